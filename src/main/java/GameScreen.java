@@ -1,7 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,22 +12,26 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static Image splashImage;
 	public Sprite playerSprite = null;
-	public Sprite explosionSprite = null;
-	public int playerAnimStep;
+	public Sprite targetSprite = null;
+	public int animTimer;
+	public short facing;
 	public short playerState;
-	public short moveState;
-	public short jumpState;
-	public short fallState;
-	public short climbState;
-	public short crouchState;
-	public short shootState;
-	public boolean playerDead = false;
+	public short cameraX;
+	public short cameraY;
+	public short tileRow;
+	public short count;
+	public short energy;
+	public boolean paused = false;
 	public int[] idleFrames = { 0, 1, 2, 3 };
 	public int[] bounceFrames = { 1, 2, 3, 2, 1, 0 };
 	public int[] idleFrames2 = { 0, 1 };
@@ -47,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int[] bobOffsets = { -8, -7, -7, -6, -6, -5, -5, -4, -3, 3, 4, 5, 5,
 			6, 6, 7, 7, 8 };
 
-	public short[][] spriteFramesA = { { 47, 47, 48, 48 }, { 13, 14, 15 },
+	public short[][] earlyLevelTable = { { 47, 47, 48, 48 }, { 13, 14, 15 },
 			{ 28, 29, 30 }, { 87, 102, 117 }, { 88, 103, 118 },
 			{ 89, 104, 119 }, { 90, 105, 120 }, { 131, 146, 161 },
 			{ 82, 97, 112 }, { 83, 98, 113 }, { 84, 99, 114 },
@@ -58,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{ 160, 145, 130 }, { 43, 43, 43, 58 }, { 44, 44, 44, 59 },
 			{ 45, 45, 45, 60 } };
 
-	public short[][] spriteFramesB = { { 136, 138, 140 }, { 137, 139, 141 },
+	public short[][] lateLevelTable = { { 136, 138, 140 }, { 137, 139, 141 },
 			{ 151, 153, 155 }, { 152, 154, 156 }, { 12, 27, 42 },
 			{ 13, 28, 43 }, { 14, 29, 44 }, { 6, 6, 6, 6, 6, 6, 21, 36, 21 },
 			{ 46, 61, 76 }, { 47, 62, 77 }, { 91, 106, 121 },
@@ -72,82 +79,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public short[][] activeMap;
 	public Sprite[] enemySprites = new Sprite[4];
-	public byte enemyCount;
-	public short[] gateTilesA = { 5, 6, 20, 21 };
-	public short[] gateTilesB = { 7, 8, 22, 23 };
-	public short[] switchTilesA = { 69, 70, 84, 85 };
-	public short[] switchTilesB = { 67, 68, 82, 83 };
+	public byte dialogType;
+	public short[] frameSetA = { 5, 6, 20, 21 };
+	public short[] frameSetB = { 7, 8, 22, 23 };
+	public short[] frameSetC = { 69, 70, 84, 85 };
+	public short[] downFrames = { 67, 68, 82, 83 };
 	public int[] jumpOffsets = { -7, -6, -5, -4, -3, 3, 4, 5, 6, 7 };
 	public Sprite boxCornerSprite1;
-	public Sprite boxCornerSprite2;
-	public long messageTime;
-	public boolean messageShown;
-	public boolean autoMoveLeft;
-	public boolean autoMoveRight;
-	public String[] menuItems = null;
-	public boolean showText = true;
+	public Sprite baseSprite;
+	public long lastBlinkTime;
+	public boolean blinkOn;
+	public boolean upLeftPressed;
+	public boolean upRightPressed;
+	public String[] menuLabels = null;
+	public boolean redrawNeeded = true;
 	public String[] optionLabels;
-	public String[] infoLines;
-	public byte mainMenuIndex = 0;
-	public byte detailSelection = 0;
-	public byte menuItemCount = 3;
-	public int pendingOption = -1;
-	public String[] scoreLines = new String[4];
-	public byte scoreLineIndex = 0;
+	public String[] optionValues;
+	public byte menuIndex = 0;
+	public byte optionIndex = 0;
+	public byte lifeCount = 3;
+	public int selectedOptionId = -1;
+	public String[] helpLabels = new String[4];
+	public byte pauseIndex = 0;
 	public boolean firePressed = false;
-	public boolean selectPressed = false;
+	public boolean eventTriggered = false;
 	public byte[] bulletDirections = new byte[10];
 	public Sprite[] bullets = new Sprite[10];
-	public byte[] enemyShotDirections = new byte[10];
-	public Sprite[] enemyShots = new Sprite[10];
-	public byte[] mineStates = new byte[5];
-	public Sprite[] mines = new Sprite[5];
-	public Sprite mineIndicator;
-	public byte mineType;
-	public int[] jumpSpeeds = { 5, 5, 4, 3, 2 };
-	public int fireCooldown = 0;
+	public byte[] enemyDirections = new byte[10];
+	public Sprite[] bulletSprites = new Sprite[10];
+	public byte[] shotMoves = new byte[5];
+	public Sprite[] shots = new Sprite[5];
+	public Sprite bomb;
+	public byte bombMove;
+	public int[] throwSteps = { 5, 5, 4, 3, 2 };
+	public int charge = 0;
 	public byte levelIndex;
-	public byte checkpointLevel;
-	public byte maxLevel;
+	public byte shotCount;
+	public byte bombsLeft;
 	public Sprite mineIcon;
 	public Sprite bombIcon;
-	public Sprite energyIcon;
+	public Sprite chargeIcon;
+	public byte collectiblesLeft;
+	public byte doneCount;
+	public byte animPhase;
+	public byte ammo;
 	public byte bombCount;
-	public byte mineCount;
-	public byte livesLeft;
-	public byte secretRoomsFound;
-	public byte totalSecretRooms;
-	public byte bonusesFound;
-	public long playStart;
-	public byte totalBonuses;
-	public byte enemiesKilled;
-	public byte textPage;
-	public long timePlayed;
+	public byte bonusCount;
+	public long levelTime;
+	public byte energyLevel;
+	public byte doorState;
+	public byte clearPercent;
+	public long elapsedTime;
 	public int score;
-	public String playerName;
-	public int textX;
-	public int textY;
-	public String statusText;
-	public int targetX;
-	public int targetY;
-	public int teleportTarget;
-	public short tileCode;
+	public String message;
+	public int lineCursor;
+	public int messageY;
+	public String comboText;
+	public int messageX;
+	public int messageY2;
+	public int messageTimer;
+	public short itemWidth;
 	public byte selectedWeapon;
-	public boolean paused;
+	public boolean lateLevel;
 	public boolean jetpackActive = false;
-	public int cameraX;
-	public int cameraY;
+	public int cameraX2;
+	public int cameraY2;
 	public int viewHeight = 208;
-	public char typedChar;
-	public int scrollX;
-	public int scrollY;
-	public int scrollTargetX;
-	public int scrollTargetY;
+	public char fallTicks;
+	public int cameraLeft;
+	public int cameraRight;
+	public int cameraTop;
+	public int cameraBottom;
 	public long lastKeyTime;
 	public Vector messageQueue = new Vector();
 	public static Random random = new Random();
-	public String[] strings;
-	public int[][] stringsPos;
+	public String[] creditLines;
+	public int[][] creditPositions;
 	public byte scrollOffset;
 	public static final String[] messages = { "NEW GAME", "OPTIONS", "HELP", "EXIT", "START FROM", "SOUNDS", "VIBRATIONS",
 			"ON", "OFF", "HINTS", "SAVE", "LOADING...", "LEVEL", "COMPLETED", "YOU NEED", "RED", "GREEN", "BLUE", "KYE",
@@ -183,90 +190,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int screenState;
 	public long lastFrameMillis = 0L;
 	public int stateTimer = 0;
-	public int explosionX;
-	public int explosionY;
-	public int shotX;
-	public int shotY;
-	public int fadeStep;
+	public int tileCol;
+	public int tileRow2;
+	public int playerX;
+	public int playerY;
+	public int animCounter;
 	// Indexes into images, grouped by what is loaded together
 	public byte[][] imageGroups = { { 0, 2, 16, 14, 12, 8, 7, 1, 5, 3, 19, 11, 21, 23, 22, 20, 10 }, { 17, 15, 13 },
 			{ 4, 9 }, { 6, 18 } };
-	public long frameStart;
-	public boolean fullRedraw = true;
-	public boolean redrawNeeded = true;
-	public String[] highScoreLines;
-	public int nameCursor = 0;
-	public String nameAlphabet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-	public static int highScore;
-	public static int lastScore;
-	public static int soundMode = 0;
-	public static boolean hintsEnabled = true;
+	public long clock;
+	public boolean energyDrains = true;
+	public boolean inputEnabled = true;
+	public String[] nameChars;
+	public int cursor = 0;
+	public String charset = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+	public static int settingsRecordId;
+	public static int scoresRecordId;
+	public static int reachedLevel = 0;
+	public static boolean musicOn = true;
 	public static int volume = 50;
-	public static int savedLevel = 0;
-	public String[] bestNames = new String[7];
-	public int[] bestScores = new int[7];
-	public String editedName;
+	public static int startLevel = 0;
+	public String[] highScoreNamesList = new String[7];
+	public int[] highScoreValues = new int[7];
+	public String playerName;
 	public static Image[] images = new Image[24];
 	public static final String[] imageNames = { "boxCorner1", "explode1", "boxCorner2", "enemy3", "tiles", "enemy2",
-			"tiles2", "enemy1", "robo", "board", "mines", "roborosShot", "down", "menu_bg", "up", "menu_logo",
+			"tiles2", "enemy1", "robo", "board", "shots", "roborosShot", "down", "menu_bg", "up", "menu_logo",
 			"roborosExplosion", "menu", "board2", "enemy1shot", "disk", "energieBar", "bonuses", "keys" };
 	public int mapWidth;
 	public int mapHeight;
-	public LayerManager lm;
-	public short[][] tileMap;
-	public short[][] objectMap;
-	public short[][] collisionMap;
-	public short[][] backgroundMap;
-	public short[][] decorMap;
-	public short[][] itemMap;
-	public short[][] triggerMap;
-	public int[][] enemyData;
-	public Sprite[] objectSprites;
-	public int[] objectX;
-	public int[] objectY;
-	public short[] objectType;
-	public short[] objectState;
-	public short[] objectTimer;
-	public int[] platformX;
-	public int[] platformY;
-	public short[] platformType;
-	public short[] platformState;
-	public short[] platformRange;
-	public int[] enemyX;
-	public int[] enemyY;
-	public short[] enemyType;
-	public short[] enemyState;
+	public LayerManager layers;
+	public short[][] groundLayer;
+	public short[][] cellKinds;
+	public short[][] cellFlags;
+	public short[][] extraLayer;
+	public short[][] layerE;
+	public short[][] cellIds;
+	public short[][] foregroundGrid;
+	public int[][] spawnTable;
+	public Sprite[] sprites;
+	public int[] walkerX;
+	public int[] walkerY;
+	public short[] bulletYs;
+	public short[] bulletSpeeds;
 	public short[] enemyHealth;
-	public short[] enemyDirection;
-	public short[] enemyFrame;
-	public short[] enemyTimer;
-	public short[] enemyRange;
-	public int[] doorX;
-	public int[] doorY;
-	public short[] doorType;
-	public short[] doorState;
-	public short[] doorTimer;
-	public int[] bonusX;
-	public int[] bonusY;
-	public short[] bonusType;
-	public int shakeX = 0;
-	public int shakeY = 0;
+	public int[] flyerX;
+	public int[] flyerY;
+	public short[] flyerFlags;
+	public short[] flyerState;
+	public short[] guardHealth;
+	public int[] jumperX;
+	public int[] jumperY;
+	public short[] doorYs;
+	public short[] counters;
+	public short[] targetHealth;
+	public short[] jumperDelay;
+	public short[] playerFacings;
+	public short[] portalKind;
+	public short[] portalTarget;
+	public int[] portalX;
+	public int[] portalY;
+	public short[] groupNineC;
+	public short[] latePortalKind;
+	public short[] latePortalTarget;
+	public int[] latePortalX;
+	public int[] latePortalY;
+	public short[] latePortalFlag;
+	public int cameraTileX = 0;
+	public int cameraTileY = 0;
 	public Player musicPlayer;
-	public Player shotPlayer;
-	public Player explosionPlayer;
-	public Player bonusPlayer;
+	public Player levelCompletePlayer;
+	public Player levelStartPlayer;
+	public Player music;
 	public byte[] palette;
-	public Image[] paletteImages;
-	public short[] animTileIds;
-	public short[] animTileFrames;
-	public short[][] tileAnimations;
+	public Image[] iconImages;
+	public short[] animCounts;
+	public short[] animPositions;
+	public short[][] animFrames;
 	public Image[][] tileImages;
-	public int tileCount;
-	public int tileColumns;
+	public int bufferColumn;
+	public int bufferRow;
 	public static int[] crcTable;
-	public static int imageWidth;
-	public static int imageHeight;
-	public static int crcValue;
+	public static int cycleCount;
+	public static int dimensions;
+	public static int frameCounter;
 	public static byte[] pngBuffer;
 	// PNG signature followed by the start of an IHDR chunk
 	public static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
@@ -346,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void run() {
 		Thread.yield();
-		frameStart = System.currentTimeMillis();
+		clock = System.currentTimeMillis();
 		int keyStates;
 		boolean left = ((keyStates = getKeyStates()) & 4) != 0;
 		boolean right = (keyStates & 0x20) != 0;
@@ -354,22 +361,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean down = (keyStates & 0x40) != 0;
 		// Auto movement forces up together with the direction, as though the player held both
 		// keys.
-		if (autoMoveLeft) {
+		if (upLeftPressed) {
 			left = true;
 			up = true;
 		}
-		if (autoMoveRight) {
+		if (upRightPressed) {
 			right = true;
 			up = true;
 		}
-		if (moveState == 1 && !left && !right) {
-			setMoveState(0);
+		if (playerState == 1 && !left && !right) {
+			setState(0);
 		}
 		// Frames closer than 40 ms to the previous one are skipped and rescheduled, capping
 		// updates near 25 per second. Keys are still read first, so a released direction still
-		// drops moveState 1 to 0.
-		if (frameStart - lastFrameMillis < 40L) {
-			Display.getDisplay(GameMidlet.instance).callSerially(this);
+		// drops playerState 1 to 0.
+		if (clock - lastFrameMillis < 40L) {
+			Display.getDisplay(MainMidlet.app).callSerially(this);
 			return;
 		}
 		boolean fire = false;
@@ -379,14 +386,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// When another displayable is current, the loop ends without rescheduling itself, so
 		// whatever shows this canvas again must restart it.
-		if (Display.getDisplay(GameMidlet.instance).getCurrent() != this) {
+		if (Display.getDisplay(MainMidlet.app).getCurrent() != this) {
 			return;
 		}
 		switch (screenState) {
 			case 1:
 				if (stateTimer < 5) {
 					stateTimer++;
-					redraw();
+					paintCurrentScreen();
 					// The second image is loaded only on the fifth tick, after the first frames
 					// have been drawn, so the screen is not blank while it decodes.
 					if (stateTimer == 5) {
@@ -398,17 +405,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					stateTimer++;
 					if (stateTimer > 70) {
-						setScreenState(2);
+						setScreen(2);
 						stateTimer = 0;
-						redraw();
+						paintCurrentScreen();
 					}
 				}
-				Display.getDisplay(GameMidlet.instance).callSerially(this);
+				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
 			case 2:
 				if (stateTimer < 5) {
 					stateTimer++;
-					redraw();
+					paintCurrentScreen();
 					// Both graphics groups are loaded in one tick once the splash is released and
 					// memory collected, so the splash and group images are not held at the same
 					// time.
@@ -421,18 +428,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					stateTimer++;
 					if (stateTimer > 50) {
-						setScreenState(3);
+						setScreen(3);
 						stateTimer = 0;
-						redraw();
+						paintCurrentScreen();
 					}
 				}
-				Display.getDisplay(GameMidlet.instance).callSerially(this);
+				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
 			case 5:
 			case 6:
-				updateGame(left, right, up, down, fire);
-				redraw();
-				Display.getDisplay(GameMidlet.instance).callSerially(this);
+				updateFrame(left, right, up, down, fire);
+				paintCurrentScreen();
+				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
 			case 7:
 				{
@@ -449,69 +456,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					self.loadGraphics(i);
 					loadLevel(levelIndex);
-					initLevel();
+					startLevel();
 					prepareLevelText();
 					getKeyStates();
-					updateGame(left, right, up, down, fire);
-					// The text screen is entered through state 5 first, so whatever setScreenState
+					updateFrame(left, right, up, down, fire);
+					// The text screen is entered through state 5 first, so whatever setScreen
 					// does for the game state also applies before the hint text shows.
-					if (hintsEnabled && strings != null) {
-						setScreenState(5);
-						setScreenState(11);
-						showText = true;
+					if (musicOn && creditLines != null) {
+						setScreen(5);
+						setScreen(11);
+						redrawNeeded = true;
 					} else {
-						setScreenState(5);
+						setScreen(5);
 					}
-					redraw();
-					Display.getDisplay(GameMidlet.instance).callSerially(this);
+					paintCurrentScreen();
+					Display.getDisplay(MainMidlet.app).callSerially(this);
 					break;
 				}
 			// States 9, 11 and 13 draw once and do not reschedule. They wait for input to restart
 			// the loop.
 			case 9:
-				redraw();
+				paintCurrentScreen();
 				break;
 			case 10:
-				cleanUp();
-				releaseLevel(true);
+				releaseLevel();
+				releaseResources(true);
 				loadGraphics(1);
 				try {
 					splashImage = Image.createImage("/go.png");
 				} catch (Throwable e) {
 					handleImageError();
 				}
-				redrawNeeded = true;
-				redraw();
+				inputEnabled = true;
+				paintCurrentScreen();
 				break;
 			case 11:
-				redraw();
+				paintCurrentScreen();
 				break;
 			case 12:
-				updateLevelSummary();
-				redraw();
-				Display.getDisplay(GameMidlet.instance).callSerially(this);
+				updateScene();
+				paintCurrentScreen();
+				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
 			case 13:
-				redraw();
+				paintCurrentScreen();
 				break;
 			case 18:
 				// The fade counts up to 16 and then stops. Teardown runs in the same tick that
 				// reaches 16, and the final text is shown without rescheduling.
-				if (fadeStep < 16) {
-					fadeStep++;
+				if (animCounter < 16) {
+					animCounter++;
 				}
-				if (fadeStep == 16) {
-					cleanUp();
-					releaseLevel(true);
-					finishGame();
+				if (animCounter == 16) {
+					releaseLevel();
+					releaseResources(true);
+					resetStage();
 					loadGraphics(1);
 					prepareText(messages[51]);
-					setScreenState(19);
-					redraw();
+					setScreen(19);
+					paintCurrentScreen();
 					break;
 				}
-				redraw();
-				Display.getDisplay(GameMidlet.instance).callSerially(this);
+				paintCurrentScreen();
+				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
 			default:
 				break;
@@ -523,11 +530,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void prepareLevelText() {
 		String s = null;
-		strings = null;
-		stringsPos = (int[][]) null;
+		creditLines = null;
+		creditPositions = (int[][]) null;
 		String[] texts;
 		int i;
-		// Only levels 0, 11 and 12 carry intro text. For other levels strings stays null, and the
+		// Only levels 0, 11 and 12 carry intro text. For other levels creditLines stays null, and the
 		// caller then skips the text screen.
 		switch (levelIndex) {
 			case 0:
@@ -559,10 +566,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Text is wrapped into a 146 by 178 area, and the scroll restarts at the top for each new
 		// text.
 		wrapText(s, 146, 178, 1, vector, vector1);
-		strings = new String[vector.size()];
-		stringsPos = new int[vector.size()][];
-		fillLines(vector, vector1, strings, stringsPos);
+		creditLines = new String[vector.size()];
+		creditPositions = new int[vector.size()][];
+		copyLines(vector, vector1, creditLines, creditPositions);
 		scrollOffset = 0;
+	}
+
+	// The game-over image could not be loaded: the screen is drawn without it and waits for a key.
+	private void handleImageError() {
+		splashImage = null;
 	}
 
 	private void loadImageGroup(int i) {
@@ -573,8 +585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				// The variant set is replaced on every tile sheet load, so it only ever belongs to
 				// the most recently loaded sheet.
-				paletteImages = createPalettedImages(imageNames[imageGroups[i][i1]], palette);
-				images[imageGroups[i][i1]] = paletteImages[0];
+				iconImages = loadImages(imageNames[imageGroups[i][i1]], palette);
+				images[imageGroups[i][i1]] = iconImages[0];
 			}
 		}
 	}
@@ -594,15 +606,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Frame sizes are fixed per image, so each sheet's dimensions must be whole
 				// multiples of these sizes or Sprite will throw.
 				boxCornerSprite1 = new Sprite(images[0], 35, 26);
-				boxCornerSprite2 = new Sprite(images[2], 17, 16);
-				explosionSprite = new Sprite(images[16], 78, 36);
+				baseSprite = new Sprite(images[2], 17, 16);
+				targetSprite = new Sprite(images[16], 78, 36);
 				bombIcon = new Sprite(images[22], 15, 11);
 				mineIcon = new Sprite(images[22], 15, 11);
-				energyIcon = new Sprite(images[22], 15, 11);
+				chargeIcon = new Sprite(images[22], 15, 11);
 				bombIcon.setFrame(2);
 				mineIcon.setFrame(3);
-				energyIcon.setFrame(1);
-				energyIcon.setPosition(90, 4);
+				chargeIcon.setFrame(1);
+				chargeIcon.setPosition(90, 4);
 				// The palette is dropped after each load to free memory, and every group load
 				// reloads it.
 				palette = null;
@@ -611,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Each case checks one image from its group as a marker for the whole group being
 				// resident, and skips all the work when it is present.
 				if (images[15] == null) {
-					releaseLevel(true);
+					releaseResources(true);
 					// Groups 1, 2 and 3 are mutually exclusive. Loading one unloads the other two
 					// and the current level first, so only one large image set is in memory at a
 					// time.
@@ -625,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 2:
 				if (images[4] == null) {
-					releaseLevel(true);
+					releaseResources(true);
 					unloadImageGroup(1);
 					unloadImageGroup(3);
 					loadPalette();
@@ -635,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				if (images[6] == null) {
 					loadPalette();
-					releaseLevel(true);
+					releaseResources(true);
 					unloadImageGroup(1);
 					unloadImageGroup(2);
 					break;
@@ -646,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		loadImageGroup(i);
 		palette = null;
-		cleanUp();
+		releaseLevel();
 	}
 
 	// Reads the 255-colour RGB palette from /p.b
@@ -684,7 +696,5227 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void updateShotOrigin() {
 		// The shot starts 19 pixels right of the player sprite and 36 pixels below its top.
-		shotX = playerSprite.getX() + 19;
-		shotY = playerSprite.getY() + 37 - 1;
+		playerX = playerSprite.getX() + 19;
+		playerY = playerSprite.getY() + 37 - 1;
+	}
+
+	/**
+	 * Runs one game tick. Shot origin, effects, hazards and tile events are handled before input,
+	 * so a tick that sets screenState to 12 releases the map and saves without applying that
+	 * tick's movement.
+	 */
+	private void updateFrame(boolean left, boolean right, boolean key, boolean jump, boolean attack) {
+		if (charge > 0) {
+			charge--;
+		}
+		// States 10, 11 and 12 last exactly one tick: the state saved in tileRow is restored and
+		// tileRow is cleared.
+		if (playerState == 10 || playerState == 11 || playerState == 12) {
+			setState(tileRow);
+			tileRow = 0;
+		}
+
+		updateShotOrigin();
+		updateShots();
+		updateJump();
+		updateSprites2();
+		updateEffect();
+		checkConveyor();
+		updateShots2();
+		updateBomb();
+
+		checkHazard(false);
+		handleTileEvents();
+
+		if (screenState == 12) {
+			releaseLevel();
+			releaseResources(false);
+			saveSettings();
+			return;
+		}
+
+		updateEnemies();
+
+		if (jump && !key) {
+			updateFalling(attack);
+		} else if (key && !jump) {
+			updateVertical(left, right, attack);
+		}
+
+		if (left && !right) {
+			moveLeft(key, attack);
+		} else if (right && !left) {
+			moveRight(key, attack);
+		}
+
+		// With no direction held, or with both vertical keys held at once, only the idle and
+		// attack handling runs.
+		if (!left && !right && !jump && !key || jump && key) {
+			updateAttack(attack);
+		}
+
+		// Opposing horizontal keys cancel each other, so the walk or run state (1, 2) falls back
+		// to 0 and state 4 falls back to 3.
+		if (left && right) {
+			if (playerState == 1 || playerState == 2) {
+				setState(0);
+			} else if (playerState == 4) {
+				setState(3);
+			}
+			updateAttack(attack); 
+		}
+
+		// Each animation position wraps back to 0 when it reaches the length of its row in
+		// activeMap. For a row of length 3 the position runs 0, 1, 2, 0.
+		for (int i = animCounts.length - 1; i >= 0; i--) {
+			animPositions[i]++;
+			if (animPositions[i] == activeMap[i].length) {
+				animPositions[i] = 0;
+			}
+		}
+
+		handleLanding();
+		updateCamera();
+
+		// Sprites other than the player are visible only when their bounds overlap the 176x208
+		// view at cameraX2, cameraY2.
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i] != playerSprite && sprites[i] != null) {
+				sprites[i].setVisible(sprites[i].getX() <= cameraX2 + 176 && sprites[i].getY() <= cameraY2 + 208
+						&& sprites[i].getX() + sprites[i].getWidth() >= cameraX2 && sprites[i].getY() + sprites[i].getHeight() >= cameraY2);
+			}
+		}
+
+		// A negative messageTimer means no message is shown. Otherwise the message moves up 2
+		// pixels per tick for 4 ticks, 8 pixels in all, and then the timer resets to -1.
+		if (messageTimer >= 0) {
+			messageY2 -= 2;
+			messageTimer++;
+			if (messageTimer == 4) {
+				messageTimer = -1;
+			}
+		}
+
+		// While blinking, the player sprite toggles visibility every tick. Once clock passes
+		// blinkStart it is shown again for good.
+		if (blinking) {
+			if (blinkStart < clock) {
+				blinking = false;
+				playerSprite.setVisible(true);
+			} else {
+				playerSprite.setVisible(!playerSprite.isVisible());
+			}
+		}
+	}
+
+	/**
+	 * State 13 advances targetSprite every second tick and removes the player from the layers on
+	 * tick 2. When the frame sequence wraps back to 0, it steps back one frame and enters state
+	 * 14. State 14 waits 16 ticks before screen state 10.
+	 */
+	private void updateEffect() {
+		switch (playerState) {
+		case 13:
+			if (animTimer > 0) {
+				if (animTimer % 2 == 0) {
+					targetSprite.nextFrame();
+				}
+				if (animTimer == 2) {
+					layers.remove(playerSprite);
+				}
+				// The animTimer > 1 check keeps the initial frame 0 set by setState(13) from
+				// ending the effect right away.
+				if (targetSprite.getFrame() == 0 && animTimer > 1) {
+					targetSprite.prevFrame();
+					setScreen(6);
+					playerState = 14;
+					animCounter = 0;
+				}
+			}
+			animTimer++;
+			if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36, 1)) {
+				updateFloater();
+				break;
+			}
+			break;
+		case 14:
+			if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36, 1)) {
+				updateFloater();
+			}
+			animCounter++;
+			if (animCounter == 16) {
+				setScreen(10);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * In state 9, jetpackActive moves the player down 3 pixels per tick while that cell allows it.
+	 * Without jetpackActive, state 9 drops back to idle. With jetpackActive, the listed states switch into
+	 * 9.
+	 */
+	private void updateJump() {
+		if (playerState == 9) {
+			if (jetpackActive) {
+				playerSprite.nextFrame();
+				if (checkCollision(playerX, playerY + 3, 1, true)) {
+					movePlayer(0, 3);
+				}
+			} else {
+				setState(0);
+				if (facing == 0) {
+					facing = 2;
+				}
+			}
+		} else if (jetpackActive) {
+			switch (playerState) {
+			case 0:
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+			case 8:
+				setState(9);
+				if (checkCollision(playerX, playerSprite.getY() + 7 - 7, 2, true)) {
+					movePlayer(0, -7);
+				}
+				break;
+			case 12:
+				return;
+			default:
+				jetpackActive = false;
+				break;
+			}
+		}
+	}
+
+	private void movePlayer(int dx, int dy) {
+		playerSprite.setPosition(playerSprite.getX() + dx, playerSprite.getY() + dy);
+		playerX += dx;
+		playerY += dy;
+	}
+
+	/**
+	 * The jump parameter here receives the caller's attack flag, and attack receives key. States 1
+	 * and 2 step 5 and 8 pixels, and are allowed only when both the feet cell and the cell 16
+	 * pixels above pass the mask-8 check.
+	 */
+	private void moveRight(boolean attack, boolean jump) {
+		if (facing == 1) {
+			facing = 2;
+			flipSprite(playerSprite, 1, 2);
+			if (playerState == 5) {
+				cameraY = 1;
+			}
+		}
+		if (playerState == 0) {
+			// A second press within 350 ms of the last walking step starts state 2, which moves 8
+			// pixels instead of 5.
+			setState(lastKeyTime + 350L > clock ? 2 : 1);
+		}
+		switch (playerState) {
+		case 1:
+			if (!isBlocked(playerX + 5, playerY, 8) || !isBlocked(playerX + 5, playerY - 16, 8)) {
+				setState(0);
+			} else {
+				movePlayer(5, 0);
+				playerSprite.nextFrame();
+				lastKeyTime = clock;
+				drainEnergy(1);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 2:
+			if (!isBlocked(playerX + 8, playerY, 8) || !isBlocked(playerX + 8, playerY - 16, 8)) {
+				setState(0);
+			} else {
+				movePlayer(8, 0);
+				playerSprite.nextFrame();
+				drainEnergy(1);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 3:
+			setState(4);
+			break;
+		case 4:
+			if (!isBlocked(playerX + 3, playerY, 8)) {
+				setState(3);
+			} else {
+				movePlayer(3, 0);
+				playerSprite.nextFrame();
+				drainEnergy(1);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(11);
+				fireBullet(24);
+			}
+			break;
+		case 5:
+			// State 5 follows bobOffsets, one entry per tick. When all 18 entries are used it
+			// returns to the state saved in cameraY. Positive entries go through movePlayer and
+			// negative ones through moveOrStop.
+			if (count == bobOffsets.length) {
+				setState(cameraY);
+				return;
+			} else {
+				drainEnergy(1);
+				if (bobOffsets[count] > 0) {
+					movePlayer(cameraY == 2 ? 8 : 5, bobOffsets[count], 8);
+				} else {
+					moveOrStop(cameraY == 2 ? 8 : 5, bobOffsets[count], 8);
+				}
+				count++;
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 6:
+			if (isBlocked(playerX + 3, playerY, 9) && isBlocked(playerX + 3, playerY - 16, 9)) {
+				movePlayer(3, 0);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 7:
+			setState(cameraY);
+			break;
+		case 8:
+			if (isBlocked(playerX + 5, playerY, 8) && isBlocked(playerX + 5, playerY - 16, 8) && !attack) {
+				setState(1);
+				facing = 2;
+				drainEnergy(1);
+			}
+			break;
+		case 9:
+			if (isBlocked(playerX + 7, playerY, 8) && isBlocked(playerX + 7, playerY - 16, 8) && isBlocked(playerX + 7, playerSprite.getY() + 7, 8)) {
+				movePlayer(7, 0);
+				drainEnergy(3);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(12);
+				fireBullet(21);
+			}
+		}
+	}
+
+	/**
+	 * Mirror of moveRight that uses negative offsets and mask 4.
+	 */
+	private void moveLeft(boolean attack, boolean jump) {
+		if (facing == 2) {
+			flipSprite(playerSprite, 2, 1);
+			facing = 1;
+			if (playerState == 5) {
+				cameraY = 1;
+			}
+		}
+		if (playerState == 0) {
+			setState(lastKeyTime + 350L > clock ? 2 : 1);
+		}
+		switch (playerState) {
+		case 1:
+			if (!isBlocked(playerX - 5, playerY, 4) || !isBlocked(playerX - 5, playerY - 16, 4)) {
+				setState(0);
+			} else {
+				movePlayer(-5, 0);
+				drainEnergy(1);
+				lastKeyTime = clock;
+				playerSprite.nextFrame();
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 2:
+			if (!isBlocked(playerX - 8, playerY, 4) || !isBlocked(playerX - 8, playerY - 16, 4)) {
+				setState(0);
+			} else {
+				movePlayer(-8, 0);
+				drainEnergy(1);
+				playerSprite.nextFrame();
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 3:
+			setState(4);
+			break;
+		case 4:
+			if (!isBlocked(playerX - 3, playerY, 4)) {
+				setState(3);
+			} else {
+				movePlayer(-3, 0);
+				drainEnergy(1);
+				playerSprite.nextFrame();
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(11);
+				fireBullet(24);
+			}
+			break;
+		case 5:
+			if (count == bobOffsets.length) {
+				setState(cameraY);
+				return;
+			} else {
+				drainEnergy(1);
+				if (bobOffsets[count] > 0) {
+					movePlayer(cameraY == 2 ? -8 : -5, bobOffsets[count], 4);
+				} else {
+					moveOrStop(cameraY == 2 ? -8 : -5, bobOffsets[count], 4);
+				}
+				count++;
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 6:
+			if (isBlocked(playerX - 3, playerY, 5) && isBlocked(playerX - 3, playerY - 16, 5)) {
+				movePlayer(-3, 0);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 7:
+			setState(cameraY);
+			break;
+		case 8:
+			if (isBlocked(playerX - 5, playerY, 4) && isBlocked(playerX - 5, playerY - 16, 4) && !attack) {
+				setState(1);
+				// Leaving state 8 to the left shifts the sprite 38 pixels and mirrors it. This
+				// undoes the shift that setState(8) applies when facing left.
+				playerSprite.setPosition(playerSprite.getX() + 38, playerSprite.getY());
+				playerSprite.setTransform(2);
+				facing = 1;
+				drainEnergy(1);
+			}
+			break;
+		case 9:
+			if (isBlocked(playerX - 7, playerY, 4) && isBlocked(playerX - 7, playerY - 16, 4) && isBlocked(playerX - 7, playerSprite.getY() + 7, 4)) {
+				movePlayer(-7, 0);
+				drainEnergy(3);
+			}
+			if (jump) {
+				tileRow = playerState;
+				setState(12);
+				fireBullet(21);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * The parameters receive left, right and attack from updateFrame, so key here is the attack
+	 * flag.
+	 */
+	private void updateVertical(boolean attack, boolean jump, boolean key) {
+		switch (playerState) {
+		case 0:
+		case 1:
+		case 2:
+			// Entering state 8 needs the cell 4 pixels above the sprite's top offset to pass
+			// checkCollision with mask 32.
+			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false) && !attack && !jump) {
+				setState(8);
+				return;
+			} else {
+				// Before state 5 starts, the current motion state is saved in cameraY so the
+				// sequence can return to it. Idle is saved as 1, so the return is to walking.
+				this.cameraY = (short) (playerState == 0 ? 1 : playerState);
+				setState(5);
+				count = 0;
+			}
+			break;
+		case 3:
+		case 4:
+			if (isBlocked(playerX, playerY - 16, 2)) {
+				setState(cameraY);
+				return;
+			}
+			break;
+		case 5:
+			if (attack || jump) {
+				return;
+			}
+			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
+				setState(8);
+				return;
+			} else {
+				drainEnergy(1);
+				if (count == bobOffsets.length) {
+					setState(cameraY);
+					return;
+				} else {
+					if (bobOffsets[count] > 0) {
+						movePlayer(0, bobOffsets[count], 0);
+					} else {
+						moveOrStop(0, bobOffsets[count], 0);
+					}
+					count++;
+				}
+				if (key) {
+					tileRow = playerState;
+					setState(10);
+					fireBullet(21);
+				}
+			}
+			break;
+		case 6:
+			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
+				setState(8);
+			}
+			if (key) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 7:
+			setState(0);
+			break;
+		case 8:
+			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false)) {
+				movePlayer(0, -4);
+				playerSprite.nextFrame();
+			}
+			break;
+		case 9:
+			if (isBlocked(playerX, playerSprite.getY() + 7 - 7, 2)) {
+				movePlayer(0, -7);
+				drainEnergy(3);
+			}
+			if (key) {
+				tileRow = playerState;
+				setState(12);
+				fireBullet(21);
+			}
+			break;
+		}
+	}
+
+	private void updateFalling(boolean attack) {
+		switch (playerState) {
+		case 0:
+			if (checkCollision(playerX, playerSprite.getY() + 37, 32, false)) {
+				setState(8);
+				return;
+			} else {
+				// Tile kind 10 under the player fires its event once
+				if (getTile(playerX, playerY + 1, 0) == 10 && !eventTriggered) {
+					placeAtExit(cellFlags[tileCol][tileRow2]);
+					eventTriggered = true;
+					return;
+				} else {
+					if (!eventTriggered) {
+						cameraY = playerState;
+						setState(3);
+						break;
+					}
+				}
+			}
+			break;
+		case 1:
+		case 2:
+			if (checkCollision(playerX, playerSprite.getY() + 37, 32, false)) {
+				setState(8);
+				return;
+			} else {
+				cameraY = playerState;
+				setState(4);
+			}
+			break;
+		case 5:
+			if (count == bobOffsets.length) {
+				setState(cameraY);
+			} else {
+				if (bobOffsets[count] > 0) {
+					movePlayer(0, bobOffsets[count], 0);
+				} else {
+					moveOrStop(0, bobOffsets[count], 0);
+				}
+				count++;
+			}
+			if (attack) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 8:
+			if (checkCollision(playerX, playerY + 4, 32, false)) {
+				movePlayer(0, 4);
+				playerSprite.nextFrame();
+			}
+			break;
+		case 9:
+			if (isBlocked(playerX, playerY + 7, 1)) {
+				movePlayer(0, 7);
+			}
+			if (attack) {
+				tileRow = playerState;
+				setState(12);
+				fireBullet(21);
+			}
+			break;
+		}
+	}
+
+	private void updateAttack(boolean attack) {
+		switch (playerState) {
+		case 0:
+			if (attack) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 1:
+		case 2:
+			setState(0);
+			break;
+		case 3:
+			if (attack) {
+				tileRow = playerState;
+				setState(11);
+				fireBullet(24);
+			}
+			break;
+		case 4:
+			setState(3);
+			break;
+		case 5:
+			if (count == bobOffsets.length) {
+				setState(cameraY);
+				return;
+			} else {
+				if (bobOffsets[count] > 0) {
+					movePlayer(0, bobOffsets[count], 0);
+				} else {
+					moveOrStop(0, bobOffsets[count], 0);
+				}
+				count++;
+			}
+			if (attack) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 6:
+			if (attack) {
+				tileRow = playerState;
+				setState(10);
+				fireBullet(21);
+			}
+			break;
+		case 7:
+			setState(0);
+			break;
+		case 9:
+			drainEnergy(1);
+			if (attack) {
+				tileRow = playerState;
+				setState(12);
+				fireBullet(21);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Sets the frame sequence for a state, records the state and resets to frame 0. For state 13,
+	 * the call does nothing when the player is already in 13 or 14.
+	 */
+	private void setState(int state) {
+		switch (state) {
+		case 0:
+			playerSprite.setFrameSequence(idleFrames2);
+			break;
+		case 1:
+			playerSprite.setFrameSequence(walkFrames);
+			break;
+		case 2:
+			playerSprite.setFrameSequence(actionFrames);
+			break;
+		case 3:
+			playerSprite.setFrameSequence(fallFrames);
+			break;
+		case 4:
+			playerSprite.setFrameSequence(kickFrames);
+			break;
+		case 5:
+			playerSprite.setFrameSequence(idleFrames3);
+			break;
+		case 6:
+			playerSprite.setFrameSequence(deathFrames);
+			break;
+		case 7:
+			playerSprite.setFrameSequence(climbFrames);
+			break;
+		case 8:
+			if (facing == 1) {
+				playerSprite.setPosition(playerSprite.getX() - 38, playerSprite.getY());
+				playerSprite.setTransform(0);
+			}
+			this.facing = 0;
+			// The sprite is snapped to the centre of the player's tile. For playerX 40 and playerY
+			// 50 it lands at (21, 27), with a 19-pixel half width and 37-pixel height.
+			int col = playerX / 16;
+			int row = playerY / 16;
+			playerSprite.setPosition(col * 16 + 8 - 19, row * 16 + 16 - 37);
+			updateShotOrigin();
+			playerSprite.setFrameSequence(walkFrames2);
+			break;
+		case 9:
+			if (facing == 0) {
+				facing = 2;
+			}
+			playerSprite.setFrameSequence(flashFrames);
+			break;
+		case 10:
+			playerSprite.setFrameSequence(ladderFrames);
+			break;
+		case 11:
+			playerSprite.setFrameSequence(frameIdsG);
+			break;
+		case 12:
+			playerSprite.setFrameSequence(fallFrames2);
+			break;
+		case 13:
+			if (playerState == 13 || playerState == 14) {
+				return;
+			}
+			animTimer = 0;
+			targetSprite.setFrame(0);
+			targetSprite.setPosition(playerX - 39, playerY - 36 + 1);
+			layers.insert(targetSprite, 1);
+			break;
+		}
+		this.playerState = (short) state;
+		playerSprite.setFrame(0);
+	}
+
+	/**
+	 * Sets tileCol and tileRow2 as a side effect. Cells outside the map, and unknown layers, read
+	 * as 0.
+	 */
+	private int getTile(int x, int y, int layer) { 
+		tileCol = x / 16;
+		tileRow2 = y / 16; 
+
+		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) {
+			return 0;
+		}
+
+		switch (layer) {
+		case 0:
+			return cellKinds[tileCol][tileRow2];
+		case 1:
+			return cellFlags[tileCol][tileRow2];
+		case 2:
+			return groundLayer[tileCol][tileRow2];
+		}
+
+		return 0;
+	}
+
+	private boolean isBlocked(int x, int y, int mask) {
+		return checkCollision(x, y, mask, true);
+	}
+
+	/**
+	 * Returns true when every bit of mask is set in extraLayer, so a mask of 0 always passes
+	 * inside the map, and returns false outside the map. When checkEnemies is set and the cell
+	 * kind is 8, an enemy whose frame matches the cell's flag makes the cell pass. With no such
+	 * enemy and musicOn set, it opens screen state 13 with that flag as dialogType.
+	 */
+	private boolean checkCollision(int x, int y, int mask, boolean checkEnemies) {
+		this.tileCol = x / 16;
+		this.tileRow2 = y / 16;
+		if (tileCol < 0 || tileRow2 < 0 || tileCol >= extraLayer.length || tileRow2 >= extraLayer[0].length) {
+			return false;
+		}
+		if ((extraLayer[tileCol][tileRow2] & mask) == mask) {
+			return true;
+		}
+		if (checkEnemies && cellKinds[tileCol][tileRow2] == 8) {
+			for (int i = enemySprites.length - 1; i >= 0; i--) {
+				if (enemySprites[i] != null && enemySprites[i].getFrame() == cellFlags[tileCol][tileRow2]) {
+					return true;
+				}
+			}
+			if (musicOn) {
+				setScreen(13);
+				this.dialogType = (byte) cellFlags[tileCol][tileRow2];
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The camera keeps the player at least cameraTop from the top and cameraBottom from the bottom, and
+	 * horizontally pans 5 pixels per tick toward the facing side with cameraLeft and cameraRight as
+	 * margins. It is then clamped to the map. A negative camera coordinate turns off following on
+	 * that axis.
+	 */
+	private void updateCamera() {
+		if (cameraY2 >= 0) {
+			if (playerSprite.getY() - cameraTop < this.cameraY2) {
+				this.cameraY2 = playerSprite.getY() - cameraTop;
+			}
+			if (playerSprite.getY() + 37 > this.cameraY2 + viewHeight - cameraBottom) {
+				this.cameraY2 = playerSprite.getY() + 37 + cameraBottom - viewHeight;
+			}
+			if (this.cameraY2 < 0) {
+				this.cameraY2 = 0;
+			}
+			if (this.cameraY2 + viewHeight > mapHeight * 16) {
+				this.cameraY2 = mapHeight * 16 - viewHeight;
+			}
+		}
+		if (this.cameraX2 >= 0) {
+			if (facing == 1) {
+				if (playerSprite.getX() + 38 < this.cameraX2 - 5 + 176 - cameraRight) {
+					this.cameraX2 -= 5;
+				} else {
+					this.cameraX2 = playerSprite.getX() + 38 + cameraRight - 176;
+				}
+				if (playerSprite.getX() - cameraLeft < this.cameraX2) {
+					this.cameraX2 = playerSprite.getX() - cameraLeft;
+				}
+			} else if (facing == 2) {
+				if (playerSprite.getX() > this.cameraX2 + 5 + cameraLeft) {
+					this.cameraX2 += 5;
+				} else {
+					this.cameraX2 = playerSprite.getX() - cameraLeft;
+				}
+				if (playerSprite.getX() + 38 > this.cameraX2 + 176 - cameraRight) {
+					this.cameraX2 = playerSprite.getX() + 38 + cameraRight - 176;
+				}
+			}
+			if (this.cameraX2 < 0) {
+				this.cameraX2 = 0;
+			}
+			if (this.cameraX2 + 176 > mapWidth * 16) {
+				this.cameraX2 = mapWidth * 16 - 176;
+			}
+		}
+	}
+
+    /**
+     * Decides whether the player starts or continues a fall, from the ground probe 37 pixels below
+     * the sprite top and any object directly underfoot.
+     */
+    private void handleLanding() {
+        int objectIndex = findObjectAt(0, 0);
+        boolean blocked;
+        // Same rule as in climbStep: blocked is false only when the probe below is false and the
+        // current point is true.
+        if (!(blocked = isBlocked(playerX, playerSprite.getY() + 37, 1)) && !isBlocked(playerX, playerY, 1))
+            blocked = true;
+        if (!blocked || objectIndex != -1) {
+            if (!blocked || objectIndex == -1) {
+                if (!blocked && objectIndex == -1)
+                    switch (playerState) {
+                        default:
+                            return;
+                        case 6:
+                            setState(7);
+                            return;
+                    }
+                return;
+            }
+            // An object under the feet with nothing one pixel higher lets a falling player land
+            // instead of continuing.
+            if (findObjectAt(0, -1) == -1) {
+                switch (playerState) {
+                    case 6:
+                        setState(7);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            } else {
+                switch (playerState) {
+                    case 8: // '\b'
+                    case 9: // '\t'
+                        return;
+
+                    default:
+                        return;
+
+                    // States 3 and 4 are stored as 1 before the fall. cameraY keeps the state to
+                    // restore on landing, which movePlayer passes back to setState.
+                    case 3: // '\003'
+                    case 4: // '\004'
+                        playerState = 1;
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 2: // '\002'
+                        cameraY = playerState;
+                        setState(6);
+                        fallTicks = '\0';
+                        break;
+
+                    case 6: // '\006'
+                        break;
+
+                    // State 10 does not fall while tileRow is 5.
+                    case 10: // '\n'
+                        if (tileRow == 5)
+                            return;
+                        break;
+                }
+                climbStep(false);
+                return;
+            }
+        }
+        // Starting a fall resets fallTicks so the first step is 4 pixels.
+        switch (playerState) {
+            default:
+                return;
+
+            case 3: // '\003'
+            case 4: // '\004'
+                playerState = 1;
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                cameraY = playerState;
+                setState(6);
+                fallTicks = '\0';
+                break;
+
+            case 6: // '\006'
+                break;
+
+            case 8: // '\b'
+            case 9: // '\t'
+                return;
+
+            case 10: // '\n'
+                if (tileRow == 5)
+                    return;
+                break;
+        }
+        climbStep(true);
+    }
+
+    /**
+     * Advances one fall tick. The step is 4 + fallTicks and stops growing at 15, so it stays under
+     * the 16-pixel tile height and a fall cannot pass through a whole tile in one tick.
+     */
+    private void climbStep(boolean snapToGround) {
+        int step = 4 + fallTicks;
+        int objectIndex = findObjectAt(0, step);
+        boolean blocked;
+        // blocked ends up false only when the lower probe is false and the current point is true.
+        // In every other case the fall goes on.
+        if (!(blocked = isBlocked(playerX, playerY + step, 1)) && !isBlocked(playerX, playerY, 1))
+            blocked = true;
+        if (blocked && objectIndex == -1) {
+            movePlayer(0, step);
+            if (step < 15)
+                fallTicks++;
+        } else if (blocked && objectIndex >= 0) {
+            if (snapToGround) {
+                // When snapToGround is set, the player stands on the object found, 37 pixels above
+                // its top. Otherwise the player keeps falling past it.
+                playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
+                setState(7);
+                updateShotOrigin();
+            } else {
+                movePlayer(0, step);
+                if (step < 15)
+                    fallTicks++;
+            }
+        } else if (!blocked) {
+            // Snaps the sprite so its feet sit on the top edge of the tile reached. For example,
+            // playerY 100 and step 6 give 106 / 16 * 16 - 37 = 59.
+            playerSprite.setPosition(playerSprite.getX(), (playerY + step) / 16 * 16 - 37);
+            updateShotOrigin();
+            setState(7);
+        }
+    }
+
+    /**
+     * Drops targetSprite by 4 + fallTicks while the probe below its foot is true. Otherwise it
+     * snaps to the next tile boundary. For example, y 50 gives ((50 + 36) / 16 + 1) * 16 - 36 =
+     * 60.
+     */
+    private void updateFloater() {
+        if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36 + 4 + fallTicks, 1)) {
+            targetSprite.setPosition(targetSprite.getX(), targetSprite.getY() + 4 + fallTicks);
+            fallTicks++;
+        } else {
+            targetSprite.setPosition(targetSprite.getX(), ((targetSprite.getY() + 36) / 16 + 1) * 16 - 36);
+        }
+    }
+
+    /**
+     * Moves horizontally only if both the foot point and the point one tile higher pass
+     * checkCollision. Otherwise dx is cleared and only the vertical part is tried.
+     */
+    private void movePlayer(int dx, int dy, int margin) {
+        if (dx != 0) {
+            int objectIndex;
+            // Steps onto an object at the destination only when none is underfoot now, then
+            // restores the state saved in cameraY.
+            if ((objectIndex = findObjectAt(dx, dy)) != -1 && findObjectAt(0, 0) == -1) {
+                playerSprite.setPosition(playerSprite.getX() + dx, sprites[objectIndex].getY() - 37);
+                updateShotOrigin();
+                setState(cameraY);
+                return;
+            }
+            if (!checkCollision(playerX + dx, playerY + dy, 1 + margin, true) || !checkCollision(playerX + dx, (playerY - 16) + dy, margin, true))
+                dx = 0;
+            else
+                movePlayer(dx, dy);
+        }
+        if (dx == 0) {
+            int objectIndex;
+            if ((objectIndex = findObjectAt(0, dy)) != -1) {
+                playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
+                updateShotOrigin();
+                setState(cameraY);
+                return;
+            }
+            // A move that stays inside the same tile row needs no collision test.
+            if (playerY / 16 == (playerY + dy) / 16)
+                movePlayer(0, dy);
+            else if (!checkCollision(playerX, playerY + dy, 1, true)) {
+                // Crossing into a row that fails checkCollision lands the feet on the top of the
+                // next tile down, for example playerY 70 gives (4 + 1) * 16 - 37 = 43.
+                playerSprite.setPosition(playerSprite.getX(), (playerY / 16 + 1) * 16 - 37);
+                updateShotOrigin();
+                setState(cameraY);
+            } else {
+                movePlayer(0, dy);
+            }
+        }
+    }
+
+    /**
+     * Falls when the point one tile above the feet is false for isBlocked. Otherwise it either
+     * moves fully or moves only vertically.
+     */
+    private void moveOrStop(int dx, int dy, int margin) {
+        if (!(dx != 0 && isBlocked(playerX + dx, playerY + dy, margin) && isBlocked(playerX + dx, (playerY - 16) + dy, margin + 2))) {
+            if (!isBlocked(playerX, (playerY - 16) + dy, 2)) {
+                setState(6);
+                fallTicks = '\0';
+            } else {
+                movePlayer(0, dy);
+            }
+        } else {
+            movePlayer(dx, dy);
+        }
+    }
+
+    /**
+     * Pushes the player 4 pixels per call on special ground. Kind 2 pushes left and kind 3 pushes
+     * right, and only when the cell flag is 1 and the player is in a ground state 0 to 4.
+     */
+    private void checkConveyor() {
+        tileCol = playerX / 16;
+        tileRow2 = (playerY + 1) / 16;
+        // Cells outside the map are ignored, so positions off the grid cause no array access.
+        if (tileCol < 0 || tileRow2 < 0 || tileCol >= mapWidth || tileRow2 >= mapHeight)
+            return;
+        switch (cellKinds[tileCol][tileRow2]) {
+            default:
+                return;
+
+            case 2: // '\002'
+                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow2] == 1)
+                    movePlayer(-4, 0);
+                return;
+
+            case 3: // '\003'
+                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow2] == 1)
+                    movePlayer(4, 0);
+                return;
+
+            // Kind 6 picks its direction from the flag: 0 pushes left, anything else pushes right.
+            // States 0 to 2 check both the foot and head points, while states 3 and 4 check only
+            // the foot.
+            case 6: // '\006'
+                if (playerState == 1 || playerState == 2 || playerState == 0) {
+                    if (cellFlags[tileCol][tileRow2] == 0) {
+                        if (isBlocked(playerX - 4, playerY, 4) && isBlocked(playerX - 4, playerY - 16, 4))
+                            movePlayer(-4, 0);
+                    } else if (isBlocked(playerX + 4, playerY, 8) && isBlocked(playerX + 4, playerY - 16, 8))
+                        movePlayer(4, 0);
+                } else if (playerState == 4 || playerState == 3) {
+                    if (cellFlags[tileCol][tileRow2] == 0) {
+                        if (isBlocked(playerX - 4, playerY, 4))
+                            movePlayer(-4, 0);
+                    } else if (isBlocked(playerX + 4, playerY, 8))
+                        movePlayer(4, 0);
+                }
+                return;
+        }
+    }
+
+
+    // Places the player on the second exit cell with the given id and recentres the view.
+    private void placeAtExit(int kind) {
+        // Scans row by row and counts matching exits, so only the second one found is used. Later
+        // matches push the count past 2 and are skipped.
+        int exitCount = 0;
+        for (int row = 0; row < mapHeight; row++) {
+            int col = 0;
+            while (col < mapWidth) {
+                if (cellKinds[col][row] != 10 || groundLayer[col][row] != kind || ++exitCount != 2) {
+                    col++;
+                    continue;
+                }
+                // Centres the 38-pixel-wide sprite on the tile, with x = col * 16 + 8 - 19. The
+                // feet land on the top of the tile row.
+                playerSprite.setPosition(col * 16 + 8 - 19, row * 16 - 37);
+                updateShotOrigin();
+                updateCamera();
+                // Buffer cells are 32 pixels, which is two map tiles.
+                bufferColumn = cameraX2 / 32;
+                bufferRow = cameraY2 / 32;
+                flushMapBuffer();
+                break;
+            }
+        }
+
+    }
+
+    private void updateSprites2() {
+        // Runs in reverse so slots can be nulled while iterating. Bullets are 4 by 4, so +2 gives
+        // their centre.
+        for (int index = bullets.length - 1; index >= 0; index--) {
+            if (bullets[index] == null) continue;
+            int x = bullets[index].getX() + 2;
+            int y = bullets[index].getY() + 2;
+            if (!checkCollision(x, y, 16, false))
+                removeBullet(x, y, index);
+            else {
+                int cell0 = getTile(x, y, 0);
+                int cell1 = getTile(x, y, 1);
+                int cell2 = getTile(x, y, 2);
+                switch (cell0) {
+                    default:
+                        break;
+
+                    case 4: // '\004'
+                        animateTiles(cell1);
+                        updateTilesOfType(cell2);
+                        updateTiles(4, cell2);
+                        removeBullet(x, y, index);
+                        break;
+
+                    case 13: // '\r'
+                        animateTiles(cell1);
+                        updateTilesOfType(cell2);
+                        updateTiles(13, cell2);
+                        removeBullet(x, y, index);
+                        break;
+
+                    // Kind 9 is consumed. Its cell kind is cleared so it cannot trigger again, and
+                    // ammo goes up by one.
+                    case 9: // '\t'
+                        updateTilesOfType(cell2);
+                        cellKinds[x / 16][y / 16] = 0;
+                        ammo++;
+                        removeBullet(x, y, index);
+                        break;
+                }
+                // Survivors move 9 pixels per tick, left for direction 1 and right otherwise.
+                if (bullets[index] != null) {
+                    if (bulletDirections[index] == 1)
+                        bullets[index].setPosition(bullets[index].getX() - 9, bullets[index].getY());
+                    else
+                        bullets[index].setPosition(bullets[index].getX() + 9, bullets[index].getY());
+                    for (int spriteIndex = 0; spriteIndex < spawnTable.length; spriteIndex++) {
+                        if (sprites[spriteIndex] == null)
+                            continue;
+                        if (sprites[spriteIndex] != playerSprite)
+                            sprites[spriteIndex].setVisible(true);
+                        // Kind 7 is hit only while its counter is at most 1. Kinds 3 and 5 are
+                        // always hit.
+                        switch (spawnTable[spriteIndex][0]) {
+                            case 7: // '\007'
+                                if (counters[spawnTable[spriteIndex][1]] > 1)
+                                    break;
+                                // fall through
+                            case 3: // '\003'
+                            case 5: // '\005'
+                                // The cheap rectangle test runs before the pixel-level test.
+                                // Either way, the bullet is used up on its first hit.
+                                if (bullets[index].collidesWith(sprites[spriteIndex], false) && bullets[index].collidesWith(sprites[spriteIndex], true)) {
+                                    hitObject(spriteIndex);
+                                    layers.remove(bullets[index]);
+                                    bullets[index] = null;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Stops scanning once the bullet has been consumed, because bullets[index]
+                        // is now null.
+                        if (bullets[index] == null)
+                            break;
+                    }
+                }
+            }
+        }
+
+        // A hostile shot that leaves free space vanishes. One that hits the player costs 100
+        // energy, leaves a burst and sets paused.
+        for (int index = bulletSprites.length - 1; index >= 0; index--) {
+            if (bulletSprites[index] == null)
+                continue;
+            if (!checkCollision(bulletSprites[index].getX() + bulletSprites[index].getWidth() / 2, bulletSprites[index].getY() + bulletSprites[index].getHeight() / 2, 16, false)) {
+                layers.remove(bulletSprites[index]);
+                bulletSprites[index] = null;
+                continue;
+            }
+            if (bulletSprites[index].collidesWith(playerSprite, false) && bulletSprites[index].collidesWith(playerSprite, true)) {
+                spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                layers.remove(bulletSprites[index]);
+                bulletSprites[index] = null;
+                drainEnergy(100);
+                paused = true;
+                continue;
+            }
+            // Directions other than 1 and 2 leave the shot in place.
+            switch (enemyDirections[index]) {
+                case 1: // '\001'
+                    bulletSprites[index].setPosition(bulletSprites[index].getX() - 9, bulletSprites[index].getY());
+                    break;
+
+                case 2: // '\002'
+                    bulletSprites[index].setPosition(bulletSprites[index].getX() + 9, bulletSprites[index].getY());
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Firing while standing in a kind 13 cell triggers that cell's switch instead of shooting.
+     */
+    private void fireBullet(int offset) {
+        tileCol = playerX / 16;
+        tileRow2 = (playerSprite.getY() + playerSprite.getHeight() / 2) / 16;
+        if (cellKinds[tileCol][tileRow2] == 13) {
+            animateTiles(cellFlags[tileCol][tileRow2]);
+            updateTilesOfType(groundLayer[tileCol][tileRow2]);
+            updateTiles(13, groundLayer[tileCol][tileRow2]);
+        } else {
+            // Only the first free slot is used. With all 10 slots full nothing happens and no
+            // energy is spent.
+            for (int slot = bullets.length - 1; slot >= 0; slot--) {
+                if (bullets[slot] != null)
+                    continue;
+                // The 2 energy is charged before the wall test, so a shot blocked at the muzzle
+                // still costs it and only leaves a burst.
+                drainEnergy(2);
+                int y = playerSprite.getY() + offset + 2;
+                if (facing == 1) {
+                    int x = playerSprite.getX() - 2;
+                    if (!checkCollision(x, y, 16, false)) {
+                        spawnShot(x - 18, y - 17);
+                        return;
+                    }
+                    bullets[slot] = new Sprite(images[11], 4, 4);
+                    layers.insert(bullets[slot], 1);
+                    bullets[slot].setPosition(playerSprite.getX() - 4, playerSprite.getY() + offset);
+                    bulletDirections[slot] = 1;
+                    return;
+                }
+                int x = playerSprite.getX() + 38 + 2;
+                if (!checkCollision(x, y, 16, false))
+                    spawnShot(x - 18, y - 17);
+                else {
+                    bullets[slot] = new Sprite(images[11], 4, 4);
+                    layers.insert(bullets[slot], 1);
+                    bullets[slot].setPosition(playerSprite.getX() + 38, playerSprite.getY() + offset);
+                    bulletDirections[slot] = 2;
+                }
+                return;
+            }
+        }
+    }
+
+    private void removeBullet(int x, int y, int index) {
+        // The 36 by 34 burst is centred on the impact point, giving x - 18 and y - 17.
+        spawnShot(x - 18, y - 17);
+        layers.remove(bullets[index]);
+        bullets[index] = null;
+    }
+
+    /**
+     * When all 10 slots are taken, the spawn is dropped silently.
+     */
+    private void spawnEnemy(int x, int y, byte direction, int imageIndex, int width, int height) {
+        for (int slot = bulletSprites.length - 1; slot >= 0; slot--) {
+            if (bulletSprites[slot] != null)
+                continue;
+            bulletSprites[slot] = new Sprite(images[imageIndex], width, height);
+            bulletSprites[slot].setPosition(x, y);
+            enemyDirections[slot] = direction;
+            layers.insert(bulletSprites[slot], 1);
+            break;
+        }
+
+    }
+
+    /**
+     * Sets the sprite transform from kind and shifts the position by one width or height according
+     * to the flag bits. setTransform pivots on the reference pixel, so the shift keeps the image
+     * over the intended cell.
+     */
+    private static void flipSprite(Sprite sprite, int flags, int kind) {
+        switch (kind) {
+            default:
+                break;
+
+            case 0: // '\0'
+            case 2: // '\002'
+                if ((flags & 1) == 1)
+                    sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
+                if ((flags & 4) == 4)
+                    sprite.setPosition(sprite.getX(), sprite.getY() - sprite.getHeight());
+                sprite.setTransform(0);
+                break;
+
+            case 6: // '\006'
+                if ((flags & 1) == 1)
+                    sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
+                if ((flags & 4) == 0)
+                    sprite.setPosition(sprite.getX(), sprite.getY() + sprite.getHeight());
+                sprite.setTransform(1);
+                break;
+
+            case 1: // '\001'
+                if ((flags & 2) == 2)
+                    sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
+                if ((flags & 4) == 4)
+                    sprite.setPosition(sprite.getX(), sprite.getY() - sprite.getHeight());
+                sprite.setTransform(2);
+                break;
+
+            case 5: // '\005'
+                if ((flags & 2) == 2)
+                    sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
+                if ((flags & 4) == 0)
+                    sprite.setPosition(sprite.getX(), sprite.getY() + sprite.getHeight());
+                sprite.setTransform(3);
+                break;
+        }
+    }
+
+    /**
+     * Bursts go in layer 0 and are tracked in messageQueue until their animation ends.
+     */
+    private void spawnShot(int x, int y) {
+        Sprite sprite;
+        (sprite = new Sprite(images[1], 36, 34)).setPosition(x, y);
+        messageQueue.addElement(sprite);
+        layers.insert(sprite, 0);
+    }
+
+    /**
+     * Each burst rises 3 pixels per tick. It is removed once nextFrame wraps back to frame 0,
+     * after one full cycle. Reverse order keeps removal safe.
+     */
+    private void updateShots() {
+        if (messageQueue.size() == 0)
+            return;
+        Object shotToRemove = null;
+        int index = messageQueue.size() - 1;
+        for (; index >= 0; index--) {
+            Sprite shot;
+            (shot = (Sprite) messageQueue.elementAt(index)).setPosition(shot.getX(), shot.getY() - 3);
+            shot.nextFrame();
+            if (shot.getFrame() == 0) {
+                messageQueue.removeElementAt(index);
+                layers.remove(shot);
+            }
+        }
+
+    }
+
+    /**
+     * Toggles every kind 4 cell with this flag between the matching entries of frameSetA and
+     * frameSetB. Kind 13 cells toggle between frameSetC and downFrames. Each such cell must hold a
+     * frame from one of its two sets.
+     */
+    private void animateTiles(int kind) {
+        boolean[][] seen = new boolean[tileImages.length][tileImages[0].length];
+        for (int col = 0; col < mapWidth; col++) {
+            for (int row = 0; row < mapHeight; row++) {
+                if (cellKinds[col][row] == 4 && cellFlags[col][row] == kind) {
+                    if (indexIn(getTile(cellIds, col, row), frameSetA) != -1)
+                        setTile(cellIds, col, row, frameSetB[indexIn(getTile(cellIds, col, row), frameSetA)]);
+                    else
+                        setTile(cellIds, col, row, frameSetA[indexIn(getTile(cellIds, col, row), frameSetB)]);
+                    markSeen(seen, col, row);
+                }
+                if (cellKinds[col][row] == 13 && cellFlags[col][row] == kind) {
+                    if (indexIn(getTile(cellIds, col, row), frameSetC) != -1)
+                        setTile(cellIds, col, row, downFrames[indexIn(getTile(cellIds, col, row), frameSetC)]);
+                    else
+                        setTile(cellIds, col, row, frameSetC[indexIn(getTile(cellIds, col, row), downFrames)]);
+                    markSeen(seen, col, row);
+                }
+            }
+
+        }
+
+        // Only the buffer cells marked in seen are redrawn.
+        redrawDirtyTiles(seen);
+    }
+
+    private static void setTile(short[][] grid, int x, int y, int value) {
+        grid[x][y] = (short) value;
+    }
+
+    private static int getTile(short[][] grid, int x, int y) {
+        return grid[x][y];
+    }
+
+    // Flags the buffer cell (two map tiles wide and high) holding this tile, if it is inside the buffer.
+    private void markSeen(boolean[][] seen, int x, int y) {
+        // For example, tile (9, 5) maps to buffer cell (4, 2), and it is flagged only if that cell
+        // lies within the buffer window that starts at bufferColumn and bufferRow.
+        int tileX = x / 2;
+        int tileY = y / 2;
+        if (tileX >= bufferColumn && tileX < bufferColumn + tileImages.length)
+            if (tileY >= bufferRow && tileY < bufferRow + tileImages[0].length)
+                seen[tileX - bufferColumn][tileY - bufferRow] = true;
+    }
+
+	
+	/**
+	 * Toggles the switchable tiles of the given group, skipping tiles of kind {@code id},
+	 * and redraws the changed ones; when no tile changed, toggles the group's level objects instead.
+	 */
+	private void updateTiles(int id, int param) {
+		
+		int i,j;
+		short ni;
+		boolean ordChanged = false;
+		boolean[][] esRC=new boolean[tileImages.length][tileImages[0].length];
+		
+		for (i = 0; i < mapWidth; i++) {
+			for (j = 0; j < mapHeight; j++) {
+				// A tile is touched only when its group in groundLayer equals param and its kind
+				// differs from id, so the calling kind can exclude itself.
+				if (cellKinds[i][j] != id && groundLayer[i][j] == param) {
+					
+					switch (cellKinds[i][j]) {
+					case 11:
+						ordChanged = true;
+						if (cellFlags[i][j] == 0) {
+							cellFlags[i][j] = 1;
+							// Only still tiles 0, 2 and 3 start an animation; any other tile
+							// leaves flag set to 1 with the old animation entry.
+							if (getTile(cellIds, i, j) == 0) {
+								ni = 6;
+							} else if (getTile(cellIds, i, j) == 2) {
+								ni = (short) 5;
+							} else if(getTile(cellIds, i, j) == 3) {
+								ni = (short) 7;
+							}else{
+								break;
+							}
+							animFrames[i][j] = ni;
+						}
+						else {   //the tile returns to its still shape
+							cellFlags[i][j] = 0;
+							// animFrames holds a 1-based row of activeMap, so 0 means no animation
+							// and rows are read at animFrames - 1.
+							if (activeMap[animFrames[i][j] - 1][0] == activeMap[4][0]) {
+								setTile(cellIds, i, j, 2);
+								markSeen(esRC, i, j);
+							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[6][0]){
+								setTile(cellIds, i, j, 3);
+								markSeen(esRC, i, j);
+							}
+							animFrames[i][j] = 0;
+							
+						}
+					break;
+						
+						
+					case 2:
+					case 3:
+						ordChanged = true;
+						if (cellFlags[i][j] == 0) {
+							// Rows 8 to 15 of activeMap list the tiles that can switch; the row
+							// found picks the animation, e.g. row 9 on kind 2 gives 18, on kind 3
+							// gives 10.
+							for (ni = 8; ni <= 15; ni++) {   //look for the table holding the current tile
+								if (indexIn(getTile(cellIds, i, j), activeMap[ni] ) != -1) {
+									setTile(cellIds, i, j, 0);
+									if(cellKinds[i][j] == 2){
+										animFrames[i][j] = (short) (ni + 8 + 1);
+									}else{
+										animFrames[i][j] = (short) (ni + 0 + 1);
+									}
+									cellFlags[i][j] = 1;
+									break;
+								}
+							}
+						} else {                                                      //the tile is currently being animated
+							// Stopping puts back the first tile of the animation row, then the
+							// cell is marked for paintCurrentScreen.
+							setTile(cellIds, i, j, activeMap[animFrames[i][j] - 1][0]);
+							markSeen(esRC, i, j);
+							animFrames[i][j] = 0;
+							cellFlags[i][j] = 0;
+						}
+						break;
+						
+					case 5:
+						ordChanged = true;
+						if (cellFlags[i][j] == 0) {
+							cellFlags[i][j] = 1;
+							if (getTile(cellIds, i, j) == 0) {
+								ni = 2;
+							}else{
+								// The tile is blanked while animation row 3 plays; only row 2
+								// restores a drawn tile on stop.
+								setTile(cellIds, i, j, 0);
+								ni = 3;
+								
+							}
+							animFrames[i][j] = ni;
+						}
+						else {   //the tile returns to its still shape
+							cellFlags[i][j] = 0;
+							if (activeMap[animFrames[i][j] - 1][0] == activeMap[2][0]) {
+								setTile(cellIds, i, j, activeMap[2][0]);
+								markSeen(esRC, i, j);
+							}
+							animFrames[i][j] = 0;
+							
+						}
+						break;
+					
+					case 6:
+						ordChanged = true;
+						if (cellFlags[i][j] == 0) {
+							cellFlags[i][j] = 1;
+							// Kind 6 keeps its animation and only shifts it by 8 rows, down when
+							// switched on and back up when off, so the two halves of activeMap
+							// must line up 8 apart.
+							ni = (short) (animFrames[i][j] - 8);                    
+							
+						}
+						else {
+							cellFlags[i][j] = 0;
+							ni = (short) (animFrames[i][j] + 8);
+							
+						}
+						animFrames[i][j] = ni;
+						break;
+					
+					case 12:
+					{
+						ordChanged = true;
+						if (cellFlags[i][j] == 0) {
+							cellFlags[i][j] = 1;
+							if (getTile(cellIds, i, j) == 0) {
+								ni = 26;
+							} else if (getTile(cellIds, i, j) == 150) {
+								ni = 25;
+							}else if(getTile(cellIds, i, j) == 165){
+								ni = 27;
+							}else{
+								break;
+							}
+							animFrames[i][j] = ni;
+						}
+						else {   //the tile returns to its still shape
+							cellFlags[i][j] = 0;
+							if (activeMap[animFrames[i][j] - 1][0] == activeMap[24][0]) {
+								setTile(cellIds, i, j, 150);
+								markSeen(esRC, i, j);
+							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[24+2][0]){
+								setTile(cellIds, i, j, 165);
+								markSeen(esRC, i, j);
+							}
+							animFrames[i][j] = 0;
+							
+						}
+						break;
+					}	
+					
+					default:
+						break;
+					}
+				}
+			}
+		}
+		// Redrawn once after the whole scan so each changed cell is painted a single time.
+		redrawDirtyTiles(esRC);
+
+		// Objects of the group are toggled only when no tile of any handled kind matched, so a
+		// group drives either tiles or objects, never both in one call.
+		if (!ordChanged) {
+			for (i = 0; i < spawnTable.length; i++) {
+				switch (spawnTable[i][0]) {
+				
+				case 9:
+				case 18:
+					if (portalKind[spawnTable[i][1]] == param) {
+						// Each matching object flips between 0 and 1.
+						portalTarget[spawnTable[i][1]] = (short) (portalTarget[spawnTable[i][1]] == 0 ? 1 : 0);
+					}
+					break;
+					
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	
+	/**
+	 * Drains energy level, performing a death check.
+	 */
+	private void drainEnergy(int value) {
+		if (energyDrains) {
+			energy -= value;
+		}
+		// Runs even when draining is off, so a zero energy still triggers the death state 13.
+		if (energy <= 0) {
+			energy = 0;
+			setState(13);
+		}
+	}
+	
+
+	/**
+	 * Handles the tile at the player's position (row taken from the sprite);
+	 * returns whether a message was shown.
+	 */
+	private boolean checkHazard(boolean prob1st) { 
+		int ni;
+		boolean newSplash = false;
+
+		tileCol = playerX / 16;
+		// The row comes from the sprite top plus 7, roughly its upper half, unlike
+		// handleTileEvents which uses playerY.
+		tileRow2 = (playerSprite.getY() + 7) / 16;
+		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) {
+			return false;
+		}
+		switch (cellKinds[tileCol][tileRow2]) {
+		
+		case 1: //message tile
+			// Bit 7 marks an already shown message; the low 7 bits are a 1-based index, e.g. 3
+			// shows messages[32].
+			boolean seenBefore = ((cellFlags[tileCol][tileRow2] >> 7) & 1) != 0;
+			boolean showIt = !seenBefore;
+			ni = showIt ? (cellFlags[tileCol][tileRow2]) : (cellFlags[tileCol][tileRow2] & 0x7F);
+			// A new message needs music on; prob1st forces display even for seen ones.
+			if ((showIt && musicOn) || prob1st) {
+				prepareText(messages[30 + (ni - 1)]); 
+				setScreen(11);
+				if (showIt) cellFlags[tileCol][tileRow2] |= 0x80;
+				newSplash = true;
+			} 
+			break;
+		
+		case 7: //exit
+			handleExit();
+			break;
+		
+		case 11:
+		case 12:
+			if (cellFlags[tileCol][tileRow2] == 1) {
+				// Blinking gives a hit-free window until blinkStart, and state 14 is immune, so
+				// standing on a hazard drains energy once per second at most.
+				if (!blinking && playerState != 14) {
+					drainEnergy(250);
+					paused = true;
+					// Despite its name, blinkStart holds the end time, one second after the hit.
+					blinkStart = clock + 1000;
+					blinking = true;
+					// 18 / 2 - 17 / 2 is integer math, 9 - 8 = 1, so the shot appears 1 pixel
+					// below the sprite top and 18 pixels left.
+					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+				}
+			}
+			break;
+		
+		default:
+			break;
+		}
+
+		return newSplash;
+	}
+	
+	/**
+	 * Handles the tile at the player's position: hazards, exit and collectibles
+	 */
+	private void handleTileEvents() { 
+		tileCol = playerX / 16;
+		tileRow2 = playerY / 16;
+		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) return;
+		switch (cellKinds[tileCol][tileRow2]) {
+		case 5:
+			if (cellFlags[tileCol][tileRow2] == 1) {
+				if (!blinking && playerState != 14) {
+					drainEnergy(150); 
+					paused = true;
+					blinkStart = clock + 1000;
+					blinking = true;
+					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+				}
+			}
+			break;
+
+		case 7: //exit
+			 
+			handleExit();
+			break;
+
+		case 11:
+		case 12:
+			if (cellFlags[tileCol][tileRow2] == 1) {
+				if (!blinking && playerState != 14) {
+					drainEnergy(250);
+					paused = true;
+					blinkStart = clock + 1000;
+					blinking = true;
+					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+				}
+			}
+			break;
+			
+		case 15: //collectible, removed from the map
+			
+			ammo++;
+			// Clearing the kind stops the item being picked up again, but the tile image is not
+			// changed here.
+			cellKinds[tileCol][tileRow2] = 0;
+			break;
+			
+		case 16:
+			
+			if (!blinking && playerState != 14) {
+				drainEnergy(250);
+				paused = true;
+				blinkStart = clock + 1000;
+				blinking = true;
+				spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+			}
+			break;
+		default:
+			
+			break;
+		}
+		
+	}
+	
+	/**
+	 * Handles level exit
+	 */
+	private void handleExit() {
+		// Guards against counting the same exit twice while the level-end or game-end screen is
+		// up.
+		if (GameScreen.screenState == 12 || GameScreen.screenState == 18) return;
+		
+		levelIndex++;
+
+		// 20 levels, indices 0 to 19; passing the last goes to the final screen without reset.
+		if (levelIndex >= 20) {
+			
+			setScreen(18);
+		} else {
+			
+			setScreen(12);
+			
+			resetStage();
+			
+			
+			// reachedLevel records the furthest level index reached.
+			if (levelIndex > reachedLevel) reachedLevel = levelIndex;
+		}
+	}
+	
+	/**
+	 * Checks wheter level object (bonus object or toggleable tile) is present at current collision area position
+	 */
+	private int findObjectAt(int xTweak, int yTweak) {
+		int i;
+		for (i = 0; i < spawnTable.length; i++) {
+			switch (spawnTable[i][0]) {
+				
+				case 9:
+				case 18:{
+					// The probe point is the player position shifted by the tweaks plus one pixel
+					// down; only object kinds 9 and 18 are tested, and the first hit in table
+					// order wins.
+					if (overlaps(playerX + 0 + xTweak, playerY + 1 + yTweak, sprites[i])) return i;
+				}
+				break;
+				
+				default:
+				break;
+			}
+			
+		}
+		return -1;
+	}
+
+	/**
+	 * Overlap helper
+	 */
+	private static boolean overlaps(int playerX, int playerY, Sprite sprite) {
+		// Edges are inclusive on both sides, so a point at x + width still counts as inside.
+		if (playerX < sprite.getX() || playerX > sprite.getX() + sprite.getWidth()) return false;
+		if (playerY < sprite.getY() || playerY > sprite.getY() + sprite.getHeight()) return false;
+		return true;
+	}
+
+    /**
+     * Walks every spawned object from last to first and runs its per-type behaviour. The type
+     * comes from spawnTable[i][0], and the per-type state index comes from spawnTable[i][1]. A
+     * null slot is an object that has already been removed.
+     */
+    private void updateEnemies() {
+        for (int i = spawnTable.length - 1; i >= 0; i--) {
+            if (sprites[i] != null) {
+
+                switch (spawnTable[i][0]) {
+                    case 3:
+                        // While charge is positive, hostile types 3, 5 and 7 are frozen. The
+                        // continue also skips their contact damage.
+                        if (charge > 0) {
+                            continue;
+                        }
+
+                        // bulletSpeeds acts as a hop step. A value of 0 means standing, so the
+                        // sprite can turn at a patrol edge. Values 1 to 10 index jumpOffsets at
+                        // (step - 1).
+                        switch (bulletSpeeds[spawnTable[i][1]] & 0xf) {
+                            case 0:
+                                sprites[i].setFrame(0);
+                                bulletSpeeds[spawnTable[i][1]] = 1;
+                                if (bulletYs[spawnTable[i][1]] == 1) {
+                                    if (sprites[i].getX() < walkerX[spawnTable[i][1]] * 16) {
+                                        flipSprite(sprites[i], 1, 2);
+                                        bulletYs[spawnTable[i][1]] = 2;
+                                        break;
+                                    }
+                                } else if (sprites[i].getX() + 16 > walkerY[spawnTable[i][1]] * 16) {
+                                    flipSprite(sprites[i], 2, 1);
+                                    bulletYs[spawnTable[i][1]] = 1;
+                                }
+                                break;
+
+                            default:
+                                sprites[i].setFrame(1);
+                                // After step 10 the hop ends and the sprite returns to standing.
+                                // jumpOffsets sums to zero (-25 + 25), so every hop lands at the
+                                // height where it started.
+                                if (bulletSpeeds[spawnTable[i][1]] > jumpOffsets.length) {
+                                    bulletSpeeds[spawnTable[i][1]] = 0;
+                                    break;
+                                }
+                                // Frame 2 is shown on the descending half (offset >= 0) and frame
+                                // 1 while rising.
+                                sprites[i].setFrame(jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
+                                int j = 0;
+                                if (bulletYs[spawnTable[i][1]] == 1) {
+                                    j = -2;
+                                } else {
+                                    j = 2;
+                                }
+                                sprites[i].setPosition(sprites[i].getX() + j, sprites[i].getY() + jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
+                                bulletSpeeds[spawnTable[i][1]] = (short) (bulletSpeeds[spawnTable[i][1]] + 1);
+                                break;
+                        }
+                        // The cheap bounding-box test runs before the pixel-level test. State 14
+                        // and an active blink window both make the player immune. A hit costs 250
+                        // energy and starts a 1000-tick blink window measured against clock.
+                        if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
+                            drainEnergy(250);
+                            paused = true;
+                            blinkStart = clock + 1000L;
+                            blinking = true;
+                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                        }
+                        break;
+
+                    case 5:
+                        if (charge > 0) {
+                            continue;
+                        }
+                        int j1 = 0;
+                        switch (flyerState[spawnTable[i][1]]) {
+                            case 0:
+                                j1 = 0;
+                                // Flag bit 4 selects the alternate orientation set, so the facing
+                                // values become 5 and 6 instead of 1 and 2. Bit 1 means facing
+                                // left.
+                                if ((flyerFlags[spawnTable[i][1]] & 4) == 4) {
+                                    j1 = 4;
+                                }
+                                if ((flyerFlags[spawnTable[i][1]] & 1) == 1) {
+                                    if (sprites[i].getX() < flyerX[spawnTable[i][1]] * 16) {
+                                        flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 2 + j1);
+                                        // The value is narrowed through byte, so the stored flags
+                                        // keep only the facing and variant bits computed here.
+                                        flyerFlags[spawnTable[i][1]] = (short) (byte) (2 + j1);
+                                        break;
+                                    }
+                                    if (sprites[i].getFrame() < 3) {
+                                        sprites[i].setPosition(sprites[i].getX() - 2, sprites[i].getY());
+                                    }
+                                    if (sprites[i].getFrame() == 5) {
+                                        // nextInt() % 3 can be negative, but equality with 0 still
+                                        // fires about one time in three.
+                                        if (random.nextInt() % 3 == 0) {
+                                            sprites[i].setFrameSequence(null);
+                                            sprites[i].setFrame(4);
+                                            flyerState[spawnTable[i][1]] = 1;
+                                        } else {
+                                            sprites[i].nextFrame();
+                                        }
+                                    } else {
+                                        sprites[i].nextFrame();
+                                    }
+                                    break;
+                                }
+                                // The width of 29 is the sprite extent checked against the right
+                                // edge of the last allowed tile.
+                                if (sprites[i].getX() + 29 > (flyerY[spawnTable[i][1]] + 1) * 16) {
+                                    flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 1 + j1);
+                                    flyerFlags[spawnTable[i][1]] = (short) (byte) (1 + j1);
+                                    break;
+                                }
+                                if (sprites[i].getFrame() > 2) {
+                                    sprites[i].setPosition(sprites[i].getX() + 2, sprites[i].getY());
+                                }
+                                if (sprites[i].getFrame() == 5) {
+                                    if (random.nextInt() % 3 == 0) {
+                                        sprites[i].setFrameSequence(null);
+                                        sprites[i].setFrame(4);
+                                        flyerState[spawnTable[i][1]] = 1;
+                                    } else {
+                                        sprites[i].nextFrame();
+                                    }
+                                } else {
+                                    sprites[i].nextFrame();
+                                }
+                                break;
+
+                            case 1:
+                                // The shot starts at the leading edge. On the alternate variant it
+                                // is lowered by 11 pixels (15 - 4).
+                                int k1 = (flyerFlags[spawnTable[i][1]] & 4) == 4 ? sprites[i].getY() + 15 - 4 : sprites[i].getY();
+                                int i2 = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? sprites[i].getX() : sprites[i].getX() + sprites[i].getWidth() - 4;
+                                int k2 = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? 1 : 2;
+                                spawnEnemy(i2, k1, (byte) k2, 11, 4, 4);
+                                flyerState[spawnTable[i][1]] = 2;
+                                break;
+
+                            case 2:
+                                // The sprite returns to patrol, and prevFrame steps back so the
+                                // first nextFrame resumes the sequence.
+                                flyerState[spawnTable[i][1]] = 0;
+                                sprites[i].setFrameSequence(bounceFrames);
+                                sprites[i].prevFrame();
+                                break;
+                        }
+                        if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
+                            drainEnergy(250);
+                            paused = true;
+                            blinkStart = clock + 1000L;
+                            blinking = true;
+                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                        }
+                        break;
+
+                    case 7:
+                        if (charge > 0) {
+                            continue;
+                        }
+                        // States 2 and 3 alternate each tick. State 3 falls through into the
+                        // patrol code, and state 2 only flips the state, so this walker moves
+                        // every other tick while in that mode. State 0 moves every tick.
+                        switch (counters[spawnTable[i][1]]) {
+                            case 3:
+                                counters[spawnTable[i][1]] = 2;
+                                // fall through
+                            case 0:
+                                if (doorYs[spawnTable[i][1]] == 1) {
+                                    if (sprites[i].getX() < jumperX[spawnTable[i][1]] * 16) {
+                                        flipSprite(sprites[i], 1, 2);
+                                        doorYs[spawnTable[i][1]] = 2;
+                                    } else {
+                                        sprites[i].setPosition(sprites[i].getX() - 5, sprites[i].getY());
+                                        sprites[i].nextFrame();
+                                    }
+                                } else if (sprites[i].getX() + 37 > (jumperY[spawnTable[i][1]] + 1) * 16) {
+                                    flipSprite(sprites[i], 2, 1);
+                                    doorYs[spawnTable[i][1]] = 1;
+                                } else {
+                                    sprites[i].setPosition(sprites[i].getX() + 5, sprites[i].getY());
+                                    sprites[i].nextFrame();
+                                }
+                                // This only fires when jumperDelay is 1 and the player is in front
+                                // of the facing side, with roughly a 1-in-13 chance per tick.
+                                if (jumperDelay[spawnTable[i][1]] == 1 && random.nextInt() % 13 == 0 && (doorYs[spawnTable[i][1]] == 1 && playerSprite.getX() + 38 < sprites[i].getX() || doorYs[spawnTable[i][1]] == 2 && playerSprite.getX() > sprites[i].getX() + 37)) {
+                                    sprites[i].setFrameSequence(null);
+                                    sprites[i].setFrame(4);
+                                    counters[spawnTable[i][1]] = 1;
+                                }
+                                break;
+
+                            case 1:
+                                sprites[i].nextFrame();
+                                // The shot is released when the attack sequence wraps back to
+                                // frame 0.
+                                if (sprites[i].getFrame() == 0) {
+                                    spawnEnemy(doorYs[spawnTable[i][1]] == 1 ? sprites[i].getX() - 17 : sprites[i].getX() + 37, sprites[i].getY() + 2, (byte) doorYs[spawnTable[i][1]], 19, 17, 9);
+                                    counters[spawnTable[i][1]] = 0;
+                                    sprites[i].setFrameSequence(idleFrames);
+                                }
+                                break;
+
+                            case 2:
+                                counters[spawnTable[i][1]] = 3;
+                                break;
+                        }
+                        if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
+                            // In states 2 and 3, contact causes no damage. Instead, the first
+                            // contact shows message 48 once, guarded by lateLevel.
+                            if (counters[spawnTable[i][1]] > 1) {
+                                if (!lateLevel) {
+                                    prepareText(messages[48]);
+                                    setScreen(11);
+                                    lateLevel = true;
+                                }
+                                continue;
+                            }
+                            drainEnergy(250);
+                            paused = true;
+                            blinkStart = clock + 1000L;
+                            blinking = true;
+                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                        }
+                        break;
+
+                    case 9:
+                    case 18:
+                        if (portalTarget[spawnTable[i][1]] == 1) {
+                            switch (groupNineC[spawnTable[i][1]]) {
+                                case 0:
+                                    // The player rides the platform only when standing exactly one
+                                    // pixel above its top and within its horizontal span. Cases 0
+                                    // and 1 move right and left between portalX and portalY.
+                                    // Cases 2 and 3 move down and up between the same pair.
+                                    if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
+                                        movePlayer(4, 0);
+                                    }
+                                    sprites[i].setPosition(sprites[i].getX() + 4, sprites[i].getY());
+                                    if (sprites[i].getX() + sprites[i].getWidth() >= portalY[spawnTable[i][1]]) {
+                                        groupNineC[spawnTable[i][1]] = 1;
+                                    }
+                                    break;
+
+                                case 1:
+                                    if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
+                                        movePlayer(-4, 0);
+                                    }
+                                    sprites[i].setPosition(sprites[i].getX() - 4, sprites[i].getY());
+                                    if (sprites[i].getX() <= portalX[spawnTable[i][1]]) {
+                                        groupNineC[spawnTable[i][1]] = 0;
+                                    }
+                                    break;
+
+                                case 2:
+                                    if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
+                                        if (isBlocked(playerX, playerY, 1) && !isBlocked(playerX, playerY + 4, 1)) {
+                                            // If the way down is blocked, the player is snapped so
+                                            // that the sprite's bottom (37 pixels tall) sits on
+                                            // the next tile boundary instead of sinking into it.
+                                            playerSprite.setPosition(playerSprite.getX(), (playerY / 16 + 1) * 16 - 37);
+                                            updateShotOrigin();
+                                        } else {
+                                            movePlayer(0, 4);
+                                        }
+                                    }
+                                    sprites[i].setPosition(sprites[i].getX(), sprites[i].getY() + 4);
+                                    if (sprites[i].getY() + sprites[i].getHeight() >= portalY[spawnTable[i][1]]) {
+                                        groupNineC[spawnTable[i][1]] = 3;
+                                    }
+                                    break;
+
+                                case 3:
+                                    if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
+                                        // When there is headroom, a rising platform puts the
+                                        // player into state 6. The prior state is kept in cameraY,
+                                        // and states 3 and 4 are reduced to 1 first.
+                                        if (!isBlocked(playerX, playerSprite.getY() - 4, 2)) {
+                                            switch (playerState) {
+                                                case 0:
+                                                case 1:
+                                                case 2:
+                                                    cameraY = playerState;
+                                                    setState(6);
+                                                    fallTicks = 0;
+                                                    break;
+
+                                                case 3:
+                                                case 4:
+                                                    playerState = 1;
+                                                    cameraY = playerState;
+                                                    setState(6);
+                                                    fallTicks = 0;
+                                                    break;
+                                            }
+                                        } else {
+                                            movePlayer(0, -4);
+                                        }
+                                    } else if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY < sprites[i].getY() - 1 && playerY >= sprites[i].getY() - 4) {
+                                        playerSprite.setPosition(playerSprite.getX(), sprites[i].getY() - 4 - 37);
+                                        updateShotOrigin();
+                                        switch (playerState) {
+                                            case 5:
+                                                setState(cameraY);
+                                                break;
+
+                                            case 6:
+                                                setState(7);
+                                                break;
+                                        }
+                                    }
+                                    sprites[i].setPosition(sprites[i].getX(), sprites[i].getY() - 4);
+                                    if (sprites[i].getY() <= portalX[spawnTable[i][1]]) {
+                                        groupNineC[spawnTable[i][1]] = 2;
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 20:
+                        sprites[i].nextFrame();
+                        if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
+                            layers.remove(sprites[i]);
+                            bombCount++;
+                            // The floating score is centred on the pickup using itemWidth.
+                            showMessage(1, sprites[i].getX() + 6 - itemWidth / 2, sprites[i].getY() - 9);
+                            sprites[i] = null;
+                        }
+                        break;
+
+                    case 22:
+                        if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
+                            layers.remove(sprites[i]);
+                            bombCount++;
+                            switch (sprites[i].getFrame()) {
+                                case 0:
+                                    // Energy is capped at 1000.
+                                    energy = (short) (energy + 150);
+                                    if (energy > 1000) {
+                                        energy = 1000;
+                                    }
+                                    break;
+
+                                case 1:
+                                    charge = 300;
+                                    break;
+
+                                case 2:
+                                    bombsLeft++;
+                                    // An selectedWeapon of -1 marks the first pickup of this kind,
+                                    // which triggers one icon update.
+                                    if (selectedWeapon == -1) {
+                                        selectedWeapon = 2;
+                                        placeWeaponIcons();
+                                    }
+                                    break;
+
+                                case 3:
+                                    shotCount++;
+                                    if (selectedWeapon == -1) {
+                                        selectedWeapon = 3;
+                                        placeWeaponIcons();
+                                    }
+                                    break;
+                            }
+                            sprites[i] = null;
+                        }
+                        break;
+
+                    case 23:
+                        if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
+                            layers.remove(sprites[i]);
+                            addSpriteToPool(sprites[i]);
+                            sprites[i] = null;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Places the sprite in the first free slot of the four-slot display row, 9 pixels apart,
+     * leftward from x = 156. When all slots are full, the sprite is silently not shown.
+     */
+    private void addSpriteToPool(Sprite sprite) {
+        for (int i = 0; i < enemySprites.length; i++) {
+            if (enemySprites[i] == null) {
+                enemySprites[i] = sprite;
+                enemySprites[i].setPosition(156 - i * 9, 3);
+                return;
+            }
+        }
+
+    }
+
+    private void resetStage() {
+        flipSprite(playerSprite, facing, 2);
+        facing = 2;
+        playerSprite.setPosition(-38, 166);
+        setState(2);
+        cameraX = 1;
+        energyLevel = 0;
+        doorState = 0;
+        clearPercent = 0;
+        elapsedTime = 0L;
+        // The tally phase (cameraX 3) counts elapsedTime up in steps of 10 until it reaches this
+        // reduced levelTime.
+        levelTime /= 1000L;
+
+        // collected / total as a percentage, computed in fixed point
+        ammo = (byte) ((ammo << 8 << 8) / (collectiblesLeft << 8) * 25600 >> 8 >> 8);
+        // Same percentage as above; bombCount is overwritten with its own share of doneCount, so
+        // it no longer holds a raw count after this.
+        bombCount = (byte) ((bombCount << 8 << 8) / (doneCount << 8) * 25600 >> 8 >> 8);
+        bonusCount = (byte) ((bonusCount << 8 << 8) / (animPhase << 8) * 25600 >> 8 >> 8);
+        redrawNeeded = true;
+    }
+
+    private void updateScene() {
+        // cameraX drives the end-of-stage sequence. Phase 1 walks in 8 pixels per tick, phase 2
+        // waits one tick, phases 3 to 6 tally, phase 7 waits, and phase 8 walks out past x = 176.
+        switch (cameraX) {
+            case 1:
+                playerSprite.nextFrame();
+                playerSprite.setPosition(playerSprite.getX() + 8, playerSprite.getY());
+                if (playerSprite.getX() + 19 > 88) {
+                    cameraX = 2;
+                    setState(0);
+                }
+                break;
+
+            case 2:
+                cameraX = 3;
+                break;
+
+            case 3:
+                // Each of the phases 3 to 6 counts up by 10 per tick and then clamps to its
+                // target. Because the percentage counters are bytes, a target must stay at or
+                // below 117; otherwise the step past it wraps negative (for example 120 + 10 = 130
+                // becomes -126) and never exceeds the target.
+                elapsedTime += 10L;
+                if (elapsedTime > levelTime) {
+                    elapsedTime = levelTime;
+                    cameraX = 4;
+                    redrawNeeded = true;
+                }
+                break;
+
+            case 4:
+                clearPercent += 10;
+                if (clearPercent > bonusCount) {
+                    clearPercent = bonusCount;
+                    cameraX = 5;
+                    redrawNeeded = true;
+                }
+                break;
+
+            case 5:
+                energyLevel += 10;
+                if (energyLevel > ammo) {
+                    energyLevel = ammo;
+                    cameraX = 6;
+                    redrawNeeded = true;
+                }
+                break;
+
+            case 6:
+                doorState += 10;
+                if (doorState > bombCount) {
+                    doorState = bombCount;
+                    cameraX = 7;
+                    redrawNeeded = true;
+                }
+                break;
+
+            case 7:
+                break;
+
+            case 8:
+                playerSprite.nextFrame();
+                playerSprite.setPosition(playerSprite.getX() + 8, playerSprite.getY());
+                if (playerSprite.getX() > 176) {
+                    // Levels below 20 go to the next-stage screen; otherwise the result screen is
+                    // chosen.
+                    if (levelIndex < 20) {
+                        setScreen(7);
+                    } else {
+                        checkHighScore();
+                    }
+                }
+                break;
+        }
+    }
+
+    private void updateTilesOfType(int i) {
+        // Dirty flags are gathered first so that all changed tiles are redrawn once, after the
+        // whole scan.
+        boolean aflag[][] = new boolean[tileImages.length][tileImages[0].length];
+        for (int j = 0; j < mapWidth; j++) {
+            for (int k = 0; k < mapHeight; k++) {
+                if (groundLayer[j][k] == i) {
+                    // For kind 14, the saved flag value is copied into extraLayer before its id is
+                    // cleared. For kind 9, the id is only cleared.
+                    if (cellKinds[j][k] == 14) {
+                        extraLayer[j][k] = cellFlags[j][k];
+                        setTile(cellIds, j, k, 0);
+                    } else if (cellKinds[j][k] == 9) {
+                        setTile(cellIds, j, k, 0);
+                    }
+                    setTile(foregroundGrid, j, k, 0);
+                    markSeen(aflag, j, k);
+                }
+            }
+
+        }
+
+        redrawDirtyTiles(aflag);
+    }
+
+    /**
+     * Score is kept in units of ten. The text is zero-padded to four digits and a literal "0" is
+     * appended, so a score of 42 shows as "00420". A negative score leaves the previous text
+     * unchanged.
+     */
+    private void showMessage(int i, int j, int k) {
+        score += i;
+        if (i > 0) {
+            comboText = i + "0";
+            messageTimer = 0;
+        }
+        if (score > 999) {
+            message = "" + score;
+        } else if (score > 99) {
+            message = "0" + score;
+        } else if (score > 9) {
+            message = "00" + score;
+        } else if (score >= 0) {
+            message = "000" + score;
+        }
+        message = message + "0";
+        // Right-aligns the score on a 176-pixel line with a 3-pixel margin.
+        lineCursor = 176 - textWidth(message.toString()) - 3;
+        messageX = j;
+        messageY2 = k;
+    }
+
+    private void insertHighScore() {
+        // Converts to the displayed scale. This mutates score, so the method must run only once
+        // per game.
+        score *= 10;
+        for (int i = 0; i < 7; i++) {
+            // The strict comparison places a tie below the existing entry. Shifting down drops the
+            // seventh entry.
+            if (score > highScoreValues[i]) {
+                for (int j = 6; j > i; j--) {
+                    highScoreValues[j] = highScoreValues[j - 1];
+                    highScoreNamesList[j] = highScoreNamesList[j - 1];
+                }
+
+                highScoreValues[i] = score;
+                highScoreNamesList[i] = playerName;
+                break;
+            }
+        }
+
+        saveScores();
+        nameChars = null;
+    }
+
+    private void throwBomb() {
+        this.bomb = new Sprite(images[10], 12, 9);
+        this.bomb.setFrame(1);
+        if (facing == 1) {
+            // The probe point is 6 px beyond the spot where the sprite would sit, so a wall right
+            // next to the player drops the throw back onto the player's own column.
+            if (isBlocked(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
+                // The sprite is 12 px wide, so subtracting 12 from the probe base puts its right
+                // edge at the player's left side.
+                this.bomb.setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
+            } else {
+                // With no room ahead, the sprite starts centred on the player, 6 px left of the
+                // player centre at x + 19.
+                this.bomb.setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+            }
+            // The magnitude is an index into throwSteps. The throw starts at step 1, so the first
+            // step of 5 px is skipped.
+            this.bombMove = -1;
+        } else {
+            if (isBlocked(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
+                this.bomb.setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
+            } else {
+                this.bomb.setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+            }
+            this.bombMove = 1;
+        }
+        // Index 1 puts the sprite just behind the topmost layer.
+        layers.insert(this.bomb, 1);
+        // Only one bomb exists at a time. A new throw replaces the reference and never removes the
+        // earlier sprite from the layer manager.
+        bombsLeft--;
+        if (bombsLeft == 0) {
+            // switch to shots when there are some left
+            this.selectedWeapon = (byte) (shotCount > 0 ? 3 : -1);
+            placeWeaponIcons();
+        }
+    }
+
+    private void throwShot() {
+        // Only states 0 and 3 can throw, and a refused throw uses up no shot.
+        if (playerState != 0 && playerState != 3) {
+            return;
+        }
+        // take the last free slot
+        for (int i = shots.length - 1; i >= 0; i--) {
+            if (shots[i] != null) {
+                continue;
+            }
+            shots[i] = new Sprite(images[10], 12, 9);
+            shots[i].setFrame(0);
+            if (facing == 1) {
+                // This uses the same placement rule as throwBomb: throw ahead when there is room,
+                // else start centred on the player.
+                if (isBlocked(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
+                    shots[i].setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
+                } else {
+                    shots[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+                }
+                this.shotMoves[i] = -1;
+            } else {
+                if (isBlocked(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
+                    shots[i].setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
+                } else {
+                    shots[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+                }
+                this.shotMoves[i] = 1;
+            }
+            layers.insert(shots[i], 1);
+            shotCount--;
+            if (shotCount == 0) {
+                // switch to bombs when there are some left
+                this.selectedWeapon = (byte) (bombsLeft > 0 ? 2 : -1);
+                placeWeaponIcons();
+                // The return and the break both leave the loop after one slot is filled.
+                return;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Runs once per frame for each live shot, in order: horizontal step, then fall, then
+     * collision.
+     */
+    private void updateShots2() {
+        for (int i = shots.length - 1; i >= 0; i--) {
+            if (shots[i] != null) {
+                if (shotMoves[i] < 0) {
+                    // The probe x is the shot's centre minus 6 and minus the next step, so it
+                    // tests the leading edge of the move that is about to happen.
+                    if (!isBlocked(shots[i].getX() - 6 - throwSteps[-shotMoves[i]], shots[i].getY() + 9 - 1, 4)) {
+                        this.shotMoves[i] = 0;
+                    } else {
+                        shots[i].setPosition(shots[i].getX() - throwSteps[-shotMoves[i]], shots[i].getY());
+                        // Moving left, the value goes -1, -2, ..., -4. At -5 it would index past
+                        // throwSteps, so it is reset to 0 right below.
+                        shotMoves[i]--;
+                        // A left throw covers 5 + 4 + 3 + 2 = 14 px over 4 frames before it stops.
+                        if (-shotMoves[i] == throwSteps.length) {
+                            this.shotMoves[i] = 0;
+                        }
+                    }
+                } else if (shotMoves[i] > 0) {
+                    // Going right, the leading-edge test adds 6 for the half-width instead of
+                    // subtracting it.
+                    if (isBlocked(shots[i].getX() + 6 + throwSteps[shotMoves[i]], shots[i].getY() + 9 - 1, 8)) {
+                        shots[i].setPosition(shots[i].getX() + throwSteps[shotMoves[i]], shots[i].getY());
+                        shotMoves[i]++;
+                        if (shotMoves[i] == throwSteps.length) {
+                            this.shotMoves[i] = 0;
+                        }
+                    } else {
+                        this.shotMoves[i] = 0;
+                    }
+                }
+                // fall, then snap onto the tile below
+                if (isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
+                    shots[i].setPosition(shots[i].getX(), shots[i].getY() + 10);
+                    if (!isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
+                        tileRow2 = (shots[i].getY() + 9) / 16;
+                        shots[i].setPosition(shots[i].getX(), tileRow2 * 16 - 9);
+                    }
+                }
+                // A shot is removed on its first hit, so one shot never damages two sprites.
+                for (int n = sprites.length - 1; n >= 0; n--) {
+                    if (sprites[n] != null) {
+                        switch (spawnTable[n][0]) {
+                            case 8:
+                                // type 8 is only hit by a shot at rest
+                                if (shotMoves[i] != 0) {
+                                    break;
+                                }
+                            case 3:
+                            case 5:
+                            case 7:
+                                // The bounding-box test runs first because it is cheaper. The
+                                // pixel test then confirms the overlap.
+                                if (sprites[n].collidesWith(shots[i], false) && sprites[n].collidesWith(shots[i], true)) {
+                                    hitObject(n);
+                                    // The explosion frame is centred on the shot, using an offset
+                                    // of 18 by 17.
+                                    spawnShot(shots[i].getX() + 6 - 18, shots[i].getY() + 4 - 17);
+                                    layers.remove(shots[i]);
+                                    shots[i] = null;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Stops scanning sprites once this shot is consumed, since shots[i] is now
+                        // null.
+                        if (shots[i] == null) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the same horizontal step and fall-snap rules as updateShots2. It checks no
+     * collisions, because the bomb only hits sprites when it is detonated.
+     */
+    private void updateBomb() {
+        if (bomb == null) {
+            return;
+        }
+        if (bombMove < 0) {
+            if (!isBlocked(bomb.getX() - 6 - throwSteps[-bombMove], bomb.getY() + 9 - 1, 4)) {
+                this.bombMove = 0;
+            } else {
+                bomb.setPosition(bomb.getX() - throwSteps[-bombMove], bomb.getY());
+                bombMove--;
+                if (-bombMove == throwSteps.length) {
+                    this.bombMove = 0;
+                }
+            }
+        } else if (bombMove > 0) {
+            if (isBlocked(bomb.getX() + 6 + throwSteps[bombMove], bomb.getY() + 9 - 1, 8)) {
+                bomb.setPosition(bomb.getX() + throwSteps[bombMove], bomb.getY());
+                bombMove++;
+                if (bombMove == throwSteps.length) {
+                    this.bombMove = 0;
+                }
+            } else {
+                this.bombMove = 0;
+            }
+        }
+        // fall, then snap onto the tile below
+        if (isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
+            bomb.setPosition(bomb.getX(), bomb.getY() + 10);
+            if (!isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
+                tileRow2 = (bomb.getY() + 9) / 16;
+                bomb.setPosition(bomb.getX(), tileRow2 * 16 - 9);
+            }
+        }
+    }
+
+    /**
+     * Uses spawnTable[index][1] to pick a slot in the health array for the object's type. An
+     * object is removed only when its health reaches exactly 0.
+     */
+    private void hitObject(int index) {
+        int points = 0;
+        boolean destroyed = false;
+        switch (spawnTable[index][0]) {
+            case 3:
+                points = 3;
+                // Health is not checked before decrementing. Any value that is already 0 or below
+                // becomes negative and never counts as destroyed.
+                enemyHealth[spawnTable[index][1]]--;
+                if (enemyHealth[spawnTable[index][1]] == 0) {
+                    destroyed = true;
+                }
+                break;
+            case 5:
+                points = 3;
+                guardHealth[spawnTable[index][1]]--;
+                if (guardHealth[spawnTable[index][1]] == 0) {
+                    destroyed = true;
+                }
+                break;
+            case 7:
+                points = 2;
+                targetHealth[spawnTable[index][1]]--;
+                if (targetHealth[spawnTable[index][1]] == 0) {
+                    destroyed = true;
+                }
+                break;
+            case 8:
+                // Type 8 always stays in place and can be hit again, so every hit adds 100 and
+                // sets the goal flag.
+                drainEnergy(100);
+                paused = true;
+                break;
+            default:
+                break;
+        }
+        spawnShot(sprites[index].getX() + sprites[index].getWidth() / 2 - 18,
+                sprites[index].getY() + sprites[index].getHeight() / 2 - 17);
+        if (points > 0) {
+            // the points text is centred above the object
+            int width = textWidth(String.valueOf(points) + "0");
+            showMessage(points, sprites[index].getX() + sprites[index].getWidth() / 2 - width / 2, sprites[index].getY() - 9);
+        }
+        if (destroyed) {
+            layers.remove(sprites[index]);
+            sprites[index] = null;
+            // The byte counter would wrap after 127 sprites.
+            bonusCount++;
+        }
+    }
+
+    private void detonateBomb() {
+        // The blast uses the bomb sprite's own area. Every overlapping object of type 3, 5, 7 or 8
+        // takes one hit.
+        spawnShot(bomb.getX() + 6 - 18, bomb.getY() + 4 - 17);
+        for (int i = sprites.length - 1; i >= 0; i--) {
+            if (sprites[i] != null) {
+                switch (spawnTable[i][0]) {
+                    case 3:
+                    case 5:
+                    case 7:
+                    case 8:
+                        if (sprites[i].collidesWith(bomb, false) && sprites[i].collidesWith(bomb, true)) {
+                            hitObject(i);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        layers.remove(bomb);
+        bomb = null;
+    }
+
+    /**
+     * Only screens 4, 5, 11, 12 and 13 reach the shared tail that flips levelTime and flushes the
+     * keys. The other cases return early.
+     */
+    private void setScreen(int screen) {
+        screenState = screen;
+        switch (screenState) {
+            case 4:
+            case 5:
+            case 11:
+            case 13:
+                break;
+            case 7:
+                playMusic(levelStartPlayer);
+                // Returns before the timer flip, so the level clock is not touched here.
+                return;
+            case 10:
+                inputEnabled = false;
+                return;
+            case 12:
+                playMusic(levelCompletePlayer);
+                break;
+            case 16:
+                {
+                    Vector lines = new Vector();
+                    Vector positions = new Vector();
+                    wrapText(messages[50], 136, 168, 1, lines, positions);
+                    creditLines = new String[lines.size()];
+                    creditPositions = new int[lines.size()][];
+                    copyLines(lines, positions, creditLines, creditPositions);
+                    // move the text below the name field
+                    for (int i = 0; i < creditPositions.length; i++) {
+                        // Moves each line down by the name field's height plus spacing, which is
+                        // 15 + font height + 11 px.
+                        creditPositions[i][1] += 15 + smallFont.getHeight() + 11;
+                    }
+                    this.nameChars = new String[6];
+                    // The name is padded with spaces, or cut, to exactly 6 editable characters.
+                    for (int i = 0; i < 6; i++) {
+                        if (i < playerName.length()) {
+                            this.nameChars[i] = playerName.substring(i, i + 1);
+                        } else {
+                            this.nameChars[i] = " ";
+                        }
+                    }
+                    return;
+                }
+            case 18:
+                // Turns the start time into the elapsed time for the completed level.
+                levelTime = System.currentTimeMillis() - levelTime;
+                animCounter = 0;
+                return;
+            default:
+                return;
+        }
+        // switch between start time and elapsed time
+        levelTime = System.currentTimeMillis() - levelTime;
+        // clear latched key states
+        getKeyStates();
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Any other key press clears both flags, so only the latest key counts as held.
+        upLeftPressed = keyCode == KEY_NUM1;
+        upRightPressed = keyCode == KEY_NUM3;
+    }
+
+    public final void keyReleased(int keyCode) {
+        // 9999 matches no game action. The soft keys -6 and -7 are not mapped, so they never look
+        // like a direction.
+        int action = 9999;
+        if (keyCode != -6 && keyCode != -7) {
+            action = getGameAction(keyCode);
+        }
+        if (keyCode == KEY_NUM1) {
+            upLeftPressed = false;
+        }
+        if (keyCode == KEY_NUM3) {
+            upRightPressed = false;
+        }
+        boolean fire = keyCode == KEY_NUM5 || action == FIRE;
+        // Key 1 counts as both up and left, and key 3 as both up and right.
+        boolean left = keyCode == KEY_NUM4 || action == LEFT || keyCode == KEY_NUM1;
+        boolean up = keyCode == KEY_NUM2 || action == UP || keyCode == KEY_NUM1 || keyCode == KEY_NUM3;
+        boolean right = keyCode == KEY_NUM6 || action == RIGHT || keyCode == KEY_NUM3;
+        boolean down = keyCode == KEY_NUM8 || action == DOWN;
+        boolean leftSoft = keyCode == -6;
+        boolean rightSoft = keyCode == -7;
+        // The key flags above are still updated while input is off. Only the screen actions are
+        // skipped.
+        if (!inputEnabled) {
+            return;
+        }
+        switch (screenState) {
+            case 1:
+                // Key releases are ignored until the fade has gone past step 6.
+                if (stateTimer > 6) {
+                    setScreen(2);
+                    stateTimer = 0;
+                    paintCurrentScreen();
+                    return;
+                }
+                return;
+            case 2:
+                if (stateTimer > 6) {
+                    setScreen(3);
+                    stateTimer = 0;
+                    paintCurrentScreen();
+                    return;
+                }
+                return;
+            case 3:
+                if (!fire && !leftSoft && !rightSoft) {
+                    if (up) {
+                        menuIndex--;
+                        if (menuIndex < 0) {
+                            // The index is a byte and the list wraps both ways. It depends on the
+                            // menu having fewer than 128 entries.
+                            menuIndex = (byte) (menuLabels.length - 1);
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    if (down) {
+                        menuIndex++;
+                        if (menuIndex == menuLabels.length) {
+                            menuIndex = 0;
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    return;
+                }
+                if (messages[0].equals(menuLabels[menuIndex])) {
+                    setScreen(7);
+                    initTiles();
+                    // The stored startLevel is one-based, while levelIndex is zero-based.
+                    this.levelIndex = (byte) (startLevel == 0 ? reachedLevel : startLevel - 1);
+                    paintCurrentScreen();
+                    Display.getDisplay(MainMidlet.app).callSerially(this);
+                    return;
+                }
+                if (messages[1].equals(menuLabels[menuIndex])) {
+                    setScreen(8);
+                    paintCurrentScreen();
+                    return;
+                }
+                if (messages[26].equals(menuLabels[menuIndex])) {
+                    setScreen(15);
+                    paintCurrentScreen();
+                    return;
+                }
+                if (messages[2].equals(menuLabels[menuIndex])) {
+                    // Input is blocked while the message shows, so keys cannot reach the menu in
+                    // the meantime.
+                    inputEnabled = false;
+                    prepareText(messages[28]);
+                    inputEnabled = true;
+                    setScreen(9);
+                    paintCurrentScreen();
+                    return;
+                }
+                if (messages[3].equals(menuLabels[menuIndex])) {
+                    MainMidlet.exitApp();
+                    return;
+                }
+                return;
+            case 4:
+                if (!fire && !leftSoft && !rightSoft) {
+                    if (up) {
+                        pauseIndex--;
+                        if (pauseIndex < 0) {
+                            pauseIndex = (byte) (helpLabels.length - 1);
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    if (down) {
+                        pauseIndex++;
+                        if (pauseIndex == helpLabels.length) {
+                            pauseIndex = 0;
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    return;
+                }
+                if (messages[24].equals(helpLabels[pauseIndex])) {
+                    setScreen(5);
+                    paintCurrentScreen();
+                    Display.getDisplay(MainMidlet.app).callSerially(this);
+                    return;
+                }
+                if (messages[1].equals(helpLabels[pauseIndex])) {
+                    setScreen(14);
+                    redrawNeeded = true;
+                    paintCurrentScreen();
+                    return;
+                }
+                if (messages[25].equals(helpLabels[pauseIndex])) {
+                    setScreen(3);
+                    releaseLevel();
+                    loadGraphics(1);
+                    paintCurrentScreen();
+                    playMusic(this.musicPlayer);
+                    return;
+                }
+                if (messages[3].equals(helpLabels[pauseIndex])) {
+                    MainMidlet.exitApp();
+                    return;
+                }
+                return;
+            case 5:
+                if (keyCode == KEY_NUM0) {
+                    // The overlay toggles only while the level is still running.
+                    if (!checkHazard(true) && lateLevel) {
+                        jetpackActive = !jetpackActive;
+                        return;
+                    }
+                    return;
+                }
+                if (keyCode == KEY_STAR) {
+                    // switch weapon
+                    if (selectedWeapon == 2) {
+                        if (shotCount > 0) {
+                            selectedWeapon = 3;
+                            placeWeaponIcons();
+                            return;
+                        }
+                        return;
+                    }
+                    if (selectedWeapon == 3 && bombsLeft > 0) {
+                        selectedWeapon = 2;
+                        placeWeaponIcons();
+                        return;
+                    }
+                    return;
+                }
+                // If a bomb is out, # detonates it. Otherwise # throws the selected weapon, so
+                // there is never a second bomb in flight.
+                if (keyCode == KEY_POUND) {
+                    if (bomb != null) {
+                        detonateBomb();
+                        return;
+                    }
+                    if (selectedWeapon == 3) {
+                        throwShot();
+                        return;
+                    }
+                    if (selectedWeapon == 2) {
+                        throwBomb();
+                        return;
+                    }
+                    return;
+                }
+                if (fire) {
+                    firePressed = true;
+                    return;
+                }
+                if (down) {
+                    // Releasing down ends the held state that is set somewhere else.
+                    eventTriggered = false;
+                    return;
+                }
+                if (!leftSoft && !rightSoft) {
+                    return;
+                }
+                // Any soft key opens the pause menu with its first entry selected.
+                pauseIndex = 0;
+                setScreen(4);
+                paintCurrentScreen();
+                return;
+            case 8:
+            case 14:
+                if (!fire && !right && !left && !leftSoft && !rightSoft) {
+                    if (up) {
+                        this.optionIndex--;
+                        if (this.optionIndex < 0) {
+                            this.optionIndex = (byte) (optionLabels.length - 1);
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    if (down) {
+                        this.optionIndex++;
+                        if (this.optionIndex == optionLabels.length) {
+                            this.optionIndex = 0;
+                        }
+                        paintCurrentScreen();
+                        return;
+                    }
+                    return;
+                }
+                if (messages[9].equals(optionLabels[this.optionIndex])) {
+                    musicOn = !musicOn;
+                    this.optionValues[this.optionIndex] = musicOn ? messages[7] : messages[8];
+                } else if (messages[5].equals(optionLabels[this.optionIndex])) {
+                    if (left) {
+                        volume -= 10;
+                        if (volume < 0) {
+                            // Volume steps by 10 and wraps: going down from 0 gives 100, and going
+                            // up from 100 gives 0.
+                            volume = 100;
+                        }
+                    } else {
+                        volume += 10;
+                        if (volume > 100) {
+                            volume = 0;
+                        }
+                    }
+                    Player music = this.musicPlayer;
+                    if (volume == 0) {
+                        // A volume of 0 stops the music instead of setting its level to 0.
+                        stopPlayer(music);
+                    } else {
+                        playMusic(music);
+                        try {
+                            VolumeControl control = (VolumeControl) music.getControl("VolumeControl");
+                            control.setLevel(volume);
+                        } catch (Exception e) {
+                            // the volume control is optional
+                        }
+                    }
+                    this.optionValues[this.optionIndex] = volume == 0 ? messages[8]
+                            : new StringBuffer().append(String.valueOf(volume)).append("%").toString();
+                } else if (messages[4].equals(optionLabels[this.optionIndex])) {
+                    if (left) {
+                        startLevel--;
+                        if (startLevel < 0) {
+                            // Valid values run from 0, meaning continue, to reachedLevel + 1, and
+                            // the value wraps at both ends.
+                            startLevel = reachedLevel + 1;
+                        }
+                    } else {
+                        startLevel++;
+                        if (startLevel > reachedLevel + 1) {
+                            startLevel = 0;
+                        }
+                    }
+                    if (startLevel == 0) {
+                        this.optionValues[this.optionIndex] = new StringBuffer().append(messages[27]).append(messages[12]).toString();
+                    } else {
+                        this.optionValues[this.optionIndex] = new StringBuffer().append(messages[12]).append(" ")
+                                .append(String.valueOf(startLevel)).toString();
+                    }
+                } else if (messages[10].equals(optionLabels[this.optionIndex])) {
+                    saveSettings();
+                    if (screenState == 14) {
+                        // Going back to pause sets screenState directly, so setScreen is not
+                        // called and the level clock is not flipped a second time.
+                        screenState = 4;
+                        redrawNeeded = true;
+                    } else {
+                        setScreen(3);
+                    }
+                }
+                paintCurrentScreen();
+                return;
+            case 9:
+                if (fire) {
+                    setScreen(3);
+                } else if (down) {
+                    pageDown();
+                } else if (up) {
+                    pageUp();
+                }
+                paintCurrentScreen();
+                return;
+            case 10:
+                playMusic(this.musicPlayer);
+                checkHighScore();
+                paintCurrentScreen();
+                return;
+            case 11:
+            case 19:
+                if (fire) {
+                    if (screenState == 11) {
+                        creditLines = null;
+                        creditPositions = (int[][]) null;
+                        setScreen(5);
+                    } else {
+                        redrawNeeded = true;
+                        // Screen 12 is set directly, which skips the setScreen sound and timer
+                        // steps.
+                        screenState = 12;
+                    }
+                    Display.getDisplay(MainMidlet.app).callSerially(this);
+                    return;
+                }
+                if (down) {
+                    pageDown();
+                    paintCurrentScreen();
+                    return;
+                }
+                if (up) {
+                    pageUp();
+                    paintCurrentScreen();
+                    return;
+                }
+                return;
+            case 12:
+                if (fire && cameraX == 7) {
+                    cameraX = 8;
+                    setState(2);
+                    return;
+                }
+                return;
+            case 13:
+                if (fire) {
+                    setScreen(5);
+                    paintCurrentScreen();
+                    Display.getDisplay(MainMidlet.app).callSerially(this);
+                    return;
+                }
+                return;
+            case 15:
+                if (fire) {
+                    setScreen(3);
+                    paintCurrentScreen();
+                    return;
+                }
+                return;
+            case 16:
+                // name entry
+                if (!leftSoft && !fire && !rightSoft) {
+                    if (left) {
+                        if (this.cursor > 0) {
+                            this.cursor--;
+                        }
+                    } else if (right) {
+                        if (this.cursor < this.nameChars.length - 1) {
+                            this.cursor++;
+                        }
+                    } else if (up) {
+                        // next character, wrapping to the first one
+                        int charIndex = this.charset.indexOf(this.nameChars[this.cursor]);
+                        if (charIndex == this.charset.length() - 1) {
+                            charIndex = -1;
+                        }
+                        this.nameChars[this.cursor] = this.charset.substring(charIndex + 1, charIndex + 2);
+                    } else if (down) {
+                        // previous character, wrapping to the last one
+                        int charIndex = this.charset.indexOf(this.nameChars[this.cursor]);
+                        if (charIndex == 0) {
+                            // Going back from index 0 gives the last character. An unknown
+                            // character (-1) would throw an exception in substring.
+                            charIndex = this.charset.length();
+                        }
+                        this.nameChars[this.cursor] = this.charset.substring(charIndex - 1, charIndex);
+                    }
+                } else {
+                    inputEnabled = false;
+                    playerName = "";
+                    for (int i = 0; i < this.nameChars.length; i++) {
+                        playerName = new StringBuffer().append(playerName).append(this.nameChars[i]).toString();
+                    }
+                    // The trailing spaces from padding are trimmed off, so an all-space name
+                    // becomes empty.
+                    playerName = playerName.trim();
+                    insertHighScore();
+                    inputEnabled = true;
+                    setScreen(15);
+                }
+                paintCurrentScreen();
+                return;
+            case 17:
+                // the left soft key turns the sound on, any other key turns it off
+                if (leftSoft) {
+                    if (volume == 0) {
+                        volume = 50;
+                    }
+                    // selectedOptionId must already point at the volume row, because -1 would
+                    // throw an exception here.
+                    this.optionValues[this.selectedOptionId] = new StringBuffer().append(String.valueOf(volume)).append("%").toString();
+                } else {
+                    volume = 0;
+                    this.optionValues[this.selectedOptionId] = messages[8];
+                }
+                // The splashImage screen (1) is skipped when no splashImage image was loaded.
+                setScreen(splashImage == null ? 2 : 1);
+                playMusic(this.musicPlayer);
+                Display.getDisplay(MainMidlet.app).callSerially(this);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void checkHighScore() {
+        // The score is compared times ten against the seventh, lowest entry of the table, so it
+        // only reaches the name-entry state when it would make the list.
+        if (this.score * 10 > this.highScoreValues[6]) {
+            this.setScreen(16);
+        } else {
+            this.setScreen(3);
+        }
+    }
+
+    private void paintCurrentScreen() {
+        Graphics v7 = this.getGraphics();
+        v7.setClip(0, 0, 176, 208);
+        switch(GameScreen.screenState) {
+            case 1:
+            case 2: {
+                paintFadeScreen(v7, GameScreen.splashImage, this.stateTimer);
+                break;
+            }
+            case 3: {
+                this.paintMenu(v7);
+                break;
+            }
+            case 4: {
+                this.paintOptionMenu(v7);
+                break;
+            }
+            case 5: {
+                this.paintGameScreen(v7);
+                break;
+            }
+            case 6: {
+                this.paintTransitionBars(v7);
+                break;
+            }
+            case 7: {
+                this.paintLevelIntro(v7);
+                break;
+            }
+            case 8: {
+                this.paintLeftMenu(v7);
+                break;
+            }
+            case 9: {
+                this.paintOverlayScreen(v7);
+                break;
+            }
+            case 10: {
+                if(GameScreen.splashImage != null) {
+                    v7.drawImage(GameScreen.splashImage, 88, 104, 3);
+                }
+
+                break;
+            }
+            case 11: {
+                this.paintPausedGame(v7);
+                break;
+            }
+            case 12: {
+                this.paintStatsScreen(v7);
+                break;
+            }
+            case 13: {
+                this.paintDialogBox(v7);
+                break;
+            }
+            case 14: {
+                this.paintDualMenu(v7);
+                break;
+            }
+            case 15: {
+                this.paintRankingScreen(v7);
+                break;
+            }
+            case 16: {
+                this.paintButtonMenu(v7);
+                break;
+            }
+            case 17: {
+                v7.setColor(0, 0, 0);
+                v7.fillRect(0, 0, 176, 208);
+                v7.setColor(255, 255, 255);
+                v7.drawString(GameScreen.messages[44], 88, 104, 65);
+                v7.drawString(GameScreen.messages[45], 5, 203, 68);
+                v7.drawString(GameScreen.messages[46], 171, 203, 72);
+                break;
+            }
+            case 18: {
+                this.paintTransitionBars(v7);
+                break;
+            }
+            case 19: {
+                this.drawFrame(0, 0, 176, 208, v7);
+                this.drawText(v7);
+                break;
+            }
+        }
+
+        // Cleared after every frame, so screens that paintCurrentScreen their background only on redrawNeeded
+        // paint it just once. Later frames draw only the parts that change.
+        this.redrawNeeded = false;
+        // GameCanvas draws into an off-screen buffer; nothing becomes visible until this flush.
+        this.flushGraphics();
+    }
+
+    // Draws the splash image behind a 4x4 dither pattern; cells with 0 stay black.
+    private static void paintFadeScreen(Graphics g, Image splash, int step) {
+        byte[][] v1;
+        byte[][] v0 = null;
+        // Steps 1 to 4 let through more and more of the image: 2, 5, 9 and then 12 of each 16
+        // cells. Any other step leaves the matrix null, so no dither pass runs.
+        if(step == 1) {
+            v1 = new byte[][]{{0, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 1}};
+        }
+        else if(step == 2) {
+            v1 = new byte[][]{{0, 0, 1, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {1, 0, 0, 1}};
+        }
+        else if(step == 3) {
+            v1 = new byte[][]{{1, 0, 1, 0}, {0, 1, 0, 1}, {1, 0, 1, 0}, {1, 0, 0, 1}};
+        }
+        else {
+            if(step == 4) {
+                v1 = new byte[][]{{1, 1, 1, 0}, {0, 1, 1, 1}, {1, 0, 1, 1}, {1, 1, 0, 1}};
+            }
+            else {
+                v1 = v0;
+            }
+        }
+
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 176, 208);
+        // Step 0 leaves the screen fully black. A step outside 1..4 but above 0 shows the image
+        // with no mask at all.
+        if(step > 0) {
+            g.drawImage(splash, 88, 104, 3);
+        }
+
+        if(v1 != null) {
+            // The pattern is laid in 8-pixel blocks: 26 rows by 22 columns covers 208 by 176. Row
+            // and column modulo 4 tile the 4x4 matrix across the screen.
+            for(int v2 = 0; v2 < 26; ++v2) {
+                for(int v3 = 0; v3 < 22; ++v3) {
+                    if(v1[v2 % 4][v3 % 4] == 0) {
+                        g.fillRect(v3 << 3, v2 << 3, 8, 8);
+                    }
+                }
+            }
+
+            return;
+        }
+
+        // The prompt text appears only once the fade is done, with no mask, and only in state 1.
+        if(GameScreen.screenState == 1) {
+            g.setFont(GameScreen.smallFont);
+            g.setColor(255, 255, 255);
+            g.drawString(GameScreen.messages[11], 88, 199, 65);
+        }
+    }
+
+    private void paintMenu(Graphics v10) {
+        int v5;
+        int v4;
+        // tile the background image over the whole screen
+        for(v4 = 0; v4 < 208; v4 += GameScreen.images[13].getHeight()) {
+            v5 = 0;
+            while(v5 < 176) {
+                v10.drawImage(GameScreen.images[13], v5, v4, 20);
+                v5 += GameScreen.images[13].getWidth();
+            }
+        }
+
+        v10.drawImage(GameScreen.images[17], 85, 4, 20);
+        v10.drawImage(GameScreen.images[15], 5, 12, 20);
+        for(v5 = 0; v5 < this.menuLabels.length; ++v5) {
+            if(v5 == this.menuIndex) {
+                v10.setClip(0, 0, 176, 208);
+                v10.setColor(57, 75, 96);
+                int v6 = this.textWidth(this.menuLabels[v5]);
+                // The highlight starts 2 pixels left of the centred text at x=122 and is 4 pixels
+                // wider, so the label sits inside it with padding.
+                v10.fillRect(120 - v6 / 2, 60 + v5 * 11, v6 + 4, 11);
+            }
+
+            this.drawCenteredText(this.menuLabels[v5], 122, 60 + v5 * 11, v10);
+        }
+
+        v10.setClip(0, 0, 176, 208);
+    }
+
+    private void paintDualMenu(Graphics graphics) {
+        if(this.redrawNeeded) {
+            this.paintOptionMenu(graphics);
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+        this.paintLeftMenu(graphics);
+    }
+
+    private void paintOptionMenu(Graphics v11) {
+        int v3;
+        int v10;
+        if(this.redrawNeeded) {
+            this.paintGameScreen(v11);
+            v11.setClip(0, 0, 176, 208);
+        }
+
+        // Centres a box of height cameraTileY+35 on the 104 midline. Items begin 23 pixels below
+        // its top, 11 pixels each; for example, cameraTileY 44 gives a 79-pixel box from y=65.
+        int v4 = 104 - (this.cameraTileY + 35) / 2;
+        this.drawFrame(33, v4, 110, this.cameraTileY + 35, v11);
+        for(v3 = 0, v4 += 23, v10 = v4; v3 < this.helpLabels.length; ++v3) {
+            if(this.pauseIndex == v3) {
+                v11.setClip(0, 0, 176, 208);
+                v11.setColor(57, 75, 96);
+                v11.fillRect(48, v10, 80, 11);
+            }
+
+            this.drawCenteredText(this.helpLabels[v3], 88, v10 + 1, v11);
+            v10 += 11;
+        }
+    }
+
+    private void paintLeftMenu(Graphics graphics) {
+        int v8 = 104 - (this.cameraTileX + 35) / 2;
+        this.drawFrame(26, v8, 125, this.cameraTileX + 35, graphics);
+        int v0;
+        int v7;
+        for(v7 = 0, v8 += 23, v0 = v8; v7 < this.optionLabels.length; ++v7) {
+            // A row with a value takes two lines (21 pixels): the label, then the value
+            // right-aligned 4 pixels in from x=136. A row without one is a single centred 11-pixel
+            // line.
+            int v5 = this.optionValues[v7] == null ? 11 : 21;
+            if(this.optionIndex == v7) {
+                graphics.setClip(0, 0, 176, 208);
+                graphics.setColor(57, 75, 96);
+                graphics.fillRect(41, v0, 95, v5);
+            }
+
+            if(this.optionValues[v7] != null) {
+                this.drawText(this.optionLabels[v7], 44, v0 + 1, graphics);
+                int v2 = this.textWidth(this.optionValues[v7]) + 4;
+                this.drawText(this.optionValues[v7], 136 - v2, v0 + 9 + 2, graphics);
+            }
+            else {
+                this.drawCenteredText(this.optionLabels[v7], 88, v0 + 1, graphics);
+            }
+
+            v0 += v5;
+        }
+    }
+
+    private void flushMapBuffer() {
+        int v0;
+        // Each buffer image covers 2x2 map tiles, so buffer index plus bufferColumn or bufferRow,
+        // times 2, gives the map tile at its top left.
+        for(v0 = 0; v0 < this.tileImages[0].length; ++v0) {
+            int v7 = 0;
+            while(v7 < this.tileImages.length) {
+                this.flushTile(this.tileImages[v7][v0], (this.bufferColumn + v7) * 2, (this.bufferRow + v0) * 2);
+                ++v7;
+            }
+        }
+    }
+
+    private void scrollMapLeft() {
+        // Rotates the column array instead of allocating, so the image that scrolls off the right
+        // is reused for the new left column and redrawn there.
+        Image[] v3 = this.tileImages[this.tileImages.length - 1];
+        int v1 = this.tileImages.length - 1;
+        while(v1 > 0) {
+            this.tileImages[v1] = this.tileImages[v1 - 1];
+            --v1;
+        }
+
+        this.tileImages[0] = v3;
+        // The origin must move before the flush, since flushMapColumn reads bufferColumn to pick
+        // the map tiles.
+        --this.bufferColumn;
+        this.flushMapColumn(0);
+    }
+
+    private void scrollMapRight() {
+        Image[] v3 = this.tileImages[0];
+        int v1 = 0;
+        while(v1 < this.tileImages.length - 1) {
+            this.tileImages[v1] = this.tileImages[v1 + 1];
+            ++v1;
+        }
+
+        this.tileImages[this.tileImages.length - 1] = v3;
+        ++this.bufferColumn;
+        this.flushMapColumn(this.tileImages.length - 1);
+    }
+
+    private void scrollMapUp() {
+        int v0;
+        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
+            Image v4 = this.tileImages[v0][this.tileImages[0].length - 1];
+            int v2 = this.tileImages[0].length - 1;
+            while(v2 > 0) {
+                this.tileImages[v0][v2] = this.tileImages[v0][v2 - 1];
+                --v2;
+            }
+
+            this.tileImages[v0][0] = v4;
+        }
+
+        --this.bufferRow;
+        this.flushMapRow(0);
+    }
+
+    private void scrollMapDown() {
+        int v0;
+        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
+            Image v4 = this.tileImages[v0][0];
+            int v2 = 0;
+            while(v2 < this.tileImages[0].length - 1) {
+                this.tileImages[v0][v2] = this.tileImages[v0][v2 + 1];
+                ++v2;
+            }
+
+            this.tileImages[v0][this.tileImages[0].length - 1] = v4;
+        }
+
+        ++this.bufferRow;
+        this.flushMapRow(this.tileImages[0].length - 1);
+    }
+
+    private void flushMapColumn(int col) {
+        int v0 = 0;
+        while(v0 < this.tileImages[col].length) {
+            this.flushTile(this.tileImages[col][v0], (this.bufferColumn + col) * 2, (this.bufferRow + v0) * 2);
+            ++v0;
+        }
+    }
+
+    private void flushMapRow(int row) {
+        int v0 = 0;
+        while(v0 < this.tileImages.length) {
+            this.flushTile(this.tileImages[v0][row], (this.bufferColumn + v0) * 2, (this.bufferRow + row) * 2);
+            ++v0;
+        }
+    }
+
+    private void redrawDirtyTiles(boolean[][] dirty) {
+        int v0;
+        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
+            int v1 = 0;
+            // The loop stops one short of the last buffer row, so dirty flags in that row are
+            // never redrawn.
+            while(v1 < this.tileImages[0].length - 1) {
+                if(dirty[v0][v1]) {
+                    this.flushTile(this.tileImages[v0][v1], (this.bufferColumn + v0) * 2, (this.bufferRow + v1) * 2);
+                }
+
+                ++v1;
+            }
+        }
+    }
+
+    // Renders a 2x2 block of map tiles (background and cell layer) into one buffer image.
+    private void flushTile(Image target, int col, int row) {
+        // Draws on top of whatever is already in the image. An empty cell (id 0) leaves the old
+        // pixels, so a reused image keeps its previous content where both layers are empty.
+        Graphics v0 = target.getGraphics();
+        int v2;
+        for(v2 = 0; v2 < 2; ++v2) {
+            int v4 = 0;
+            while(v4 < 2) {
+                // Tiles past the map edge are skipped. This bound check uses layerE and also
+                // guards the cellIds lookup, so both grids must share dimensions.
+                if(col + v4 < this.layerE.length && row + v2 < this.layerE[0].length) {
+                    if(this.layerE[col + v4][row + v2] != 0) {
+                        // Tile ids are 1-based, with 0 meaning empty, hence the -1 into
+                        // iconImages.
+                        v0.drawImage(this.iconImages[this.layerE[col + v4][row + v2] - 1], v4 << 4, v2 << 4, 20);
+                    }
+
+                    if(this.cellIds[col + v4][row + v2] != 0) {
+                        v0.drawImage(this.iconImages[this.cellIds[col + v4][row + v2] - 1], v4 << 4, v2 << 4, 20);
+                    }
+                }
+
+                ++v4;
+            }
+        }
+    }
+
+    private void paintGameScreen(Graphics v19) {
+        // A negative camera shows area outside the map, so that strip is cleared to black before
+        // tiles are drawn.
+        if(this.cameraX2 < 0 || this.cameraY2 < 0) {
+            v19.setClip(0, 0, 176, 208);
+            v19.setColor(0, 0, 0);
+            v19.fillRect(0, 0, 176, this.viewHeight);
+        }
+
+        int v15 = this.cameraX2 / 16;
+        int v1 = this.cameraY2 / 16;
+        // 12 columns of 16 pixels cover the 176-pixel width plus one partial tile. The row count
+        // adds one for the same reason.
+        int v17 = v15 + 12;
+        int v18 = v1 + (this.viewHeight / 16 + 1);
+        if(v17 >= this.layerE.length) {
+            v17 = this.layerE.length - 1;
+        }
+
+        if(v18 >= this.layerE[0].length) {
+            v18 = this.layerE[0].length - 1;
+        }
+
+        int bufferCol = v15 / 2;
+        int bufferRowIndex = v1 / 2;
+        // Only one step per frame in each direction. If the camera moves more than 32 pixels in a
+        // frame, the buffer lags and catches up over the next frames.
+        if(bufferCol < this.bufferColumn) {
+            this.scrollMapLeft();
+        }
+        else if(bufferCol > this.bufferColumn) {
+            this.scrollMapRight();
+        }
+
+        if(bufferRowIndex < this.bufferRow) {
+            this.scrollMapUp();
+        }
+        else if(bufferRowIndex > this.bufferRow) {
+            this.scrollMapDown();
+        }
+
+        int v8 = this.bufferRow * 16 * 2;
+        // Everything between the translates is drawn in world coordinates. The LayerManager and
+        // the HUD need screen coordinates, so the translation is undone around them.
+        v19.translate(-this.cameraX2, -this.cameraY2);
+        for(int v4 = 0; v4 < this.tileImages[0].length; ++v4) {
+            int v5 = this.bufferColumn * 16 * 2;
+            if(v8 > this.cameraY2 + this.viewHeight) {
+                break;
+            }
+
+            for(int v6 = 0; v6 < this.tileImages.length && v5 <= this.cameraX2 + 176; v5 += 32, ++v6) {
+                v19.drawImage(this.tileImages[v6][v4], v5, v8, 20);
+            }
+
+            v8 += 32;
+        }
+
+        // animated map objects below the sprite layers
+        int tileY = v1 * 16;
+        for(int row = v1; row <= v18; ++row) {
+            int tileX = v15 * 16;
+            for(int col = v15; col <= v17; ++col) {
+                if(this.animFrames[col][row] != 0) {
+                    // animFrames holds a 1-based animation id. animPositions gives that
+                    // animation's current frame, and activeMap maps the frame to a 1-based icon
+                    // id.
+                    v19.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, 20);
+                }
+
+                tileX += 16;
+            }
+
+            tileY += 16;
+        }
+
+        v19.translate(this.cameraX2, this.cameraY2);
+        this.layers.setViewWindow(this.cameraX2, this.cameraY2, 176, this.viewHeight);
+        this.layers.paint(v19, 0, 0);
+        v19.translate(-this.cameraX2, -this.cameraY2);
+        // foreground tiles over the sprite layers
+        tileY = v1 * 16;
+        for(int row = v1; row <= v18; ++row) {
+            int tileX = v15 * 16;
+            for(int col = v15; col <= v17; ++col) {
+                if(this.foregroundGrid[col][row] != 0) {
+                    v19.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, 20);
+                }
+
+                tileX += 16;
+            }
+
+            tileY += 16;
+        }
+
+        v19.translate(this.cameraX2, this.cameraY2);
+        v19.drawImage(GameScreen.images[21], 2, 2, 20);
+        // Painted from last to first, so lower indices end up on top.
+        for(int v4 = this.enemySprites.length - 1; v4 >= 0; --v4) {
+            if(this.enemySprites[v4] != null) {
+                this.enemySprites[v4].paint(v19);
+            }
+        }
+
+        // energy bar width in fixed point
+        int v5 = (this.energy << 8 << 8) / 256000 * 10496 >> 8 >> 8;
+        // paused acts as a one-frame flag here: it draws the full white bar once, then clears
+        // itself.
+        if(this.paused) {
+            v19.setColor(255, 255, 255);
+            v19.fillRect(30, 7, v5, 10);
+            this.paused = false;
+        }
+
+        if(this.energy < 150) {
+            // Below 150 energy, the red border toggles every 500 ms. It is hidden again at zero
+            // energy.
+            if(this.lastBlinkTime + 500L < System.currentTimeMillis()) {
+                this.lastBlinkTime = System.currentTimeMillis();
+                this.blinkOn = !this.blinkOn;
+            }
+
+            if(this.blinkOn && this.energy > 0) {
+                v19.setColor(255, 0, 0);
+                v19.drawRect(0, 0, 175, 207);
+                v19.drawRect(1, 1, 173, 205);
+            }
+        }
+
+        v19.setColor(0, 0, 0);
+        // Blacks out the empty tail of the 41-pixel bar starting at x=30; this relies on v5 never
+        // exceeding 41, i.e. energy staying at or below 1000.
+        v19.fillRect(v5 + 30, 7, 41 - v5, 10);
+        if(this.bombsLeft > 0) {
+            this.bombIcon.paint(v19);
+            if(this.bombsLeft > 1) {
+                this.drawText("" + this.bombsLeft, this.bombIcon.getX() + this.bombIcon.getWidth() + 1, this.bombIcon.getY() + this.bombIcon.getHeight() / 2 - 4, v19);
+                v19.setClip(0, 0, 176, 208);
+            }
+        }
+
+        if(this.shotCount > 0) {
+            this.mineIcon.paint(v19);
+            if(this.shotCount > 1) {
+                this.drawText("" + this.shotCount, this.mineIcon.getX() + this.mineIcon.getWidth() + 1, this.mineIcon.getY() + this.mineIcon.getHeight() / 2 - 4, v19);
+                v19.setClip(0, 0, 176, 208);
+            }
+        }
+
+        if(this.charge > 0) {
+            this.chargeIcon.paint(v19);
+            v19.setColor(0, 0, 0);
+            v19.fillRect(this.chargeIcon.getX() - 3, this.chargeIcon.getY() + 11 - 1, 22, 4);
+            v19.setColor(255, 0, 0);
+            // Same fixed-point scheme as the energy bar: about charge*19/300 pixels, so charge 300
+            // draws a 19-pixel line inside the 22-pixel black backing.
+            v19.drawRect(this.chargeIcon.getX() - 2, this.chargeIcon.getY() + 11, (this.charge << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+        }
+
+        if(this.messageTimer >= 0) {
+            this.drawText(this.comboText, this.messageX - this.cameraX2, this.messageY2 - this.cameraY2, v19);
+        }
+
+        this.drawText(this.message.toString(), this.lineCursor, this.messageY, v19);
+    }
+
+    private void paintPausedGame(Graphics graphics) {
+        if(this.redrawNeeded) {
+            this.paintGameScreen(graphics);
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+        this.drawFrame(0, 0, 176, 208, graphics);
+        this.drawText(graphics);
+    }
+
+    private void paintLevelIntro(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 176, 208);
+        this.drawCenteredText(GameScreen.messages[12] + " " + (this.levelIndex + 1), 88, 100, g);
+        this.drawCenteredText(GameScreen.messages[11], 88, 197, g);
+    }
+
+    private void paintOverlayScreen(Graphics g) {
+        this.drawFrame(0, 0, 176, 208, g);
+        this.drawText(g);
+    }
+
+    private void paintDialogBox(Graphics g) {
+        String v0;
+        if(this.redrawNeeded) {
+            this.paintGameScreen(g);
+        }
+        v0 = null;
+        switch(this.dialogType) {
+            case 0: {
+                v0 = GameScreen.messages[16];
+                break;
+            }
+            case 1: {
+                v0 = GameScreen.messages[15];
+                break;
+            }
+            case 2: {
+                v0 = GameScreen.messages[17];
+                break;
+            }
+            case 3: {
+                v0 = GameScreen.messages[19];
+                break;
+            }
+        }
+
+        // dialogType must be 0..3; any other value leaves v0 null, and concat throws.
+        v0 = v0.concat(" " + GameScreen.messages[18]);
+        int v4 = this.textWidth(GameScreen.messages[14]);
+        int v5 = this.textWidth(v0);
+        if(v5 > v4) {
+            v4 = v5;
+        }
+
+        // The frame is the wider of the two lines plus 20 pixels on each side, centred on x=88.
+        v4 += 40;
+        this.drawFrame(88 - v4 / 2, 68, v4, 72, g);
+        this.drawCenteredText(GameScreen.messages[14], 88, 95, g);
+        this.drawCenteredText(v0, 88, 106, g);
+    }
+
+    private void paintStatsScreen(Graphics graphics) {
+        graphics.setColor(0, 0, 0);
+        if(this.redrawNeeded) {
+            graphics.fillRect(0, 0, 176, 208);
+            this.drawCenteredText(GameScreen.messages[12] + " " + GameScreen.messages[13] + "!", 88, 10, graphics);
+            this.drawText(GameScreen.messages[21], 10, 40, graphics);
+            this.drawText(GameScreen.messages[22], 10, 63, graphics);
+            this.drawText(GameScreen.messages[20], 10, 86, graphics);
+            this.drawText(GameScreen.messages[23], 10, 109, graphics);
+        }
+
+        // cameraX picks which stats row to refresh on a partial paintCurrentScreen; values 3 to 6 match the
+        // four rows drawn below.
+        if(this.cameraX == 3 || this.redrawNeeded) {
+            long v0 = 60;
+            // elapsedTime is taken as seconds and formatted m:ss, zero-padded; for example, 125
+            // gives "2:05".
+            int v2 = (int)(this.elapsedTime / v0);
+            v0 = 60;
+            int v3 = (int)(this.elapsedTime % v0);
+            String v4 = v2 + ":" + (v3 < 10 ? "0" : "") + v3;
+            v2 = this.textWidth(v4);
+            // Black is still the current colour, so this wipes the old value before redrawing it.
+            // The wipe is 10 pixels wider than the text, to cover a previously longer string.
+            graphics.fillRect(166 - (v2 + 10), 49, v2 + 10, 9);
+            this.drawText(v4, 166 - v2, 49, graphics);
+        }
+
+        if(this.cameraX == 4 || this.redrawNeeded) {
+            int v1 = this.textWidth(this.clearPercent + "%");
+            graphics.fillRect(166 - v1, 72, v1, 9);
+            this.drawText(this.clearPercent + "%", 166 - v1, 72, graphics);
+        }
+
+        if(this.cameraX == 5 || this.redrawNeeded) {
+            int v1 = this.textWidth(this.energyLevel + "%");
+            graphics.fillRect(166 - v1, 95, v1, 9);
+            this.drawText(this.energyLevel + "%", 166 - v1, 95, graphics);
+        }
+
+        if(this.cameraX == 6 || this.redrawNeeded) {
+            int v1 = this.textWidth(this.doorState + "%");
+            graphics.fillRect(166 - v1, 118, v1, 9);
+            this.drawText(this.doorState + "%", 166 - v1, 118, graphics);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        // Clears the player's horizontal band before painting, so the sprite can move across the
+        // screen without leaving trails.
+        graphics.fillRect(0, this.playerSprite.getY(), 176, this.playerSprite.getHeight());
+        this.playerSprite.paint(graphics);
+        this.redrawNeeded = false;
+    }
+
+    private void paintRankingScreen(Graphics graphics) {
+        this.drawFrame(5, 5, 166, 198, graphics);
+        int v0;
+        // Always seven entries, matching the arrays. Names may be drawn as null if the table was
+        // never filled.
+        for(v0 = 0; v0 < 7; ++v0) {
+            this.drawText(this.highScoreNamesList[v0], 20, 25 + v0 * 22, graphics);
+            String v4 = String.valueOf(this.highScoreValues[v0]);
+            int v1 = this.textWidth(v4);
+            this.drawText(v4, 156 - v1, 25 + v0 * 22 + 9, graphics);
+        }
+    }
+
+    private void paintTransitionBars(Graphics g) {
+        this.paintGameScreen(g);
+        if(this.animCounter > 5) {
+            g.setClip(0, 0, 176, 208);
+            int v2 = 103;
+            int v3 = 103;
+            int v0 = 0;
+            int v1 = 0;
+            // Above counter 10 the bars stay at the preset 103, so they stop growing and the
+            // horizontal wipe takes over.
+            if(this.animCounter < 11) {
+                // Fixed-point growth of the top and bottom bars: (n<<16)/1280*26368>>16 is about
+                // n*20.6, so counter 6..10 gives 20, 41, 61, 82, 103 pixels. At 103 the two bars
+                // almost meet in the middle of the 208-pixel screen.
+                v2 = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
+                v3 = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
+            }
+
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, v2);
+            g.fillRect(0, 208 - v3, 176, v3);
+            if(this.animCounter > 10) {
+                // Once the bars are closed, a 2-pixel line grows in from both sides at about 17.4
+                // pixels per tick, so counter 15 gives 87 on each side, nearly covering the
+                // 176-pixel width.
+                v0 = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
+                v1 = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
+                g.fillRect(0, v2, v0, 2);
+                g.fillRect(176 - v1, v2, v1, 2);
+            }
+        }
+    }
+
+    private void paintButtonMenu(Graphics g) {
+        this.drawFrame(5, 5, 166, 198, g);
+        g.setFont(GameScreen.smallFont);
+        g.setColor(255, 255, 255);
+        g.drawString(GameScreen.messages[43], 88, 15 + GameScreen.smallFont.getHeight(), 65);
+        // Buttons are 13 pixels apart and centred as a row on x=88. Each one's 11-pixel box starts
+        // 1 pixel into its slot.
+        int v2 = 88 - this.nameChars.length * 13 / 2;
+        int v3 = 15 + GameScreen.smallFont.getHeight() + 10;
+        int v1;
+        for(v1 = 0; v1 < this.nameChars.length; ++v1) {
+            g.setClip(0, 0, 176, 208);
+            if(this.cursor == v1) {
+                g.setColor(255, 255, 255);
+            }
+            else {
+                g.setColor(57, 75, 96);
+            }
+
+            g.drawRect(v2 + v1 * 13 + 1, v3, 11, 11);
+            this.textWidth(this.nameChars[v1]);
+            this.drawCenteredText(this.nameChars[v1], v2 + v1 * 13 + 6, v3 + 1, g);
+        }
+
+        g.setClip(0, 0, 176, 208);
+        // Markers are drawn above and below the selected box; anchor 33 is HCENTER|BOTTOM and
+        // anchor 17 is HCENTER|TOP.
+        g.drawImage(GameScreen.images[14], v2 + this.cursor * 13 + 6, v3 - 2, 33);
+        g.drawImage(GameScreen.images[12], v2 + this.cursor * 13 + 6, v3 + 13 + 1, 17);
+        this.drawText(g);
+    }
+
+    // Recreates the settings record: music flag followed by high score, volume and saved level
+    private static void createSettings()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("A");
+        }
+        catch (Exception e)
+        {
+        }
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("A", true);
+            if (store.getNumRecords() == 0)
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeBoolean(musicOn);
+                out.writeInt(startLevel);
+                out.writeInt(volume);
+                out.writeInt(reachedLevel);
+                settingsRecordId = store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    private void loadSave()
+    {
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("A", false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            settingsRecordId = enumeration.nextRecordId();
+            byte[] record = store.getRecord(settingsRecordId);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            musicOn = in.readBoolean();
+            startLevel = in.readInt();
+            volume = in.readInt();
+            reachedLevel = in.readInt();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            createSettings();
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    public static void saveSettings()
+    {
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("A", false);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(musicOn);
+            out.writeInt(startLevel);
+            out.writeInt(volume);
+            out.writeInt(reachedLevel);
+            store.setRecord(settingsRecordId, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    private void loadScores()
+    {
+        String prefix = "ZX";
+        boolean loaded = true;
+        RecordStore store = null;
+        String digits = "13";
+        try
+        {
+            store = RecordStore.openRecordStore("H", false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            scoresRecordId = enumeration.nextRecordId();
+            byte[] record = store.getRecord(scoresRecordId);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            for (int i = 0; i < 7; i++)
+            {
+                highScoreNamesList[i] = in.readUTF();
+                highScoreValues[i] = in.readInt();
+                // a table entry with this name clears the lock
+                if (highScoreNamesList[i].equals(prefix + digits + digits))
+                {
+                    energyDrains = false;
+                }
+            }
+            playerName = in.readUTF();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            loaded = false;
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+        if (!loaded)
+        {
+            createScores();
+        }
+    }
+
+    private final void createScores()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("H");
+        }
+        catch (Exception e)
+        {
+        }
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("H", true);
+            if (store.getNumRecords() == 0)
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                for (int i = 0; i < 7; i++)
+                {
+                    highScoreNamesList[i] = "ARCADE";
+                    highScoreValues[i] = 10;
+                    out.writeUTF(highScoreNamesList[i]);
+                    out.writeInt(highScoreValues[i]);
+                }
+                playerName = "";
+                out.writeUTF(playerName);
+                scoresRecordId = store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    private void saveScores()
+    {
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("H", false);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < 7; i++)
+            {
+                out.writeUTF(highScoreNamesList[i]);
+                out.writeInt(highScoreValues[i]);
+            }
+            out.writeUTF(playerName);
+            store.setRecord(scoresRecordId, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    private static Image loadImage(int index)
+    {
+        try
+        {
+            images[index] = null;
+            System.gc();
+            images[index] = Image.createImage("/" + imageNames[index] + ".png");
+            return images[index];
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    private void releaseLevel()
+    {
+        spawnTable = (int[][]) null;
+        sprites = null;
+        walkerX = null;
+        walkerY = null;
+        bulletYs = null;
+        bulletSpeeds = null;
+        enemyHealth = null;
+        flyerX = null;
+        flyerY = null;
+        flyerFlags = null;
+        flyerState = null;
+        guardHealth = null;
+        jumperX = null;
+        jumperY = null;
+        doorYs = null;
+        counters = null;
+        targetHealth = null;
+        jumperDelay = null;
+        playerFacings = null;
+        portalKind = null;
+        portalTarget = null;
+        portalX = null;
+        portalY = null;
+        groupNineC = null;
+        latePortalKind = null;
+        latePortalTarget = null;
+        latePortalX = null;
+        latePortalY = null;
+        latePortalFlag = null;
+        layerE = (short[][]) null;
+        cellIds = (short[][]) null;
+        foregroundGrid = (short[][]) null;
+        groundLayer = (short[][]) null;
+        cellKinds = (short[][]) null;
+        cellFlags = (short[][]) null;
+        extraLayer = (short[][]) null;
+        layers = null;
+        System.gc();
+    }
+
+    // Reads level "/<dimensions>.b": map size, per-kind object counts, four base layers, then extra layers and objects
+    private void loadLevel(int level)
+    {
+        try
+        {
+            releaseLevel();
+            int walkerCount = 0;
+            int flyerCount = 0;
+            int jumperCount = 0;
+            int playerCount = 0;
+            int portalCount = 0;
+            int latePortalCount = 0;
+            layers = new LayerManager();
+            InputStream resource = getClass().getResourceAsStream("/" + level + ".b");
+            DataInputStream in = new DataInputStream(resource);
+            char blockCount = in.readChar();
+            mapWidth = in.readUnsignedByte();
+            mapHeight = in.readUnsignedByte();
+            for (int kind = 0; kind < 24; kind++)
+            {
+                short count = in.readShort();
+                switch (kind)
+                {
+                    case 3:
+                        walkerX = new int[count];
+                        walkerY = new int[count];
+                        bulletYs = new short[count];
+                        bulletSpeeds = new short[count];
+                        enemyHealth = new short[count];
+                        break;
+                    case 5:
+                        flyerX = new int[count];
+                        flyerY = new int[count];
+                        flyerFlags = new short[count];
+                        flyerState = new short[count];
+                        guardHealth = new short[count];
+                        break;
+                    case 7:
+                        jumperX = new int[count];
+                        jumperY = new int[count];
+                        doorYs = new short[count];
+                        counters = new short[count];
+                        targetHealth = new short[count];
+                        jumperDelay = new short[count];
+                        break;
+                    case 8:
+                        playerFacings = new short[count];
+                        break;
+                    case 9:
+                        portalKind = new short[count];
+                        portalTarget = new short[count];
+                        portalX = new int[count];
+                        portalY = new int[count];
+                        groupNineC = new short[count];
+                        break;
+                    case 18:
+                        latePortalKind = new short[count];
+                        latePortalTarget = new short[count];
+                        latePortalX = new int[count];
+                        latePortalY = new int[count];
+                        latePortalFlag = new short[count];
+                        break;
+                    default:
+                        break;
+                }
+            }
+            groundLayer = new short[mapWidth][mapHeight];
+            cellKinds = new short[mapWidth][mapHeight];
+            cellFlags = new short[mapWidth][mapHeight];
+            extraLayer = new short[mapWidth][mapHeight];
+            for (int x = 0; x < mapWidth; x++)
+            {
+                for (int y = 0; y < mapHeight; y++)
+                {
+                    groundLayer[x][y] = (short) in.readUnsignedByte();
+                    cellKinds[x][y] = (short) in.readUnsignedByte();
+                    cellFlags[x][y] = (short) in.readUnsignedByte();
+                    extraLayer[x][y] = (short) in.readUnsignedByte();
+                }
+            }
+            for (int block = 0; block < blockCount; block++)
+            {
+                switch (in.readChar())
+                {
+                    case '\0':
+                    {
+                        in.readChar();
+                        in.readChar();
+                        in.readChar();
+                        short[][] layer = new short[mapWidth][mapHeight];
+                        switch (block)
+                        {
+                            case 0:
+                                layerE = layer;
+                                break;
+                            case 1:
+                                cellIds = layer;
+                                break;
+                            case 2:
+                                foregroundGrid = layer;
+                                break;
+                            default:
+                                break;
+                        }
+                        for (int x = 0; x < mapWidth; x++)
+                        {
+                            for (int y = 0; y < mapHeight; y++)
+                            {
+                                short cell = (short) in.readUnsignedByte();
+                                layer[x][y] = cell;
+                            }
+                        }
+                        break;
+                    }
+                    case '\u0001':
+                    {
+                        short objectCount = in.readShort();
+                        sprites = new Sprite[objectCount];
+                        spawnTable = new int[objectCount][2];
+                        for (int obj = 0; obj < objectCount; obj++)
+                        {
+                            char kind = in.readChar();
+                            char frameWidth = in.readChar();
+                            char frameHeight = in.readChar();
+                            sprites[obj] = new Sprite(images[kind], frameWidth, frameHeight);
+                            sprites[obj].setPosition(in.readInt(), in.readInt());
+                            sprites[obj].setFrame(in.readChar());
+                            spawnTable[obj][0] = kind;
+                            switch (kind)
+                            {
+                                case 3:
+                                    spawnTable[obj][1] = walkerCount;
+                                    walkerX[walkerCount] = in.readShort();
+                                    walkerY[walkerCount] = in.readShort();
+                                    bulletYs[walkerCount] = (short) in.readUnsignedByte();
+                                    bulletSpeeds[walkerCount] = (short) in.readUnsignedByte();
+                                    enemyHealth[walkerCount] = (short) in.readUnsignedByte();
+                                    walkerCount++;
+                                    break;
+                                case 5:
+                                    spawnTable[obj][1] = flyerCount;
+                                    flyerX[flyerCount] = in.readShort();
+                                    flyerY[flyerCount] = in.readShort();
+                                    flyerFlags[flyerCount] = (short) in.readUnsignedByte();
+                                    flyerState[flyerCount] = (short) in.readUnsignedByte();
+                                    guardHealth[flyerCount] = (short) in.readUnsignedByte();
+                                    flyerCount++;
+                                    break;
+                                case 7:
+                                    spawnTable[obj][1] = jumperCount;
+                                    jumperX[jumperCount] = in.readShort();
+                                    jumperY[jumperCount] = in.readShort();
+                                    doorYs[jumperCount] = (short) in.readUnsignedByte();
+                                    counters[jumperCount] = (short) in.readUnsignedByte();
+                                    targetHealth[jumperCount] = (short) in.readUnsignedByte();
+                                    jumperDelay[jumperCount] = (short) in.readUnsignedByte();
+                                    jumperCount++;
+                                    break;
+                                case 8:
+                                    spawnTable[obj][1] = playerCount;
+                                    playerFacings[playerCount] = (short) in.readUnsignedByte();
+                                    playerCount++;
+                                    break;
+                                case 9:
+                                    spawnTable[obj][1] = portalCount;
+                                    portalKind[portalCount] = (short) in.readUnsignedByte();
+                                    portalTarget[portalCount] = (short) in.readUnsignedByte();
+                                    portalX[portalCount] = in.readShort();
+                                    portalY[portalCount] = in.readShort();
+                                    groupNineC[portalCount] = (short) in.readUnsignedByte();
+                                    portalCount++;
+                                    break;
+                                case 18:
+                                    spawnTable[obj][1] = latePortalCount;
+                                    latePortalKind[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePortalTarget[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePortalX[latePortalCount] = in.readShort();
+                                    latePortalY[latePortalCount] = in.readShort();
+                                    latePortalFlag[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePortalCount++;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public GameScreen()
+    {
+        super(false);
+        setFullScreenMode(true);
+
+        loadSave();
+        loadScores();
+
+        menuLabels = new String[]{messages[0], messages[1], messages[26], messages[2], messages[3]};
+        musicPlayer = loadMidi("m", -1);
+        levelCompletePlayer = loadMidi("ld", 1);
+        levelStartPlayer = loadMidi("v", 1);
+
+        try {
+            fontImage = Image.createImage("/f.png");
+        } catch (Exception e) {
+
+        }
+
+        lifeCount++;
+        optionLabels = new String[lifeCount];
+        optionValues = new String[lifeCount];
+        optionLabels[0] = messages[9];
+        optionValues[0] = musicOn ? messages[7] : messages[8];
+        optionLabels[1] = messages[5];
+        optionValues[1] = volume == 0 ? messages[8] : String.valueOf(volume) + "%";
+        selectedOptionId = 1;
+        optionLabels[2] = messages[4];
+        optionValues[2] = startLevel == 0 ? (messages[27] + messages[12]) : (messages[12] + " " + String.valueOf(startLevel));
+        optionLabels[3] = messages[10];
+        for (int option = 0; option < optionLabels.length; option++)
+        {
+            cameraTileX += optionValues[option] == null ? 11 : 21;
+        }
+
+        helpLabels[0] = messages[24];
+        helpLabels[1] = messages[1];
+        helpLabels[2] = messages[25];
+        helpLabels[3] = messages[3];
+        cameraTileY = helpLabels.length * 11;
+        messageY = 198;
+        itemWidth = (short) textWidth(String.valueOf(1) + "0");
+
+        try
+        {
+            splashImage = Image.createImage("/l.png");
+            setScreen(1);
+        }
+        catch (Throwable e)
+        {
+            try
+            {
+                splashImage = Image.createImage("/s.png");
+                setScreen(2);
+            } catch (Throwable e1) {
+                setScreen(3);
+            }
+        }
+        setScreen(17);
+    }
+
+
+    public final void showNotify()
+    {
+        redrawNeeded = true;
+        paintCurrentScreen();
+        Display.getDisplay(MainMidlet.app).callSerially(this);
+    }
+
+    public final void hideNotify()
+    {
+        if (screenState == 5)
+        {
+            setScreen(4);
+        }
+    }
+
+    private void initTiles()
+    {
+        selectedWeapon = -1;
+        shotCount = 0;
+        bombsLeft = 0;
+        score = 0;
+        showMessage(0, 0, 0);
+
+        tileImages = new Image[7][8];
+
+        for (int column = 0; column < tileImages[0].length; column++)
+        {
+            for (int row = 0; row < tileImages.length; row++)
+            {
+                tileImages[row][column] = Image.createImage(32, 32);
+            }
+        }
+    }
+
+    private void releaseResources(boolean releaseIcons)
+    {
+        if (releaseIcons)
+        {
+            iconImages = null;
+        }
+        animFrames = (short[][]) null;
+        animCounts = null;
+        animPositions = null;
+
+        clearArray(enemySprites);
+        clearArray(bulletSprites);
+        clearArray(bullets);
+        clearArray(shots);
+
+        bomb = null;
+        System.gc();
+    }
+
+    private static void clearArray(Object[] arr)
+    {
+        for (int i = 0; i < arr.length; i++)
+        {
+            arr[i] = null;
+        }
+    }
+
+    private void startLevel()
+    {
+        for (int i = 0; i < spawnTable.length; i++)
+        {
+            if (spawnTable[i][0] == 8)
+            {
+                playerSprite = sprites[i];
+                break;
+            }
+        }
+        // from level 12 on, the alternate table and portal data are used
+        if (levelIndex < 12)
+        {
+            lateLevel = false;
+            activeMap = earlyLevelTable;
+        }
+        else
+        {
+            lateLevel = true;
+            activeMap = lateLevelTable;
+            portalKind = latePortalKind;
+            portalTarget = latePortalTarget;
+            portalX = latePortalX;
+            portalY = latePortalY;
+            groupNineC = latePortalFlag;
+        }
+        collectiblesLeft = 0;
+        doneCount = 0;
+        animPhase = 0;
+        ammo = 0;
+        bombCount = 0;
+        bonusCount = 0;
+        energy = 1000;
+        messageTimer = -1;
+        levelTime = 0L;
+        blinking = false;
+        for (int y = 0; y < mapHeight; y++)
+        {
+            for (int x = 0; x < mapWidth; x++)
+            {
+                switch (cellKinds[x][y])
+                {
+                    case 9:
+                    case 15:
+                        collectiblesLeft++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        clearArray(enemySprites);
+        clearArray(bulletSprites);
+        clearArray(bullets);
+        clearArray(shots);
+        bomb = null;
+        dialogType = -1;
+        paused = false;
+        upLeftPressed = false;
+        upRightPressed = false;
+        bomb = null;
+        flipSprite(playerSprite, 2, playerFacings[0]);
+        facing = playerFacings[0];
+        setState(0);
+        cameraRight = 50;
+        cameraLeft = 50;
+        cameraBottom = 86;
+        cameraTop = 86;
+        buildTileLinks();
+        cameraY2 = 0;
+        cameraX2 = 0;
+        // center maps smaller than the screen
+        if (mapHeight * 16 < 208)
+        {
+            cameraY2 = mapHeight * 16 / 2 - 104;
+        }
+        if (mapWidth * 16 < 176)
+        {
+            cameraX2 = mapWidth * 16 / 2 - 88;
+        }
+        updateCamera();
+        updateSprites();
+        for (int i = 0; i < sprites.length; i++)
+        {
+            layers.append(sprites[i]);
+        }
+        bufferColumn = cameraX2 / 32;
+        bufferRow = cameraY2 / 32;
+        flushMapBuffer();
+    }
+
+	/** Link tiles to animations */
+	private void buildTileLinks() {
+
+		// Create a list of indices to animate the tiles
+		animFrames = new short[mapWidth][mapHeight];
+		animCounts = new short[activeMap.length];
+		animPositions = new short[activeMap.length];
+
+		// Add all indices
+		for (int k=0; k<activeMap.length; k++) {
+			animCounts[k] = (short)k;
+			animPositions[k] = 0;
+		}
+
+		// Gather animated and static tiles, check for tile-linked actions
+		int tileType =0; // Anim frame id
+		short[] fa; // Link array
+		for (int y=0; y<mapHeight; y++) { for (int x=0; x<mapWidth; x++) {
+			// Check for tsv tile
+			if (cellKinds[x][y] > 0) {
+				// Get tile type
+				for (int k=0; k<activeMap.length; k++) {
+					// tileType becomes the first animation group that contains this cell's tile
+					// id. If no group matches, it keeps the value from the previous cell.
+					if (indexIn(getTile(cellIds, x, y),activeMap[k]) != -1) {
+						tileType = k;
+						break;
+					}
+				}
+				// Get link using tile type
+				switch (cellKinds[x][y]) {
+				case 2: // Bridge
+					if (cellFlags[x][y] == 1) {
+						setTile(cellIds, x, y, 0);
+						fa = animFrames[x];
+						// Stored links are offset by 1 so that 0 can mean no animation. Adding 8
+						// selects the alternate link of the group.
+						fa[y] = (short)(tileType + 8 + 1);
+					}
+					break;
+				case 3: // Hammer or lift
+					if (cellFlags[x][y] == 1) {
+						setTile(cellIds, x, y, 0);
+						fa = animFrames[x];
+						fa[y] = (short)(tileType + 1);
+					}
+					break;
+				case 5: // Hammer or lift
+					if (cellFlags[x][y] == 0) {
+						// Erase bad tiles
+						if (tileType == 1) { setTile(cellIds, x, y, 0); }
+						break;
+					}
+					setTile(cellIds, x, y, 0);
+					fa = animFrames[x];
+					fa[y] = (short)(tileType + 1);
+					break;
+				case 6: // Vanish
+					setTile(cellIds, x, y, 0);
+					fa = animFrames[x];
+					if (cellFlags[x][y] == 0) {
+						fa[y] = (short)(tileType + 8 + 1);
+					} else {
+						fa[y] = (short)(tileType + 1);
+					}
+					break;
+				case 11: // Double-jump
+					if (cellFlags[x][y] == 0) {
+						// Erase non-opaque blocks tiles
+						if (tileType == 4) { setTile(cellIds, x, y, 2); }
+						else if (tileType == 5) { setTile(cellIds, x, y, 0); }
+						else if (tileType == 6) { setTile(cellIds, x, y, 3); }
+						break;
+					}
+					setTile(cellIds, x, y, 0);
+					fa = animFrames[x];
+					fa[y] = (short)(tileType + 1);
+					break;
+				case 12: // Fire
+					if (cellFlags[x][y] == 0) {
+						// Tile has a fire variant and is a torch type/brazier ?
+						if (tileType == 24) {
+							// Replace brazier for fire
+							setTile(cellIds, x, y, 150);
+						} else if (tileType == 25) {
+							// Erase unfired brazier
+							setTile(cellIds, x, y, 0);
+						} else if (tileType == 26) {
+							// Fire torch
+							setTile(cellIds, x, y, 165);
+						}
+						break;
+					} else {
+						setTile(cellIds, x, y, 0);
+						fa = animFrames[x];
+						fa[y] = (short)(tileType + 1);
+						break;
+					}
+				default:
+					break;
+				} // End switch
+			} // End tsv check
+		}} // End read rows
+	}
+
+	/** Get index of value in a short array segment */
+	private static int indexIn(int n, short[] f) {
+		// Searches from the end, so for duplicates it returns the last matching index, or -1 if
+		// none matches.
+		for (int k=f.length-1; k>=0; k--) {
+			if (f[k] == (short)n) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	private void updateSprites() {
+		for (int m=0; m<spawnTable.length; m++) { switch (spawnTable[m][0]) {
+		case 3: // Bullet
+			animPhase++;
+			// Flip according to speed
+			flipSprite(sprites[m], 2, bulletYs[spawnTable[m][1]]);
+			break;
+		case 7: // Loaded door
+			sprites[m].setFrameSequence(idleFrames);
+			flipSprite(sprites[m], 2, doorYs[spawnTable[m][1]]);
+			animPhase++;
+			break;
+		case 5: // Flyer
+			sprites[m].setFrameSequence(bounceFrames);
+			flipSprite(sprites[m], 2, flyerFlags[spawnTable[m][1]]);
+			animPhase++;
+			break;
+		case 20: // Bugs
+			sprites[m].setFrameSequence(blinkFrames);
+			doneCount++;
+			break;
+		case 22: // Worm trigger
+			doneCount++;
+			break;
+		}}
+	}
+
+	private void drawFrame(int cornersLineX, int y, int width, int height, Graphics graphics) {
+		graphics.setColor(0,0,0);
+		graphics.drawLine(cornersLineX+1,y+26,cornersLineX+1,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+1,cornersLineX+width-36,y+1);
+		graphics.drawLine(cornersLineX+width-2,y+26,cornersLineX+width-2,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-1,cornersLineX+width-18,y+height-1);
+		graphics.setColor(192,211,235);
+		graphics.drawLine(cornersLineX+2,y+26,cornersLineX+2,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+2,cornersLineX+width-36,y+2);
+		graphics.drawLine(cornersLineX+width-3,y+26,cornersLineX+width-3,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-2,cornersLineX+width-18,y+height-2);
+		graphics.setColor(86,112,144);
+		graphics.drawLine(cornersLineX+3,y+26,cornersLineX+3,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+3,cornersLineX+width-36,y+3);
+		graphics.drawLine(cornersLineX+width-4,y+26,cornersLineX+width-4,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-3,cornersLineX+width-18,y+height-3);
+		graphics.fillRect(cornersLineX+7,y+7,width-14,height-13);
+		graphics.setColor(114,149,192);
+		graphics.drawLine(cornersLineX+4,y+26,cornersLineX+4,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+4,cornersLineX+width-36,y+4);
+		graphics.drawLine(cornersLineX+width-5,y+26,cornersLineX+width-5,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-4,cornersLineX+width-18,y+height-4);
+		graphics.setColor(57,75,96);
+		graphics.drawLine(cornersLineX+5,y+26,cornersLineX+5,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+5,cornersLineX+width-36,y+5);
+		graphics.drawLine(cornersLineX+width-6,y+26,cornersLineX+width-6,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-5,cornersLineX+width-18,y+height-5);
+		graphics.setColor(72,93,120);
+		graphics.drawLine(cornersLineX+6,y+26,cornersLineX+6,y+height-17);
+		graphics.drawLine(cornersLineX+35,y+6,cornersLineX+width-33,y+6);
+		graphics.drawLine(cornersLineX+width-7,y+26,cornersLineX+width-7,y+height-17);
+		graphics.drawLine(cornersLineX+17,y+height-6,cornersLineX+width-18,y+height-6);
+		boxCornerSprite1.setPosition(cornersLineX,y);
+		boxCornerSprite1.paint(graphics);
+		baseSprite.setPosition(cornersLineX,y+height-16);
+		baseSprite.paint(graphics);
+		boxCornerSprite1.setTransform(Sprite.TRANS_MIRROR);
+		boxCornerSprite1.setPosition(cornersLineX+width-35,y);
+		boxCornerSprite1.paint(graphics);
+		boxCornerSprite1.setTransform(Sprite.TRANS_NONE);
+		baseSprite.setTransform(Sprite.TRANS_MIRROR);
+		baseSprite.setPosition(cornersLineX+width-17,y+height-16);
+		baseSprite.paint(graphics);
+		baseSprite.setTransform(Sprite.TRANS_NONE);
+	}
+
+	/** Wrap credit text then adds it to vectors */
+	private static void wrapText(String text, int width, int height, int align, Vector lines, Vector layout) {
+		int[] position;
+		int start = 0; int textWidth; int end; int spaceWidth;
+		int width2 = 0; int startX = 0; int startY = 0;
+		int largestHeight = 0; int imgFlag = 0;
+		boolean isLineWord = true, lastLine = false;
+		spaceWidth = smallFont.stringWidth(" ");
+		int fontHeight = smallFont.getHeight();
+		int currentX = 0, cchh=0;
+		while (!lastLine) {
+			if ((end = text.indexOf(" ", start)) == -1) {
+				lastLine = true; end = text.length();
+			}
+			// Check for words marked with an icon
+			String snext = text.substring(start, end);
+			if (snext.startsWith(":#")) {
+				imgFlag = Integer.parseInt(snext.substring(2));
+				textWidth = images[imgFlag].getWidth();
+				if (largestHeight < images[imgFlag].getHeight()) {
+					largestHeight = images[imgFlag].getHeight();
+				}
+			} else {
+				// Check for newline
+				if (snext.equals("\n")) {
+					textWidth = -1;
+				} else {
+					textWidth = smallFont.stringWidth(snext);
+					if (largestHeight < fontHeight) {
+						largestHeight = fontHeight;
+					}
+				}
+			}
+
+			// PARSE WORD
+			if (textWidth == -1) {
+				// startX and startY hold the bounds of the pending line. The newline token itself
+				// is skipped by setting both to end.
+				lines.addElement(text.substring(startX, startY));
+				position = new int[3];
+				position[0] = align == 0 ? 0 : width / 2 - width2 / 2;
+				if (cchh + largestHeight > height) {
+					cchh = 0;
+					currentX++;
+				}
+				position[1] = cchh;
+				position[2] = currentX;
+				cchh += largestHeight;
+				layout.addElement(position);
+				startX = end; startY = end;
+				isLineWord = true;
+				width2 = 0;
+			} else {
+				// The first word on a line has no leading space width.
+				if (width2 + (isLineWord ? 0 : spaceWidth) + textWidth > width) {
+					// Line full, need a new one
+					lines.addElement(text.substring(startX, startY));
+					position = new int[3];
+					position[0] = align == 0 ? 0 : width / 2 - width2 / 2;
+					if (cchh + largestHeight > height) {
+						cchh = 0;
+						currentX++;
+					}
+					position[1] = cchh;
+					position[2] = currentX;
+					cchh += largestHeight;
+					layout.addElement(position);
+					// Start a new line
+					startX = start; startY = end;
+					isLineWord = true;
+					width2 = textWidth; // Reset width counter
+				} else {
+					// Check if last line
+					if (lastLine) {
+						// Finish line
+						width2 += (isLineWord ? 0 : spaceWidth) + textWidth;
+						startY = end;
+					} else {
+						// Keep parsing
+						width2 += (isLineWord ? 0 : spaceWidth) + textWidth;
+						startY = end;
+						isLineWord = false;
+					}
+				}
+			}
+
+			// Add a new line if last line
+			if (lastLine) {
+				// The final line runs from startX to the end of the text.
+				lines.addElement(text.substring(startX));
+				position = new int[3];
+				position[0] = align == 0 ? 0 :  width / 2 - width2 / 2;
+				if (cchh + largestHeight > height) {
+					cchh = 0;
+					currentX++;
+				}
+				position[1] = cchh;
+				position[2] = currentX;
+				layout.addElement(position);
+			}
+			start = end + 1;
+		}
+	}
+
+	/** Transfers content of vectors lines and layout to arrays content and layout */
+	private static void copyLines(Vector lines, Vector layout, String[] content, int[][] positions) {
+		for (int k=0; k<lines.size(); k++) {
+			content[k] = (String)lines.elementAt(k);
+			positions[k] = (int[])layout.elementAt(k);
+		}
+	}
+
+	private void drawText(Graphics graphics) {
+		// Add single space width to word width
+		int spaceWidth = smallFont.stringWidth(" ");
+
+		graphics.setFont(smallFont);
+		graphics.setColor(255,255,255);
+		for (int k=0; k<creditLines.length; k++) {
+			// Only lines on the current page, given by scrollOffset, are drawn. The pages are laid
+			// out in order, so drawing can stop at the first later page.
+			if (creditPositions[k][2] < scrollOffset) { continue; }
+			if (creditPositions[k][2] > scrollOffset) { break; }
+			boolean isLast = false; int start = 0;
+			int offsetX = creditPositions[k][0];
+			while (!isLast) {
+				int end; int cellWidth;
+				if ((end = creditLines[k].indexOf(" ", start)) == -1) {
+					isLast = true; end = creditLines[k].length();
+				}
+				// Check for words marked with an icon
+				String snext = creditLines[k].substring(start, end);
+				if (snext.startsWith(":#")) {
+					int imgFlag = Integer.parseInt(snext.substring(2));
+					graphics.drawImage(images[imgFlag], 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					cellWidth = images[imgFlag].getWidth();
+				} else {
+					graphics.drawString(snext, 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					cellWidth = smallFont.stringWidth(snext);
+				}
+				offsetX += cellWidth+spaceWidth;
+				start = end + 1;
+			}
+			// These arrows are drawn once per visible line. The up arrow shows when earlier pages
+			// exist and the down arrow when later ones exist.
+			if (scrollOffset > 0) {
+				graphics.drawImage(images[14], 88, 13, Graphics.BOTTOM|Graphics.HCENTER);
+			}
+			if (creditPositions[creditPositions.length-1][2] > scrollOffset) {
+				graphics.drawImage(images[12], 88, 200, Graphics.BOTTOM|Graphics.HCENTER);
+			}
+		}
+	}
+
+	/** Scroll contents */
+	private void pageDown() {
+		for (int k=0; k<creditLines.length; k++) {
+			// scrollOffset advances only while some line lies on a later page.
+			if (creditPositions[k][2] > scrollOffset) {
+				scrollOffset++;
+				break;
+			}
+		}
+	}
+
+	/** Scroll contents */
+	private void pageUp() {
+		scrollOffset--;
+		if (scrollOffset < 0) scrollOffset = 0;
+	}
+
+	/** ===== SOUND METHODS ===== */
+
+	private void playMusic(Player player) {
+		// Any current music is stopped first, even if the new player is null or the volume is 0.
+		stopPlayer(music);
+
+		// A volume of 0 or less disables music.
+		if (player == null || volume <= 0) return;
+		if (player.getState() == player.STARTED) return;
+
+		try {
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			volumeControl.setLevel(volume);
+			music = player;
+			player.start();
+		} catch (Exception e){}
+	}
+
+	private static void stopPlayer(Player player) {
+		if (player == null) return;
+		
+		if (player.getState() == player.STARTED) {
+			try {
+				player.stop();
+			} catch (Exception e){}
+		}
+	}
+
+	/**
+	 * On failure this returns null, or a player that was only partly set up.
+	 */
+	private Player loadMidi(String sound, int repeat) {
+		Player player = null;
+		try {
+			player = Manager.createPlayer(
+						getClass().getResourceAsStream("/"+ sound +".mid"), "audio/midi");
+			player.realize();
+			player.setLoopCount(repeat);
+		} catch (Exception e) {}
+		return player;
+	}
+
+	/** Returns a palette-image created from the defined size, pixels and palette
+	 * @param width image width
+	 * @param height image height
+	 * @param colorCount The number of colors in the palette used by this image
+	 * @param pixels indices where each byte value holds the 0-indexed palette color, split among width*height segments of raw bytes
+	 * @param palette RGB triplets
+	 * @param transparent index of the palette entry made fully transparent, or -1 for none
+	 * @param orientation layout of the pixel data: 0 as stored, 1 mirrored, 2 flipped, 3 both, 4 and 5 rotated
+	 * @param dataOffset offset of the first pixel in pixels
+	 * @param paletteOffset The offset (in colors) this method must start reading from the palette
+	 */
+	private static Image createPng(int width, int height, int colorCount, byte[] pixels, byte[] palette, int transparent, int orientation, int dataOffset, int paletteOffset) {
+		// Switch width and height if needed
+		if (orientation > 3) {
+			// XOR swap of width and height for the rotated orientations 4 and 5.
+			width = width^height;
+			height = width^height;
+			width = width^height;
+		}
+
+		// Check size, add headers etc.
+		dimensions = (colorCount*3) + (width+1)*height + 80;
+		// tRNS adds 12 bytes of length, type and CRC plus transparent+1 alpha entries, so 13 +
+		// transparent covers it.
+		if (transparent > -1) { dimensions += 13 + transparent; }
+		pngBuffer = new byte[dimensions]; // <header><paletteentry><idat><iend>
+		// Header chunk
+		for (int k=0; k<pngHeader.length; k++) pngBuffer[k] = pngHeader[k];
+		// Width and height (low byte only)
+		pngBuffer[19] = (byte)width;
+		pngBuffer[23] = (byte)height;
+		// Position 29 is just past the IHDR data (8-byte signature, 4 length, 4 type, 13 data).
+		// The IHDR CRC covers the 17 bytes from offset 12, which are the type and the data.
+		cycleCount = 29;
+		writeInt(crc32(pngBuffer, 12, 17));
+
+		// Palette entry from combined rgb values
+		writeInt(colorCount*3); // PLTE length: 3 bytes per color
+		// frameCounter marks where the chunk type starts, because a PNG chunk CRC covers the type
+		// and data but not the length.
+		frameCounter = cycleCount;
+		writeInt(1347179589); // PLTE chunk type
+		for (int k=0; k<colorCount*3; k++) pngBuffer[cycleCount++] = palette[k + (paletteOffset*3)];
+		writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+
+		// Defines the transparent color if needed
+		if (transparent > -1) {
+			// Palette entries below the transparent index get alpha 255 and the transparent entry
+			// gets alpha 0. Entries after it have no alpha value, which PNG treats as opaque.
+			writeInt(transparent+1); // tRNS length: entries before it opaque, last one 0
+			frameCounter = cycleCount;
+			writeInt(1951551059); // tRNS chunk type
+			for (int k=0; k<transparent; k++)   pngBuffer[cycleCount++] = (byte)0xff;
+			pngBuffer[cycleCount++] = 0;
+			writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+		}
+
+		// Begin deflate stream
+		writeInt(11 + width*height + height);
+		frameCounter = cycleCount;
+		writeInt(1229209940); // IDAT
+		pngBuffer[cycleCount++] = 0x78; // zlib header
+		pngBuffer[cycleCount++] = (byte)0xda;
+		// Deflate uncompressed block
+		pngBuffer[cycleCount++] = 0x1;
+		// Block length, little endian
+		pngBuffer[cycleCount++] = (byte)((width*height+height) & 0xFF);
+		pngBuffer[cycleCount++] = (byte)((width*height+height) >>> 8 & 0xFF);
+		// One's complement of the block length
+		pngBuffer[cycleCount]   = (byte)~pngBuffer[cycleCount-2];
+		cycleCount++;
+		pngBuffer[cycleCount]   = (byte)~pngBuffer[cycleCount-2];
+		cycleCount++;
+
+		// Push raw image data
+		int m=0;
+		// Start of the raw rows, which the Adler-32 loop below sums over.
+		int imageDataU = cycleCount; // The start of the image data
+		switch (orientation) {
+		case 0:
+			m = dataOffset;
+			for (int y=0; y<height; y++) {
+				// Each scanline begins with filter type 0 (None).
+				pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[m++] & 0xff);
+				}
+			} break;
+		case 1:
+			for (int y=0; y<height; y++) { m = (y+1)*width - 1 + dataOffset;
+			pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[m--] & 0xff);
+				}
+			} break;
+		case 2:
+			for (int y=0; y<height; y++) { m = (height-y-1)*width + dataOffset;
+				pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[m++] & 0xff);
+				}
+			} break;
+		case 3:
+			for (int y=0; y<height; y++) { m = (height-y)*width - 1 + dataOffset;
+				pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[m--] & 0xff);
+				}
+			} break;
+		case 4:
+			// Orientations 4 and 5 read the source column-major with the original dimensions,
+			// after width and height were swapped above. Stepping by height moves one source row.
+			m = (width-1)*height + dataOffset;
+			for (int y=0; y<height; y++) { int index = m + y;
+				pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
+					index = index - height;
+				}
+			} break;
+		case 5:
+			m = (height + dataOffset) - 1;
+			for (int y=0; y<height; y++) { int index = m - y;
+				pngBuffer[cycleCount++] = 0;
+				for (int x=0; x<width; x++) {
+					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
+					index = index + height;
+				}
+			} break;
+		default: break;
+		}
+
+		// Calculate and add adler checksum to end sequence
+		int a = 1, b = 0;
+		// Adler-32 over the uncompressed stored data only, taken mod 65521 at each step so a and b
+		// never overflow.
+		for (int k=0; k<width*height+height; k++) {
+			a = a + (pngBuffer[k+imageDataU] & 0xff);
+			b = b + a;
+			a = a % 65521;
+			b = b % 65521;
+		}
+		// zlib stores the Adler-32 big-endian as b in the high 16 bits and a in the low 16 bits.
+		writeInt(b<<16|a); // Adler-32 checksum
+
+		// Write CRC-32 of zlib data and end chunks
+		writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+		// The trailer is the zero-length IEND chunk with its fixed CRC.
+		for (int k=0; k<pngTrailer.length; k++) pngBuffer[cycleCount++] = pngTrailer[k];
+		Image imageOut = Image.createImage(pngBuffer, 0, cycleCount);
+		// The buffer is static and rebuilt on every call. Dropping it lets the large array be
+		// collected, and it means this method is not reentrant.
+		pngBuffer = null;
+		return imageOut;
+	}
+
+	/** Writes the low 32 bits of n, most significant byte first */
+	private static void writeInt(long n) {
+		pngBuffer[cycleCount++] = (byte)(n >>> 24 & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(n >>> 16 & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(n >>> 8  & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(n        & 0xFF);
+	}
+
+	/** Calculate crc-32 checksum from n bytes */
+	private static long crc32(byte[] f, int st, int n) {
+		int m, crc = -1;
+		m = -1;
+		while (--n>=0)	{
+			m = crc;
+			// This is the table-driven CRC-32 step using the low byte index. It requires crcTable
+			// to hold 256 entries before any image is built.
+			crc = (int)(m ^ f[st++]) & 0xFF;
+			crc = (int)crcTable[crc] ^ (m >>> 8);
+		}
+		// Final inversion, returned as an unsigned 32-bit value in a long.
+		m = crc^0xffffffff;
+		return m & 0xffffffffL;
+	}
+
+	/** Loads byte-sequential images from bin */
+	private static Image[] loadImages(String resName, byte[] palette) {
+		DataInputStream indt;
+		Vector ints = new Vector();
+		int len = 0, imageWidth, imageHeight, clutYLookup;
+		Image[] res = null;
+		try {
+			indt = new DataInputStream(MainMidlet.app.getClass().getResourceAsStream("/"+ resName +".b"));
+			// The first byte gives the image count (0–255). Each image is then two size bytes
+			// followed by width*height palette indices.
+			len = (short)indt.readUnsignedByte();
+
+			for (int k=0; k<len; k++) {
+				// Read 2-byte image dimensions
+				imageWidth = (short)indt.readUnsignedByte();
+				imageHeight = (short)indt.readUnsignedByte();
+
+				// Read image bytes
+				byte[] data = new byte[imageWidth * (imageHeight)];
+				int position=0;
+				do {
+					clutYLookup = indt.read(data, position, data.length - position);
+					position+=clutYLookup;
+				} while(clutYLookup != -1 && position < data.length);
+
+				// Create palette-image and add to sprite list
+				ints.addElement(createPng(imageWidth, imageHeight, 255, data, palette, 0, 0, 0, 0));
+				// Each image gets its own large temporary buffer, so garbage collection is
+				// requested between images.
+				System.gc(); // runs GC
+			} indt.close();
+
+			// Push images to array
+			res = new Image[ints.size()];
+			for (int k=0; k<ints.size(); k++) {
+				res[k] = (Image)ints.elementAt(k);
+			}
+		} catch (Exception e) {}
+		// On any exception this returns null, or the array as it was when the exception occurred.
+		return res;
 	}
 }

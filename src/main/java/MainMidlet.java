@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet {
 	public static void exitApp() {
 		if (screen != null) {
 			// The save is written only if a screen was ever created.
-			GameScreen.writeSave();
+			GameScreen.saveSettings();
 		}
 		app.destroyApp(true);
 		app.notifyDestroyed();
