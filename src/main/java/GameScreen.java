@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i += 5;
 			} else {
 				// Each glyph advances by its width minus one, so neighbouring glyphs share a
-				// column. Example: "AI" measures (8-1)+(8-1)=14.
+				// column. Example: "AI" measures (8-1)+(4-1)=10.
 				i += charWidths[indexOf / 17][indexOf % 17] - 1;
 			}
 		}
@@ -2198,7 +2198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						} else {                                                      //the tile is currently being animated
 							// Stopping puts back the first tile of the animation row, then the
-							// cell is marked for paintCurrentScreen.
+							// cell is marked for redraw.
 							setTile(cellIds, i, j, activeMap[animFrames[i][j] - 1][0]);
 							markSeen(esRC, i, j);
 							animFrames[i][j] = 0;
@@ -3318,8 +3318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                // Type 8 always stays in place and can be hit again, so every hit adds 100 and
-                // sets the goal flag.
+                // Type 8 is the player, hit by its own mine or bomb: every hit drains 100 energy
+                // and flashes the energy bar.
                 drainEnergy(100);
                 paused = true;
                 break;
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     volume = 0;
                     this.optionValues[this.selectedOptionId] = messages[8];
                 }
-                // The splashImage screen (1) is skipped when no splashImage image was loaded.
+                // The splash screen (1) is skipped when no splash image was loaded.
                 setScreen(splashImage == null ? 2 : 1);
                 playMusic(this.musicPlayer);
                 Display.getDisplay(MainMidlet.app).callSerially(this);
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Cleared after every frame, so screens that paintCurrentScreen their background only on redrawNeeded
+        // Cleared after every frame, so screens that redraw their background only on redrawNeeded
         // paint it just once. Later frames draw only the parts that change.
         this.redrawNeeded = false;
         // GameCanvas draws into an off-screen buffer; nothing becomes visible until this flush.
@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.drawText(GameScreen.messages[23], 10, 109, graphics);
         }
 
-        // cameraX picks which stats row to refresh on a partial paintCurrentScreen; values 3 to 6 match the
+        // cameraX picks which stats row to refresh on a partial redraw; values 3 to 6 match the
         // four rows drawn below.
         if(this.cameraX == 3 || this.redrawNeeded) {
             long v0 = 60;
@@ -4884,7 +4884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    // Reads level "/<dimensions>.b": map size, per-kind object counts, four base layers, then extra layers and objects
+    // Reads level "/<level>.b": map size, per-kind object counts, four base layers, then extra layers and objects
     private void loadLevel(int level)
     {
         try
