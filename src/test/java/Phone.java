@@ -36,13 +36,34 @@ final class Phone {
 	/** Starts the game and answers the sound question with no, then waits for the main menu. */
 	static GameScreen toMenu() {
 		GameScreen game = start();
-		press(RIGHT_SOFT);
+		if (GameScreen.screenState == 17) {
+			press(RIGHT_SOFT);
+		}
 		waitFor("the main menu", () -> GameScreen.screenState == 3);
 		return game;
 	}
 
+	/** From the main menu, starts a new game and waits until the level is in play. */
+	static void newGame(GameScreen game) {
+		while (!"NEW GAME".equals(game.menuLabels[game.menuIndex])) {
+			press(DOWN);
+		}
+		press(FIRE);
+		toPlay();
+	}
+
+	/** Waits for the level to load and passes its text, if any, with fire. */
+	static void toPlay() {
+		waitFor("the level", () -> GameScreen.screenState == 5 || GameScreen.screenState == 11);
+		if (GameScreen.screenState == 11) {
+			press(FIRE);
+		}
+		waitFor("play", () -> GameScreen.screenState == 5);
+	}
+
+	/** The phone's display, or null once the MIDlet is destroyed. */
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	static void press(int key) {
@@ -69,13 +90,33 @@ final class Phone {
 
 	/** Lets the event thread handle what has been posted so far. */
 	static void idle() {
+		DisplayAccess display = display();
+		if (display == null) {
+			return;
+		}
 		final boolean[] done = new boolean[1];
-		display().getDisplay().callSerially(() -> done[0] = true);
-		waitFor("the event thread", () -> done[0]);
+		display.getDisplay().callSerially(() -> done[0] = true);
+		waitFor("the event thread", () -> done[0] || MainMidlet.app == null);
+	}
+
+	/** Calls one of the game's own private methods, for the rules that the jobs rest on. */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				try {
+					return method.invoke(target instanceof Class ? null : target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenState + ")");

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -7,10 +10,16 @@ import com.nokia.mid.ui.DeviceControl;
 public class StartTest {
 
 	@Test
-	public void startsWithBacklightOnAndTheSoundQuestion() {
-		Phone.start();
+	public void soundYesPlaysMusicThenSplashScreensThenMenu() {
+		GameScreen game = Phone.start();
 		assertEquals(100, DeviceControl.lightLevel);
-		assertEquals("Switch the sound on?", GameScreen.messages[44]);
-		assertEquals(17, GameScreen.screenState);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(50, GameScreen.volume);
+		assertEquals("50%", game.optionValues[1]);
+		assertNotNull(game.musicPlayer);
+		assertEquals(Player.STARTED, game.musicPlayer.getState());
+		assertEquals(1, GameScreen.screenState);
+		Phone.waitFor("the second splash screen", () -> GameScreen.screenState == 2);
+		Phone.waitFor("the main menu", () -> GameScreen.screenState == 3);
 	}
 }
