@@ -61,6 +61,31 @@ final class Phone {
 		waitFor("play", () -> GameScreen.screenState == 5);
 	}
 
+	/** Runs code on the event thread, between two ticks of the game loop. */
+	static void onEventThread(Runnable code) {
+		display().getDisplay().callSerially(code);
+		idle();
+	}
+
+	/** Puts the player, standing still, on the floor cell at (col, row) of the level. */
+	static void place(GameScreen game, int col, int row) {
+		onEventThread(() -> {
+			game.playerSprite.setPosition(col * 16 + 8 - 19, row * 16 - 37);
+			game.playerX = col * 16 + 8;
+			game.playerY = row * 16 - 1;
+			try {
+				call(game, "setState", 0);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** The level cell that the player's feet stand in. */
+	static int col(GameScreen game) {
+		return game.playerX / 16;
+	}
+
 	/** The phone's display, or null once the MIDlet is destroyed. */
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();

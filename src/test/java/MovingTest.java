@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MovingTest {
+
+	private static GameScreen game;
+
+	@BeforeClass
+	public static void playLevelOneWithoutHints() {
+		game = Phone.toMenu();
+		GameScreen.musicOn = false;
+		Phone.newGame(game);
+	}
+
+	@Before
+	public void fullEnergyAndFrozenEnemies() {
+		assertEquals(5, GameScreen.screenState);
+		Phone.onEventThread(() -> {
+			game.energy = 1000;
+			game.charge = 100000;
+		});
+	}
+
+	@Test
+	public void walksRunsJumpsAndCrouches() {
+		Phone.place(game, 3, 11);
+		int x = game.playerSprite.getX();
+		Phone.down(Phone.RIGHT);
+		Phone.waitFor("walking", () -> game.playerState == 1);
+		Phone.sleep(200);
+		Phone.up(Phone.RIGHT);
+		assertTrue(game.playerSprite.getX() > x);
+		Phone.waitFor("standing", () -> game.playerState == 0);
+		Phone.down(Phone.RIGHT);
+		Phone.waitFor("running", () -> game.playerState == 2);
+		Phone.up(Phone.RIGHT);
+
+		Phone.place(game, 3, 11);
+		int y = game.playerSprite.getY();
+		Phone.down(Phone.UP);
+		Phone.waitFor("a jump", () -> game.playerState == 5);
+		Phone.up(Phone.UP);
+		Phone.waitFor("the top of the jump", () -> game.playerSprite.getY() < y - 20);
+		Phone.waitFor("landing", () -> game.playerSprite.getY() == y && game.playerState == 0);
+
+		Phone.down(Phone.DOWN);
+		Phone.waitFor("crouching", () -> game.playerState == 3);
+		Phone.down(Phone.RIGHT);
+		Phone.waitFor("crawling", () -> game.playerState == 4);
+		Phone.up(Phone.RIGHT);
+		Phone.up(Phone.DOWN);
+	}
+
+	@Test
+	public void keysOneAndThreeJumpSideways() {
+		Phone.place(game, 3, 11);
+		int x = game.playerSprite.getX();
+		Phone.down(Canvas.KEY_NUM3);
+		Phone.waitFor("a jump right", () -> game.playerState == 5 && game.playerSprite.getX() > x);
+		Phone.up(Canvas.KEY_NUM3);
+		Phone.waitFor("landing", () -> game.playerState == 0);
+		int right = game.playerSprite.getX();
+		Phone.down(Canvas.KEY_NUM1);
+		Phone.waitFor("a jump left", () -> game.playerState == 5 && game.playerSprite.getX() < right);
+		Phone.up(Canvas.KEY_NUM1);
+	}
+
+	@Test
+	public void climbsTheLadderUpAndDown() {
+		Phone.place(game, 19, 11);
+		int y = game.playerSprite.getY();
+		Phone.down(Phone.UP);
+		Phone.waitFor("climbing", () -> game.playerState == 8 && game.playerSprite.getY() < y - 16);
+		Phone.up(Phone.UP);
+		int top = game.playerSprite.getY();
+		Phone.down(Phone.DOWN);
+		Phone.waitFor("climbing down", () -> game.playerSprite.getY() > top);
+		Phone.up(Phone.DOWN);
+	}
+
+	@Test
+	public void conveyorCarriesTheStandingPlayer() {
+		Phone.place(game, 34, 11);
+		int x = game.playerSprite.getX();
+		Phone.waitFor("the conveyor", () -> game.playerSprite.getX() < x - 8);
+	}
+
+	@Test
+	public void downOnATeleportLandsOnItsPair() {
+		Phone.place(game, 52, 11);
+		Phone.hold(Phone.DOWN, 150);
+		Phone.waitFor("the teleport", () -> Phone.col(game) == 62);
+	}
+
+	@Test
+	public void switchStartsThePlatformThatCarriesThePlayer() {
+		Phone.place(game, 22, 11);
+		Phone.hold(Phone.FIRE, 150);
+		Phone.waitFor("the platform switched on", () -> game.portalTarget[0] == 1);
+		javax.microedition.lcdui.game.Sprite platform = game.sprites[platformIndex()];
+		Phone.onEventThread(() -> {
+			game.playerSprite.setPosition(platform.getX() + 4 - 19, platform.getY() - 37);
+			game.playerX = platform.getX() + 4;
+			game.playerY = platform.getY() - 1;
+		});
+		int x = game.playerSprite.getX();
+		Phone.waitFor("a ride", () -> game.playerSprite.getX() != x && game.playerY == platform.getY() - 1);
+	}
+
+	@Test
+	public void jetpackFliesUpOnceEnabledAndKeyZeroTurnsItOff() {
+		Phone.place(game, 8, 11);
+		game.lateLevel = true;
+		int y = game.playerSprite.getY();
+		Phone.press(Canvas.KEY_NUM0);
+		assertTrue(game.jetpackActive);
+		Phone.down(Phone.UP);
+		Phone.waitFor("flying up", () -> game.playerState == 9 && game.playerSprite.getY() < y - 30);
+		Phone.up(Phone.UP);
+		Phone.press(Canvas.KEY_NUM0);
+		Phone.waitFor("the fall back down", () -> game.playerSprite.getY() == y && game.playerState != 9);
+	}
+
+	private int platformIndex() {
+		for (int i = 0; i < game.spawnTable.length; i++) {
+			if (game.spawnTable[i][0] == 9) {
+				return i;
+			}
+		}
+		throw new AssertionError("no platform");
+	}
+}
