@@ -23,7 +23,7 @@ public class MovingTest {
 		assertEquals(5, GameScreen.screenState);
 		Phone.onEventThread(() -> {
 			game.energy = 1000;
-			game.charge = 100000;
+			game.charge = 30000;
 		});
 	}
 

@@ -69,9 +69,14 @@ final class Phone {
 
 	/** Puts the player, standing still, on the floor cell at (col, row) of the level. */
 	static void place(GameScreen game, int col, int row) {
+		placeSprite(game, col * 16 + 8 - 19, row);
+	}
+
+	/** Puts the player's sprite at x, standing still on the floor row. */
+	static void placeSprite(GameScreen game, int x, int row) {
 		onEventThread(() -> {
-			game.playerSprite.setPosition(col * 16 + 8 - 19, row * 16 - 37);
-			game.playerX = col * 16 + 8;
+			game.playerSprite.setPosition(x, row * 16 - 37);
+			game.playerX = x + 19;
 			game.playerY = row * 16 - 1;
 			try {
 				call(game, "setState", 0);

@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Firing, switches and collectible cells, mines and the bomb, on level 1 with its enemies frozen. */
+public class ActionTest {
+
+	private static GameScreen game;
+
+	@BeforeClass
+	public static void playLevelOneWithoutHints() {
+		game = Phone.toMenu();
+		GameScreen.musicOn = false;
+		Phone.newGame(game);
+	}
+
+	@Before
+	public void fullEnergyAndFrozenEnemies() {
+		assertEquals(5, GameScreen.screenState);
+		Phone.onEventThread(() -> {
+			game.energy = 1000;
+			game.charge = 30000;
+		});
+	}
+
+	@Test
+	public void bulletsCostEnergyAndKillTheWalkerForPoints() {
+		int walker = index(7, 2);
+		Phone.place(game, 53, 11);
+		int score = game.score;
+		fire();
+		assertEquals(998, game.energy);
+		Phone.waitFor("a hit", () -> game.targetHealth[game.spawnTable[walker][1]] == 1);
+		assertEquals(score + 2, game.score);
+		fire();
+		Phone.waitFor("the kill", () -> game.sprites[walker] == null);
+		assertEquals(score + 4, game.score);
+		assertEquals(1, game.bonusCount);
+	}
+
+	@Test
+	public void shotSwitchTogglesItsGroupAndAShotTakesACollectibleCell() {
+		Phone.place(game, 28, 11);
+		int switchTile = game.cellIds[30][10];
+		fire();
+		Phone.waitFor("the switch", () -> game.cellIds[30][10] != switchTile);
+		assertEquals(1, game.cellFlags[33][11]);
+		assertEquals(0, game.cellFlags[36][11]);
+		assertEquals(1, game.cellFlags[37][11]);
+		assertEquals(0, game.cellFlags[39][10]);
+		assertEquals(0, game.cellFlags[40][10]);
+
+		Phone.place(game, 38, 11);
+		int taken = game.ammo;
+		fire();
+		Phone.waitFor("the collectible cell", () -> game.cellKinds[43][10] == 0);
+		assertEquals(taken + 1, game.ammo);
+		assertEquals(0, game.cellIds[43][10]);
+	}
+
+	@Test
+	public void minesAndTheBombAreTakenSwitchedThrownAndSetOff() {
+		Phone.place(game, 63, 11);
+		Phone.waitFor("the bomb", () -> game.bombsLeft == 1);
+		Phone.place(game, 64, 11);
+		Phone.waitFor("the mine", () -> game.shotCount == 1);
+		int first = game.selectedWeapon;
+		Phone.press(Canvas.KEY_STAR);
+		assertEquals(5 - first, game.selectedWeapon);
+		if (game.selectedWeapon == 3) {
+			Phone.press(Canvas.KEY_STAR);
+		}
+		assertEquals(2, game.selectedWeapon);
+
+		int hopper = index(3, 1);
+		Phone.onEventThread(() -> game.charge = 0);
+		Phone.waitFor("the hopper on the ground", () -> {
+			Phone.onEventThread(() -> game.charge = game.sprites[hopper].getY() == 160 ? 30000 : 0);
+			return game.charge > 0;
+		});
+		int health = game.enemyHealth[game.spawnTable[hopper][1]];
+		Phone.placeSprite(game, game.sprites[hopper].getX() - 51, 11);
+		Phone.press(Canvas.KEY_POUND);
+		assertNotNull(game.bomb);
+		assertEquals(0, game.bombsLeft);
+		assertEquals(3, game.selectedWeapon);
+		Phone.sleep(300);
+		Phone.press(Canvas.KEY_POUND);
+		assertNull(game.bomb);
+		assertEquals(health - 1, game.enemyHealth[game.spawnTable[hopper][1]]);
+
+		Phone.press(Canvas.KEY_POUND);
+		assertEquals(0, game.shotCount);
+		assertEquals(-1, game.selectedWeapon);
+		Phone.waitFor("the mine's hit", () -> game.sprites[hopper] == null);
+	}
+
+	private static void fire() {
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the shot", () -> !game.firePressed);
+		Phone.idle();
+	}
+
+	/** The index in the level's objects of the n-th object of a kind. */
+	static int index(int kind, int n) {
+		for (int i = 0; i < game.spawnTable.length; i++) {
+			if (game.spawnTable[i][0] == kind && --n == 0) {
+				return i;
+			}
+		}
+		throw new AssertionError("no object of kind " + kind);
+	}
+}
