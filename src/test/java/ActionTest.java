@@ -33,7 +33,7 @@ public class ActionTest {
 
 	@Test
 	public void bulletsCostEnergyAndKillTheWalkerForPoints() {
-		int walker = index(7, 2);
+		int walker = Phone.object(game, 7, 2);
 		Phone.place(game, 53, 11);
 		int score = game.score;
 		fire();
@@ -80,7 +80,7 @@ public class ActionTest {
 		}
 		assertEquals(2, game.selectedWeapon);
 
-		int hopper = index(3, 1);
+		int hopper = Phone.object(game, 3, 1);
 		Phone.onEventThread(() -> game.charge = 0);
 		Phone.waitFor("the hopper on the ground", () -> {
 			Phone.onEventThread(() -> game.charge = game.sprites[hopper].getY() == 160 ? 30000 : 0);
@@ -107,15 +107,5 @@ public class ActionTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the shot", () -> !game.firePressed);
 		Phone.idle();
-	}
-
-	/** The index in the level's objects of the n-th object of a kind. */
-	static int index(int kind, int n) {
-		for (int i = 0; i < game.spawnTable.length; i++) {
-			if (game.spawnTable[i][0] == kind && --n == 0) {
-				return i;
-			}
-		}
-		throw new AssertionError("no object of kind " + kind);
 	}
 }

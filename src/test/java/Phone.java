@@ -86,6 +86,16 @@ final class Phone {
 		});
 	}
 
+	/** The index in the level's objects of the n-th object of a kind. */
+	static int object(GameScreen game, int kind, int n) {
+		for (int i = 0; i < game.spawnTable.length; i++) {
+			if (game.spawnTable[i][0] == kind && --n == 0) {
+				return i;
+			}
+		}
+		throw new AssertionError("no object of kind " + kind);
+	}
+
 	/** The level cell that the player's feet stand in. */
 	static int col(GameScreen game) {
 		return game.playerX / 16;
