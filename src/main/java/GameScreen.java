@@ -2927,12 +2927,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reduced levelTime.
         levelTime /= 1000L;
 
-        // collected / total as a percentage, computed in fixed point
-        ammo = (byte) ((ammo << 8 << 8) / (collectiblesLeft << 8) * 25600 >> 8 >> 8);
+        // collected / total as a percentage
+        ammo = (byte) (ammo * 100 / collectiblesLeft);
         // Same percentage as above; bombCount is overwritten with its own share of doneCount, so
         // it no longer holds a raw count after this.
-        bombCount = (byte) ((bombCount << 8 << 8) / (doneCount << 8) * 25600 >> 8 >> 8);
-        bonusCount = (byte) ((bonusCount << 8 << 8) / (animPhase << 8) * 25600 >> 8 >> 8);
+        bombCount = (byte) (bombCount * 100 / doneCount);
+        bonusCount = (byte) (bonusCount * 100 / animPhase);
         redrawNeeded = true;
     }
 
