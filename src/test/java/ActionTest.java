@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,11 +22,7 @@ public class ActionTest {
 
 	@Before
 	public void fullEnergyAndFrozenEnemies() {
-		assertEquals(5, GameScreen.screenState);
-		Phone.onEventThread(() -> {
-			game.energy = 1000;
-			game.charge = 30000;
-		});
+		Phone.freshPlayer(game);
 	}
 
 	@Test

@@ -59,10 +59,7 @@ public class EnemyTest {
 
 	@Test
 	public void laterHazardsDrainEnergyTheBarWarnsAndAtZeroTheGameIsOver() {
-		Phone.onEventThread(() -> {
-			game.energy = 1000;
-			game.charge = 30000;
-		});
+		Phone.freshPlayer(game);
 		Phone.place(game, 42, 11);
 		Phone.waitFor("the hazard", () -> game.energy == 750 && game.blinking);
 		Phone.place(game, 38, 11);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -16,7 +15,7 @@ public class ExitTest {
 			Phone.press(Phone.UP);
 		}
 		Phone.press(Phone.FIRE);
-		assertNull(MainMidlet.app);
+		Phone.waitFor("the MIDlet destroyed", () -> MainMidlet.app == null);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(OptionsTest.record("A")));
 		saved.readBoolean();
 		saved.readInt();

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,11 +19,7 @@ public class MovingTest {
 
 	@Before
 	public void fullEnergyAndFrozenEnemies() {
-		assertEquals(5, GameScreen.screenState);
-		Phone.onEventThread(() -> {
-			game.energy = 1000;
-			game.charge = 30000;
-		});
+		Phone.freshPlayer(game);
 	}
 
 	@Test

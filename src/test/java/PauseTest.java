@@ -40,6 +40,6 @@ public class PauseTest {
 		Phone.press(Phone.UP);
 		assertEquals("EXIT", game.helpLabels[game.pauseIndex]);
 		Phone.press(Phone.FIRE);
-		assertNull(MainMidlet.app);
+		Phone.waitFor("the MIDlet destroyed", () -> MainMidlet.app == null);
 	}
 }

@@ -67,6 +67,17 @@ final class Phone {
 		idle();
 	}
 
+	/** In play, gives the player full energy and freezes the enemies, as the freeze bonus does. */
+	static void freshPlayer(GameScreen game) {
+		if (GameScreen.screenState != 5) {
+			throw new AssertionError("not in play (screen " + GameScreen.screenState + ")");
+		}
+		onEventThread(() -> {
+			game.energy = 1000;
+			game.charge = 30000;
+		});
+	}
+
 	/** Puts the player, standing still, on the floor cell at (col, row) of the level. */
 	static void place(GameScreen game, int col, int row) {
 		placeSprite(game, col * 16 + 8 - 19, row);

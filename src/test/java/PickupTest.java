@@ -14,7 +14,7 @@ public class PickupTest {
 	public static void playLevelOne() {
 		game = Phone.toMenu();
 		Phone.newGame(game);
-		Phone.onEventThread(() -> game.charge = 30000);
+		Phone.freshPlayer(game);
 	}
 
 	@Test
@@ -44,8 +44,7 @@ public class PickupTest {
 		Phone.place(game, 47, 11);
 		Phone.hold(Phone.RIGHT, 400);
 		Phone.waitFor("through the gate and the freeze bonus", () -> Phone.col(game) > 48 && game.charge <= 300);
-		assertEquals(5, GameScreen.screenState);
-		Phone.onEventThread(() -> game.charge = 30000);
+		Phone.freshPlayer(game);
 	}
 
 	@Test
