@@ -15,9 +15,7 @@ public class ActionTest {
 
 	@BeforeClass
 	public static void playLevelOneWithoutHints() {
-		game = Phone.toMenu();
-		GameScreen.musicOn = false;
-		Phone.newGame(game);
+		game = Phone.playLevelOne(false);
 	}
 
 	@Before

@@ -17,8 +17,7 @@ public class EnemyTest {
 
 	@BeforeClass
 	public static void playLevelOne() {
-		game = Phone.toMenu();
-		Phone.newGame(game);
+		game = Phone.playLevelOne(true);
 	}
 
 	@Test

@@ -12,9 +12,7 @@ public class MovingTest {
 
 	@BeforeClass
 	public static void playLevelOneWithoutHints() {
-		game = Phone.toMenu();
-		GameScreen.musicOn = false;
-		Phone.newGame(game);
+		game = Phone.playLevelOne(false);
 	}
 
 	@Before

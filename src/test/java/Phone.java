@@ -67,6 +67,14 @@ final class Phone {
 		idle();
 	}
 
+	/** From the main menu, plays level 1 with the hint texts on or off. */
+	static GameScreen playLevelOne(boolean hints) {
+		GameScreen game = toMenu();
+		GameScreen.musicOn = hints;
+		newGame(game);
+		return game;
+	}
+
 	/** In play, gives the player full energy and freezes the enemies, as the freeze bonus does. */
 	static void freshPlayer(GameScreen game) {
 		if (GameScreen.screenState != 5) {

@@ -12,8 +12,7 @@ public class PickupTest {
 
 	@BeforeClass
 	public static void playLevelOne() {
-		game = Phone.toMenu();
-		Phone.newGame(game);
+		game = Phone.playLevelOne(true);
 		Phone.freshPlayer(game);
 	}
 
