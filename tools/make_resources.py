@@ -36,7 +36,7 @@ IMAGES = {
     "robo": (228, 222, (60, 160, 255)),          # 6x6 of 38x37, the player (kind 8)
     "board": (32, 8, (150, 90, 40)),             # platform, kind 9 (levels 1-12)
     "board2": (32, 8, (90, 150, 40)),            # platform, kind 18 (levels 13-20)
-    "shots": (24, 18, (250, 250, 120)),          # 2x2 of 12x9: 0 mine, 1 bomb
+    "mines": (24, 18, (250, 250, 120)),          # 2x2 of 12x9: 0 mine, 1 bomb
     "roborosShot": (4, 4, (200, 255, 255)),      # player's bullet
     "enemy1shot": (17, 9, (255, 90, 0)),         # walker's shot
     "roborosExplosion": (156, 72, (255, 140, 0)),  # 2x2 of 78x36, death

@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public String playerName;
 	public static Image[] images = new Image[24];
 	public static final String[] imageNames = { "boxCorner1", "explode1", "boxCorner2", "enemy3", "tiles", "enemy2",
-			"tiles2", "enemy1", "robo", "board", "shots", "roborosShot", "down", "menu_bg", "up", "menu_logo",
+			"tiles2", "enemy1", "robo", "board", "mines", "roborosShot", "down", "menu_bg", "up", "menu_logo",
 			"roborosExplosion", "menu", "board2", "enemy1shot", "disk", "energieBar", "bonuses", "keys" };
 	public int mapWidth;
 	public int mapHeight;
