@@ -14,6 +14,7 @@ public class LevelEndTest {
 		GameScreen.startLevel = 4;
 		Phone.newGame(game);
 		Phone.press(Phone.FIRE);
+		Phone.waitFor("the first shot", () -> !game.firePressed);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the walker shot down", () -> game.bonusCount == 1);
 		Phone.down(Phone.RIGHT);

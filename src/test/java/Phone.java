@@ -1,3 +1,5 @@
+import java.util.concurrent.CompletableFuture;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,6 +17,9 @@ final class Phone {
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
 	static final int FIRE = -5;
+
+	/** The thread that runs the game loop, once a condition has been checked there. */
+	private static volatile Thread eventThread;
 
 	interface Condition {
 		boolean holds();
@@ -63,6 +68,10 @@ final class Phone {
 
 	/** Runs code on the event thread, between two ticks of the game loop. */
 	static void onEventThread(Runnable code) {
+		if (Thread.currentThread() == eventThread) {
+			code.run();
+			return;
+		}
 		display().getDisplay().callSerially(code);
 		idle();
 	}
@@ -149,13 +158,7 @@ final class Phone {
 
 	/** Lets the event thread handle what has been posted so far. */
 	static void idle() {
-		DisplayAccess display = display();
-		if (display == null) {
-			return;
-		}
-		final boolean[] done = new boolean[1];
-		display.getDisplay().callSerially(() -> done[0] = true);
-		waitFor("the event thread", () -> done[0] || MainMidlet.app == null);
+		waitFor("the event thread", () -> true);
 	}
 
 	/** Calls one of the game's own private methods, for the rules that the jobs rest on. */
@@ -174,14 +177,42 @@ final class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
+	/**
+	 * Waits until a condition holds, checked on the event thread between two ticks of the game loop, so that
+	 * it never reads a tick half done; while no MIDlet runs, on this thread.
+	 */
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.holds()) {
+		while (!holdsBetweenTicks(condition, end)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenState + ")");
 			}
 			sleep(20);
 		}
+	}
+
+	private static boolean holdsBetweenTicks(Condition condition, long end) {
+		DisplayAccess display = display();
+		if (display == null || MainMidlet.app == null || Thread.currentThread() == eventThread) {
+			return condition.holds();
+		}
+		CompletableFuture<Boolean> check = new CompletableFuture<>();
+		display.getDisplay().callSerially(() -> {
+			eventThread = Thread.currentThread();
+			try {
+				check.complete(condition.holds());
+			} catch (Throwable e) {
+				check.completeExceptionally(e);
+			}
+		});
+		while (!check.isDone() && MainMidlet.app != null && System.currentTimeMillis() <= end) {
+			sleep(5);
+		}
+		if (!check.isDone()) {
+			// Not checked in time, or the MIDlet ended first: then no tick runs any more.
+			return MainMidlet.app == null && condition.holds();
+		}
+		return check.join();
 	}
 
 	static void sleep(long millis) {
