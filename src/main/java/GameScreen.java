@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateEnemies();
 
 		if (jump && !key) {
-			updateFalling(attack);
+			updateFalling(left, right, attack);
 		} else if (key && !jump) {
 			updateVertical(left, right, attack);
 		}
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateFalling(boolean attack) {
+	private void updateFalling(boolean left, boolean right, boolean attack) {
 		switch (playerState) {
 		case 0:
 			if (checkCollision(playerX, playerSprite.getY() + 37, 32, false)) {
@@ -1256,6 +1256,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 5:
+			if (left || right) {
+				return;
+			}
 			if (count == bobOffsets.length) {
 				setState(cameraY);
 			} else {
@@ -1673,12 +1676,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Drops targetSprite by 4 + fallTicks while the probe below its foot is true. Otherwise it
      * snaps to the next tile boundary. For example, y 50 gives ((50 + 36) / 16 + 1) * 16 - 36 =
-     * 60.
+     * 60. As in climbStep, the step stops growing at 15, so it cannot pass through a whole tile.
      */
     private void updateFloater() {
         if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36 + 4 + fallTicks, 1)) {
             targetSprite.setPosition(targetSprite.getX(), targetSprite.getY() + 4 + fallTicks);
-            fallTicks++;
+            if (4 + fallTicks < 15)
+                fallTicks++;
         } else {
             targetSprite.setPosition(targetSprite.getX(), ((targetSprite.getY() + 36) / 16 + 1) * 16 - 36);
         }
@@ -2146,9 +2150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 11:
 						ordChanged = true;
 						if (cellFlags[i][j] == 0) {
-							cellFlags[i][j] = 1;
 							// Only still tiles 0, 2 and 3 start an animation; any other tile
-							// leaves flag set to 1 with the old animation entry.
+							// stays still with its flag at 0.
 							if (getTile(cellIds, i, j) == 0) {
 								ni = 6;
 							} else if (getTile(cellIds, i, j) == 2) {
@@ -2158,6 +2161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}else{
 								break;
 							}
+							cellFlags[i][j] = 1;
 							animFrames[i][j] = ni;
 						}
 						else {   //the tile returns to its still shape
@@ -2254,7 +2258,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						ordChanged = true;
 						if (cellFlags[i][j] == 0) {
-							cellFlags[i][j] = 1;
 							if (getTile(cellIds, i, j) == 0) {
 								ni = 26;
 							} else if (getTile(cellIds, i, j) == 150) {
@@ -2264,6 +2267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}else{
 								break;
 							}
+							cellFlags[i][j] = 1;
 							animFrames[i][j] = ni;
 						}
 						else {   //the tile returns to its still shape
@@ -4201,9 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int v0;
         for(v0 = 0; v0 < this.tileImages.length; ++v0) {
             int v1 = 0;
-            // The loop stops one short of the last buffer row, so dirty flags in that row are
-            // never redrawn.
-            while(v1 < this.tileImages[0].length - 1) {
+            while(v1 < this.tileImages[0].length) {
                 if(dirty[v0][v1]) {
                     this.flushTile(this.tileImages[v0][v1], (this.bufferColumn + v0) * 2, (this.bufferRow + v1) * 2);
                 }
@@ -5075,6 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
+            in.close();
         }
         catch (Exception e)
         {
@@ -5554,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					layout.addElement(position);
 					// Start a new line
 					startX = start; startY = end;
-					isLineWord = true;
+					isLineWord = false;
 					width2 = textWidth; // Reset width counter
 				} else {
 					// Check if last line

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,35 @@ public class ActionTest {
 		Phone.waitFor("the collectible cell", () -> game.cellKinds[43][10] == 0);
 		assertEquals(taken + 1, game.ammo);
 		assertEquals(0, game.cellIds[43][10]);
+	}
+
+	@Test
+	public void switchingTwiceLeavesStillCellsWithoutAnAnimationAsTheyWere() {
+		int[] cells = new int[4];
+		Exception[] thrown = new Exception[1];
+		Phone.onEventThread(() -> {
+			short[] animations = { game.animFrames[40][10], game.animFrames[41][10] };
+			for (int x = 40; x <= 41; x++) {
+				game.cellFlags[x][10] = 0;
+				game.animFrames[x][10] = 0;
+				game.cellIds[x][10] = 1;
+			}
+			try {
+				Phone.call(game, "updateTiles", 4, 2);
+				Phone.call(game, "updateTiles", 4, 2);
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+			for (int x = 40; x <= 41; x++) {
+				cells[(x - 40) * 2] = game.cellFlags[x][10];
+				cells[(x - 40) * 2 + 1] = game.cellIds[x][10];
+				game.cellFlags[x][10] = 1;
+				game.animFrames[x][10] = animations[x - 40];
+				game.cellIds[x][10] = 0;
+			}
+		});
+		assertNull(thrown[0]);
+		assertArrayEquals(new int[] { 0, 1, 0, 1 }, cells);
 	}
 
 	@Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -62,6 +63,50 @@ public class MovingTest {
 		Phone.down(Canvas.KEY_NUM1);
 		Phone.waitFor("a jump left", () -> game.playerState == 5 && game.playerSprite.getX() < right);
 		Phone.up(Canvas.KEY_NUM1);
+	}
+
+	@Test
+	public void downWithASideKeyTakesOneStepOfAJumpPerTick() {
+		Phone.place(game, 3, 11);
+		int[] steps = new int[2];
+		Phone.onEventThread(() -> {
+			try {
+				Phone.call(game, "setState", 5);
+				game.count = 0;
+				game.cameraY = 1;
+				Phone.call(game, "updateFrame", false, true, false, true, false);
+				steps[0] = game.count;
+				Phone.call(game, "updateFrame", true, true, false, true, false);
+				steps[1] = game.count;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(1, steps[0]);
+		assertEquals(2, steps[1]);
+	}
+
+	@Test
+	public void theDeathExplosionFallsOntoAOneTileFloorAfterALongFall() {
+		int[] foot = new int[1];
+		Phone.onEventThread(() -> {
+			short below = game.extraLayer[10][12];
+			game.extraLayer[10][12] = game.extraLayer[10][10];
+			game.targetSprite.setPosition(10 * 16 + 8 - 39, 27 - 36);
+			game.fallTicks = 0;
+			try {
+				// As in updateEffect, the explosion falls while its foot is in an open cell.
+				while ((Boolean) Phone.call(game, "isBlocked", 10 * 16 + 8, game.targetSprite.getY() + 36, 1)) {
+					Phone.call(game, "updateFloater");
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			foot[0] = game.targetSprite.getY() + 36;
+			game.extraLayer[10][12] = below;
+			game.fallTicks = 0;
+		});
+		assertEquals(11 * 16, foot[0]);
 	}
 
 	@Test
