@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			"What a beauty of the motherboard! Let fight. Now there is nothing what could stop me.",
 			"Use the following keys to type your name: 2, 4, 6 and 8. To confirm, use the key 5.",
 			"Darkness. It cannot be the end. If there was really anything except from the processor and motherboard, there would be the infinity around me. I know how the infinity looks like, I have been counting it everyday. It is of white colour. I am not at the end yet. \n \n I`ve got it. It`s written here- dear player, congratulations! You have finished the first part of the game Roboros. You must have noticed this is not the end. Don`t leave Roboros in that darkness without the hope to know what is outside . Go fast and buy Roboros II!" };
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Image fontImage;
 	// Glyph widths of the bitmap font, 17 glyphs per row
 	public static final int[][] charWidths = { { 8, 8, 8, 8, 8, 8, 8, 8, 4, 8, 8, 8, 8, 8, 8, 8, 8 },
@@ -336,8 +336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					i5 += charWidths[i3][i6];
 				}
 				// The strip is drawn shifted left by that offset and up by 9 pixels per row, so
-				// only the clipped glyph lands at the pen position. Anchor 20 is TOP|LEFT.
-				graphics.drawImage(fontImage, i - i5, i1 - i3 * 9, 20);
+				// only the clipped glyph lands at the pen position.
+				graphics.drawImage(fontImage, i - i5, i1 - i3 * 9, Graphics.TOP | Graphics.LEFT);
 				i += charWidths[i3][i4] - 1;
 			}
 		}
