@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Leaving state 8 to the left shifts the sprite 38 pixels and mirrors it. This
 				// undoes the shift that setState(8) applies when facing left.
 				playerSprite.setPosition(playerSprite.getX() + 38, playerSprite.getY());
-				playerSprite.setTransform(2);
+				playerSprite.setTransform(Sprite.TRANS_MIRROR);
 				facing = 1;
 				drainEnergy(1);
 			}
@@ -1389,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 8:
 			if (facing == 1) {
 				playerSprite.setPosition(playerSprite.getX() - 38, playerSprite.getY());
-				playerSprite.setTransform(0);
+				playerSprite.setTransform(Sprite.TRANS_NONE);
 			}
 			this.facing = 0;
 			// The sprite is snapped to the centre of the player's tile. For playerX 40 and playerY
@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 4)
                     sprite.setPosition(sprite.getX(), sprite.getY() - sprite.getHeight());
-                sprite.setTransform(0);
+                sprite.setTransform(Sprite.TRANS_NONE);
                 break;
 
             case 6: // '\006'
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 0)
                     sprite.setPosition(sprite.getX(), sprite.getY() + sprite.getHeight());
-                sprite.setTransform(1);
+                sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                 break;
 
             case 1: // '\001'
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 4)
                     sprite.setPosition(sprite.getX(), sprite.getY() - sprite.getHeight());
-                sprite.setTransform(2);
+                sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
 
             case 5: // '\005'
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 0)
                     sprite.setPosition(sprite.getX(), sprite.getY() + sprite.getHeight());
-                sprite.setTransform(3);
+                sprite.setTransform(Sprite.TRANS_ROT180);
                 break;
         }
     }
