@@ -355,10 +355,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Thread.yield();
 		clock = System.currentTimeMillis();
 		int keyStates;
-		boolean left = ((keyStates = getKeyStates()) & 4) != 0;
-		boolean right = (keyStates & 0x20) != 0;
-		boolean up = (keyStates & 2) != 0;
-		boolean down = (keyStates & 0x40) != 0;
+		boolean left = ((keyStates = getKeyStates()) & LEFT_PRESSED) != 0;
+		boolean right = (keyStates & RIGHT_PRESSED) != 0;
+		boolean up = (keyStates & UP_PRESSED) != 0;
+		boolean down = (keyStates & DOWN_PRESSED) != 0;
 		// Auto movement forces up together with the direction, as though the player held both
 		// keys.
 		if (upLeftPressed) {
