@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				// Before state 5 starts, the current motion state is saved in cameraY so the
 				// sequence can return to it. Idle is saved as 1, so the return is to walking.
-				this.cameraY = (short) (playerState == 0 ? 1 : playerState);
+				this.cameraY = playerState == 0 ? 1 : playerState;
 				setState(5);
 				count = 0;
 			}
@@ -2155,9 +2155,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (getTile(cellIds, i, j) == 0) {
 								ni = 6;
 							} else if (getTile(cellIds, i, j) == 2) {
-								ni = (short) 5;
+								ni = 5;
 							} else if(getTile(cellIds, i, j) == 3) {
-								ni = (short) 7;
+								ni = 7;
 							}else{
 								break;
 							}
