@@ -285,60 +285,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static {
 		crcTable = new int[256];
 		for (int i = 0; i < 256; i++) {
-			int i1 = i;
-			int i2 = 8;
+			int crc = i;
+			int bit = 8;
 			// Eight shift rounds per byte fold the reflected CRC-32 polynomial into each table
 			// entry, so one lookup later replaces eight bit steps.
-			while (--i2 >= 0) {
-				if ((i1 & 1) != 0) {
-					i1 = 0xedb88320 ^ i1 >>> 1;
+			while (--bit >= 0) {
+				if ((crc & 1) != 0) {
+					crc = 0xedb88320 ^ crc >>> 1;
 					continue;
 				}
-				i1 >>>= 1;
+				crc >>>= 1;
 			}
-			crcTable[i] = i1;
+			crcTable[i] = crc;
 		}
 	}
 
-	private static int textWidth(String s) {
-		int i = 0;
-		for (int i1 = 0; i1 < s.length(); i1++) {
-			int indexOf;
+	private static int textWidth(String text) {
+		int width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			int glyph;
 			// Characters missing from the glyph string advance the pen by 5 pixels, which covers
 			// the space, lower case and unmapped punctuation.
-			if ((indexOf = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
-					.indexOf(s.charAt(i1))) < 0) {
-				i += 5;
+			if ((glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
+					.indexOf(text.charAt(i))) < 0) {
+				width += 5;
 			} else {
 				// Each glyph advances by its width minus one, so neighbouring glyphs share a
 				// column. Example: "AI" measures (8-1)+(4-1)=10.
-				i += charWidths[indexOf / 17][indexOf % 17] - 1;
+				width += charWidths[glyph / 17][glyph % 17] - 1;
 			}
 		}
-		return i;
+		return width;
 	}
 
-	private static void drawText(String s, int i, int i1, Graphics graphics) {
-		for (int i2 = 0; i2 < s.length(); i2++) {
-			int indexOf;
-			if ((indexOf = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
-					.indexOf(s.charAt(i2))) < 0) {
-				i += 5;
+	private static void drawText(String text, int x, int y, Graphics graphics) {
+		for (int i = 0; i < text.length(); i++) {
+			int glyph;
+			if ((glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
+					.indexOf(text.charAt(i))) < 0) {
+				x += 5;
 			} else {
-				int i3 = indexOf / 17;
-				int i4 = indexOf % 17;
+				int row = glyph / 17;
+				int column = glyph % 17;
 				// Clip to the glyph and draw the font strip shifted onto it
-				graphics.setClip(i, i1, charWidths[i3][i4], 9);
-				int i5 = 0;
+				graphics.setClip(x, y, charWidths[row][column], 9);
+				int glyphX = 0;
 				// The x offset of the glyph inside its row is the sum of the widths of the glyphs
 				// before it in that row, so glyph widths must match the strip exactly.
-				for (int i6 = 0; i6 < i4; i6++) {
-					i5 += charWidths[i3][i6];
+				for (int j = 0; j < column; j++) {
+					glyphX += charWidths[row][j];
 				}
 				// The strip is drawn shifted left by that offset and up by 9 pixels per row, so
 				// only the clipped glyph lands at the pen position.
-				graphics.drawImage(fontImage, i - i5, i1 - i3 * 9, Graphics.TOP | Graphics.LEFT);
-				i += charWidths[i3][i4] - 1;
+				graphics.drawImage(fontImage, x - glyphX, y - row * 9, Graphics.TOP | Graphics.LEFT);
+				x += charWidths[row][column] - 1;
 			}
 		}
 	}
@@ -347,8 +347,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The text is centred on x using the measured width, so it is off by at most half a pixel when
 	 * that width is odd.
 	 */
-	private static void drawCenteredText(String s, int i, int i1, Graphics graphics) {
-		drawText(s, i - textWidth(s) / 2, i1, graphics);
+	private static void drawCenteredText(String text, int x, int y, Graphics graphics) {
+		drawText(text, x - textWidth(text) / 2, y, graphics);
 	}
 
 	public final void run() {
