@@ -444,17 +444,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				{
 					GameScreen self;
-					int i;
+					int group;
 					// Levels below 12 use tile sheet group 2 and later levels use group 3.
 					// loadGraphics does nothing if that group is already resident.
 					if (levelIndex < 12) {
 						self = this;
-						i = 2;
+						group = 2;
 					} else {
 						self = this;
-						i = 3;
+						group = 3;
 					}
-					self.loadGraphics(i);
+					self.loadGraphics(group);
 					loadLevel(levelIndex);
 					startLevel();
 					prepareLevelText();
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void prepareLevelText() {
-		String s = null;
+		String text = null;
 		creditLines = null;
 		creditPositions = (int[][]) null;
 		String[] texts;
@@ -540,35 +540,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 				texts = messages;
 				i = 29;
-				s = texts[i];
+				text = texts[i];
 				break;
 			case 11:
 				texts = messages;
 				i = 47;
-				s = texts[i];
+				text = texts[i];
 				break;
 			case 12:
 				texts = messages;
 				i = 49;
-				s = texts[i];
+				text = texts[i];
 				break;
 			default:
 				break;
 		}
-		if (s != null) {
-			prepareText(s);
+		if (text != null) {
+			prepareText(text);
 		}
 	}
 
-	private void prepareText(String s) {
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
+	private void prepareText(String text) {
+		Vector lines = new Vector();
+		Vector positions = new Vector();
 		// Text is wrapped into a 146 by 178 area, and the scroll restarts at the top for each new
 		// text.
-		wrapText(s, 146, 178, 1, vector, vector1);
-		creditLines = new String[vector.size()];
-		creditPositions = new int[vector.size()][];
-		copyLines(vector, vector1, creditLines, creditPositions);
+		wrapText(text, 146, 178, 1, lines, positions);
+		creditLines = new String[lines.size()];
+		creditPositions = new int[lines.size()][];
+		copyLines(lines, positions, creditLines, creditPositions);
 		scrollOffset = 0;
 	}
 
@@ -577,32 +577,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		splashImage = null;
 	}
 
-	private void loadImageGroup(int i) {
-		for (int i1 = 0; i1 < imageGroups[i].length; i1++) {
+	private void loadImageGroup(int group) {
+		for (int i = 0; i < imageGroups[group].length; i++) {
 			// Tile sheets are built with the loaded palette
-			if (imageGroups[i][i1] != 4 && imageGroups[i][i1] != 6) {
-				loadImage(imageGroups[i][i1]);
+			if (imageGroups[group][i] != 4 && imageGroups[group][i] != 6) {
+				loadImage(imageGroups[group][i]);
 			} else {
 				// The variant set is replaced on every tile sheet load, so it only ever belongs to
 				// the most recently loaded sheet.
-				iconImages = loadImages(imageNames[imageGroups[i][i1]], palette);
-				images[imageGroups[i][i1]] = iconImages[0];
+				iconImages = loadImages(imageNames[imageGroups[group][i]], palette);
+				images[imageGroups[group][i]] = iconImages[0];
 			}
 		}
 	}
 
-	private void unloadImageGroup(int i) {
-		for (int i1 = 0; i1 < imageGroups[i].length; i1++) {
-			images[imageGroups[i][i1]] = null;
+	private void unloadImageGroup(int group) {
+		for (int i = 0; i < imageGroups[group].length; i++) {
+			images[imageGroups[group][i]] = null;
 		}
 		System.gc();
 	}
 
-	private void loadGraphics(int i) {
-		switch (i) {
+	private void loadGraphics(int group) {
+		switch (group) {
 			case 0:
 				loadPalette();
-				loadImageGroup(i);
+				loadImageGroup(group);
 				// Frame sizes are fixed per image, so each sheet's dimensions must be whole
 				// multiples of these sizes or Sprite will throw.
 				boxCornerSprite1 = new Sprite(images[0], 35, 26);
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unloadImageGroup(2);
 					unloadImageGroup(3);
 					loadPalette();
-					loadImageGroup(i);
+					loadImageGroup(group);
 					palette = null;
 					return;
 				}
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				return;
 		}
-		loadImageGroup(i);
+		loadImageGroup(group);
 		palette = null;
 		releaseLevel();
 	}
@@ -667,9 +667,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 765 bytes is 255 colours at 3 bytes each. One read call is assumed to fill the
 			// buffer, and a short read leaves the rest zero.
 			palette = new byte[765];
-			InputStream resourceAsStream;
-			(resourceAsStream = getClass().getResourceAsStream("/p.b")).read(palette, 0, palette.length);
-			resourceAsStream.close();
+			InputStream stream;
+			(stream = getClass().getResourceAsStream("/p.b")).read(palette, 0, palette.length);
+			stream.close();
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
