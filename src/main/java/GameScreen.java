@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * so a tick that sets screenState to 12 releases the map and saves without applying that
 	 * tick's movement.
 	 */
-	private void updateFrame(boolean left, boolean right, boolean key, boolean jump, boolean attack) {
+	private void updateFrame(boolean left, boolean right, boolean up, boolean down, boolean attack) {
 		if (charge > 0) {
 			charge--;
 		}
@@ -737,21 +737,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		updateEnemies();
 
-		if (jump && !key) {
+		if (down && !up) {
 			updateFalling(left, right, attack);
-		} else if (key && !jump) {
+		} else if (up && !down) {
 			updateVertical(left, right, attack);
 		}
 
 		if (left && !right) {
-			moveLeft(key, attack);
+			moveLeft(up, attack);
 		} else if (right && !left) {
-			moveRight(key, attack);
+			moveRight(up, attack);
 		}
 
 		// With no direction held, or with both vertical keys held at once, only the idle and
 		// attack handling runs.
-		if (!left && !right && !jump && !key || jump && key) {
+		if (!left && !right && !down && !up || down && up) {
 			updateAttack(attack);
 		}
 
@@ -898,11 +898,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The jump parameter here receives the caller's attack flag, and attack receives key. States 1
+	 * up and attack are the up key and the fire key from updateFrame. States 1
 	 * and 2 step 5 and 8 pixels, and are allowed only when both the feet cell and the cell 16
 	 * pixels above pass the mask-8 check.
 	 */
-	private void moveRight(boolean attack, boolean jump) {
+	private void moveRight(boolean up, boolean attack) {
 		if (facing == 1) {
 			facing = 2;
 			flipSprite(playerSprite, 1, 2);
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lastKeyTime = clock;
 				drainEnergy(1);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.nextFrame();
 				drainEnergy(1);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.nextFrame();
 				drainEnergy(1);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(11);
 				fireBullet(24);
@@ -978,7 +978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				count++;
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isBlocked(playerX + 3, playerY, 9) && isBlocked(playerX + 3, playerY - 16, 9)) {
 				movePlayer(3, 0);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(cameraY);
 			break;
 		case 8:
-			if (isBlocked(playerX + 5, playerY, 8) && isBlocked(playerX + 5, playerY - 16, 8) && !attack) {
+			if (isBlocked(playerX + 5, playerY, 8) && isBlocked(playerX + 5, playerY - 16, 8) && !up) {
 				setState(1);
 				facing = 2;
 				drainEnergy(1);
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(7, 0);
 				drainEnergy(3);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(12);
 				fireBullet(21);
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Mirror of moveRight that uses negative offsets and mask 4.
 	 */
-	private void moveLeft(boolean attack, boolean jump) {
+	private void moveLeft(boolean up, boolean attack) {
 		if (facing == 2) {
 			flipSprite(playerSprite, 2, 1);
 			facing = 1;
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lastKeyTime = clock;
 				playerSprite.nextFrame();
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(1);
 				playerSprite.nextFrame();
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(1);
 				playerSprite.nextFrame();
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(11);
 				fireBullet(24);
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				count++;
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isBlocked(playerX - 3, playerY, 5) && isBlocked(playerX - 3, playerY - 16, 5)) {
 				movePlayer(-3, 0);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(cameraY);
 			break;
 		case 8:
-			if (isBlocked(playerX - 5, playerY, 4) && isBlocked(playerX - 5, playerY - 16, 4) && !attack) {
+			if (isBlocked(playerX - 5, playerY, 4) && isBlocked(playerX - 5, playerY - 16, 4) && !up) {
 				setState(1);
 				// Leaving state 8 to the left shifts the sprite 38 pixels and mirrors it. This
 				// undoes the shift that setState(8) applies when facing left.
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(-7, 0);
 				drainEnergy(3);
 			}
-			if (jump) {
+			if (attack) {
 				tileRow = playerState;
 				setState(12);
 				fireBullet(21);
@@ -1136,17 +1136,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The parameters receive left, right and attack from updateFrame, so key here is the attack
-	 * flag.
+	 * The parameters receive left, right and attack from updateFrame.
 	 */
-	private void updateVertical(boolean attack, boolean jump, boolean key) {
+	private void updateVertical(boolean left, boolean right, boolean attack) {
 		switch (playerState) {
 		case 0:
 		case 1:
 		case 2:
 			// Entering state 8 needs the cell 4 pixels above the sprite's top offset to pass
 			// checkCollision with mask 32.
-			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false) && !attack && !jump) {
+			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false) && !left && !right) {
 				setState(8);
 				return;
 			} else {
@@ -1165,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			if (attack || jump) {
+			if (left || right) {
 				return;
 			}
 			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
@@ -1184,7 +1183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					count++;
 				}
-				if (key) {
+				if (attack) {
 					tileRow = playerState;
 					setState(10);
 					fireBullet(21);
@@ -1195,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
 				setState(8);
 			}
-			if (key) {
+			if (attack) {
 				tileRow = playerState;
 				setState(10);
 				fireBullet(21);
@@ -1215,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(0, -7);
 				drainEnergy(3);
 			}
-			if (key) {
+			if (attack) {
 				tileRow = playerState;
 				setState(12);
 				fireBullet(21);
