@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves horizontally only if both the foot point and the point one tile higher pass
      * checkCollision. Otherwise dx is cleared and only the vertical part is tried.
      */
-    private void movePlayer(int dx, int dy, int margin) {
+    private void movePlayer(int dx, int dy, int mask) {
         if (dx != 0) {
             int objectIndex;
             // Steps onto an object at the destination only when none is underfoot now, then
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setState(cameraY);
                 return;
             }
-            if (!checkCollision(playerX + dx, playerY + dy, 1 + margin, true) || !checkCollision(playerX + dx, (playerY - 16) + dy, margin, true))
+            if (!checkCollision(playerX + dx, playerY + dy, 1 + mask, true) || !checkCollision(playerX + dx, (playerY - 16) + dy, mask, true))
                 dx = 0;
             else
                 movePlayer(dx, dy);
@@ -1734,8 +1734,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Falls when the point one tile above the feet is false for isBlocked. Otherwise it either
      * moves fully or moves only vertically.
      */
-    private void moveOrStop(int dx, int dy, int margin) {
-        if (!(dx != 0 && isBlocked(playerX + dx, playerY + dy, margin) && isBlocked(playerX + dx, (playerY - 16) + dy, margin + 2))) {
+    private void moveOrStop(int dx, int dy, int mask) {
+        if (!(dx != 0 && isBlocked(playerX + dx, playerY + dy, mask) && isBlocked(playerX + dx, (playerY - 16) + dy, mask + 2))) {
             if (!isBlocked(playerX, (playerY - 16) + dy, 2)) {
                 setState(6);
                 fallTicks = '\0';
@@ -1794,14 +1794,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Places the player on the second exit cell with the given id and recentres the view.
-    private void placeAtExit(int kind) {
+    private void placeAtExit(int exitId) {
         // Scans row by row and counts matching exits, so only the second one found is used. Later
         // matches push the count past 2 and are skipped.
         int exitCount = 0;
         for (int row = 0; row < mapHeight; row++) {
             int col = 0;
             while (col < mapWidth) {
-                if (cellKinds[col][row] != 10 || groundLayer[col][row] != kind || ++exitCount != 2) {
+                if (cellKinds[col][row] != 10 || groundLayer[col][row] != exitId || ++exitCount != 2) {
                     col++;
                     continue;
                 }
