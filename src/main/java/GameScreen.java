@@ -1830,31 +1830,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!checkCollision(x, y, 16, false))
                 removeBullet(x, y, index);
             else {
-                int cell0 = getTile(x, y, 0);
-                int cell1 = getTile(x, y, 1);
-                int cell2 = getTile(x, y, 2);
-                switch (cell0) {
+                int kind = getTile(x, y, 0);
+                int flag = getTile(x, y, 1);
+                int group = getTile(x, y, 2);
+                switch (kind) {
                     default:
                         break;
 
                     case 4: // '\004'
-                        animateTiles(cell1);
-                        updateTilesOfType(cell2);
-                        updateTiles(4, cell2);
+                        animateTiles(flag);
+                        updateTilesOfType(group);
+                        updateTiles(4, group);
                         removeBullet(x, y, index);
                         break;
 
                     case 13: // '\r'
-                        animateTiles(cell1);
-                        updateTilesOfType(cell2);
-                        updateTiles(13, cell2);
+                        animateTiles(flag);
+                        updateTilesOfType(group);
+                        updateTiles(13, group);
                         removeBullet(x, y, index);
                         break;
 
                     // Kind 9 is consumed. Its cell kind is cleared so it cannot trigger again, and
                     // ammo goes up by one.
                     case 9: // '\t'
-                        updateTilesOfType(cell2);
+                        updateTilesOfType(group);
                         cellKinds[x / 16][y / 16] = 0;
                         ammo++;
                         removeBullet(x, y, index);
@@ -2002,12 +2002,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the sprite transform from kind and shifts the position by one width or height according
-     * to the flag bits. setTransform pivots on the reference pixel, so the shift keeps the image
-     * over the intended cell.
+     * Sets the sprite transform from orientation and shifts the position by one width or height
+     * according to the flag bits. setTransform pivots on the reference pixel, so the shift keeps
+     * the image over the intended cell.
      */
-    private static void flipSprite(Sprite sprite, int flags, int kind) {
-        switch (kind) {
+    private static void flipSprite(Sprite sprite, int flags, int orientation) {
+        switch (orientation) {
             default:
                 break;
 
