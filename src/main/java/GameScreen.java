@@ -2082,18 +2082,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * frameSetB. Kind 13 cells toggle between frameSetC and downFrames. Each such cell must hold a
      * frame from one of its two sets.
      */
-    private void animateTiles(int kind) {
+    private void animateTiles(int flag) {
         boolean[][] seen = new boolean[tileImages.length][tileImages[0].length];
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
-                if (cellKinds[col][row] == 4 && cellFlags[col][row] == kind) {
+                if (cellKinds[col][row] == 4 && cellFlags[col][row] == flag) {
                     if (indexIn(getTile(cellIds, col, row), frameSetA) != -1)
                         setTile(cellIds, col, row, frameSetB[indexIn(getTile(cellIds, col, row), frameSetA)]);
                     else
                         setTile(cellIds, col, row, frameSetA[indexIn(getTile(cellIds, col, row), frameSetB)]);
                     markSeen(seen, col, row);
                 }
-                if (cellKinds[col][row] == 13 && cellFlags[col][row] == kind) {
+                if (cellKinds[col][row] == 13 && cellFlags[col][row] == flag) {
                     if (indexIn(getTile(cellIds, col, row), frameSetC) != -1)
                         setTile(cellIds, col, row, downFrames[indexIn(getTile(cellIds, col, row), frameSetC)]);
                     else
@@ -2120,48 +2120,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void markSeen(boolean[][] seen, int x, int y) {
         // For example, tile (9, 5) maps to buffer cell (4, 2), and it is flagged only if that cell
         // lies within the buffer window that starts at bufferColumn and bufferRow.
-        int tileX = x / 2;
-        int tileY = y / 2;
-        if (tileX >= bufferColumn && tileX < bufferColumn + tileImages.length)
-            if (tileY >= bufferRow && tileY < bufferRow + tileImages[0].length)
-                seen[tileX - bufferColumn][tileY - bufferRow] = true;
+        int column = x / 2;
+        int row = y / 2;
+        if (column >= bufferColumn && column < bufferColumn + tileImages.length)
+            if (row >= bufferRow && row < bufferRow + tileImages[0].length)
+                seen[column - bufferColumn][row - bufferRow] = true;
     }
 
 	
 	/**
-	 * Toggles the switchable tiles of the given group, skipping tiles of kind {@code id},
+	 * Toggles the switchable tiles of the given group, skipping tiles of kind {@code skipKind},
 	 * and redraws the changed ones; when no tile changed, toggles the group's level objects instead.
 	 */
-	private void updateTiles(int id, int param) {
+	private void updateTiles(int skipKind, int group) {
 		
 		int i,j;
-		short ni;
-		boolean ordChanged = false;
-		boolean[][] esRC=new boolean[tileImages.length][tileImages[0].length];
+		short animation;
+		boolean tileMatched = false;
+		boolean[][] seen=new boolean[tileImages.length][tileImages[0].length];
 		
 		for (i = 0; i < mapWidth; i++) {
 			for (j = 0; j < mapHeight; j++) {
-				// A tile is touched only when its group in groundLayer equals param and its kind
-				// differs from id, so the calling kind can exclude itself.
-				if (cellKinds[i][j] != id && groundLayer[i][j] == param) {
+				// A tile is touched only when its group in groundLayer matches and its kind
+				// differs from skipKind, so the calling kind can exclude itself.
+				if (cellKinds[i][j] != skipKind && groundLayer[i][j] == group) {
 					
 					switch (cellKinds[i][j]) {
 					case 11:
-						ordChanged = true;
+						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							// Only still tiles 0, 2 and 3 start an animation; any other tile
 							// stays still with its flag at 0.
 							if (getTile(cellIds, i, j) == 0) {
-								ni = 6;
+								animation = 6;
 							} else if (getTile(cellIds, i, j) == 2) {
-								ni = 5;
+								animation = 5;
 							} else if(getTile(cellIds, i, j) == 3) {
-								ni = 7;
+								animation = 7;
 							}else{
 								break;
 							}
 							cellFlags[i][j] = 1;
-							animFrames[i][j] = ni;
+							animFrames[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
@@ -2169,10 +2169,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// and rows are read at animFrames - 1.
 							if (activeMap[animFrames[i][j] - 1][0] == activeMap[4][0]) {
 								setTile(cellIds, i, j, 2);
-								markSeen(esRC, i, j);
+								markSeen(seen, i, j);
 							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[6][0]){
 								setTile(cellIds, i, j, 3);
-								markSeen(esRC, i, j);
+								markSeen(seen, i, j);
 							}
 							animFrames[i][j] = 0;
 							
@@ -2182,18 +2182,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 					case 2:
 					case 3:
-						ordChanged = true;
+						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							// Rows 8 to 15 of activeMap list the tiles that can switch; the row
 							// found picks the animation, e.g. row 9 on kind 2 gives 18, on kind 3
 							// gives 10.
-							for (ni = 8; ni <= 15; ni++) {   //look for the table holding the current tile
-								if (indexIn(getTile(cellIds, i, j), activeMap[ni] ) != -1) {
+							for (animation = 8; animation <= 15; animation++) {   //look for the table holding the current tile
+								if (indexIn(getTile(cellIds, i, j), activeMap[animation] ) != -1) {
 									setTile(cellIds, i, j, 0);
 									if(cellKinds[i][j] == 2){
-										animFrames[i][j] = (short) (ni + 8 + 1);
+										animFrames[i][j] = (short) (animation + 8 + 1);
 									}else{
-										animFrames[i][j] = (short) (ni + 0 + 1);
+										animFrames[i][j] = (short) (animation + 0 + 1);
 									}
 									cellFlags[i][j] = 1;
 									break;
@@ -2203,32 +2203,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Stopping puts back the first tile of the animation row, then the
 							// cell is marked for redraw.
 							setTile(cellIds, i, j, activeMap[animFrames[i][j] - 1][0]);
-							markSeen(esRC, i, j);
+							markSeen(seen, i, j);
 							animFrames[i][j] = 0;
 							cellFlags[i][j] = 0;
 						}
 						break;
 						
 					case 5:
-						ordChanged = true;
+						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							cellFlags[i][j] = 1;
 							if (getTile(cellIds, i, j) == 0) {
-								ni = 2;
+								animation = 2;
 							}else{
 								// The tile is blanked while animation row 3 plays; only row 2
 								// restores a drawn tile on stop.
 								setTile(cellIds, i, j, 0);
-								ni = 3;
+								animation = 3;
 								
 							}
-							animFrames[i][j] = ni;
+							animFrames[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
 							if (activeMap[animFrames[i][j] - 1][0] == activeMap[2][0]) {
 								setTile(cellIds, i, j, activeMap[2][0]);
-								markSeen(esRC, i, j);
+								markSeen(seen, i, j);
 							}
 							animFrames[i][j] = 0;
 							
@@ -2236,47 +2236,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					
 					case 6:
-						ordChanged = true;
+						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							cellFlags[i][j] = 1;
 							// Kind 6 keeps its animation and only shifts it by 8 rows, down when
 							// switched on and back up when off, so the two halves of activeMap
 							// must line up 8 apart.
-							ni = (short) (animFrames[i][j] - 8);                    
+							animation = (short) (animFrames[i][j] - 8);                    
 							
 						}
 						else {
 							cellFlags[i][j] = 0;
-							ni = (short) (animFrames[i][j] + 8);
+							animation = (short) (animFrames[i][j] + 8);
 							
 						}
-						animFrames[i][j] = ni;
+						animFrames[i][j] = animation;
 						break;
 					
 					case 12:
 					{
-						ordChanged = true;
+						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							if (getTile(cellIds, i, j) == 0) {
-								ni = 26;
+								animation = 26;
 							} else if (getTile(cellIds, i, j) == 150) {
-								ni = 25;
+								animation = 25;
 							}else if(getTile(cellIds, i, j) == 165){
-								ni = 27;
+								animation = 27;
 							}else{
 								break;
 							}
 							cellFlags[i][j] = 1;
-							animFrames[i][j] = ni;
+							animFrames[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
 							if (activeMap[animFrames[i][j] - 1][0] == activeMap[24][0]) {
 								setTile(cellIds, i, j, 150);
-								markSeen(esRC, i, j);
+								markSeen(seen, i, j);
 							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[24+2][0]){
 								setTile(cellIds, i, j, 165);
-								markSeen(esRC, i, j);
+								markSeen(seen, i, j);
 							}
 							animFrames[i][j] = 0;
 							
@@ -2291,17 +2291,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Redrawn once after the whole scan so each changed cell is painted a single time.
-		redrawDirtyTiles(esRC);
+		redrawDirtyTiles(seen);
 
 		// Objects of the group are toggled only when no tile of any handled kind matched, so a
 		// group drives either tiles or objects, never both in one call.
-		if (!ordChanged) {
+		if (!tileMatched) {
 			for (i = 0; i < spawnTable.length; i++) {
 				switch (spawnTable[i][0]) {
 				
 				case 9:
 				case 18:
-					if (portalKind[spawnTable[i][1]] == param) {
+					if (portalKind[spawnTable[i][1]] == group) {
 						// Each matching object flips between 0 and 1.
 						portalTarget[spawnTable[i][1]] = (short) (portalTarget[spawnTable[i][1]] == 0 ? 1 : 0);
 					}
