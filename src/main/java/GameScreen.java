@@ -2334,9 +2334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles the tile at the player's position (row taken from the sprite);
 	 * returns whether a message was shown.
 	 */
-	private boolean checkHazard(boolean prob1st) { 
-		int ni;
-		boolean newSplash = false;
+	private boolean checkHazard(boolean forceShow) { 
+		int messageNumber;
+		boolean messageShown = false;
 
 		tileCol = playerX / 16;
 		// The row comes from the sprite top plus 7, roughly its upper half, unlike
@@ -2352,13 +2352,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// shows messages[32].
 			boolean seenBefore = ((cellFlags[tileCol][tileRow2] >> 7) & 1) != 0;
 			boolean showIt = !seenBefore;
-			ni = showIt ? (cellFlags[tileCol][tileRow2]) : (cellFlags[tileCol][tileRow2] & 0x7F);
-			// A new message needs music on; prob1st forces display even for seen ones.
-			if ((showIt && musicOn) || prob1st) {
-				prepareText(messages[30 + (ni - 1)]); 
+			messageNumber = showIt ? (cellFlags[tileCol][tileRow2]) : (cellFlags[tileCol][tileRow2] & 0x7F);
+			// A new message needs music on; forceShow forces display even for seen ones.
+			if ((showIt && musicOn) || forceShow) {
+				prepareText(messages[30 + (messageNumber - 1)]); 
 				setScreen(11);
 				if (showIt) cellFlags[tileCol][tileRow2] |= 0x80;
-				newSplash = true;
+				messageShown = true;
 			} 
 			break;
 		
@@ -2388,7 +2388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		return newSplash;
+		return messageShown;
 	}
 	
 	/**
@@ -2483,17 +2483,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Checks wheter level object (bonus object or toggleable tile) is present at current collision area position
 	 */
-	private int findObjectAt(int xTweak, int yTweak) {
+	private int findObjectAt(int dx, int dy) {
 		int i;
 		for (i = 0; i < spawnTable.length; i++) {
 			switch (spawnTable[i][0]) {
 				
 				case 9:
 				case 18:{
-					// The probe point is the player position shifted by the tweaks plus one pixel
+					// The probe point is the player position shifted by dx and dy plus one pixel
 					// down; only object kinds 9 and 18 are tested, and the first hit in table
 					// order wins.
-					if (overlaps(playerX + 0 + xTweak, playerY + 1 + yTweak, sprites[i])) return i;
+					if (overlaps(playerX + 0 + dx, playerY + 1 + dy, sprites[i])) return i;
 				}
 				break;
 				
@@ -2508,10 +2508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Overlap helper
 	 */
-	private static boolean overlaps(int playerX, int playerY, Sprite sprite) {
+	private static boolean overlaps(int x, int y, Sprite sprite) {
 		// Edges are inclusive on both sides, so a point at x + width still counts as inside.
-		if (playerX < sprite.getX() || playerX > sprite.getX() + sprite.getWidth()) return false;
-		if (playerY < sprite.getY() || playerY > sprite.getY() + sprite.getHeight()) return false;
+		if (x < sprite.getX() || x > sprite.getX() + sprite.getWidth()) return false;
+		if (y < sprite.getY() || y > sprite.getY() + sprite.getHeight()) return false;
 		return true;
 	}
 
