@@ -303,11 +303,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textWidth(String text) {
 		int width = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int glyph;
 			// Characters missing from the glyph string advance the pen by 5 pixels, which covers
 			// the space, lower case and unmapped punctuation.
-			if ((glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
-					.indexOf(text.charAt(i))) < 0) {
+			int glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
+					.indexOf(text.charAt(i));
+			if (glyph < 0) {
 				width += 5;
 			} else {
 				// Each glyph advances by its width minus one, so neighbouring glyphs share a
@@ -320,9 +320,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawText(String text, int x, int y, Graphics graphics) {
 		for (int i = 0; i < text.length(); i++) {
-			int glyph;
-			if ((glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
-					.indexOf(text.charAt(i))) < 0) {
+			int glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!$%+,-.?0123456789*:;<>\u00c1\u010c\u010e\u00c9\u011a\u00cd\u013d\u0147\u00d3\u0158\u0160\u0164\u00da\u016e\u00dd\u017d"
+					.indexOf(text.charAt(i));
+			if (glyph < 0) {
 				x += 5;
 			} else {
 				int row = glyph / 17;
@@ -354,8 +354,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void run() {
 		Thread.yield();
 		clock = System.currentTimeMillis();
-		int keyStates;
-		boolean left = ((keyStates = getKeyStates()) & LEFT_PRESSED) != 0;
+		int keyStates = getKeyStates();
+		boolean left = (keyStates & LEFT_PRESSED) != 0;
 		boolean right = (keyStates & RIGHT_PRESSED) != 0;
 		boolean up = (keyStates & UP_PRESSED) != 0;
 		boolean down = (keyStates & DOWN_PRESSED) != 0;
@@ -667,8 +667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 765 bytes is 255 colours at 3 bytes each. One read call is assumed to fill the
 			// buffer, and a short read leaves the rest zero.
 			palette = new byte[765];
-			InputStream stream;
-			(stream = getClass().getResourceAsStream("/p.b")).read(palette, 0, palette.length);
+			InputStream stream = getClass().getResourceAsStream("/p.b");
+			stream.read(palette, 0, palette.length);
 			stream.close();
 			return;
 		} catch (Exception e) {
