@@ -1541,10 +1541,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void handleLanding() {
         int objectIndex = findObjectAt(0, 0);
-        boolean blocked;
+        boolean blocked = isBlocked(playerX, playerSprite.getY() + 37, 1);
         // Same rule as in climbStep: blocked is false only when the probe below is false and the
         // current point is true.
-        if (!(blocked = isBlocked(playerX, playerSprite.getY() + 37, 1)) && !isBlocked(playerX, playerY, 1))
+        if (!blocked && !isBlocked(playerX, playerY, 1))
             blocked = true;
         if (!blocked || objectIndex != -1) {
             if (!blocked || objectIndex == -1) {
@@ -1642,10 +1642,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void climbStep(boolean snapToGround) {
         int step = 4 + fallTicks;
         int objectIndex = findObjectAt(0, step);
-        boolean blocked;
+        boolean blocked = isBlocked(playerX, playerY + step, 1);
         // blocked ends up false only when the lower probe is false and the current point is true.
         // In every other case the fall goes on.
-        if (!(blocked = isBlocked(playerX, playerY + step, 1)) && !isBlocked(playerX, playerY, 1))
+        if (!blocked && !isBlocked(playerX, playerY, 1))
             blocked = true;
         if (blocked && objectIndex == -1) {
             movePlayer(0, step);
@@ -1693,10 +1693,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void movePlayer(int dx, int dy, int mask) {
         if (dx != 0) {
-            int objectIndex;
+            int objectIndex = findObjectAt(dx, dy);
             // Steps onto an object at the destination only when none is underfoot now, then
             // restores the state saved in cameraY.
-            if ((objectIndex = findObjectAt(dx, dy)) != -1 && findObjectAt(0, 0) == -1) {
+            if (objectIndex != -1 && findObjectAt(0, 0) == -1) {
                 playerSprite.setPosition(playerSprite.getX() + dx, sprites[objectIndex].getY() - 37);
                 updateShotOrigin();
                 setState(cameraY);
@@ -1708,8 +1708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 movePlayer(dx, dy);
         }
         if (dx == 0) {
-            int objectIndex;
-            if ((objectIndex = findObjectAt(0, dy)) != -1) {
+            int objectIndex = findObjectAt(0, dy);
+            if (objectIndex != -1) {
                 playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
                 updateShotOrigin();
                 setState(cameraY);
@@ -2050,8 +2050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bursts go in layer 0 and are tracked in messageQueue until their animation ends.
      */
     private void spawnShot(int x, int y) {
-        Sprite sprite;
-        (sprite = new Sprite(images[1], 36, 34)).setPosition(x, y);
+        Sprite sprite = new Sprite(images[1], 36, 34);
+        sprite.setPosition(x, y);
         messageQueue.addElement(sprite);
         layers.insert(sprite, 0);
     }
@@ -2066,8 +2066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Object shotToRemove = null;
         int index = messageQueue.size() - 1;
         for (; index >= 0; index--) {
-            Sprite shot;
-            (shot = (Sprite) messageQueue.elementAt(index)).setPosition(shot.getX(), shot.getY() - 3);
+            Sprite shot = (Sprite) messageQueue.elementAt(index);
+            shot.setPosition(shot.getX(), shot.getY() - 3);
             shot.nextFrame();
             if (shot.getFrame() == 0) {
                 messageQueue.removeElementAt(index);
