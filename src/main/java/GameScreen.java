@@ -443,18 +443,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				{
-					GameScreen self;
 					int group;
 					// Levels below 12 use tile sheet group 2 and later levels use group 3.
 					// loadGraphics does nothing if that group is already resident.
 					if (levelIndex < 12) {
-						self = this;
 						group = 2;
 					} else {
-						self = this;
 						group = 3;
 					}
-					self.loadGraphics(group);
+					loadGraphics(group);
 					loadLevel(levelIndex);
 					startLevel();
 					prepareLevelText();
