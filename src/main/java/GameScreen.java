@@ -528,26 +528,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void prepareLevelText() {
 		String text = null;
 		creditLines = null;
-		creditPositions = (int[][]) null;
-		String[] texts;
-		int i;
+		creditPositions = null;
 		// Only levels 0, 11 and 12 carry intro text. For other levels creditLines stays null, and the
 		// caller then skips the text screen.
 		switch (levelIndex) {
 			case 0:
-				texts = messages;
-				i = 29;
-				text = texts[i];
+				text = messages[29];
 				break;
 			case 11:
-				texts = messages;
-				i = 47;
-				text = texts[i];
+				text = messages[47];
 				break;
 			case 12:
-				texts = messages;
-				i = 49;
-				text = texts[i];
+				text = messages[49];
 				break;
 			default:
 				break;
