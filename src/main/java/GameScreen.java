@@ -2052,7 +2052,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateShots() {
         if (messageQueue.size() == 0)
             return;
-        Object shotToRemove = null;
         int index = messageQueue.size() - 1;
         for (; index >= 0; index--) {
             Sprite shot = (Sprite) messageQueue.elementAt(index);
