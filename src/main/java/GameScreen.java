@@ -3893,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 10: {
                 if(GameScreen.splashImage != null) {
-                    v7.drawImage(GameScreen.splashImage, 88, 104, 3);
+                    v7.drawImage(GameScreen.splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 break;
@@ -3926,9 +3926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 v7.setColor(0, 0, 0);
                 v7.fillRect(0, 0, 176, 208);
                 v7.setColor(255, 255, 255);
-                v7.drawString(GameScreen.messages[44], 88, 104, 65);
-                v7.drawString(GameScreen.messages[45], 5, 203, 68);
-                v7.drawString(GameScreen.messages[46], 171, 203, 72);
+                v7.drawString(GameScreen.messages[44], 88, 104, Graphics.BASELINE | Graphics.HCENTER);
+                v7.drawString(GameScreen.messages[45], 5, 203, Graphics.BASELINE | Graphics.LEFT);
+                v7.drawString(GameScreen.messages[46], 171, 203, Graphics.BASELINE | Graphics.RIGHT);
                 break;
             }
             case 18: {
@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Step 0 leaves the screen fully black. A step outside 1..4 but above 0 shows the image
         // with no mask at all.
         if(step > 0) {
-            g.drawImage(splash, 88, 104, 3);
+            g.drawImage(splash, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if(v1 != null) {
@@ -3999,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(GameScreen.screenState == 1) {
             g.setFont(GameScreen.smallFont);
             g.setColor(255, 255, 255);
-            g.drawString(GameScreen.messages[11], 88, 199, 65);
+            g.drawString(GameScreen.messages[11], 88, 199, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -4010,13 +4010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(v4 = 0; v4 < 208; v4 += GameScreen.images[13].getHeight()) {
             v5 = 0;
             while(v5 < 176) {
-                v10.drawImage(GameScreen.images[13], v5, v4, 20);
+                v10.drawImage(GameScreen.images[13], v5, v4, Graphics.TOP | Graphics.LEFT);
                 v5 += GameScreen.images[13].getWidth();
             }
         }
 
-        v10.drawImage(GameScreen.images[17], 85, 4, 20);
-        v10.drawImage(GameScreen.images[15], 5, 12, 20);
+        v10.drawImage(GameScreen.images[17], 85, 4, Graphics.TOP | Graphics.LEFT);
+        v10.drawImage(GameScreen.images[15], 5, 12, Graphics.TOP | Graphics.LEFT);
         for(v5 = 0; v5 < this.menuLabels.length; ++v5) {
             if(v5 == this.menuIndex) {
                 v10.setClip(0, 0, 176, 208);
@@ -4217,11 +4217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(this.layerE[col + v4][row + v2] != 0) {
                         // Tile ids are 1-based, with 0 meaning empty, hence the -1 into
                         // iconImages.
-                        v0.drawImage(this.iconImages[this.layerE[col + v4][row + v2] - 1], v4 << 4, v2 << 4, 20);
+                        v0.drawImage(this.iconImages[this.layerE[col + v4][row + v2] - 1], v4 << 4, v2 << 4, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if(this.cellIds[col + v4][row + v2] != 0) {
-                        v0.drawImage(this.iconImages[this.cellIds[col + v4][row + v2] - 1], v4 << 4, v2 << 4, 20);
+                        v0.drawImage(this.iconImages[this.cellIds[col + v4][row + v2] - 1], v4 << 4, v2 << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -4282,7 +4282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for(int v6 = 0; v6 < this.tileImages.length && v5 <= this.cameraX2 + 176; v5 += 32, ++v6) {
-                v19.drawImage(this.tileImages[v6][v4], v5, v8, 20);
+                v19.drawImage(this.tileImages[v6][v4], v5, v8, Graphics.TOP | Graphics.LEFT);
             }
 
             v8 += 32;
@@ -4297,7 +4297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // animFrames holds a 1-based animation id. animPositions gives that
                     // animation's current frame, and activeMap maps the frame to a 1-based icon
                     // id.
-                    v19.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, 20);
+                    v19.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4316,7 +4316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tileX = v15 * 16;
             for(int col = v15; col <= v17; ++col) {
                 if(this.foregroundGrid[col][row] != 0) {
-                    v19.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, 20);
+                    v19.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4326,7 +4326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         v19.translate(this.cameraX2, this.cameraY2);
-        v19.drawImage(GameScreen.images[21], 2, 2, 20);
+        v19.drawImage(GameScreen.images[21], 2, 2, Graphics.TOP | Graphics.LEFT);
         // Painted from last to first, so lower indices end up on top.
         for(int v4 = this.enemySprites.length - 1; v4 >= 0; --v4) {
             if(this.enemySprites[v4] != null) {
@@ -4562,7 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.drawFrame(5, 5, 166, 198, g);
         g.setFont(GameScreen.smallFont);
         g.setColor(255, 255, 255);
-        g.drawString(GameScreen.messages[43], 88, 15 + GameScreen.smallFont.getHeight(), 65);
+        g.drawString(GameScreen.messages[43], 88, 15 + GameScreen.smallFont.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
         // Buttons are 13 pixels apart and centred as a row on x=88. Each one's 11-pixel box starts
         // 1 pixel into its slot.
         int v2 = 88 - this.nameChars.length * 13 / 2;
@@ -4583,10 +4583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         g.setClip(0, 0, 176, 208);
-        // Markers are drawn above and below the selected box; anchor 33 is HCENTER|BOTTOM and
-        // anchor 17 is HCENTER|TOP.
-        g.drawImage(GameScreen.images[14], v2 + this.cursor * 13 + 6, v3 - 2, 33);
-        g.drawImage(GameScreen.images[12], v2 + this.cursor * 13 + 6, v3 + 13 + 1, 17);
+        // Markers are drawn centred above and below the selected box.
+        g.drawImage(GameScreen.images[14], v2 + this.cursor * 13 + 6, v3 - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(GameScreen.images[12], v2 + this.cursor * 13 + 6, v3 + 13 + 1, Graphics.TOP | Graphics.HCENTER);
         this.drawText(g);
     }
 
