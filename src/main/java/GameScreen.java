@@ -2551,13 +2551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Frame 2 is shown on the descending half (offset >= 0) and frame
                                 // 1 while rising.
                                 sprites[i].setFrame(jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
-                                int j = 0;
+                                int stepX = 0;
                                 if (bulletYs[spawnTable[i][1]] == 1) {
-                                    j = -2;
+                                    stepX = -2;
                                 } else {
-                                    j = 2;
+                                    stepX = 2;
                                 }
-                                sprites[i].setPosition(sprites[i].getX() + j, sprites[i].getY() + jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
+                                sprites[i].setPosition(sprites[i].getX() + stepX, sprites[i].getY() + jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
                                 bulletSpeeds[spawnTable[i][1]] = (short) (bulletSpeeds[spawnTable[i][1]] + 1);
                                 break;
                         }
@@ -2577,22 +2577,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (charge > 0) {
                             continue;
                         }
-                        int j1 = 0;
+                        int variant = 0;
                         switch (flyerState[spawnTable[i][1]]) {
                             case 0:
-                                j1 = 0;
+                                variant = 0;
                                 // Flag bit 4 selects the alternate orientation set, so the facing
                                 // values become 5 and 6 instead of 1 and 2. Bit 1 means facing
                                 // left.
                                 if ((flyerFlags[spawnTable[i][1]] & 4) == 4) {
-                                    j1 = 4;
+                                    variant = 4;
                                 }
                                 if ((flyerFlags[spawnTable[i][1]] & 1) == 1) {
                                     if (sprites[i].getX() < flyerX[spawnTable[i][1]] * 16) {
-                                        flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 2 + j1);
+                                        flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 2 + variant);
                                         // The value is narrowed through byte, so the stored flags
                                         // keep only the facing and variant bits computed here.
-                                        flyerFlags[spawnTable[i][1]] = (short) (byte) (2 + j1);
+                                        flyerFlags[spawnTable[i][1]] = (short) (byte) (2 + variant);
                                         break;
                                     }
                                     if (sprites[i].getFrame() < 3) {
@@ -2616,8 +2616,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The width of 29 is the sprite extent checked against the right
                                 // edge of the last allowed tile.
                                 if (sprites[i].getX() + 29 > (flyerY[spawnTable[i][1]] + 1) * 16) {
-                                    flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 1 + j1);
-                                    flyerFlags[spawnTable[i][1]] = (short) (byte) (1 + j1);
+                                    flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 1 + variant);
+                                    flyerFlags[spawnTable[i][1]] = (short) (byte) (1 + variant);
                                     break;
                                 }
                                 if (sprites[i].getFrame() > 2) {
@@ -2639,10 +2639,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                                 // The shot starts at the leading edge. On the alternate variant it
                                 // is lowered by 11 pixels (15 - 4).
-                                int k1 = (flyerFlags[spawnTable[i][1]] & 4) == 4 ? sprites[i].getY() + 15 - 4 : sprites[i].getY();
-                                int i2 = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? sprites[i].getX() : sprites[i].getX() + sprites[i].getWidth() - 4;
-                                int k2 = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? 1 : 2;
-                                spawnEnemy(i2, k1, (byte) k2, 11, 4, 4);
+                                int shotY = (flyerFlags[spawnTable[i][1]] & 4) == 4 ? sprites[i].getY() + 15 - 4 : sprites[i].getY();
+                                int shotX = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? sprites[i].getX() : sprites[i].getX() + sprites[i].getWidth() - 4;
+                                int direction = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? 1 : 2;
+                                spawnEnemy(shotX, shotY, (byte) direction, 11, 4, 4);
                                 flyerState[spawnTable[i][1]] = 2;
                                 break;
 
