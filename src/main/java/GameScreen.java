@@ -3003,29 +3003,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateTilesOfType(int i) {
+    private void updateTilesOfType(int group) {
         // Dirty flags are gathered first so that all changed tiles are redrawn once, after the
         // whole scan.
-        boolean aflag[][] = new boolean[tileImages.length][tileImages[0].length];
-        for (int j = 0; j < mapWidth; j++) {
-            for (int k = 0; k < mapHeight; k++) {
-                if (groundLayer[j][k] == i) {
+        boolean dirty[][] = new boolean[tileImages.length][tileImages[0].length];
+        for (int col = 0; col < mapWidth; col++) {
+            for (int row = 0; row < mapHeight; row++) {
+                if (groundLayer[col][row] == group) {
                     // For kind 14, the saved flag value is copied into extraLayer before its id is
                     // cleared. For kind 9, the id is only cleared.
-                    if (cellKinds[j][k] == 14) {
-                        extraLayer[j][k] = cellFlags[j][k];
-                        setTile(cellIds, j, k, 0);
-                    } else if (cellKinds[j][k] == 9) {
-                        setTile(cellIds, j, k, 0);
+                    if (cellKinds[col][row] == 14) {
+                        extraLayer[col][row] = cellFlags[col][row];
+                        setTile(cellIds, col, row, 0);
+                    } else if (cellKinds[col][row] == 9) {
+                        setTile(cellIds, col, row, 0);
                     }
-                    setTile(foregroundGrid, j, k, 0);
-                    markSeen(aflag, j, k);
+                    setTile(foregroundGrid, col, row, 0);
+                    markSeen(dirty, col, row);
                 }
             }
 
         }
 
-        redrawDirtyTiles(aflag);
+        redrawDirtyTiles(dirty);
     }
 
     /**
@@ -3033,10 +3033,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * appended, so a score of 42 shows as "00420". A negative score leaves the previous text
      * unchanged.
      */
-    private void showMessage(int i, int j, int k) {
-        score += i;
-        if (i > 0) {
-            comboText = i + "0";
+    private void showMessage(int points, int x, int y) {
+        score += points;
+        if (points > 0) {
+            comboText = points + "0";
             messageTimer = 0;
         }
         if (score > 999) {
@@ -3051,8 +3051,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         message = message + "0";
         // Right-aligns the score on a 176-pixel line with a 3-pixel margin.
         lineCursor = 176 - textWidth(message.toString()) - 3;
-        messageX = j;
-        messageY2 = k;
+        messageX = x;
+        messageY2 = y;
     }
 
     private void insertHighScore() {
