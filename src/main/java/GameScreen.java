@@ -3855,89 +3855,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void paintCurrentScreen() {
-        Graphics v7 = this.getGraphics();
-        v7.setClip(0, 0, 176, 208);
+        Graphics g = this.getGraphics();
+        g.setClip(0, 0, 176, 208);
         switch(GameScreen.screenState) {
             case 1:
             case 2: {
-                paintFadeScreen(v7, GameScreen.splashImage, this.stateTimer);
+                paintFadeScreen(g, GameScreen.splashImage, this.stateTimer);
                 break;
             }
             case 3: {
-                this.paintMenu(v7);
+                this.paintMenu(g);
                 break;
             }
             case 4: {
-                this.paintOptionMenu(v7);
+                this.paintOptionMenu(g);
                 break;
             }
             case 5: {
-                this.paintGameScreen(v7);
+                this.paintGameScreen(g);
                 break;
             }
             case 6: {
-                this.paintTransitionBars(v7);
+                this.paintTransitionBars(g);
                 break;
             }
             case 7: {
-                this.paintLevelIntro(v7);
+                this.paintLevelIntro(g);
                 break;
             }
             case 8: {
-                this.paintLeftMenu(v7);
+                this.paintLeftMenu(g);
                 break;
             }
             case 9: {
-                this.paintOverlayScreen(v7);
+                this.paintOverlayScreen(g);
                 break;
             }
             case 10: {
                 if(GameScreen.splashImage != null) {
-                    v7.drawImage(GameScreen.splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameScreen.splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 break;
             }
             case 11: {
-                this.paintPausedGame(v7);
+                this.paintPausedGame(g);
                 break;
             }
             case 12: {
-                this.paintStatsScreen(v7);
+                this.paintStatsScreen(g);
                 break;
             }
             case 13: {
-                this.paintDialogBox(v7);
+                this.paintDialogBox(g);
                 break;
             }
             case 14: {
-                this.paintDualMenu(v7);
+                this.paintDualMenu(g);
                 break;
             }
             case 15: {
-                this.paintRankingScreen(v7);
+                this.paintRankingScreen(g);
                 break;
             }
             case 16: {
-                this.paintButtonMenu(v7);
+                this.paintButtonMenu(g);
                 break;
             }
             case 17: {
-                v7.setColor(0, 0, 0);
-                v7.fillRect(0, 0, 176, 208);
-                v7.setColor(255, 255, 255);
-                v7.drawString(GameScreen.messages[44], 88, 104, Graphics.BASELINE | Graphics.HCENTER);
-                v7.drawString(GameScreen.messages[45], 5, 203, Graphics.BASELINE | Graphics.LEFT);
-                v7.drawString(GameScreen.messages[46], 171, 203, Graphics.BASELINE | Graphics.RIGHT);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 176, 208);
+                g.setColor(255, 255, 255);
+                g.drawString(GameScreen.messages[44], 88, 104, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString(GameScreen.messages[45], 5, 203, Graphics.BASELINE | Graphics.LEFT);
+                g.drawString(GameScreen.messages[46], 171, 203, Graphics.BASELINE | Graphics.RIGHT);
                 break;
             }
             case 18: {
-                this.paintTransitionBars(v7);
+                this.paintTransitionBars(g);
                 break;
             }
             case 19: {
-                this.drawFrame(0, 0, 176, 208, v7);
-                this.drawText(v7);
+                this.drawFrame(0, 0, 176, 208, g);
+                this.drawText(g);
                 break;
             }
         }
@@ -3951,25 +3951,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the splash image behind a 4x4 dither pattern; cells with 0 stay black.
     private static void paintFadeScreen(Graphics g, Image splash, int step) {
-        byte[][] v1;
+        byte[][] pattern;
         byte[][] v0 = null;
         // Steps 1 to 4 let through more and more of the image: 2, 5, 9 and then 12 of each 16
         // cells. Any other step leaves the matrix null, so no dither pass runs.
         if(step == 1) {
-            v1 = new byte[][]{{0, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 1}};
+            pattern = new byte[][]{{0, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 1}};
         }
         else if(step == 2) {
-            v1 = new byte[][]{{0, 0, 1, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {1, 0, 0, 1}};
+            pattern = new byte[][]{{0, 0, 1, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {1, 0, 0, 1}};
         }
         else if(step == 3) {
-            v1 = new byte[][]{{1, 0, 1, 0}, {0, 1, 0, 1}, {1, 0, 1, 0}, {1, 0, 0, 1}};
+            pattern = new byte[][]{{1, 0, 1, 0}, {0, 1, 0, 1}, {1, 0, 1, 0}, {1, 0, 0, 1}};
         }
         else {
             if(step == 4) {
-                v1 = new byte[][]{{1, 1, 1, 0}, {0, 1, 1, 1}, {1, 0, 1, 1}, {1, 1, 0, 1}};
+                pattern = new byte[][]{{1, 1, 1, 0}, {0, 1, 1, 1}, {1, 0, 1, 1}, {1, 1, 0, 1}};
             }
             else {
-                v1 = v0;
+                pattern = v0;
             }
         }
 
@@ -3981,13 +3981,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawImage(splash, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if(v1 != null) {
+        if(pattern != null) {
             // The pattern is laid in 8-pixel blocks: 26 rows by 22 columns covers 208 by 176. Row
             // and column modulo 4 tile the 4x4 matrix across the screen.
-            for(int v2 = 0; v2 < 26; ++v2) {
-                for(int v3 = 0; v3 < 22; ++v3) {
-                    if(v1[v2 % 4][v3 % 4] == 0) {
-                        g.fillRect(v3 << 3, v2 << 3, 8, 8);
+            for(int row = 0; row < 26; ++row) {
+                for(int col = 0; col < 22; ++col) {
+                    if(pattern[row % 4][col % 4] == 0) {
+                        g.fillRect(col << 3, row << 3, 8, 8);
                     }
                 }
             }
@@ -4003,34 +4003,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintMenu(Graphics v10) {
+    private void paintMenu(Graphics g) {
         int v5;
-        int v4;
+        int y;
         // tile the background image over the whole screen
-        for(v4 = 0; v4 < 208; v4 += GameScreen.images[13].getHeight()) {
+        for(y = 0; y < 208; y += GameScreen.images[13].getHeight()) {
             v5 = 0;
             while(v5 < 176) {
-                v10.drawImage(GameScreen.images[13], v5, v4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameScreen.images[13], v5, y, Graphics.TOP | Graphics.LEFT);
                 v5 += GameScreen.images[13].getWidth();
             }
         }
 
-        v10.drawImage(GameScreen.images[17], 85, 4, Graphics.TOP | Graphics.LEFT);
-        v10.drawImage(GameScreen.images[15], 5, 12, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameScreen.images[17], 85, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameScreen.images[15], 5, 12, Graphics.TOP | Graphics.LEFT);
         for(v5 = 0; v5 < this.menuLabels.length; ++v5) {
             if(v5 == this.menuIndex) {
-                v10.setClip(0, 0, 176, 208);
-                v10.setColor(57, 75, 96);
-                int v6 = this.textWidth(this.menuLabels[v5]);
+                g.setClip(0, 0, 176, 208);
+                g.setColor(57, 75, 96);
+                int labelWidth = this.textWidth(this.menuLabels[v5]);
                 // The highlight starts 2 pixels left of the centred text at x=122 and is 4 pixels
                 // wider, so the label sits inside it with padding.
-                v10.fillRect(120 - v6 / 2, 60 + v5 * 11, v6 + 4, 11);
+                g.fillRect(120 - labelWidth / 2, 60 + v5 * 11, labelWidth + 4, 11);
             }
 
-            this.drawCenteredText(this.menuLabels[v5], 122, 60 + v5 * 11, v10);
+            this.drawCenteredText(this.menuLabels[v5], 122, 60 + v5 * 11, g);
         }
 
-        v10.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
     }
 
     private void paintDualMenu(Graphics graphics) {
@@ -4042,56 +4042,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.paintLeftMenu(graphics);
     }
 
-    private void paintOptionMenu(Graphics v11) {
-        int v3;
-        int v10;
+    private void paintOptionMenu(Graphics g) {
+        int i;
+        int itemY;
         if(this.redrawNeeded) {
-            this.paintGameScreen(v11);
-            v11.setClip(0, 0, 176, 208);
+            this.paintGameScreen(g);
+            g.setClip(0, 0, 176, 208);
         }
 
         // Centres a box of height cameraTileY+35 on the 104 midline. Items begin 23 pixels below
         // its top, 11 pixels each; for example, cameraTileY 44 gives a 79-pixel box from y=65.
-        int v4 = 104 - (this.cameraTileY + 35) / 2;
-        this.drawFrame(33, v4, 110, this.cameraTileY + 35, v11);
-        for(v3 = 0, v4 += 23, v10 = v4; v3 < this.helpLabels.length; ++v3) {
-            if(this.pauseIndex == v3) {
-                v11.setClip(0, 0, 176, 208);
-                v11.setColor(57, 75, 96);
-                v11.fillRect(48, v10, 80, 11);
+        int boxY = 104 - (this.cameraTileY + 35) / 2;
+        this.drawFrame(33, boxY, 110, this.cameraTileY + 35, g);
+        for(i = 0, boxY += 23, itemY = boxY; i < this.helpLabels.length; ++i) {
+            if(this.pauseIndex == i) {
+                g.setClip(0, 0, 176, 208);
+                g.setColor(57, 75, 96);
+                g.fillRect(48, itemY, 80, 11);
             }
 
-            this.drawCenteredText(this.helpLabels[v3], 88, v10 + 1, v11);
-            v10 += 11;
+            this.drawCenteredText(this.helpLabels[i], 88, itemY + 1, g);
+            itemY += 11;
         }
     }
 
     private void paintLeftMenu(Graphics graphics) {
-        int v8 = 104 - (this.cameraTileX + 35) / 2;
-        this.drawFrame(26, v8, 125, this.cameraTileX + 35, graphics);
-        int v0;
-        int v7;
-        for(v7 = 0, v8 += 23, v0 = v8; v7 < this.optionLabels.length; ++v7) {
+        int boxY = 104 - (this.cameraTileX + 35) / 2;
+        this.drawFrame(26, boxY, 125, this.cameraTileX + 35, graphics);
+        int rowY;
+        int i;
+        for(i = 0, boxY += 23, rowY = boxY; i < this.optionLabels.length; ++i) {
             // A row with a value takes two lines (21 pixels): the label, then the value
             // right-aligned 4 pixels in from x=136. A row without one is a single centred 11-pixel
             // line.
-            int v5 = this.optionValues[v7] == null ? 11 : 21;
-            if(this.optionIndex == v7) {
+            int rowHeight = this.optionValues[i] == null ? 11 : 21;
+            if(this.optionIndex == i) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(57, 75, 96);
-                graphics.fillRect(41, v0, 95, v5);
+                graphics.fillRect(41, rowY, 95, rowHeight);
             }
 
-            if(this.optionValues[v7] != null) {
-                this.drawText(this.optionLabels[v7], 44, v0 + 1, graphics);
-                int v2 = this.textWidth(this.optionValues[v7]) + 4;
-                this.drawText(this.optionValues[v7], 136 - v2, v0 + 9 + 2, graphics);
+            if(this.optionValues[i] != null) {
+                this.drawText(this.optionLabels[i], 44, rowY + 1, graphics);
+                int paddedWidth = this.textWidth(this.optionValues[i]) + 4;
+                this.drawText(this.optionValues[i], 136 - paddedWidth, rowY + 9 + 2, graphics);
             }
             else {
-                this.drawCenteredText(this.optionLabels[v7], 88, v0 + 1, graphics);
+                this.drawCenteredText(this.optionLabels[i], 88, rowY + 1, graphics);
             }
 
-            v0 += v5;
+            rowY += rowHeight;
         }
     }
 
