@@ -4096,14 +4096,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void flushMapBuffer() {
-        int v0;
+        int row;
         // Each buffer image covers 2x2 map tiles, so buffer index plus bufferColumn or bufferRow,
         // times 2, gives the map tile at its top left.
-        for(v0 = 0; v0 < this.tileImages[0].length; ++v0) {
-            int v7 = 0;
-            while(v7 < this.tileImages.length) {
-                this.flushTile(this.tileImages[v7][v0], (this.bufferColumn + v7) * 2, (this.bufferRow + v0) * 2);
-                ++v7;
+        for(row = 0; row < this.tileImages[0].length; ++row) {
+            int col = 0;
+            while(col < this.tileImages.length) {
+                this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+                ++col;
             }
         }
     }
@@ -4111,14 +4111,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void scrollMapLeft() {
         // Rotates the column array instead of allocating, so the image that scrolls off the right
         // is reused for the new left column and redrawn there.
-        Image[] v3 = this.tileImages[this.tileImages.length - 1];
-        int v1 = this.tileImages.length - 1;
-        while(v1 > 0) {
-            this.tileImages[v1] = this.tileImages[v1 - 1];
-            --v1;
+        Image[] rightColumn = this.tileImages[this.tileImages.length - 1];
+        int col = this.tileImages.length - 1;
+        while(col > 0) {
+            this.tileImages[col] = this.tileImages[col - 1];
+            --col;
         }
 
-        this.tileImages[0] = v3;
+        this.tileImages[0] = rightColumn;
         // The origin must move before the flush, since flushMapColumn reads bufferColumn to pick
         // the map tiles.
         --this.bufferColumn;
@@ -4126,29 +4126,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void scrollMapRight() {
-        Image[] v3 = this.tileImages[0];
-        int v1 = 0;
-        while(v1 < this.tileImages.length - 1) {
-            this.tileImages[v1] = this.tileImages[v1 + 1];
-            ++v1;
+        Image[] leftColumn = this.tileImages[0];
+        int col = 0;
+        while(col < this.tileImages.length - 1) {
+            this.tileImages[col] = this.tileImages[col + 1];
+            ++col;
         }
 
-        this.tileImages[this.tileImages.length - 1] = v3;
+        this.tileImages[this.tileImages.length - 1] = leftColumn;
         ++this.bufferColumn;
         this.flushMapColumn(this.tileImages.length - 1);
     }
 
     private void scrollMapUp() {
-        int v0;
-        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
-            Image v4 = this.tileImages[v0][this.tileImages[0].length - 1];
-            int v2 = this.tileImages[0].length - 1;
-            while(v2 > 0) {
-                this.tileImages[v0][v2] = this.tileImages[v0][v2 - 1];
-                --v2;
+        int col;
+        for(col = 0; col < this.tileImages.length; ++col) {
+            Image bottomImage = this.tileImages[col][this.tileImages[0].length - 1];
+            int row = this.tileImages[0].length - 1;
+            while(row > 0) {
+                this.tileImages[col][row] = this.tileImages[col][row - 1];
+                --row;
             }
 
-            this.tileImages[v0][0] = v4;
+            this.tileImages[col][0] = bottomImage;
         }
 
         --this.bufferRow;
@@ -4156,16 +4156,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void scrollMapDown() {
-        int v0;
-        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
-            Image v4 = this.tileImages[v0][0];
-            int v2 = 0;
-            while(v2 < this.tileImages[0].length - 1) {
-                this.tileImages[v0][v2] = this.tileImages[v0][v2 + 1];
-                ++v2;
+        int col;
+        for(col = 0; col < this.tileImages.length; ++col) {
+            Image topImage = this.tileImages[col][0];
+            int row = 0;
+            while(row < this.tileImages[0].length - 1) {
+                this.tileImages[col][row] = this.tileImages[col][row + 1];
+                ++row;
             }
 
-            this.tileImages[v0][this.tileImages[0].length - 1] = v4;
+            this.tileImages[col][this.tileImages[0].length - 1] = topImage;
         }
 
         ++this.bufferRow;
@@ -4173,31 +4173,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void flushMapColumn(int col) {
-        int v0 = 0;
-        while(v0 < this.tileImages[col].length) {
-            this.flushTile(this.tileImages[col][v0], (this.bufferColumn + col) * 2, (this.bufferRow + v0) * 2);
-            ++v0;
+        int row = 0;
+        while(row < this.tileImages[col].length) {
+            this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+            ++row;
         }
     }
 
     private void flushMapRow(int row) {
-        int v0 = 0;
-        while(v0 < this.tileImages.length) {
-            this.flushTile(this.tileImages[v0][row], (this.bufferColumn + v0) * 2, (this.bufferRow + row) * 2);
-            ++v0;
+        int col = 0;
+        while(col < this.tileImages.length) {
+            this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+            ++col;
         }
     }
 
     private void redrawDirtyTiles(boolean[][] dirty) {
-        int v0;
-        for(v0 = 0; v0 < this.tileImages.length; ++v0) {
-            int v1 = 0;
-            while(v1 < this.tileImages[0].length) {
-                if(dirty[v0][v1]) {
-                    this.flushTile(this.tileImages[v0][v1], (this.bufferColumn + v0) * 2, (this.bufferRow + v1) * 2);
+        int col;
+        for(col = 0; col < this.tileImages.length; ++col) {
+            int row = 0;
+            while(row < this.tileImages[0].length) {
+                if(dirty[col][row]) {
+                    this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
                 }
 
-                ++v1;
+                ++row;
             }
         }
     }
@@ -4206,26 +4206,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void flushTile(Image target, int col, int row) {
         // Draws on top of whatever is already in the image. An empty cell (id 0) leaves the old
         // pixels, so a reused image keeps its previous content where both layers are empty.
-        Graphics v0 = target.getGraphics();
-        int v2;
-        for(v2 = 0; v2 < 2; ++v2) {
-            int v4 = 0;
-            while(v4 < 2) {
+        Graphics g = target.getGraphics();
+        int rowOffset;
+        for(rowOffset = 0; rowOffset < 2; ++rowOffset) {
+            int colOffset = 0;
+            while(colOffset < 2) {
                 // Tiles past the map edge are skipped. This bound check uses layerE and also
                 // guards the cellIds lookup, so both grids must share dimensions.
-                if(col + v4 < this.layerE.length && row + v2 < this.layerE[0].length) {
-                    if(this.layerE[col + v4][row + v2] != 0) {
+                if(col + colOffset < this.layerE.length && row + rowOffset < this.layerE[0].length) {
+                    if(this.layerE[col + colOffset][row + rowOffset] != 0) {
                         // Tile ids are 1-based, with 0 meaning empty, hence the -1 into
                         // iconImages.
-                        v0.drawImage(this.iconImages[this.layerE[col + v4][row + v2] - 1], v4 << 4, v2 << 4, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.iconImages[this.layerE[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    if(this.cellIds[col + v4][row + v2] != 0) {
-                        v0.drawImage(this.iconImages[this.cellIds[col + v4][row + v2] - 1], v4 << 4, v2 << 4, Graphics.TOP | Graphics.LEFT);
+                    if(this.cellIds[col + colOffset][row + rowOffset] != 0) {
+                        g.drawImage(this.iconImages[this.cellIds[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                ++v4;
+                ++colOffset;
             }
         }
     }
