@@ -4230,31 +4230,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintGameScreen(Graphics v19) {
+    private void paintGameScreen(Graphics g) {
         // A negative camera shows area outside the map, so that strip is cleared to black before
         // tiles are drawn.
         if(this.cameraX2 < 0 || this.cameraY2 < 0) {
-            v19.setClip(0, 0, 176, 208);
-            v19.setColor(0, 0, 0);
-            v19.fillRect(0, 0, 176, this.viewHeight);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, this.viewHeight);
         }
 
-        int v15 = this.cameraX2 / 16;
-        int v1 = this.cameraY2 / 16;
+        int firstCol = this.cameraX2 / 16;
+        int firstRow = this.cameraY2 / 16;
         // 12 columns of 16 pixels cover the 176-pixel width plus one partial tile. The row count
         // adds one for the same reason.
-        int v17 = v15 + 12;
-        int v18 = v1 + (this.viewHeight / 16 + 1);
-        if(v17 >= this.layerE.length) {
-            v17 = this.layerE.length - 1;
+        int lastCol = firstCol + 12;
+        int lastRow = firstRow + (this.viewHeight / 16 + 1);
+        if(lastCol >= this.layerE.length) {
+            lastCol = this.layerE.length - 1;
         }
 
-        if(v18 >= this.layerE[0].length) {
-            v18 = this.layerE[0].length - 1;
+        if(lastRow >= this.layerE[0].length) {
+            lastRow = this.layerE[0].length - 1;
         }
 
-        int bufferCol = v15 / 2;
-        int bufferRowIndex = v1 / 2;
+        int bufferCol = firstCol / 2;
+        int bufferRowIndex = firstRow / 2;
         // Only one step per frame in each direction. If the camera moves more than 32 pixels in a
         // frame, the buffer lags and catches up over the next frames.
         if(bufferCol < this.bufferColumn) {
@@ -4271,33 +4271,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.scrollMapDown();
         }
 
-        int v8 = this.bufferRow * 16 * 2;
+        int imageY = this.bufferRow * 16 * 2;
         // Everything between the translates is drawn in world coordinates. The LayerManager and
         // the HUD need screen coordinates, so the translation is undone around them.
-        v19.translate(-this.cameraX2, -this.cameraY2);
-        for(int v4 = 0; v4 < this.tileImages[0].length; ++v4) {
-            int v5 = this.bufferColumn * 16 * 2;
-            if(v8 > this.cameraY2 + this.viewHeight) {
+        g.translate(-this.cameraX2, -this.cameraY2);
+        for(int imageRow = 0; imageRow < this.tileImages[0].length; ++imageRow) {
+            int imageX = this.bufferColumn * 16 * 2;
+            if(imageY > this.cameraY2 + this.viewHeight) {
                 break;
             }
 
-            for(int v6 = 0; v6 < this.tileImages.length && v5 <= this.cameraX2 + 176; v5 += 32, ++v6) {
-                v19.drawImage(this.tileImages[v6][v4], v5, v8, Graphics.TOP | Graphics.LEFT);
+            for(int imageCol = 0; imageCol < this.tileImages.length && imageX <= this.cameraX2 + 176; imageX += 32, ++imageCol) {
+                g.drawImage(this.tileImages[imageCol][imageRow], imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
-            v8 += 32;
+            imageY += 32;
         }
 
         // animated map objects below the sprite layers
-        int tileY = v1 * 16;
-        for(int row = v1; row <= v18; ++row) {
-            int tileX = v15 * 16;
-            for(int col = v15; col <= v17; ++col) {
+        int tileY = firstRow * 16;
+        for(int row = firstRow; row <= lastRow; ++row) {
+            int tileX = firstCol * 16;
+            for(int col = firstCol; col <= lastCol; ++col) {
                 if(this.animFrames[col][row] != 0) {
                     // animFrames holds a 1-based animation id. animPositions gives that
                     // animation's current frame, and activeMap maps the frame to a 1-based icon
                     // id.
-                    v19.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4306,17 +4306,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileY += 16;
         }
 
-        v19.translate(this.cameraX2, this.cameraY2);
+        g.translate(this.cameraX2, this.cameraY2);
         this.layers.setViewWindow(this.cameraX2, this.cameraY2, 176, this.viewHeight);
-        this.layers.paint(v19, 0, 0);
-        v19.translate(-this.cameraX2, -this.cameraY2);
+        this.layers.paint(g, 0, 0);
+        g.translate(-this.cameraX2, -this.cameraY2);
         // foreground tiles over the sprite layers
-        tileY = v1 * 16;
-        for(int row = v1; row <= v18; ++row) {
-            int tileX = v15 * 16;
-            for(int col = v15; col <= v17; ++col) {
+        tileY = firstRow * 16;
+        for(int row = firstRow; row <= lastRow; ++row) {
+            int tileX = firstCol * 16;
+            for(int col = firstCol; col <= lastCol; ++col) {
                 if(this.foregroundGrid[col][row] != 0) {
-                    v19.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4325,22 +4325,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileY += 16;
         }
 
-        v19.translate(this.cameraX2, this.cameraY2);
-        v19.drawImage(GameScreen.images[21], 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.translate(this.cameraX2, this.cameraY2);
+        g.drawImage(GameScreen.images[21], 2, 2, Graphics.TOP | Graphics.LEFT);
         // Painted from last to first, so lower indices end up on top.
-        for(int v4 = this.enemySprites.length - 1; v4 >= 0; --v4) {
-            if(this.enemySprites[v4] != null) {
-                this.enemySprites[v4].paint(v19);
+        for(int i = this.enemySprites.length - 1; i >= 0; --i) {
+            if(this.enemySprites[i] != null) {
+                this.enemySprites[i].paint(g);
             }
         }
 
         // energy bar width in fixed point
-        int v5 = (this.energy << 8 << 8) / 256000 * 10496 >> 8 >> 8;
+        int barWidth = (this.energy << 8 << 8) / 256000 * 10496 >> 8 >> 8;
         // paused acts as a one-frame flag here: it draws the full white bar once, then clears
         // itself.
         if(this.paused) {
-            v19.setColor(255, 255, 255);
-            v19.fillRect(30, 7, v5, 10);
+            g.setColor(255, 255, 255);
+            g.fillRect(30, 7, barWidth, 10);
             this.paused = false;
         }
 
@@ -4353,47 +4353,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(this.blinkOn && this.energy > 0) {
-                v19.setColor(255, 0, 0);
-                v19.drawRect(0, 0, 175, 207);
-                v19.drawRect(1, 1, 173, 205);
+                g.setColor(255, 0, 0);
+                g.drawRect(0, 0, 175, 207);
+                g.drawRect(1, 1, 173, 205);
             }
         }
 
-        v19.setColor(0, 0, 0);
-        // Blacks out the empty tail of the 41-pixel bar starting at x=30; this relies on v5 never
-        // exceeding 41, i.e. energy staying at or below 1000.
-        v19.fillRect(v5 + 30, 7, 41 - v5, 10);
+        g.setColor(0, 0, 0);
+        // Blacks out the empty tail of the 41-pixel bar starting at x=30; this relies on
+        // barWidth never exceeding 41, i.e. energy staying at or below 1000.
+        g.fillRect(barWidth + 30, 7, 41 - barWidth, 10);
         if(this.bombsLeft > 0) {
-            this.bombIcon.paint(v19);
+            this.bombIcon.paint(g);
             if(this.bombsLeft > 1) {
-                this.drawText("" + this.bombsLeft, this.bombIcon.getX() + this.bombIcon.getWidth() + 1, this.bombIcon.getY() + this.bombIcon.getHeight() / 2 - 4, v19);
-                v19.setClip(0, 0, 176, 208);
+                this.drawText("" + this.bombsLeft, this.bombIcon.getX() + this.bombIcon.getWidth() + 1, this.bombIcon.getY() + this.bombIcon.getHeight() / 2 - 4, g);
+                g.setClip(0, 0, 176, 208);
             }
         }
 
         if(this.shotCount > 0) {
-            this.mineIcon.paint(v19);
+            this.mineIcon.paint(g);
             if(this.shotCount > 1) {
-                this.drawText("" + this.shotCount, this.mineIcon.getX() + this.mineIcon.getWidth() + 1, this.mineIcon.getY() + this.mineIcon.getHeight() / 2 - 4, v19);
-                v19.setClip(0, 0, 176, 208);
+                this.drawText("" + this.shotCount, this.mineIcon.getX() + this.mineIcon.getWidth() + 1, this.mineIcon.getY() + this.mineIcon.getHeight() / 2 - 4, g);
+                g.setClip(0, 0, 176, 208);
             }
         }
 
         if(this.charge > 0) {
-            this.chargeIcon.paint(v19);
-            v19.setColor(0, 0, 0);
-            v19.fillRect(this.chargeIcon.getX() - 3, this.chargeIcon.getY() + 11 - 1, 22, 4);
-            v19.setColor(255, 0, 0);
+            this.chargeIcon.paint(g);
+            g.setColor(0, 0, 0);
+            g.fillRect(this.chargeIcon.getX() - 3, this.chargeIcon.getY() + 11 - 1, 22, 4);
+            g.setColor(255, 0, 0);
             // Same fixed-point scheme as the energy bar: about charge*19/300 pixels, so charge 300
             // draws a 19-pixel line inside the 22-pixel black backing.
-            v19.drawRect(this.chargeIcon.getX() - 2, this.chargeIcon.getY() + 11, (this.charge << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+            g.drawRect(this.chargeIcon.getX() - 2, this.chargeIcon.getY() + 11, (this.charge << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
         }
 
         if(this.messageTimer >= 0) {
-            this.drawText(this.comboText, this.messageX - this.cameraX2, this.messageY2 - this.cameraY2, v19);
+            this.drawText(this.comboText, this.messageX - this.cameraX2, this.messageY2 - this.cameraY2, g);
         }
 
-        this.drawText(this.message.toString(), this.lineCursor, this.messageY, v19);
+        this.drawText(this.message.toString(), this.lineCursor, this.messageY, g);
     }
 
     private void paintPausedGame(Graphics graphics) {
