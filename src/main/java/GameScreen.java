@@ -4419,43 +4419,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void paintDialogBox(Graphics g) {
-        String v0;
+        String secondLine;
         if(this.redrawNeeded) {
             this.paintGameScreen(g);
         }
-        v0 = null;
+        secondLine = null;
         switch(this.dialogType) {
             case 0: {
-                v0 = GameScreen.messages[16];
+                secondLine = GameScreen.messages[16];
                 break;
             }
             case 1: {
-                v0 = GameScreen.messages[15];
+                secondLine = GameScreen.messages[15];
                 break;
             }
             case 2: {
-                v0 = GameScreen.messages[17];
+                secondLine = GameScreen.messages[17];
                 break;
             }
             case 3: {
-                v0 = GameScreen.messages[19];
+                secondLine = GameScreen.messages[19];
                 break;
             }
         }
 
-        // dialogType must be 0..3; any other value leaves v0 null, and concat throws.
-        v0 = v0.concat(" " + GameScreen.messages[18]);
-        int v4 = this.textWidth(GameScreen.messages[14]);
-        int v5 = this.textWidth(v0);
-        if(v5 > v4) {
-            v4 = v5;
+        // dialogType must be 0..3; any other value leaves secondLine null, and concat throws.
+        secondLine = secondLine.concat(" " + GameScreen.messages[18]);
+        int frameWidth = this.textWidth(GameScreen.messages[14]);
+        int secondWidth = this.textWidth(secondLine);
+        if(secondWidth > frameWidth) {
+            frameWidth = secondWidth;
         }
 
         // The frame is the wider of the two lines plus 20 pixels on each side, centred on x=88.
-        v4 += 40;
-        this.drawFrame(88 - v4 / 2, 68, v4, 72, g);
+        frameWidth += 40;
+        this.drawFrame(88 - frameWidth / 2, 68, frameWidth, 72, g);
         this.drawCenteredText(GameScreen.messages[14], 88, 95, g);
-        this.drawCenteredText(v0, 88, 106, g);
+        this.drawCenteredText(secondLine, 88, 106, g);
     }
 
     private void paintStatsScreen(Graphics graphics) {
@@ -4477,31 +4477,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // gives "2:05".
             int v2 = (int)(this.elapsedTime / v0);
             v0 = 60;
-            int v3 = (int)(this.elapsedTime % v0);
-            String v4 = v2 + ":" + (v3 < 10 ? "0" : "") + v3;
-            v2 = this.textWidth(v4);
+            int seconds = (int)(this.elapsedTime % v0);
+            String timeText = v2 + ":" + (seconds < 10 ? "0" : "") + seconds;
+            v2 = this.textWidth(timeText);
             // Black is still the current colour, so this wipes the old value before redrawing it.
             // The wipe is 10 pixels wider than the text, to cover a previously longer string.
             graphics.fillRect(166 - (v2 + 10), 49, v2 + 10, 9);
-            this.drawText(v4, 166 - v2, 49, graphics);
+            this.drawText(timeText, 166 - v2, 49, graphics);
         }
 
         if(this.cameraX == 4 || this.redrawNeeded) {
-            int v1 = this.textWidth(this.clearPercent + "%");
-            graphics.fillRect(166 - v1, 72, v1, 9);
-            this.drawText(this.clearPercent + "%", 166 - v1, 72, graphics);
+            int width = this.textWidth(this.clearPercent + "%");
+            graphics.fillRect(166 - width, 72, width, 9);
+            this.drawText(this.clearPercent + "%", 166 - width, 72, graphics);
         }
 
         if(this.cameraX == 5 || this.redrawNeeded) {
-            int v1 = this.textWidth(this.energyLevel + "%");
-            graphics.fillRect(166 - v1, 95, v1, 9);
-            this.drawText(this.energyLevel + "%", 166 - v1, 95, graphics);
+            int width = this.textWidth(this.energyLevel + "%");
+            graphics.fillRect(166 - width, 95, width, 9);
+            this.drawText(this.energyLevel + "%", 166 - width, 95, graphics);
         }
 
         if(this.cameraX == 6 || this.redrawNeeded) {
-            int v1 = this.textWidth(this.doorState + "%");
-            graphics.fillRect(166 - v1, 118, v1, 9);
-            this.drawText(this.doorState + "%", 166 - v1, 118, graphics);
+            int width = this.textWidth(this.doorState + "%");
+            graphics.fillRect(166 - width, 118, width, 9);
+            this.drawText(this.doorState + "%", 166 - width, 118, graphics);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -4514,14 +4514,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void paintRankingScreen(Graphics graphics) {
         this.drawFrame(5, 5, 166, 198, graphics);
-        int v0;
+        int i;
         // Always seven entries, matching the arrays. Names may be drawn as null if the table was
         // never filled.
-        for(v0 = 0; v0 < 7; ++v0) {
-            this.drawText(this.highScoreNamesList[v0], 20, 25 + v0 * 22, graphics);
-            String v4 = String.valueOf(this.highScoreValues[v0]);
-            int v1 = this.textWidth(v4);
-            this.drawText(v4, 156 - v1, 25 + v0 * 22 + 9, graphics);
+        for(i = 0; i < 7; ++i) {
+            this.drawText(this.highScoreNamesList[i], 20, 25 + i * 22, graphics);
+            String scoreText = String.valueOf(this.highScoreValues[i]);
+            int width = this.textWidth(scoreText);
+            this.drawText(scoreText, 156 - width, 25 + i * 22 + 9, graphics);
         }
     }
 
@@ -4529,31 +4529,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.paintGameScreen(g);
         if(this.animCounter > 5) {
             g.setClip(0, 0, 176, 208);
-            int v2 = 103;
-            int v3 = 103;
-            int v0 = 0;
-            int v1 = 0;
+            int topHeight = 103;
+            int bottomHeight = 103;
+            int leftWidth = 0;
+            int rightWidth = 0;
             // Above counter 10 the bars stay at the preset 103, so they stop growing and the
             // horizontal wipe takes over.
             if(this.animCounter < 11) {
                 // Fixed-point growth of the top and bottom bars: (n<<16)/1280*26368>>16 is about
                 // n*20.6, so counter 6..10 gives 20, 41, 61, 82, 103 pixels. At 103 the two bars
                 // almost meet in the middle of the 208-pixel screen.
-                v2 = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
-                v3 = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
+                topHeight = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
+                bottomHeight = (this.animCounter - 5 << 8 << 8) / 1280 * 26368 >> 8 >> 8;
             }
 
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, v2);
-            g.fillRect(0, 208 - v3, 176, v3);
+            g.fillRect(0, 0, 176, topHeight);
+            g.fillRect(0, 208 - bottomHeight, 176, bottomHeight);
             if(this.animCounter > 10) {
                 // Once the bars are closed, a 2-pixel line grows in from both sides at about 17.4
                 // pixels per tick, so counter 15 gives 87 on each side, nearly covering the
                 // 176-pixel width.
-                v0 = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
-                v1 = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
-                g.fillRect(0, v2, v0, 2);
-                g.fillRect(176 - v1, v2, v1, 2);
+                leftWidth = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
+                rightWidth = (this.animCounter - 10 << 8 << 8) / 1280 * 22272 >> 8 >> 8;
+                g.fillRect(0, topHeight, leftWidth, 2);
+                g.fillRect(176 - rightWidth, topHeight, rightWidth, 2);
             }
         }
     }
@@ -4565,27 +4565,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.drawString(GameScreen.messages[43], 88, 15 + GameScreen.smallFont.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
         // Buttons are 13 pixels apart and centred as a row on x=88. Each one's 11-pixel box starts
         // 1 pixel into its slot.
-        int v2 = 88 - this.nameChars.length * 13 / 2;
-        int v3 = 15 + GameScreen.smallFont.getHeight() + 10;
-        int v1;
-        for(v1 = 0; v1 < this.nameChars.length; ++v1) {
+        int rowX = 88 - this.nameChars.length * 13 / 2;
+        int boxY = 15 + GameScreen.smallFont.getHeight() + 10;
+        int i;
+        for(i = 0; i < this.nameChars.length; ++i) {
             g.setClip(0, 0, 176, 208);
-            if(this.cursor == v1) {
+            if(this.cursor == i) {
                 g.setColor(255, 255, 255);
             }
             else {
                 g.setColor(57, 75, 96);
             }
 
-            g.drawRect(v2 + v1 * 13 + 1, v3, 11, 11);
-            this.textWidth(this.nameChars[v1]);
-            this.drawCenteredText(this.nameChars[v1], v2 + v1 * 13 + 6, v3 + 1, g);
+            g.drawRect(rowX + i * 13 + 1, boxY, 11, 11);
+            this.textWidth(this.nameChars[i]);
+            this.drawCenteredText(this.nameChars[i], rowX + i * 13 + 6, boxY + 1, g);
         }
 
         g.setClip(0, 0, 176, 208);
         // Markers are drawn centred above and below the selected box.
-        g.drawImage(GameScreen.images[14], v2 + this.cursor * 13 + 6, v3 - 2, Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawImage(GameScreen.images[12], v2 + this.cursor * 13 + 6, v3 + 13 + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameScreen.images[14], rowX + this.cursor * 13 + 6, boxY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(GameScreen.images[12], rowX + this.cursor * 13 + 6, boxY + 13 + 1, Graphics.TOP | Graphics.HCENTER);
         this.drawText(g);
     }
 
