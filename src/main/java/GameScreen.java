@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (fire) {
                     if (screenState == 11) {
                         creditLines = null;
-                        creditPositions = (int[][]) null;
+                        creditPositions = null;
                         setScreen(5);
                     } else {
                         redrawNeeded = true;
