@@ -3952,7 +3952,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws the splash image behind a 4x4 dither pattern; cells with 0 stay black.
     private static void paintFadeScreen(Graphics g, Image splash, int step) {
         byte[][] pattern;
-        byte[][] v0 = null;
         // Steps 1 to 4 let through more and more of the image: 2, 5, 9 and then 12 of each 16
         // cells. Any other step leaves the matrix null, so no dither pass runs.
         if(step == 1) {
@@ -3969,7 +3968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pattern = new byte[][]{{1, 1, 1, 0}, {0, 1, 1, 1}, {1, 0, 1, 1}, {1, 1, 0, 1}};
             }
             else {
-                pattern = v0;
+                pattern = null;
             }
         }
 
@@ -4472,12 +4471,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cameraX picks which stats row to refresh on a partial redraw; values 3 to 6 match the
         // four rows drawn below.
         if(this.cameraX == 3 || this.redrawNeeded) {
-            long v0 = 60;
             // elapsedTime is taken as seconds and formatted m:ss, zero-padded; for example, 125
             // gives "2:05".
-            int v2 = (int)(this.elapsedTime / v0);
-            v0 = 60;
-            int seconds = (int)(this.elapsedTime % v0);
+            int v2 = (int)(this.elapsedTime / 60);
+            int seconds = (int)(this.elapsedTime % 60);
             String timeText = v2 + ":" + (seconds < 10 ? "0" : "") + seconds;
             v2 = this.textWidth(timeText);
             // Black is still the current colour, so this wipes the old value before redrawing it.
