@@ -4003,30 +4003,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void paintMenu(Graphics g) {
-        int v5;
+        int x;
         int y;
         // tile the background image over the whole screen
         for(y = 0; y < 208; y += GameScreen.images[13].getHeight()) {
-            v5 = 0;
-            while(v5 < 176) {
-                g.drawImage(GameScreen.images[13], v5, y, Graphics.TOP | Graphics.LEFT);
-                v5 += GameScreen.images[13].getWidth();
+            x = 0;
+            while(x < 176) {
+                g.drawImage(GameScreen.images[13], x, y, Graphics.TOP | Graphics.LEFT);
+                x += GameScreen.images[13].getWidth();
             }
         }
 
         g.drawImage(GameScreen.images[17], 85, 4, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameScreen.images[15], 5, 12, Graphics.TOP | Graphics.LEFT);
-        for(v5 = 0; v5 < this.menuLabels.length; ++v5) {
-            if(v5 == this.menuIndex) {
+        for(int i = 0; i < this.menuLabels.length; ++i) {
+            if(i == this.menuIndex) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(57, 75, 96);
-                int labelWidth = this.textWidth(this.menuLabels[v5]);
+                int labelWidth = this.textWidth(this.menuLabels[i]);
                 // The highlight starts 2 pixels left of the centred text at x=122 and is 4 pixels
                 // wider, so the label sits inside it with padding.
-                g.fillRect(120 - labelWidth / 2, 60 + v5 * 11, labelWidth + 4, 11);
+                g.fillRect(120 - labelWidth / 2, 60 + i * 11, labelWidth + 4, 11);
             }
 
-            this.drawCenteredText(this.menuLabels[v5], 122, 60 + v5 * 11, g);
+            this.drawCenteredText(this.menuLabels[i], 122, 60 + i * 11, g);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -4473,14 +4473,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(this.cameraX == 3 || this.redrawNeeded) {
             // elapsedTime is taken as seconds and formatted m:ss, zero-padded; for example, 125
             // gives "2:05".
-            int v2 = (int)(this.elapsedTime / 60);
+            int minutes = (int)(this.elapsedTime / 60);
             int seconds = (int)(this.elapsedTime % 60);
-            String timeText = v2 + ":" + (seconds < 10 ? "0" : "") + seconds;
-            v2 = this.textWidth(timeText);
+            String timeText = minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
+            int width = this.textWidth(timeText);
             // Black is still the current colour, so this wipes the old value before redrawing it.
             // The wipe is 10 pixels wider than the text, to cover a previously longer string.
-            graphics.fillRect(166 - (v2 + 10), 49, v2 + 10, 9);
-            this.drawText(timeText, 166 - v2, 49, graphics);
+            graphics.fillRect(166 - (width + 10), 49, width + 10, 9);
+            this.drawText(timeText, 166 - width, 49, graphics);
         }
 
         if(this.cameraX == 4 || this.redrawNeeded) {
