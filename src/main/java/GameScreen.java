@@ -5182,11 +5182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void clearArray(Object[] arr)
+    private static void clearArray(Object[] array)
     {
-        for (int i = 0; i < arr.length; i++)
+        for (int i = 0; i < array.length; i++)
         {
-            arr[i] = null;
+            array[i] = null;
         }
     }
 
@@ -5387,11 +5387,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Get index of value in a short array segment */
-	private static int indexIn(int n, short[] f) {
+	private static int indexIn(int value, short[] values) {
 		// Searches from the end, so for duplicates it returns the last matching index, or -1 if
 		// none matches.
-		for (int k=f.length-1; k>=0; k--) {
-			if (f[k] == (short)n) {
+		for (int k=values.length-1; k>=0; k--) {
+			if (values[k] == (short)value) {
 				return k;
 			}
 		}
