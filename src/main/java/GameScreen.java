@@ -5399,24 +5399,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void updateSprites() {
-		for (int m=0; m<spawnTable.length; m++) { switch (spawnTable[m][0]) {
+		for (int i=0; i<spawnTable.length; i++) { switch (spawnTable[i][0]) {
 		case 3: // Bullet
 			animPhase++;
 			// Flip according to speed
-			flipSprite(sprites[m], 2, bulletYs[spawnTable[m][1]]);
+			flipSprite(sprites[i], 2, bulletYs[spawnTable[i][1]]);
 			break;
 		case 7: // Loaded door
-			sprites[m].setFrameSequence(idleFrames);
-			flipSprite(sprites[m], 2, doorYs[spawnTable[m][1]]);
+			sprites[i].setFrameSequence(idleFrames);
+			flipSprite(sprites[i], 2, doorYs[spawnTable[i][1]]);
 			animPhase++;
 			break;
 		case 5: // Flyer
-			sprites[m].setFrameSequence(bounceFrames);
-			flipSprite(sprites[m], 2, flyerFlags[spawnTable[m][1]]);
+			sprites[i].setFrameSequence(bounceFrames);
+			flipSprite(sprites[i], 2, flyerFlags[spawnTable[i][1]]);
 			animPhase++;
 			break;
 		case 20: // Bugs
-			sprites[m].setFrameSequence(blinkFrames);
+			sprites[i].setFrameSequence(blinkFrames);
 			doneCount++;
 			break;
 		case 22: // Worm trigger
