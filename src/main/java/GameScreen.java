@@ -5425,48 +5425,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}}
 	}
 
-	private void drawFrame(int cornersLineX, int y, int width, int height, Graphics graphics) {
+	private void drawFrame(int x, int y, int width, int height, Graphics graphics) {
 		graphics.setColor(0,0,0);
-		graphics.drawLine(cornersLineX+1,y+26,cornersLineX+1,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+1,cornersLineX+width-36,y+1);
-		graphics.drawLine(cornersLineX+width-2,y+26,cornersLineX+width-2,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-1,cornersLineX+width-18,y+height-1);
+		graphics.drawLine(x+1,y+26,x+1,y+height-17);
+		graphics.drawLine(x+35,y+1,x+width-36,y+1);
+		graphics.drawLine(x+width-2,y+26,x+width-2,y+height-17);
+		graphics.drawLine(x+17,y+height-1,x+width-18,y+height-1);
 		graphics.setColor(192,211,235);
-		graphics.drawLine(cornersLineX+2,y+26,cornersLineX+2,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+2,cornersLineX+width-36,y+2);
-		graphics.drawLine(cornersLineX+width-3,y+26,cornersLineX+width-3,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-2,cornersLineX+width-18,y+height-2);
+		graphics.drawLine(x+2,y+26,x+2,y+height-17);
+		graphics.drawLine(x+35,y+2,x+width-36,y+2);
+		graphics.drawLine(x+width-3,y+26,x+width-3,y+height-17);
+		graphics.drawLine(x+17,y+height-2,x+width-18,y+height-2);
 		graphics.setColor(86,112,144);
-		graphics.drawLine(cornersLineX+3,y+26,cornersLineX+3,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+3,cornersLineX+width-36,y+3);
-		graphics.drawLine(cornersLineX+width-4,y+26,cornersLineX+width-4,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-3,cornersLineX+width-18,y+height-3);
-		graphics.fillRect(cornersLineX+7,y+7,width-14,height-13);
+		graphics.drawLine(x+3,y+26,x+3,y+height-17);
+		graphics.drawLine(x+35,y+3,x+width-36,y+3);
+		graphics.drawLine(x+width-4,y+26,x+width-4,y+height-17);
+		graphics.drawLine(x+17,y+height-3,x+width-18,y+height-3);
+		graphics.fillRect(x+7,y+7,width-14,height-13);
 		graphics.setColor(114,149,192);
-		graphics.drawLine(cornersLineX+4,y+26,cornersLineX+4,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+4,cornersLineX+width-36,y+4);
-		graphics.drawLine(cornersLineX+width-5,y+26,cornersLineX+width-5,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-4,cornersLineX+width-18,y+height-4);
+		graphics.drawLine(x+4,y+26,x+4,y+height-17);
+		graphics.drawLine(x+35,y+4,x+width-36,y+4);
+		graphics.drawLine(x+width-5,y+26,x+width-5,y+height-17);
+		graphics.drawLine(x+17,y+height-4,x+width-18,y+height-4);
 		graphics.setColor(57,75,96);
-		graphics.drawLine(cornersLineX+5,y+26,cornersLineX+5,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+5,cornersLineX+width-36,y+5);
-		graphics.drawLine(cornersLineX+width-6,y+26,cornersLineX+width-6,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-5,cornersLineX+width-18,y+height-5);
+		graphics.drawLine(x+5,y+26,x+5,y+height-17);
+		graphics.drawLine(x+35,y+5,x+width-36,y+5);
+		graphics.drawLine(x+width-6,y+26,x+width-6,y+height-17);
+		graphics.drawLine(x+17,y+height-5,x+width-18,y+height-5);
 		graphics.setColor(72,93,120);
-		graphics.drawLine(cornersLineX+6,y+26,cornersLineX+6,y+height-17);
-		graphics.drawLine(cornersLineX+35,y+6,cornersLineX+width-33,y+6);
-		graphics.drawLine(cornersLineX+width-7,y+26,cornersLineX+width-7,y+height-17);
-		graphics.drawLine(cornersLineX+17,y+height-6,cornersLineX+width-18,y+height-6);
-		boxCornerSprite1.setPosition(cornersLineX,y);
+		graphics.drawLine(x+6,y+26,x+6,y+height-17);
+		graphics.drawLine(x+35,y+6,x+width-33,y+6);
+		graphics.drawLine(x+width-7,y+26,x+width-7,y+height-17);
+		graphics.drawLine(x+17,y+height-6,x+width-18,y+height-6);
+		boxCornerSprite1.setPosition(x,y);
 		boxCornerSprite1.paint(graphics);
-		baseSprite.setPosition(cornersLineX,y+height-16);
+		baseSprite.setPosition(x,y+height-16);
 		baseSprite.paint(graphics);
 		boxCornerSprite1.setTransform(Sprite.TRANS_MIRROR);
-		boxCornerSprite1.setPosition(cornersLineX+width-35,y);
+		boxCornerSprite1.setPosition(x+width-35,y);
 		boxCornerSprite1.paint(graphics);
 		boxCornerSprite1.setTransform(Sprite.TRANS_NONE);
 		baseSprite.setTransform(Sprite.TRANS_MIRROR);
-		baseSprite.setPosition(cornersLineX+width-17,y+height-16);
+		baseSprite.setPosition(x+width-17,y+height-16);
 		baseSprite.paint(graphics);
 		baseSprite.setTransform(Sprite.TRANS_NONE);
 	}
