@@ -5474,31 +5474,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Wrap credit text then adds it to vectors */
 	private static void wrapText(String text, int width, int height, int align, Vector lines, Vector layout) {
 		int[] position;
-		int start = 0; int textWidth; int end; int spaceWidth;
-		int width2 = 0; int startX = 0; int startY = 0;
-		int largestHeight = 0; int imgFlag = 0;
-		boolean isLineWord = true, lastLine = false;
+		int start = 0; int wordWidth; int end; int spaceWidth;
+		int lineWidth = 0; int lineStart = 0; int lineEnd = 0;
+		int largestHeight = 0; int imageIndex = 0;
+		boolean lineEmpty = true, lastLine = false;
 		spaceWidth = smallFont.stringWidth(" ");
 		int fontHeight = smallFont.getHeight();
-		int currentX = 0, cchh=0;
+		int page = 0, lineY=0;
 		while (!lastLine) {
 			if ((end = text.indexOf(" ", start)) == -1) {
 				lastLine = true; end = text.length();
 			}
 			// Check for words marked with an icon
-			String snext = text.substring(start, end);
-			if (snext.startsWith(":#")) {
-				imgFlag = Integer.parseInt(snext.substring(2));
-				textWidth = images[imgFlag].getWidth();
-				if (largestHeight < images[imgFlag].getHeight()) {
-					largestHeight = images[imgFlag].getHeight();
+			String word = text.substring(start, end);
+			if (word.startsWith(":#")) {
+				imageIndex = Integer.parseInt(word.substring(2));
+				wordWidth = images[imageIndex].getWidth();
+				if (largestHeight < images[imageIndex].getHeight()) {
+					largestHeight = images[imageIndex].getHeight();
 				}
 			} else {
 				// Check for newline
-				if (snext.equals("\n")) {
-					textWidth = -1;
+				if (word.equals("\n")) {
+					wordWidth = -1;
 				} else {
-					textWidth = smallFont.stringWidth(snext);
+					wordWidth = smallFont.stringWidth(word);
 					if (largestHeight < fontHeight) {
 						largestHeight = fontHeight;
 					}
@@ -5506,69 +5506,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// PARSE WORD
-			if (textWidth == -1) {
-				// startX and startY hold the bounds of the pending line. The newline token itself
+			if (wordWidth == -1) {
+				// lineStart and lineEnd hold the bounds of the pending line. The newline token itself
 				// is skipped by setting both to end.
-				lines.addElement(text.substring(startX, startY));
+				lines.addElement(text.substring(lineStart, lineEnd));
 				position = new int[3];
-				position[0] = align == 0 ? 0 : width / 2 - width2 / 2;
-				if (cchh + largestHeight > height) {
-					cchh = 0;
-					currentX++;
+				position[0] = align == 0 ? 0 : width / 2 - lineWidth / 2;
+				if (lineY + largestHeight > height) {
+					lineY = 0;
+					page++;
 				}
-				position[1] = cchh;
-				position[2] = currentX;
-				cchh += largestHeight;
+				position[1] = lineY;
+				position[2] = page;
+				lineY += largestHeight;
 				layout.addElement(position);
-				startX = end; startY = end;
-				isLineWord = true;
-				width2 = 0;
+				lineStart = end; lineEnd = end;
+				lineEmpty = true;
+				lineWidth = 0;
 			} else {
 				// The first word on a line has no leading space width.
-				if (width2 + (isLineWord ? 0 : spaceWidth) + textWidth > width) {
+				if (lineWidth + (lineEmpty ? 0 : spaceWidth) + wordWidth > width) {
 					// Line full, need a new one
-					lines.addElement(text.substring(startX, startY));
+					lines.addElement(text.substring(lineStart, lineEnd));
 					position = new int[3];
-					position[0] = align == 0 ? 0 : width / 2 - width2 / 2;
-					if (cchh + largestHeight > height) {
-						cchh = 0;
-						currentX++;
+					position[0] = align == 0 ? 0 : width / 2 - lineWidth / 2;
+					if (lineY + largestHeight > height) {
+						lineY = 0;
+						page++;
 					}
-					position[1] = cchh;
-					position[2] = currentX;
-					cchh += largestHeight;
+					position[1] = lineY;
+					position[2] = page;
+					lineY += largestHeight;
 					layout.addElement(position);
 					// Start a new line
-					startX = start; startY = end;
-					isLineWord = false;
-					width2 = textWidth; // Reset width counter
+					lineStart = start; lineEnd = end;
+					lineEmpty = false;
+					lineWidth = wordWidth; // Reset width counter
 				} else {
 					// Check if last line
 					if (lastLine) {
 						// Finish line
-						width2 += (isLineWord ? 0 : spaceWidth) + textWidth;
-						startY = end;
+						lineWidth += (lineEmpty ? 0 : spaceWidth) + wordWidth;
+						lineEnd = end;
 					} else {
 						// Keep parsing
-						width2 += (isLineWord ? 0 : spaceWidth) + textWidth;
-						startY = end;
-						isLineWord = false;
+						lineWidth += (lineEmpty ? 0 : spaceWidth) + wordWidth;
+						lineEnd = end;
+						lineEmpty = false;
 					}
 				}
 			}
 
 			// Add a new line if last line
 			if (lastLine) {
-				// The final line runs from startX to the end of the text.
-				lines.addElement(text.substring(startX));
+				// The final line runs from lineStart to the end of the text.
+				lines.addElement(text.substring(lineStart));
 				position = new int[3];
-				position[0] = align == 0 ? 0 :  width / 2 - width2 / 2;
-				if (cchh + largestHeight > height) {
-					cchh = 0;
-					currentX++;
+				position[0] = align == 0 ? 0 :  width / 2 - lineWidth / 2;
+				if (lineY + largestHeight > height) {
+					lineY = 0;
+					page++;
 				}
-				position[1] = cchh;
-				position[2] = currentX;
+				position[1] = lineY;
+				position[2] = page;
 				layout.addElement(position);
 			}
 			start = end + 1;
