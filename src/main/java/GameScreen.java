@@ -5597,21 +5597,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isLast = false; int start = 0;
 			int offsetX = creditPositions[k][0];
 			while (!isLast) {
-				int end; int cellWidth;
+				int end; int wordWidth;
 				if ((end = creditLines[k].indexOf(" ", start)) == -1) {
 					isLast = true; end = creditLines[k].length();
 				}
 				// Check for words marked with an icon
-				String snext = creditLines[k].substring(start, end);
-				if (snext.startsWith(":#")) {
-					int imgFlag = Integer.parseInt(snext.substring(2));
-					graphics.drawImage(images[imgFlag], 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
-					cellWidth = images[imgFlag].getWidth();
+				String word = creditLines[k].substring(start, end);
+				if (word.startsWith(":#")) {
+					int imageIndex = Integer.parseInt(word.substring(2));
+					graphics.drawImage(images[imageIndex], 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					wordWidth = images[imageIndex].getWidth();
 				} else {
-					graphics.drawString(snext, 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
-					cellWidth = smallFont.stringWidth(snext);
+					graphics.drawString(word, 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					wordWidth = smallFont.stringWidth(word);
 				}
-				offsetX += cellWidth+spaceWidth;
+				offsetX += wordWidth+spaceWidth;
 				start = end + 1;
 			}
 			// These arrows are drawn once per visible line. The up arrow shows when earlier pages
