@@ -5759,45 +5759,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cycleCount++;
 
 		// Push raw image data
-		int m=0;
+		int sourceIndex=0;
 		// Start of the raw rows, which the Adler-32 loop below sums over.
-		int imageDataU = cycleCount; // The start of the image data
+		int imageDataStart = cycleCount; // The start of the image data
 		switch (orientation) {
 		case 0:
-			m = dataOffset;
+			sourceIndex = dataOffset;
 			for (int y=0; y<height; y++) {
 				// Each scanline begins with filter type 0 (None).
 				pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[m++] & 0xff);
+					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex++] & 0xff);
 				}
 			} break;
 		case 1:
-			for (int y=0; y<height; y++) { m = (y+1)*width - 1 + dataOffset;
+			for (int y=0; y<height; y++) { sourceIndex = (y+1)*width - 1 + dataOffset;
 			pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[m--] & 0xff);
+					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex--] & 0xff);
 				}
 			} break;
 		case 2:
-			for (int y=0; y<height; y++) { m = (height-y-1)*width + dataOffset;
+			for (int y=0; y<height; y++) { sourceIndex = (height-y-1)*width + dataOffset;
 				pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[m++] & 0xff);
+					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex++] & 0xff);
 				}
 			} break;
 		case 3:
-			for (int y=0; y<height; y++) { m = (height-y)*width - 1 + dataOffset;
+			for (int y=0; y<height; y++) { sourceIndex = (height-y)*width - 1 + dataOffset;
 				pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[m--] & 0xff);
+					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex--] & 0xff);
 				}
 			} break;
 		case 4:
 			// Orientations 4 and 5 read the source column-major with the original dimensions,
 			// after width and height were swapped above. Stepping by height moves one source row.
-			m = (width-1)*height + dataOffset;
-			for (int y=0; y<height; y++) { int index = m + y;
+			sourceIndex = (width-1)*height + dataOffset;
+			for (int y=0; y<height; y++) { int index = sourceIndex + y;
 				pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
 					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
@@ -5805,8 +5805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} break;
 		case 5:
-			m = (height + dataOffset) - 1;
-			for (int y=0; y<height; y++) { int index = m - y;
+			sourceIndex = (height + dataOffset) - 1;
+			for (int y=0; y<height; y++) { int index = sourceIndex - y;
 				pngBuffer[cycleCount++] = 0;
 				for (int x=0; x<width; x++) {
 					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
@@ -5821,7 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Adler-32 over the uncompressed stored data only, taken mod 65521 at each step so a and b
 		// never overflow.
 		for (int k=0; k<width*height+height; k++) {
-			a = a + (pngBuffer[k+imageDataU] & 0xff);
+			a = a + (pngBuffer[k+imageDataStart] & 0xff);
 			b = b + a;
 			a = a % 65521;
 			b = b % 65521;
@@ -5833,11 +5833,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
 		// The trailer is the zero-length IEND chunk with its fixed CRC.
 		for (int k=0; k<pngTrailer.length; k++) pngBuffer[cycleCount++] = pngTrailer[k];
-		Image imageOut = Image.createImage(pngBuffer, 0, cycleCount);
+		Image image = Image.createImage(pngBuffer, 0, cycleCount);
 		// The buffer is static and rebuilt on every call. Dropping it lets the large array be
 		// collected, and it means this method is not reentrant.
 		pngBuffer = null;
-		return imageOut;
+		return image;
 	}
 
 	/** Writes the low 32 bits of n, most significant byte first */
