@@ -5840,23 +5840,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return image;
 	}
 
-	/** Writes the low 32 bits of n, most significant byte first */
-	private static void writeInt(long n) {
-		pngBuffer[cycleCount++] = (byte)(n >>> 24 & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(n >>> 16 & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(n >>> 8  & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(n        & 0xFF);
+	/** Writes the low 32 bits of value, most significant byte first */
+	private static void writeInt(long value) {
+		pngBuffer[cycleCount++] = (byte)(value >>> 24 & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(value >>> 16 & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(value >>> 8  & 0xFF);
+		pngBuffer[cycleCount++] = (byte)(value        & 0xFF);
 	}
 
-	/** Calculate crc-32 checksum from n bytes */
-	private static long crc32(byte[] f, int st, int n) {
+	/** Calculate crc-32 checksum of length bytes of data, starting at offset */
+	private static long crc32(byte[] data, int offset, int length) {
 		int m, crc = -1;
 		m = -1;
-		while (--n>=0)	{
+		while (--length>=0)	{
 			m = crc;
 			// This is the table-driven CRC-32 step using the low byte index. It requires crcTable
 			// to hold 256 entries before any image is built.
-			crc = (int)(m ^ f[st++]) & 0xFF;
+			crc = (int)(m ^ data[offset++]) & 0xFF;
 			crc = (int)crcTable[crc] ^ (m >>> 8);
 		}
 		// Final inversion, returned as an unsigned 32-bit value in a long.
