@@ -5856,8 +5856,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			m = crc;
 			// This is the table-driven CRC-32 step using the low byte index. It requires crcTable
 			// to hold 256 entries before any image is built.
-			crc = (int)(m ^ data[offset++]) & 0xFF;
-			crc = (int)crcTable[crc] ^ (m >>> 8);
+			crc = (m ^ data[offset++]) & 0xFF;
+			crc = crcTable[crc] ^ (m >>> 8);
 		}
 		// Final inversion, returned as an unsigned 32-bit value in a long.
 		m = crc^0xffffffff;
