@@ -5866,43 +5866,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Loads byte-sequential images from bin */
 	private static Image[] loadImages(String resName, byte[] palette) {
-		DataInputStream indt;
-		Vector ints = new Vector();
-		int len = 0, imageWidth, imageHeight, clutYLookup;
-		Image[] res = null;
+		DataInputStream in;
+		Vector imageList = new Vector();
+		int imageCount = 0, imageWidth, imageHeight, bytesRead;
+		Image[] result = null;
 		try {
-			indt = new DataInputStream(MainMidlet.app.getClass().getResourceAsStream("/"+ resName +".b"));
+			in = new DataInputStream(MainMidlet.app.getClass().getResourceAsStream("/"+ resName +".b"));
 			// The first byte gives the image count (0–255). Each image is then two size bytes
 			// followed by width*height palette indices.
-			len = (short)indt.readUnsignedByte();
+			imageCount = (short)in.readUnsignedByte();
 
-			for (int k=0; k<len; k++) {
+			for (int k=0; k<imageCount; k++) {
 				// Read 2-byte image dimensions
-				imageWidth = (short)indt.readUnsignedByte();
-				imageHeight = (short)indt.readUnsignedByte();
+				imageWidth = (short)in.readUnsignedByte();
+				imageHeight = (short)in.readUnsignedByte();
 
 				// Read image bytes
 				byte[] data = new byte[imageWidth * (imageHeight)];
 				int position=0;
 				do {
-					clutYLookup = indt.read(data, position, data.length - position);
-					position+=clutYLookup;
-				} while(clutYLookup != -1 && position < data.length);
+					bytesRead = in.read(data, position, data.length - position);
+					position+=bytesRead;
+				} while(bytesRead != -1 && position < data.length);
 
 				// Create palette-image and add to sprite list
-				ints.addElement(createPng(imageWidth, imageHeight, 255, data, palette, 0, 0, 0, 0));
+				imageList.addElement(createPng(imageWidth, imageHeight, 255, data, palette, 0, 0, 0, 0));
 				// Each image gets its own large temporary buffer, so garbage collection is
 				// requested between images.
 				System.gc(); // runs GC
-			} indt.close();
+			} in.close();
 
 			// Push images to array
-			res = new Image[ints.size()];
-			for (int k=0; k<ints.size(); k++) {
-				res[k] = (Image)ints.elementAt(k);
+			result = new Image[imageList.size()];
+			for (int k=0; k<imageList.size(); k++) {
+				result[k] = (Image)imageList.elementAt(k);
 			}
 		} catch (Exception e) {}
 		// On any exception this returns null, or the array as it was when the exception occurred.
-		return res;
+		return result;
 	}
 }
