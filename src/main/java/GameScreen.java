@@ -4829,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void releaseLevel()
     {
-        spawnTable = (int[][]) null;
+        spawnTable = null;
         sprites = null;
         walkerX = null;
         walkerY = null;
@@ -4858,13 +4858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         latePortalX = null;
         latePortalY = null;
         latePortalFlag = null;
-        layerE = (short[][]) null;
-        cellIds = (short[][]) null;
-        foregroundGrid = (short[][]) null;
-        groundLayer = (short[][]) null;
-        cellKinds = (short[][]) null;
-        cellFlags = (short[][]) null;
-        extraLayer = (short[][]) null;
+        layerE = null;
+        cellIds = null;
+        foregroundGrid = null;
+        groundLayer = null;
+        cellKinds = null;
+        cellFlags = null;
+        extraLayer = null;
         layers = null;
         System.gc();
     }
@@ -5169,7 +5169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             iconImages = null;
         }
-        animFrames = (short[][]) null;
+        animFrames = null;
         animCounts = null;
         animPositions = null;
 
