@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// A volume of 0 or less disables music.
 		if (player == null || volume <= 0) return;
-		if (player.getState() == player.STARTED) return;
+		if (player.getState() == Player.STARTED) return;
 
 		try {
 			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -5663,7 +5663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopPlayer(Player player) {
 		if (player == null) return;
 		
-		if (player.getState() == player.STARTED) {
+		if (player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 			} catch (Exception e){}
