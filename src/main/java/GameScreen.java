@@ -5297,7 +5297,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Gather animated and static tiles, check for tile-linked actions
 		int tileType =0; // Anim frame id
-		short[] fa; // Link array
 		for (int y=0; y<mapHeight; y++) { for (int x=0; x<mapWidth; x++) {
 			// Check for tsv tile
 			if (cellKinds[x][y] > 0) {
@@ -5315,17 +5314,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2: // Bridge
 					if (cellFlags[x][y] == 1) {
 						setTile(cellIds, x, y, 0);
-						fa = animFrames[x];
 						// Stored links are offset by 1 so that 0 can mean no animation. Adding 8
 						// selects the alternate link of the group.
-						fa[y] = (short)(tileType + 8 + 1);
+						animFrames[x][y] = (short)(tileType + 8 + 1);
 					}
 					break;
 				case 3: // Hammer or lift
 					if (cellFlags[x][y] == 1) {
 						setTile(cellIds, x, y, 0);
-						fa = animFrames[x];
-						fa[y] = (short)(tileType + 1);
+						animFrames[x][y] = (short)(tileType + 1);
 					}
 					break;
 				case 5: // Hammer or lift
@@ -5335,16 +5332,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					setTile(cellIds, x, y, 0);
-					fa = animFrames[x];
-					fa[y] = (short)(tileType + 1);
+					animFrames[x][y] = (short)(tileType + 1);
 					break;
 				case 6: // Vanish
 					setTile(cellIds, x, y, 0);
-					fa = animFrames[x];
 					if (cellFlags[x][y] == 0) {
-						fa[y] = (short)(tileType + 8 + 1);
+						animFrames[x][y] = (short)(tileType + 8 + 1);
 					} else {
-						fa[y] = (short)(tileType + 1);
+						animFrames[x][y] = (short)(tileType + 1);
 					}
 					break;
 				case 11: // Double-jump
@@ -5356,8 +5351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					setTile(cellIds, x, y, 0);
-					fa = animFrames[x];
-					fa[y] = (short)(tileType + 1);
+					animFrames[x][y] = (short)(tileType + 1);
 					break;
 				case 12: // Fire
 					if (cellFlags[x][y] == 0) {
@@ -5375,8 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					} else {
 						setTile(cellIds, x, y, 0);
-						fa = animFrames[x];
-						fa[y] = (short)(tileType + 1);
+						animFrames[x][y] = (short)(tileType + 1);
 						break;
 					}
 				default:
