@@ -4977,8 +4977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             for (int y = 0; y < mapHeight; y++)
                             {
-                                short cell = (short) in.readUnsignedByte();
-                                layer[x][y] = cell;
+                                layer[x][y] = (short) in.readUnsignedByte();
                             }
                         }
                         break;
