@@ -5474,7 +5474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int fontHeight = smallFont.getHeight();
 		int page = 0, lineY=0;
 		while (!lastLine) {
-			if ((end = text.indexOf(" ", start)) == -1) {
+			end = text.indexOf(" ", start);
+			if (end == -1) {
 				lastLine = true; end = text.length();
 			}
 			// Check for words marked with an icon
@@ -5589,8 +5590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isLast = false; int start = 0;
 			int offsetX = creditPositions[k][0];
 			while (!isLast) {
-				int end; int wordWidth;
-				if ((end = creditLines[k].indexOf(" ", start)) == -1) {
+				int end = creditLines[k].indexOf(" ", start);
+				int wordWidth;
+				if (end == -1) {
 					isLast = true; end = creditLines[k].length();
 				}
 				// Check for words marked with an icon
