@@ -5868,12 +5868,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			in = new DataInputStream(MainMidlet.app.getClass().getResourceAsStream("/"+ resName +".b"));
 			// The first byte gives the image count (0–255). Each image is then two size bytes
 			// followed by width*height palette indices.
-			imageCount = (short)in.readUnsignedByte();
+			imageCount = in.readUnsignedByte();
 
 			for (int k=0; k<imageCount; k++) {
 				// Read 2-byte image dimensions
-				imageWidth = (short)in.readUnsignedByte();
-				imageHeight = (short)in.readUnsignedByte();
+				imageWidth = in.readUnsignedByte();
+				imageHeight = in.readUnsignedByte();
 
 				// Read image bytes
 				byte[] data = new byte[imageWidth * (imageHeight)];
