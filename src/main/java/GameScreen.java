@@ -4516,9 +4516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // never filled.
         for(i = 0; i < 7; ++i) {
             this.drawText(this.highScoreNamesList[i], 20, 25 + i * 22, graphics);
-            String scoreText = String.valueOf(this.highScoreValues[i]);
-            int width = this.textWidth(scoreText);
-            this.drawText(scoreText, 156 - width, 25 + i * 22 + 9, graphics);
+            String text = String.valueOf(this.highScoreValues[i]);
+            int width = this.textWidth(text);
+            this.drawText(text, 156 - width, 25 + i * 22 + 9, graphics);
         }
     }
 
