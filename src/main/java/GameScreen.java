@@ -22,36 +22,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static Image splashImage;
 	public Sprite playerSprite = null;
-	public Sprite targetSprite = null;
+	public Sprite explosionSprite = null;
 	public int animTimer;
 	public short facing;
 	public short playerState;
 	public short cameraX;
-	public short cameraY;
-	public short tileRow;
-	public short count;
+	public short resumeState;
+	public short stateBeforeShot;
+	public short jumpStep;
 	public short energy;
-	public boolean paused = false;
+	public boolean hitFlash = false;
 	public int[] idleFrames = { 0, 1, 2, 3 };
 	public int[] bounceFrames = { 1, 2, 3, 2, 1, 0 };
-	public int[] idleFrames2 = { 0, 1 };
+	public int[] standFrames = { 0, 1 };
 	public int[] walkFrames = { 7, 2, 3, 4, 5, 6 };
-	public int[] actionFrames = { 13, 8, 9, 10, 11, 12 };
-	public int[] fallFrames = { 20 };
-	public int[] kickFrames = { 22, 23, 24, 23 };
-	public int[] idleFrames3 = { 8 };
-	public int[] deathFrames = { 27 };
-	public int[] climbFrames = { 26 };
-	public int[] walkFrames2 = { 17, 18, 19, 18 };
-	public int[] flashFrames = { 14, 15 };
-	public int[] ladderFrames = { 25 };
-	public int[] frameIdsG = { 21 };
-	public int[] fallFrames2 = { 16 };
+	public int[] runFrames = { 13, 8, 9, 10, 11, 12 };
+	public int[] crouchFrames = { 20 };
+	public int[] crawlFrames = { 22, 23, 24, 23 };
+	public int[] jumpFrames = { 8 };
+	public int[] fallFrames = { 27 };
+	public int[] landFrames = { 26 };
+	public int[] climbFrames = { 17, 18, 19, 18 };
+	public int[] jetpackFrames = { 14, 15 };
+	public int[] shootFrames = { 25 };
+	public int[] crouchShootFrames = { 21 };
+	public int[] jetpackShootFrames = { 16 };
 	public int[] blinkFrames = { 0, 0, 1, 1, 2, 2, 1, 1 };
-	public long blinkStart;
+	public long blinkEnd;
 	public boolean blinking;
 
-	public int[] bobOffsets = { -8, -7, -7, -6, -6, -5, -5, -4, -3, 3, 4, 5, 5,
+	public int[] jumpOffsets = { -8, -7, -7, -6, -6, -5, -5, -4, -3, 3, 4, 5, 5,
 			6, 6, 7, 7, 8 };
 
 	public short[][] earlyLevelTable = { { 47, 47, 48, 48 }, { 13, 14, 15 },
@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public short[] frameSetB = { 7, 8, 22, 23 };
 	public short[] frameSetC = { 69, 70, 84, 85 };
 	public short[] downFrames = { 67, 68, 82, 83 };
-	public int[] jumpOffsets = { -7, -6, -5, -4, -3, 3, 4, 5, 6, 7 };
+	public int[] hopOffsets = { -7, -6, -5, -4, -3, 3, 4, 5, 6, 7 };
 	public Sprite boxCornerSprite1;
 	public Sprite baseSprite;
 	public long lastBlinkTime;
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public String[] helpLabels = new String[4];
 	public byte pauseIndex = 0;
 	public boolean firePressed = false;
-	public boolean eventTriggered = false;
+	public boolean teleportUsed = false;
 	public byte[] bulletDirections = new byte[10];
 	public Sprite[] bullets = new Sprite[10];
 	public byte[] enemyDirections = new byte[10];
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int messageTimer;
 	public short itemWidth;
 	public byte selectedWeapon;
-	public boolean lateLevel;
+	public boolean jetpackUnlocked;
 	public boolean jetpackActive = false;
 	public int cameraX2;
 	public int cameraY2;
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public long lastFrameMillis = 0L;
 	public int stateTimer = 0;
 	public int tileCol;
-	public int tileRow2;
+	public int tileRow;
 	public int playerX;
 	public int playerY;
 	public int animCounter;
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// multiples of these sizes or Sprite will throw.
 				boxCornerSprite1 = new Sprite(images[0], 35, 26);
 				baseSprite = new Sprite(images[2], 17, 16);
-				targetSprite = new Sprite(images[16], 78, 36);
+				explosionSprite = new Sprite(images[16], 78, 36);
 				bombIcon = new Sprite(images[22], 15, 11);
 				mineIcon = new Sprite(images[22], 15, 11);
 				chargeIcon = new Sprite(images[22], 15, 11);
@@ -698,11 +698,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (charge > 0) {
 			charge--;
 		}
-		// States 10, 11 and 12 last exactly one tick: the state saved in tileRow is restored and
-		// tileRow is cleared.
+		// States 10, 11 and 12 last exactly one tick: the state saved in stateBeforeShot is restored and
+		// stateBeforeShot is cleared.
 		if (playerState == 10 || playerState == 11 || playerState == 12) {
-			setState(tileRow);
-			tileRow = 0;
+			setState(stateBeforeShot);
+			stateBeforeShot = 0;
 		}
 
 		updateShotOrigin();
@@ -787,9 +787,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// While blinking, the player sprite toggles visibility every tick. Once clock passes
-		// blinkStart it is shown again for good.
+		// blinkEnd it is shown again for good.
 		if (blinking) {
-			if (blinkStart < clock) {
+			if (blinkEnd < clock) {
 				blinking = false;
 				playerSprite.setVisible(true);
 			} else {
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * State 13 advances targetSprite every second tick and removes the player from the layers on
+	 * State 13 advances explosionSprite every second tick and removes the player from the layers on
 	 * tick 2. When the frame sequence wraps back to 0, it steps back one frame and enters state
 	 * 14. State 14 waits 16 ticks before screen state 10.
 	 */
@@ -808,28 +808,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 13:
 			if (animTimer > 0) {
 				if (animTimer % 2 == 0) {
-					targetSprite.nextFrame();
+					explosionSprite.nextFrame();
 				}
 				if (animTimer == 2) {
 					layers.remove(playerSprite);
 				}
 				// The animTimer > 1 check keeps the initial frame 0 set by setState(13) from
 				// ending the effect right away.
-				if (targetSprite.getFrame() == 0 && animTimer > 1) {
-					targetSprite.prevFrame();
+				if (explosionSprite.getFrame() == 0 && animTimer > 1) {
+					explosionSprite.prevFrame();
 					setScreen(6);
 					playerState = 14;
 					animCounter = 0;
 				}
 			}
 			animTimer++;
-			if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36, 1)) {
+			if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
 				updateFloater();
 				break;
 			}
 			break;
 		case 14:
-			if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36, 1)) {
+			if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
 				updateFloater();
 			}
 			animCounter++;
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			facing = 2;
 			flipSprite(playerSprite, 1, 2);
 			if (playerState == 5) {
-				cameraY = 1;
+				resumeState = 1;
 			}
 		}
 		if (playerState == 0) {
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(1);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(1);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -946,29 +946,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(1);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(11);
 				fireBullet(24);
 			}
 			break;
 		case 5:
-			// State 5 follows bobOffsets, one entry per tick. When all 18 entries are used it
-			// returns to the state saved in cameraY. Positive entries go through movePlayer and
+			// State 5 follows jumpOffsets, one entry per tick. When all 18 entries are used it
+			// returns to the state saved in resumeState. Positive entries go through movePlayer and
 			// negative ones through moveOrStop.
-			if (count == bobOffsets.length) {
-				setState(cameraY);
+			if (jumpStep == jumpOffsets.length) {
+				setState(resumeState);
 				return;
 			} else {
 				drainEnergy(1);
-				if (bobOffsets[count] > 0) {
-					movePlayer(cameraY == 2 ? 8 : 5, bobOffsets[count], 8);
+				if (jumpOffsets[jumpStep] > 0) {
+					movePlayer(resumeState == 2 ? 8 : 5, jumpOffsets[jumpStep], 8);
 				} else {
-					moveOrStop(cameraY == 2 ? 8 : 5, bobOffsets[count], 8);
+					moveOrStop(resumeState == 2 ? 8 : 5, jumpOffsets[jumpStep], 8);
 				}
-				count++;
+				jumpStep++;
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -978,13 +978,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(3, 0);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
 			break;
 		case 7:
-			setState(cameraY);
+			setState(resumeState);
 			break;
 		case 8:
 			if (isBlocked(playerX + 5, playerY, 8) && isBlocked(playerX + 5, playerY - 16, 8) && !up) {
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(3);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(12);
 				fireBullet(21);
 			}
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			flipSprite(playerSprite, 2, 1);
 			facing = 1;
 			if (playerState == 5) {
-				cameraY = 1;
+				resumeState = 1;
 			}
 		}
 		if (playerState == 0) {
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.nextFrame();
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.nextFrame();
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1062,26 +1062,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.nextFrame();
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(11);
 				fireBullet(24);
 			}
 			break;
 		case 5:
-			if (count == bobOffsets.length) {
-				setState(cameraY);
+			if (jumpStep == jumpOffsets.length) {
+				setState(resumeState);
 				return;
 			} else {
 				drainEnergy(1);
-				if (bobOffsets[count] > 0) {
-					movePlayer(cameraY == 2 ? -8 : -5, bobOffsets[count], 4);
+				if (jumpOffsets[jumpStep] > 0) {
+					movePlayer(resumeState == 2 ? -8 : -5, jumpOffsets[jumpStep], 4);
 				} else {
-					moveOrStop(cameraY == 2 ? -8 : -5, bobOffsets[count], 4);
+					moveOrStop(resumeState == 2 ? -8 : -5, jumpOffsets[jumpStep], 4);
 				}
-				count++;
+				jumpStep++;
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1091,13 +1091,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(-3, 0);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
 			break;
 		case 7:
-			setState(cameraY);
+			setState(resumeState);
 			break;
 		case 8:
 			if (isBlocked(playerX - 5, playerY, 4) && isBlocked(playerX - 5, playerY - 16, 4) && !up) {
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(3);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(12);
 				fireBullet(21);
 			}
@@ -1138,17 +1138,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setState(8);
 				return;
 			} else {
-				// Before state 5 starts, the current motion state is saved in cameraY so the
+				// Before state 5 starts, the current motion state is saved in resumeState so the
 				// sequence can return to it. Idle is saved as 1, so the return is to walking.
-				this.cameraY = playerState == 0 ? 1 : playerState;
+				this.resumeState = playerState == 0 ? 1 : playerState;
 				setState(5);
-				count = 0;
+				jumpStep = 0;
 			}
 			break;
 		case 3:
 		case 4:
 			if (isBlocked(playerX, playerY - 16, 2)) {
-				setState(cameraY);
+				setState(resumeState);
 				return;
 			}
 			break;
@@ -1161,19 +1161,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			} else {
 				drainEnergy(1);
-				if (count == bobOffsets.length) {
-					setState(cameraY);
+				if (jumpStep == jumpOffsets.length) {
+					setState(resumeState);
 					return;
 				} else {
-					if (bobOffsets[count] > 0) {
-						movePlayer(0, bobOffsets[count], 0);
+					if (jumpOffsets[jumpStep] > 0) {
+						movePlayer(0, jumpOffsets[jumpStep], 0);
 					} else {
-						moveOrStop(0, bobOffsets[count], 0);
+						moveOrStop(0, jumpOffsets[jumpStep], 0);
 					}
-					count++;
+					jumpStep++;
 				}
 				if (attack) {
-					tileRow = playerState;
+					stateBeforeShot = playerState;
 					setState(10);
 					fireBullet(21);
 				}
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setState(8);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drainEnergy(3);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(12);
 				fireBullet(21);
 			}
@@ -1220,13 +1220,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			} else {
 				// Tile kind 10 under the player fires its event once
-				if (getTile(playerX, playerY + 1, 0) == 10 && !eventTriggered) {
-					placeAtExit(cellFlags[tileCol][tileRow2]);
-					eventTriggered = true;
+				if (getTile(playerX, playerY + 1, 0) == 10 && !teleportUsed) {
+					placeAtExit(cellFlags[tileCol][tileRow]);
+					teleportUsed = true;
 					return;
 				} else {
-					if (!eventTriggered) {
-						cameraY = playerState;
+					if (!teleportUsed) {
+						resumeState = playerState;
 						setState(3);
 						break;
 					}
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setState(8);
 				return;
 			} else {
-				cameraY = playerState;
+				resumeState = playerState;
 				setState(4);
 			}
 			break;
@@ -1247,18 +1247,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (left || right) {
 				return;
 			}
-			if (count == bobOffsets.length) {
-				setState(cameraY);
+			if (jumpStep == jumpOffsets.length) {
+				setState(resumeState);
 			} else {
-				if (bobOffsets[count] > 0) {
-					movePlayer(0, bobOffsets[count], 0);
+				if (jumpOffsets[jumpStep] > 0) {
+					movePlayer(0, jumpOffsets[jumpStep], 0);
 				} else {
-					moveOrStop(0, bobOffsets[count], 0);
+					moveOrStop(0, jumpOffsets[jumpStep], 0);
 				}
-				count++;
+				jumpStep++;
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movePlayer(0, 7);
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(12);
 				fireBullet(21);
 			}
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (playerState) {
 		case 0:
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 3:
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(11);
 				fireBullet(24);
 			}
@@ -1306,26 +1306,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(3);
 			break;
 		case 5:
-			if (count == bobOffsets.length) {
-				setState(cameraY);
+			if (jumpStep == jumpOffsets.length) {
+				setState(resumeState);
 				return;
 			} else {
-				if (bobOffsets[count] > 0) {
-					movePlayer(0, bobOffsets[count], 0);
+				if (jumpOffsets[jumpStep] > 0) {
+					movePlayer(0, jumpOffsets[jumpStep], 0);
 				} else {
-					moveOrStop(0, bobOffsets[count], 0);
+					moveOrStop(0, jumpOffsets[jumpStep], 0);
 				}
-				count++;
+				jumpStep++;
 			}
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
 			break;
 		case 6:
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(10);
 				fireBullet(21);
 			}
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 9:
 			drainEnergy(1);
 			if (attack) {
-				tileRow = playerState;
+				stateBeforeShot = playerState;
 				setState(12);
 				fireBullet(21);
 			}
@@ -1351,28 +1351,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void setState(int state) {
 		switch (state) {
 		case 0:
-			playerSprite.setFrameSequence(idleFrames2);
+			playerSprite.setFrameSequence(standFrames);
 			break;
 		case 1:
 			playerSprite.setFrameSequence(walkFrames);
 			break;
 		case 2:
-			playerSprite.setFrameSequence(actionFrames);
+			playerSprite.setFrameSequence(runFrames);
 			break;
 		case 3:
-			playerSprite.setFrameSequence(fallFrames);
+			playerSprite.setFrameSequence(crouchFrames);
 			break;
 		case 4:
-			playerSprite.setFrameSequence(kickFrames);
+			playerSprite.setFrameSequence(crawlFrames);
 			break;
 		case 5:
-			playerSprite.setFrameSequence(idleFrames3);
+			playerSprite.setFrameSequence(jumpFrames);
 			break;
 		case 6:
-			playerSprite.setFrameSequence(deathFrames);
+			playerSprite.setFrameSequence(fallFrames);
 			break;
 		case 7:
-			playerSprite.setFrameSequence(climbFrames);
+			playerSprite.setFrameSequence(landFrames);
 			break;
 		case 8:
 			if (facing == 1) {
@@ -1386,31 +1386,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int row = playerY / 16;
 			playerSprite.setPosition(col * 16 + 8 - 19, row * 16 + 16 - 37);
 			updateShotOrigin();
-			playerSprite.setFrameSequence(walkFrames2);
+			playerSprite.setFrameSequence(climbFrames);
 			break;
 		case 9:
 			if (facing == 0) {
 				facing = 2;
 			}
-			playerSprite.setFrameSequence(flashFrames);
+			playerSprite.setFrameSequence(jetpackFrames);
 			break;
 		case 10:
-			playerSprite.setFrameSequence(ladderFrames);
+			playerSprite.setFrameSequence(shootFrames);
 			break;
 		case 11:
-			playerSprite.setFrameSequence(frameIdsG);
+			playerSprite.setFrameSequence(crouchShootFrames);
 			break;
 		case 12:
-			playerSprite.setFrameSequence(fallFrames2);
+			playerSprite.setFrameSequence(jetpackShootFrames);
 			break;
 		case 13:
 			if (playerState == 13 || playerState == 14) {
 				return;
 			}
 			animTimer = 0;
-			targetSprite.setFrame(0);
-			targetSprite.setPosition(playerX - 39, playerY - 36 + 1);
-			layers.insert(targetSprite, 1);
+			explosionSprite.setFrame(0);
+			explosionSprite.setPosition(playerX - 39, playerY - 36 + 1);
+			layers.insert(explosionSprite, 1);
 			break;
 		}
 		this.playerState = (short) state;
@@ -1418,24 +1418,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets tileCol and tileRow2 as a side effect. Cells outside the map, and unknown layers, read
+	 * Sets tileCol and tileRow as a side effect. Cells outside the map, and unknown layers, read
 	 * as 0.
 	 */
 	private int getTile(int x, int y, int layer) { 
 		tileCol = x / 16;
-		tileRow2 = y / 16; 
+		tileRow = y / 16; 
 
-		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) {
+		if (tileCol < 0 || tileRow < 0 || tileCol >= cellKinds.length || tileRow >= cellKinds[0].length) {
 			return 0;
 		}
 
 		switch (layer) {
 		case 0:
-			return cellKinds[tileCol][tileRow2];
+			return cellKinds[tileCol][tileRow];
 		case 1:
-			return cellFlags[tileCol][tileRow2];
+			return cellFlags[tileCol][tileRow];
 		case 2:
-			return groundLayer[tileCol][tileRow2];
+			return groundLayer[tileCol][tileRow];
 		}
 
 		return 0;
@@ -1453,22 +1453,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private boolean checkCollision(int x, int y, int mask, boolean checkEnemies) {
 		this.tileCol = x / 16;
-		this.tileRow2 = y / 16;
-		if (tileCol < 0 || tileRow2 < 0 || tileCol >= extraLayer.length || tileRow2 >= extraLayer[0].length) {
+		this.tileRow = y / 16;
+		if (tileCol < 0 || tileRow < 0 || tileCol >= extraLayer.length || tileRow >= extraLayer[0].length) {
 			return false;
 		}
-		if ((extraLayer[tileCol][tileRow2] & mask) == mask) {
+		if ((extraLayer[tileCol][tileRow] & mask) == mask) {
 			return true;
 		}
-		if (checkEnemies && cellKinds[tileCol][tileRow2] == 8) {
+		if (checkEnemies && cellKinds[tileCol][tileRow] == 8) {
 			for (int i = enemySprites.length - 1; i >= 0; i--) {
-				if (enemySprites[i] != null && enemySprites[i].getFrame() == cellFlags[tileCol][tileRow2]) {
+				if (enemySprites[i] != null && enemySprites[i].getFrame() == cellFlags[tileCol][tileRow]) {
 					return true;
 				}
 			}
 			if (musicOn) {
 				setScreen(13);
-				this.dialogType = (byte) cellFlags[tileCol][tileRow2];
+				this.dialogType = (byte) cellFlags[tileCol][tileRow];
 			}
 		}
 		return false;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         return;
 
-                    // States 3 and 4 are stored as 1 before the fall. cameraY keeps the state to
+                    // States 3 and 4 are stored as 1 before the fall. resumeState keeps the state to
                     // restore on landing, which movePlayer passes back to setState.
                     case 3: // '\003'
                     case 4: // '\004'
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0: // '\0'
                     case 1: // '\001'
                     case 2: // '\002'
-                        cameraY = playerState;
+                        resumeState = playerState;
                         setState(6);
                         fallTicks = '\0';
                         break;
@@ -1583,9 +1583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6: // '\006'
                         break;
 
-                    // State 10 does not fall while tileRow is 5.
+                    // State 10 does not fall while stateBeforeShot is 5.
                     case 10: // '\n'
-                        if (tileRow == 5)
+                        if (stateBeforeShot == 5)
                             return;
                         break;
                 }
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
-                cameraY = playerState;
+                resumeState = playerState;
                 setState(6);
                 fallTicks = '\0';
                 break;
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 10: // '\n'
-                if (tileRow == 5)
+                if (stateBeforeShot == 5)
                     return;
                 break;
         }
@@ -1662,17 +1662,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops targetSprite by 4 + fallTicks while the probe below its foot is true. Otherwise it
+     * Drops explosionSprite by 4 + fallTicks while the probe below its foot is true. Otherwise it
      * snaps to the next tile boundary. For example, y 50 gives ((50 + 36) / 16 + 1) * 16 - 36 =
      * 60. As in climbStep, the step stops growing at 15, so it cannot pass through a whole tile.
      */
     private void updateFloater() {
-        if (isBlocked(targetSprite.getX() + 39, targetSprite.getY() + 36 + 4 + fallTicks, 1)) {
-            targetSprite.setPosition(targetSprite.getX(), targetSprite.getY() + 4 + fallTicks);
+        if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36 + 4 + fallTicks, 1)) {
+            explosionSprite.setPosition(explosionSprite.getX(), explosionSprite.getY() + 4 + fallTicks);
             if (4 + fallTicks < 15)
                 fallTicks++;
         } else {
-            targetSprite.setPosition(targetSprite.getX(), ((targetSprite.getY() + 36) / 16 + 1) * 16 - 36);
+            explosionSprite.setPosition(explosionSprite.getX(), ((explosionSprite.getY() + 36) / 16 + 1) * 16 - 36);
         }
     }
 
@@ -1684,11 +1684,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dx != 0) {
             int objectIndex = findObjectAt(dx, dy);
             // Steps onto an object at the destination only when none is underfoot now, then
-            // restores the state saved in cameraY.
+            // restores the state saved in resumeState.
             if (objectIndex != -1 && findObjectAt(0, 0) == -1) {
                 playerSprite.setPosition(playerSprite.getX() + dx, sprites[objectIndex].getY() - 37);
                 updateShotOrigin();
-                setState(cameraY);
+                setState(resumeState);
                 return;
             }
             if (!checkCollision(playerX + dx, playerY + dy, 1 + mask, true) || !checkCollision(playerX + dx, (playerY - 16) + dy, mask, true))
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (objectIndex != -1) {
                 playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
                 updateShotOrigin();
-                setState(cameraY);
+                setState(resumeState);
                 return;
             }
             // A move that stays inside the same tile row needs no collision test.
@@ -1712,7 +1712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // next tile down, for example playerY 70 gives (4 + 1) * 16 - 37 = 43.
                 playerSprite.setPosition(playerSprite.getX(), (playerY / 16 + 1) * 16 - 37);
                 updateShotOrigin();
-                setState(cameraY);
+                setState(resumeState);
             } else {
                 movePlayer(0, dy);
             }
@@ -1742,21 +1742,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void checkConveyor() {
         tileCol = playerX / 16;
-        tileRow2 = (playerY + 1) / 16;
+        tileRow = (playerY + 1) / 16;
         // Cells outside the map are ignored, so positions off the grid cause no array access.
-        if (tileCol < 0 || tileRow2 < 0 || tileCol >= mapWidth || tileRow2 >= mapHeight)
+        if (tileCol < 0 || tileRow < 0 || tileCol >= mapWidth || tileRow >= mapHeight)
             return;
-        switch (cellKinds[tileCol][tileRow2]) {
+        switch (cellKinds[tileCol][tileRow]) {
             default:
                 return;
 
             case 2: // '\002'
-                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow2] == 1)
+                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow] == 1)
                     movePlayer(-4, 0);
                 return;
 
             case 3: // '\003'
-                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow2] == 1)
+                if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow] == 1)
                     movePlayer(4, 0);
                 return;
 
@@ -1765,13 +1765,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the foot.
             case 6: // '\006'
                 if (playerState == 1 || playerState == 2 || playerState == 0) {
-                    if (cellFlags[tileCol][tileRow2] == 0) {
+                    if (cellFlags[tileCol][tileRow] == 0) {
                         if (isBlocked(playerX - 4, playerY, 4) && isBlocked(playerX - 4, playerY - 16, 4))
                             movePlayer(-4, 0);
                     } else if (isBlocked(playerX + 4, playerY, 8) && isBlocked(playerX + 4, playerY - 16, 8))
                         movePlayer(4, 0);
                 } else if (playerState == 4 || playerState == 3) {
-                    if (cellFlags[tileCol][tileRow2] == 0) {
+                    if (cellFlags[tileCol][tileRow] == 0) {
                         if (isBlocked(playerX - 4, playerY, 4))
                             movePlayer(-4, 0);
                     } else if (isBlocked(playerX + 4, playerY, 8))
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A hostile shot that leaves free space vanishes. One that hits the player costs 100
-        // energy, leaves a burst and sets paused.
+        // energy, leaves a burst and sets hitFlash.
         for (int index = bulletSprites.length - 1; index >= 0; index--) {
             if (bulletSprites[index] == null)
                 continue;
@@ -1904,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layers.remove(bulletSprites[index]);
                 bulletSprites[index] = null;
                 drainEnergy(100);
-                paused = true;
+                hitFlash = true;
                 continue;
             }
             // Directions other than 1 and 2 leave the shot in place.
@@ -1926,11 +1926,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void fireBullet(int offset) {
         tileCol = playerX / 16;
-        tileRow2 = (playerSprite.getY() + playerSprite.getHeight() / 2) / 16;
-        if (cellKinds[tileCol][tileRow2] == 13) {
-            animateTiles(cellFlags[tileCol][tileRow2]);
-            updateTilesOfType(groundLayer[tileCol][tileRow2]);
-            updateTiles(13, groundLayer[tileCol][tileRow2]);
+        tileRow = (playerSprite.getY() + playerSprite.getHeight() / 2) / 16;
+        if (cellKinds[tileCol][tileRow] == 13) {
+            animateTiles(cellFlags[tileCol][tileRow]);
+            updateTilesOfType(groundLayer[tileCol][tileRow]);
+            updateTiles(13, groundLayer[tileCol][tileRow]);
         } else {
             // Only the first free slot is used. With all 10 slots full nothing happens and no
             // energy is spent.
@@ -2329,23 +2329,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tileCol = playerX / 16;
 		// The row comes from the sprite top plus 7, roughly its upper half, unlike
 		// handleTileEvents which uses playerY.
-		tileRow2 = (playerSprite.getY() + 7) / 16;
-		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) {
+		tileRow = (playerSprite.getY() + 7) / 16;
+		if (tileCol < 0 || tileRow < 0 || tileCol >= cellKinds.length || tileRow >= cellKinds[0].length) {
 			return false;
 		}
-		switch (cellKinds[tileCol][tileRow2]) {
+		switch (cellKinds[tileCol][tileRow]) {
 		
 		case 1: //message tile
 			// Bit 7 marks an already shown message; the low 7 bits are a 1-based index, e.g. 3
 			// shows messages[32].
-			boolean seenBefore = ((cellFlags[tileCol][tileRow2] >> 7) & 1) != 0;
+			boolean seenBefore = ((cellFlags[tileCol][tileRow] >> 7) & 1) != 0;
 			boolean showIt = !seenBefore;
-			messageNumber = showIt ? (cellFlags[tileCol][tileRow2]) : (cellFlags[tileCol][tileRow2] & 0x7F);
+			messageNumber = showIt ? (cellFlags[tileCol][tileRow]) : (cellFlags[tileCol][tileRow] & 0x7F);
 			// A new message needs music on; forceShow forces display even for seen ones.
 			if ((showIt && musicOn) || forceShow) {
 				prepareText(messages[30 + (messageNumber - 1)]); 
 				setScreen(11);
-				if (showIt) cellFlags[tileCol][tileRow2] |= 0x80;
+				if (showIt) cellFlags[tileCol][tileRow] |= 0x80;
 				messageShown = true;
 			} 
 			break;
@@ -2356,14 +2356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		case 11:
 		case 12:
-			if (cellFlags[tileCol][tileRow2] == 1) {
-				// Blinking gives a hit-free window until blinkStart, and state 14 is immune, so
+			if (cellFlags[tileCol][tileRow] == 1) {
+				// Blinking gives a hit-free window until blinkEnd, and state 14 is immune, so
 				// standing on a hazard drains energy once per second at most.
 				if (!blinking && playerState != 14) {
 					drainEnergy(250);
-					paused = true;
-					// Despite its name, blinkStart holds the end time, one second after the hit.
-					blinkStart = clock + 1000;
+					hitFlash = true;
+					// blinkEnd holds the end time, one second after the hit.
+					blinkEnd = clock + 1000;
 					blinking = true;
 					// 18 / 2 - 17 / 2 is integer math, 9 - 8 = 1, so the shot appears 1 pixel
 					// below the sprite top and 18 pixels left.
@@ -2384,15 +2384,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void handleTileEvents() { 
 		tileCol = playerX / 16;
-		tileRow2 = playerY / 16;
-		if (tileCol < 0 || tileRow2 < 0 || tileCol >= cellKinds.length || tileRow2 >= cellKinds[0].length) return;
-		switch (cellKinds[tileCol][tileRow2]) {
+		tileRow = playerY / 16;
+		if (tileCol < 0 || tileRow < 0 || tileCol >= cellKinds.length || tileRow >= cellKinds[0].length) return;
+		switch (cellKinds[tileCol][tileRow]) {
 		case 5:
-			if (cellFlags[tileCol][tileRow2] == 1) {
+			if (cellFlags[tileCol][tileRow] == 1) {
 				if (!blinking && playerState != 14) {
 					drainEnergy(150); 
-					paused = true;
-					blinkStart = clock + 1000;
+					hitFlash = true;
+					blinkEnd = clock + 1000;
 					blinking = true;
 					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 				}
@@ -2406,11 +2406,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 11:
 		case 12:
-			if (cellFlags[tileCol][tileRow2] == 1) {
+			if (cellFlags[tileCol][tileRow] == 1) {
 				if (!blinking && playerState != 14) {
 					drainEnergy(250);
-					paused = true;
-					blinkStart = clock + 1000;
+					hitFlash = true;
+					blinkEnd = clock + 1000;
 					blinking = true;
 					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 				}
@@ -2422,15 +2422,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ammo++;
 			// Clearing the kind stops the item being picked up again, but the tile image is not
 			// changed here.
-			cellKinds[tileCol][tileRow2] = 0;
+			cellKinds[tileCol][tileRow] = 0;
 			break;
 			
 		case 16:
 			
 			if (!blinking && playerState != 14) {
 				drainEnergy(250);
-				paused = true;
-				blinkStart = clock + 1000;
+				hitFlash = true;
+				blinkEnd = clock + 1000;
 				blinking = true;
 				spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 			}
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // bulletSpeeds acts as a hop step. A value of 0 means standing, so the
-                        // sprite can turn at a patrol edge. Values 1 to 10 index jumpOffsets at
+                        // sprite can turn at a patrol edge. Values 1 to 10 index hopOffsets at
                         // (step - 1).
                         switch (bulletSpeeds[spawnTable[i][1]] & 0xf) {
                             case 0:
@@ -2542,22 +2542,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 sprites[i].setFrame(1);
                                 // After step 10 the hop ends and the sprite returns to standing.
-                                // jumpOffsets sums to zero (-25 + 25), so every hop lands at the
+                                // hopOffsets sums to zero (-25 + 25), so every hop lands at the
                                 // height where it started.
-                                if (bulletSpeeds[spawnTable[i][1]] > jumpOffsets.length) {
+                                if (bulletSpeeds[spawnTable[i][1]] > hopOffsets.length) {
                                     bulletSpeeds[spawnTable[i][1]] = 0;
                                     break;
                                 }
                                 // Frame 2 is shown on the descending half (offset >= 0) and frame
                                 // 1 while rising.
-                                sprites[i].setFrame(jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
+                                sprites[i].setFrame(hopOffsets[bulletSpeeds[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
                                 int stepX = 0;
                                 if (bulletYs[spawnTable[i][1]] == 1) {
                                     stepX = -2;
                                 } else {
                                     stepX = 2;
                                 }
-                                sprites[i].setPosition(sprites[i].getX() + stepX, sprites[i].getY() + jumpOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
+                                sprites[i].setPosition(sprites[i].getX() + stepX, sprites[i].getY() + hopOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
                                 bulletSpeeds[spawnTable[i][1]] = (short) (bulletSpeeds[spawnTable[i][1]] + 1);
                                 break;
                         }
@@ -2566,8 +2566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // energy and starts a 1000-tick blink window measured against clock.
                         if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
                             drainEnergy(250);
-                            paused = true;
-                            blinkStart = clock + 1000L;
+                            hitFlash = true;
+                            blinkEnd = clock + 1000L;
                             blinking = true;
                             spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
@@ -2656,8 +2656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
                             drainEnergy(250);
-                            paused = true;
-                            blinkStart = clock + 1000L;
+                            hitFlash = true;
+                            blinkEnd = clock + 1000L;
                             blinking = true;
                             spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
@@ -2716,18 +2716,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
                             // In states 2 and 3, contact causes no damage. Instead, the first
-                            // contact shows message 48 once, guarded by lateLevel.
+                            // contact shows message 48 once, guarded by jetpackUnlocked.
                             if (counters[spawnTable[i][1]] > 1) {
-                                if (!lateLevel) {
+                                if (!jetpackUnlocked) {
                                     prepareText(messages[48]);
                                     setScreen(11);
-                                    lateLevel = true;
+                                    jetpackUnlocked = true;
                                 }
                                 continue;
                             }
                             drainEnergy(250);
-                            paused = true;
-                            blinkStart = clock + 1000L;
+                            hitFlash = true;
+                            blinkEnd = clock + 1000L;
                             blinking = true;
                             spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
@@ -2782,14 +2782,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 3:
                                     if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
                                         // When there is headroom, a rising platform puts the
-                                        // player into state 6. The prior state is kept in cameraY,
+                                        // player into state 6. The prior state is kept in resumeState,
                                         // and states 3 and 4 are reduced to 1 first.
                                         if (!isBlocked(playerX, playerSprite.getY() - 4, 2)) {
                                             switch (playerState) {
                                                 case 0:
                                                 case 1:
                                                 case 2:
-                                                    cameraY = playerState;
+                                                    resumeState = playerState;
                                                     setState(6);
                                                     fallTicks = 0;
                                                     break;
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 case 3:
                                                 case 4:
                                                     playerState = 1;
-                                                    cameraY = playerState;
+                                                    resumeState = playerState;
                                                     setState(6);
                                                     fallTicks = 0;
                                                     break;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         updateShotOrigin();
                                         switch (playerState) {
                                             case 5:
-                                                setState(cameraY);
+                                                setState(resumeState);
                                                 break;
 
                                             case 6:
@@ -3197,8 +3197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
                     shots[i].setPosition(shots[i].getX(), shots[i].getY() + 10);
                     if (!isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
-                        tileRow2 = (shots[i].getY() + 9) / 16;
-                        shots[i].setPosition(shots[i].getX(), tileRow2 * 16 - 9);
+                        tileRow = (shots[i].getY() + 9) / 16;
+                        shots[i].setPosition(shots[i].getX(), tileRow * 16 - 9);
                     }
                 }
                 // A shot is removed on its first hit, so one shot never damages two sprites.
@@ -3271,8 +3271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
             bomb.setPosition(bomb.getX(), bomb.getY() + 10);
             if (!isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
-                tileRow2 = (bomb.getY() + 9) / 16;
-                bomb.setPosition(bomb.getX(), tileRow2 * 16 - 9);
+                tileRow = (bomb.getY() + 9) / 16;
+                bomb.setPosition(bomb.getX(), tileRow * 16 - 9);
             }
         }
     }
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Type 8 is the player, hit by its own mine or bomb: every hit drains 100 energy
                 // and flashes the energy bar.
                 drainEnergy(100);
-                paused = true;
+                hitFlash = true;
                 break;
             default:
                 break;
@@ -3571,7 +3571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 if (keyCode == KEY_NUM0) {
                     // The overlay toggles only while the level is still running.
-                    if (!checkHazard(true) && lateLevel) {
+                    if (!checkHazard(true) && jetpackUnlocked) {
                         jetpackActive = !jetpackActive;
                         return;
                     }
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (down) {
                     // Releasing down ends the held state that is set somewhere else.
-                    eventTriggered = false;
+                    teleportUsed = false;
                     return;
                 }
                 if (!leftSoft && !rightSoft) {
@@ -4335,12 +4335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // energy bar width in fixed point
         int barWidth = (this.energy << 8 << 8) / 256000 * 10496 >> 8 >> 8;
-        // paused acts as a one-frame flag here: it draws the full white bar once, then clears
+        // hitFlash acts as a one-frame flag here: it draws the full white bar once, then clears
         // itself.
-        if(this.paused) {
+        if(this.hitFlash) {
             g.setColor(255, 255, 255);
             g.fillRect(30, 7, barWidth, 10);
-            this.paused = false;
+            this.hitFlash = false;
         }
 
         if(this.energy < 150) {
@@ -5202,12 +5202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // from level 12 on, the alternate table and portal data are used
         if (levelIndex < 12)
         {
-            lateLevel = false;
+            jetpackUnlocked = false;
             activeMap = earlyLevelTable;
         }
         else
         {
-            lateLevel = true;
+            jetpackUnlocked = true;
             activeMap = lateLevelTable;
             portalKind = latePortalKind;
             portalTarget = latePortalTarget;
@@ -5246,7 +5246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearArray(shots);
         bomb = null;
         dialogType = -1;
-        paused = false;
+        hitFlash = false;
         upLeftPressed = false;
         upRightPressed = false;
         bomb = null;

@@ -40,13 +40,13 @@ public class EnemyTest {
 		assertEquals(750, game.energy);
 		Phone.waitFor("the blink's end", () -> !game.blinking);
 
-		assertFalse(game.lateLevel);
+		assertFalse(game.jetpackUnlocked);
 		Phone.waitFor("the friendly robot's message", () -> {
 			Phone.placeSprite(game, game.sprites[Phone.object(game, 7, 1)].getX(), 11);
 			return GameScreen.screenState == 11;
 		});
 		assertTrue(String.join(" ", game.creditLines).startsWith("I knew you would come"));
-		assertTrue(game.lateLevel);
+		assertTrue(game.jetpackUnlocked);
 		Phone.press(Phone.FIRE);
 		Phone.sleep(300);
 		assertEquals(5, GameScreen.screenState);

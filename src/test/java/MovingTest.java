@@ -72,12 +72,12 @@ public class MovingTest {
 		Phone.onEventThread(() -> {
 			try {
 				Phone.call(game, "setState", 5);
-				game.count = 0;
-				game.cameraY = 1;
+				game.jumpStep = 0;
+				game.resumeState = 1;
 				Phone.call(game, "updateFrame", false, true, false, true, false);
-				steps[0] = game.count;
+				steps[0] = game.jumpStep;
 				Phone.call(game, "updateFrame", true, true, false, true, false);
-				steps[1] = game.count;
+				steps[1] = game.jumpStep;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -92,17 +92,17 @@ public class MovingTest {
 		Phone.onEventThread(() -> {
 			short below = game.extraLayer[10][12];
 			game.extraLayer[10][12] = game.extraLayer[10][10];
-			game.targetSprite.setPosition(10 * 16 + 8 - 39, 27 - 36);
+			game.explosionSprite.setPosition(10 * 16 + 8 - 39, 27 - 36);
 			game.fallTicks = 0;
 			try {
 				// As in updateEffect, the explosion falls while its foot is in an open cell.
-				while ((Boolean) Phone.call(game, "isBlocked", 10 * 16 + 8, game.targetSprite.getY() + 36, 1)) {
+				while ((Boolean) Phone.call(game, "isBlocked", 10 * 16 + 8, game.explosionSprite.getY() + 36, 1)) {
 					Phone.call(game, "updateFloater");
 				}
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			foot[0] = game.targetSprite.getY() + 36;
+			foot[0] = game.explosionSprite.getY() + 36;
 			game.extraLayer[10][12] = below;
 			game.fallTicks = 0;
 		});
@@ -154,7 +154,7 @@ public class MovingTest {
 	@Test
 	public void jetpackFliesUpOnceEnabledAndKeyZeroTurnsItOff() {
 		Phone.place(game, 8, 11);
-		game.lateLevel = true;
+		game.jetpackUnlocked = true;
 		int y = game.playerSprite.getY();
 		Phone.press(Canvas.KEY_NUM0);
 		assertTrue(game.jetpackActive);
