@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int[] jumpOffsets = { -8, -7, -7, -6, -6, -5, -5, -4, -3, 3, 4, 5, 5,
 			6, 6, 7, 7, 8 };
 
-	public short[][] earlyLevelTable = { { 47, 47, 48, 48 }, { 13, 14, 15 },
+	public short[][] earlyTileAnims = { { 47, 47, 48, 48 }, { 13, 14, 15 },
 			{ 28, 29, 30 }, { 87, 102, 117 }, { 88, 103, 118 },
 			{ 89, 104, 119 }, { 90, 105, 120 }, { 131, 146, 161 },
 			{ 82, 97, 112 }, { 83, 98, 113 }, { 84, 99, 114 },
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{ 160, 145, 130 }, { 43, 43, 43, 58 }, { 44, 44, 44, 59 },
 			{ 45, 45, 45, 60 } };
 
-	public short[][] lateLevelTable = { { 136, 138, 140 }, { 137, 139, 141 },
+	public short[][] lateTileAnims = { { 136, 138, 140 }, { 137, 139, 141 },
 			{ 151, 153, 155 }, { 152, 154, 156 }, { 12, 27, 42 },
 			{ 13, 28, 43 }, { 14, 29, 44 }, { 6, 6, 6, 6, 6, 6, 21, 36, 21 },
 			{ 46, 61, 76 }, { 47, 62, 77 }, { 91, 106, 121 },
@@ -77,13 +77,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{ 146, 146, 146, 161 }, { 147, 147, 147, 162 },
 			{ 148, 148, 148, 163 } };
 
-	public short[][] activeMap;
+	public short[][] tileAnims;
 	public Sprite[] enemySprites = new Sprite[4];
 	public byte dialogType;
-	public short[] frameSetA = { 5, 6, 20, 21 };
-	public short[] frameSetB = { 7, 8, 22, 23 };
-	public short[] frameSetC = { 69, 70, 84, 85 };
-	public short[] downFrames = { 67, 68, 82, 83 };
+	public short[] switchTilesA = { 5, 6, 20, 21 };
+	public short[] switchTilesB = { 7, 8, 22, 23 };
+	public short[] standSwitchTilesA = { 69, 70, 84, 85 };
+	public short[] standSwitchTilesB = { 67, 68, 82, 83 };
 	public int[] hopOffsets = { -7, -6, -5, -4, -3, 3, 4, 5, 6, 7 };
 	public Sprite boxCornerSprite1;
 	public Sprite baseSprite;
@@ -142,8 +142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public byte selectedWeapon;
 	public boolean jetpackUnlocked;
 	public boolean jetpackActive = false;
-	public int cameraX2;
-	public int cameraY2;
+	public int viewX;
+	public int viewY;
 	public int viewHeight = 208;
 	public char fallTicks;
 	public int cameraLeft;
@@ -220,12 +220,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int mapWidth;
 	public int mapHeight;
 	public LayerManager layers;
-	public short[][] groundLayer;
+	public short[][] cellGroups;
 	public short[][] cellKinds;
 	public short[][] cellFlags;
-	public short[][] extraLayer;
-	public short[][] layerE;
-	public short[][] cellIds;
+	public short[][] cellMasks;
+	public short[][] backTiles;
+	public short[][] middleTiles;
 	public short[][] foregroundGrid;
 	public int[][] spawnTable;
 	public Sprite[] sprites;
@@ -263,11 +263,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public Player levelStartPlayer;
 	public Player music;
 	public byte[] palette;
-	public Image[] iconImages;
-	public short[] animCounts;
+	public Image[] tileSet;
+	public short[] animIds;
 	public short[] animPositions;
-	public short[][] animFrames;
-	public Image[][] tileImages;
+	public short[][] cellAnims;
+	public Image[][] mapBuffer;
 	public int bufferColumn;
 	public int bufferRow;
 	public static int[] crcTable;
@@ -574,8 +574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				// The variant set is replaced on every tile sheet load, so it only ever belongs to
 				// the most recently loaded sheet.
-				iconImages = loadImages(imageNames[imageGroups[group][i]], palette);
-				images[imageGroups[group][i]] = iconImages[0];
+				tileSet = loadImages(imageNames[imageGroups[group][i]], palette);
+				images[imageGroups[group][i]] = tileSet[0];
 			}
 		}
 	}
@@ -756,10 +756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Each animation position wraps back to 0 when it reaches the length of its row in
-		// activeMap. For a row of length 3 the position runs 0, 1, 2, 0.
-		for (int i = animCounts.length - 1; i >= 0; i--) {
+		// tileAnims. For a row of length 3 the position runs 0, 1, 2, 0.
+		for (int i = animIds.length - 1; i >= 0; i--) {
 			animPositions[i]++;
-			if (animPositions[i] == activeMap[i].length) {
+			if (animPositions[i] == tileAnims[i].length) {
 				animPositions[i] = 0;
 			}
 		}
@@ -768,11 +768,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateCamera();
 
 		// Sprites other than the player are visible only when their bounds overlap the 176x208
-		// view at cameraX2, cameraY2.
+		// view at viewX, viewY.
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] != playerSprite && sprites[i] != null) {
-				sprites[i].setVisible(sprites[i].getX() <= cameraX2 + 176 && sprites[i].getY() <= cameraY2 + 208
-						&& sprites[i].getX() + sprites[i].getWidth() >= cameraX2 && sprites[i].getY() + sprites[i].getHeight() >= cameraY2);
+				sprites[i].setVisible(sprites[i].getX() <= viewX + 176 && sprites[i].getY() <= viewY + 208
+						&& sprites[i].getX() + sprites[i].getWidth() >= viewX && sprites[i].getY() + sprites[i].getHeight() >= viewY);
 			}
 		}
 
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			return cellFlags[tileCol][tileRow];
 		case 2:
-			return groundLayer[tileCol][tileRow];
+			return cellGroups[tileCol][tileRow];
 		}
 
 		return 0;
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns true when every bit of mask is set in extraLayer, so a mask of 0 always passes
+	 * Returns true when every bit of mask is set in cellMasks, so a mask of 0 always passes
 	 * inside the map, and returns false outside the map. When checkEnemies is set and the cell
 	 * kind is 8, an enemy whose frame matches the cell's flag makes the cell pass. With no such
 	 * enemy and musicOn set, it opens screen state 13 with that flag as dialogType.
@@ -1454,10 +1454,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean checkCollision(int x, int y, int mask, boolean checkEnemies) {
 		this.tileCol = x / 16;
 		this.tileRow = y / 16;
-		if (tileCol < 0 || tileRow < 0 || tileCol >= extraLayer.length || tileRow >= extraLayer[0].length) {
+		if (tileCol < 0 || tileRow < 0 || tileCol >= cellMasks.length || tileRow >= cellMasks[0].length) {
 			return false;
 		}
-		if ((extraLayer[tileCol][tileRow] & mask) == mask) {
+		if ((cellMasks[tileCol][tileRow] & mask) == mask) {
 			return true;
 		}
 		if (checkEnemies && cellKinds[tileCol][tileRow] == 8) {
@@ -1481,45 +1481,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * that axis.
 	 */
 	private void updateCamera() {
-		if (cameraY2 >= 0) {
-			if (playerSprite.getY() - cameraTop < this.cameraY2) {
-				this.cameraY2 = playerSprite.getY() - cameraTop;
+		if (viewY >= 0) {
+			if (playerSprite.getY() - cameraTop < this.viewY) {
+				this.viewY = playerSprite.getY() - cameraTop;
 			}
-			if (playerSprite.getY() + 37 > this.cameraY2 + viewHeight - cameraBottom) {
-				this.cameraY2 = playerSprite.getY() + 37 + cameraBottom - viewHeight;
+			if (playerSprite.getY() + 37 > this.viewY + viewHeight - cameraBottom) {
+				this.viewY = playerSprite.getY() + 37 + cameraBottom - viewHeight;
 			}
-			if (this.cameraY2 < 0) {
-				this.cameraY2 = 0;
+			if (this.viewY < 0) {
+				this.viewY = 0;
 			}
-			if (this.cameraY2 + viewHeight > mapHeight * 16) {
-				this.cameraY2 = mapHeight * 16 - viewHeight;
+			if (this.viewY + viewHeight > mapHeight * 16) {
+				this.viewY = mapHeight * 16 - viewHeight;
 			}
 		}
-		if (this.cameraX2 >= 0) {
+		if (this.viewX >= 0) {
 			if (facing == 1) {
-				if (playerSprite.getX() + 38 < this.cameraX2 - 5 + 176 - cameraRight) {
-					this.cameraX2 -= 5;
+				if (playerSprite.getX() + 38 < this.viewX - 5 + 176 - cameraRight) {
+					this.viewX -= 5;
 				} else {
-					this.cameraX2 = playerSprite.getX() + 38 + cameraRight - 176;
+					this.viewX = playerSprite.getX() + 38 + cameraRight - 176;
 				}
-				if (playerSprite.getX() - cameraLeft < this.cameraX2) {
-					this.cameraX2 = playerSprite.getX() - cameraLeft;
+				if (playerSprite.getX() - cameraLeft < this.viewX) {
+					this.viewX = playerSprite.getX() - cameraLeft;
 				}
 			} else if (facing == 2) {
-				if (playerSprite.getX() > this.cameraX2 + 5 + cameraLeft) {
-					this.cameraX2 += 5;
+				if (playerSprite.getX() > this.viewX + 5 + cameraLeft) {
+					this.viewX += 5;
 				} else {
-					this.cameraX2 = playerSprite.getX() - cameraLeft;
+					this.viewX = playerSprite.getX() - cameraLeft;
 				}
-				if (playerSprite.getX() + 38 > this.cameraX2 + 176 - cameraRight) {
-					this.cameraX2 = playerSprite.getX() + 38 + cameraRight - 176;
+				if (playerSprite.getX() + 38 > this.viewX + 176 - cameraRight) {
+					this.viewX = playerSprite.getX() + 38 + cameraRight - 176;
 				}
 			}
-			if (this.cameraX2 < 0) {
-				this.cameraX2 = 0;
+			if (this.viewX < 0) {
+				this.viewX = 0;
 			}
-			if (this.cameraX2 + 176 > mapWidth * 16) {
-				this.cameraX2 = mapWidth * 16 - 176;
+			if (this.viewX + 176 > mapWidth * 16) {
+				this.viewX = mapWidth * 16 - 176;
 			}
 		}
 	}
@@ -1790,7 +1790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < mapHeight; row++) {
             int col = 0;
             while (col < mapWidth) {
-                if (cellKinds[col][row] != 10 || groundLayer[col][row] != exitId || ++exitCount != 2) {
+                if (cellKinds[col][row] != 10 || cellGroups[col][row] != exitId || ++exitCount != 2) {
                     col++;
                     continue;
                 }
@@ -1800,8 +1800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateShotOrigin();
                 updateCamera();
                 // Buffer cells are 32 pixels, which is two map tiles.
-                bufferColumn = cameraX2 / 32;
-                bufferRow = cameraY2 / 32;
+                bufferColumn = viewX / 32;
+                bufferRow = viewY / 32;
                 flushMapBuffer();
                 break;
             }
@@ -1929,8 +1929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileRow = (playerSprite.getY() + playerSprite.getHeight() / 2) / 16;
         if (cellKinds[tileCol][tileRow] == 13) {
             animateTiles(cellFlags[tileCol][tileRow]);
-            updateTilesOfType(groundLayer[tileCol][tileRow]);
-            updateTiles(13, groundLayer[tileCol][tileRow]);
+            updateTilesOfType(cellGroups[tileCol][tileRow]);
+            updateTiles(13, cellGroups[tileCol][tileRow]);
         } else {
             // Only the first free slot is used. With all 10 slots full nothing happens and no
             // energy is spent.
@@ -2066,26 +2066,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Toggles every kind 4 cell with this flag between the matching entries of frameSetA and
-     * frameSetB. Kind 13 cells toggle between frameSetC and downFrames. Each such cell must hold a
-     * frame from one of its two sets.
+     * Toggles every kind 4 cell with this flag between the matching entries of switchTilesA and
+     * switchTilesB. Kind 13 cells toggle between standSwitchTilesA and standSwitchTilesB. Each
+     * such cell must hold a frame from one of its two sets.
      */
     private void animateTiles(int flag) {
-        boolean[][] seen = new boolean[tileImages.length][tileImages[0].length];
+        boolean[][] seen = new boolean[mapBuffer.length][mapBuffer[0].length];
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
                 if (cellKinds[col][row] == 4 && cellFlags[col][row] == flag) {
-                    if (indexIn(getTile(cellIds, col, row), frameSetA) != -1)
-                        setTile(cellIds, col, row, frameSetB[indexIn(getTile(cellIds, col, row), frameSetA)]);
+                    if (indexIn(getTile(middleTiles, col, row), switchTilesA) != -1)
+                        setTile(middleTiles, col, row, switchTilesB[indexIn(getTile(middleTiles, col, row), switchTilesA)]);
                     else
-                        setTile(cellIds, col, row, frameSetA[indexIn(getTile(cellIds, col, row), frameSetB)]);
+                        setTile(middleTiles, col, row, switchTilesA[indexIn(getTile(middleTiles, col, row), switchTilesB)]);
                     markSeen(seen, col, row);
                 }
                 if (cellKinds[col][row] == 13 && cellFlags[col][row] == flag) {
-                    if (indexIn(getTile(cellIds, col, row), frameSetC) != -1)
-                        setTile(cellIds, col, row, downFrames[indexIn(getTile(cellIds, col, row), frameSetC)]);
+                    if (indexIn(getTile(middleTiles, col, row), standSwitchTilesA) != -1)
+                        setTile(middleTiles, col, row, standSwitchTilesB[indexIn(getTile(middleTiles, col, row), standSwitchTilesA)]);
                     else
-                        setTile(cellIds, col, row, frameSetC[indexIn(getTile(cellIds, col, row), downFrames)]);
+                        setTile(middleTiles, col, row, standSwitchTilesA[indexIn(getTile(middleTiles, col, row), standSwitchTilesB)]);
                     markSeen(seen, col, row);
                 }
             }
@@ -2110,8 +2110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // lies within the buffer window that starts at bufferColumn and bufferRow.
         int column = x / 2;
         int row = y / 2;
-        if (column >= bufferColumn && column < bufferColumn + tileImages.length)
-            if (row >= bufferRow && row < bufferRow + tileImages[0].length)
+        if (column >= bufferColumn && column < bufferColumn + mapBuffer.length)
+            if (row >= bufferRow && row < bufferRow + mapBuffer[0].length)
                 seen[column - bufferColumn][row - bufferRow] = true;
     }
 
@@ -2125,13 +2125,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i,j;
 		short animation;
 		boolean tileMatched = false;
-		boolean[][] seen=new boolean[tileImages.length][tileImages[0].length];
+		boolean[][] seen=new boolean[mapBuffer.length][mapBuffer[0].length];
 		
 		for (i = 0; i < mapWidth; i++) {
 			for (j = 0; j < mapHeight; j++) {
-				// A tile is touched only when its group in groundLayer matches and its kind
+				// A tile is touched only when its group in cellGroups matches and its kind
 				// differs from skipKind, so the calling kind can exclude itself.
-				if (cellKinds[i][j] != skipKind && groundLayer[i][j] == group) {
+				if (cellKinds[i][j] != skipKind && cellGroups[i][j] == group) {
 					
 					switch (cellKinds[i][j]) {
 					case 11:
@@ -2139,30 +2139,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (cellFlags[i][j] == 0) {
 							// Only still tiles 0, 2 and 3 start an animation; any other tile
 							// stays still with its flag at 0.
-							if (getTile(cellIds, i, j) == 0) {
+							if (getTile(middleTiles, i, j) == 0) {
 								animation = 6;
-							} else if (getTile(cellIds, i, j) == 2) {
+							} else if (getTile(middleTiles, i, j) == 2) {
 								animation = 5;
-							} else if(getTile(cellIds, i, j) == 3) {
+							} else if(getTile(middleTiles, i, j) == 3) {
 								animation = 7;
 							}else{
 								break;
 							}
 							cellFlags[i][j] = 1;
-							animFrames[i][j] = animation;
+							cellAnims[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
-							// animFrames holds a 1-based row of activeMap, so 0 means no animation
-							// and rows are read at animFrames - 1.
-							if (activeMap[animFrames[i][j] - 1][0] == activeMap[4][0]) {
-								setTile(cellIds, i, j, 2);
+							// cellAnims holds a 1-based row of tileAnims, so 0 means no animation
+							// and rows are read at cellAnims - 1.
+							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[4][0]) {
+								setTile(middleTiles, i, j, 2);
 								markSeen(seen, i, j);
-							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[6][0]){
-								setTile(cellIds, i, j, 3);
+							}else if(tileAnims[cellAnims[i][j] - 1][0] == tileAnims[6][0]){
+								setTile(middleTiles, i, j, 3);
 								markSeen(seen, i, j);
 							}
-							animFrames[i][j] = 0;
+							cellAnims[i][j] = 0;
 							
 						}
 					break;
@@ -2172,16 +2172,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 3:
 						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
-							// Rows 8 to 15 of activeMap list the tiles that can switch; the row
+							// Rows 8 to 15 of tileAnims list the tiles that can switch; the row
 							// found picks the animation, e.g. row 9 on kind 2 gives 18, on kind 3
 							// gives 10.
 							for (animation = 8; animation <= 15; animation++) {   //look for the table holding the current tile
-								if (indexIn(getTile(cellIds, i, j), activeMap[animation] ) != -1) {
-									setTile(cellIds, i, j, 0);
+								if (indexIn(getTile(middleTiles, i, j), tileAnims[animation] ) != -1) {
+									setTile(middleTiles, i, j, 0);
 									if(cellKinds[i][j] == 2){
-										animFrames[i][j] = (short) (animation + 8 + 1);
+										cellAnims[i][j] = (short) (animation + 8 + 1);
 									}else{
-										animFrames[i][j] = (short) (animation + 0 + 1);
+										cellAnims[i][j] = (short) (animation + 0 + 1);
 									}
 									cellFlags[i][j] = 1;
 									break;
@@ -2190,9 +2190,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {                                                      //the tile is currently being animated
 							// Stopping puts back the first tile of the animation row, then the
 							// cell is marked for redraw.
-							setTile(cellIds, i, j, activeMap[animFrames[i][j] - 1][0]);
+							setTile(middleTiles, i, j, tileAnims[cellAnims[i][j] - 1][0]);
 							markSeen(seen, i, j);
-							animFrames[i][j] = 0;
+							cellAnims[i][j] = 0;
 							cellFlags[i][j] = 0;
 						}
 						break;
@@ -2201,24 +2201,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
 							cellFlags[i][j] = 1;
-							if (getTile(cellIds, i, j) == 0) {
+							if (getTile(middleTiles, i, j) == 0) {
 								animation = 2;
 							}else{
 								// The tile is blanked while animation row 3 plays; only row 2
 								// restores a drawn tile on stop.
-								setTile(cellIds, i, j, 0);
+								setTile(middleTiles, i, j, 0);
 								animation = 3;
 								
 							}
-							animFrames[i][j] = animation;
+							cellAnims[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
-							if (activeMap[animFrames[i][j] - 1][0] == activeMap[2][0]) {
-								setTile(cellIds, i, j, activeMap[2][0]);
+							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[2][0]) {
+								setTile(middleTiles, i, j, tileAnims[2][0]);
 								markSeen(seen, i, j);
 							}
-							animFrames[i][j] = 0;
+							cellAnims[i][j] = 0;
 							
 						}
 						break;
@@ -2228,45 +2228,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (cellFlags[i][j] == 0) {
 							cellFlags[i][j] = 1;
 							// Kind 6 keeps its animation and only shifts it by 8 rows, down when
-							// switched on and back up when off, so the two halves of activeMap
+							// switched on and back up when off, so the two halves of tileAnims
 							// must line up 8 apart.
-							animation = (short) (animFrames[i][j] - 8);                    
+							animation = (short) (cellAnims[i][j] - 8);                    
 							
 						}
 						else {
 							cellFlags[i][j] = 0;
-							animation = (short) (animFrames[i][j] + 8);
+							animation = (short) (cellAnims[i][j] + 8);
 							
 						}
-						animFrames[i][j] = animation;
+						cellAnims[i][j] = animation;
 						break;
 					
 					case 12:
 					{
 						tileMatched = true;
 						if (cellFlags[i][j] == 0) {
-							if (getTile(cellIds, i, j) == 0) {
+							if (getTile(middleTiles, i, j) == 0) {
 								animation = 26;
-							} else if (getTile(cellIds, i, j) == 150) {
+							} else if (getTile(middleTiles, i, j) == 150) {
 								animation = 25;
-							}else if(getTile(cellIds, i, j) == 165){
+							}else if(getTile(middleTiles, i, j) == 165){
 								animation = 27;
 							}else{
 								break;
 							}
 							cellFlags[i][j] = 1;
-							animFrames[i][j] = animation;
+							cellAnims[i][j] = animation;
 						}
 						else {   //the tile returns to its still shape
 							cellFlags[i][j] = 0;
-							if (activeMap[animFrames[i][j] - 1][0] == activeMap[24][0]) {
-								setTile(cellIds, i, j, 150);
+							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[24][0]) {
+								setTile(middleTiles, i, j, 150);
 								markSeen(seen, i, j);
-							}else if(activeMap[animFrames[i][j] - 1][0] == activeMap[24+2][0]){
-								setTile(cellIds, i, j, 165);
+							}else if(tileAnims[cellAnims[i][j] - 1][0] == tileAnims[24+2][0]){
+								setTile(middleTiles, i, j, 165);
 								markSeen(seen, i, j);
 							}
-							animFrames[i][j] = 0;
+							cellAnims[i][j] = 0;
 							
 						}
 						break;
@@ -3006,17 +3006,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateTilesOfType(int group) {
         // Dirty flags are gathered first so that all changed tiles are redrawn once, after the
         // whole scan.
-        boolean dirty[][] = new boolean[tileImages.length][tileImages[0].length];
+        boolean dirty[][] = new boolean[mapBuffer.length][mapBuffer[0].length];
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
-                if (groundLayer[col][row] == group) {
-                    // For kind 14, the saved flag value is copied into extraLayer before its id is
+                if (cellGroups[col][row] == group) {
+                    // For kind 14, the saved flag value is copied into cellMasks before its id is
                     // cleared. For kind 9, the id is only cleared.
                     if (cellKinds[col][row] == 14) {
-                        extraLayer[col][row] = cellFlags[col][row];
-                        setTile(cellIds, col, row, 0);
+                        cellMasks[col][row] = cellFlags[col][row];
+                        setTile(middleTiles, col, row, 0);
                     } else if (cellKinds[col][row] == 9) {
-                        setTile(cellIds, col, row, 0);
+                        setTile(middleTiles, col, row, 0);
                     }
                     setTile(foregroundGrid, col, row, 0);
                     markSeen(dirty, col, row);
@@ -4098,10 +4098,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int row;
         // Each buffer image covers 2x2 map tiles, so buffer index plus bufferColumn or bufferRow,
         // times 2, gives the map tile at its top left.
-        for(row = 0; row < this.tileImages[0].length; ++row) {
+        for(row = 0; row < this.mapBuffer[0].length; ++row) {
             int col = 0;
-            while(col < this.tileImages.length) {
-                this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+            while(col < this.mapBuffer.length) {
+                this.flushTile(this.mapBuffer[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
                 ++col;
             }
         }
@@ -4110,14 +4110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void scrollMapLeft() {
         // Rotates the column array instead of allocating, so the image that scrolls off the right
         // is reused for the new left column and redrawn there.
-        Image[] rightColumn = this.tileImages[this.tileImages.length - 1];
-        int col = this.tileImages.length - 1;
+        Image[] rightColumn = this.mapBuffer[this.mapBuffer.length - 1];
+        int col = this.mapBuffer.length - 1;
         while(col > 0) {
-            this.tileImages[col] = this.tileImages[col - 1];
+            this.mapBuffer[col] = this.mapBuffer[col - 1];
             --col;
         }
 
-        this.tileImages[0] = rightColumn;
+        this.mapBuffer[0] = rightColumn;
         // The origin must move before the flush, since flushMapColumn reads bufferColumn to pick
         // the map tiles.
         --this.bufferColumn;
@@ -4125,29 +4125,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void scrollMapRight() {
-        Image[] leftColumn = this.tileImages[0];
+        Image[] leftColumn = this.mapBuffer[0];
         int col = 0;
-        while(col < this.tileImages.length - 1) {
-            this.tileImages[col] = this.tileImages[col + 1];
+        while(col < this.mapBuffer.length - 1) {
+            this.mapBuffer[col] = this.mapBuffer[col + 1];
             ++col;
         }
 
-        this.tileImages[this.tileImages.length - 1] = leftColumn;
+        this.mapBuffer[this.mapBuffer.length - 1] = leftColumn;
         ++this.bufferColumn;
-        this.flushMapColumn(this.tileImages.length - 1);
+        this.flushMapColumn(this.mapBuffer.length - 1);
     }
 
     private void scrollMapUp() {
         int col;
-        for(col = 0; col < this.tileImages.length; ++col) {
-            Image bottomImage = this.tileImages[col][this.tileImages[0].length - 1];
-            int row = this.tileImages[0].length - 1;
+        for(col = 0; col < this.mapBuffer.length; ++col) {
+            Image bottomImage = this.mapBuffer[col][this.mapBuffer[0].length - 1];
+            int row = this.mapBuffer[0].length - 1;
             while(row > 0) {
-                this.tileImages[col][row] = this.tileImages[col][row - 1];
+                this.mapBuffer[col][row] = this.mapBuffer[col][row - 1];
                 --row;
             }
 
-            this.tileImages[col][0] = bottomImage;
+            this.mapBuffer[col][0] = bottomImage;
         }
 
         --this.bufferRow;
@@ -4156,44 +4156,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void scrollMapDown() {
         int col;
-        for(col = 0; col < this.tileImages.length; ++col) {
-            Image topImage = this.tileImages[col][0];
+        for(col = 0; col < this.mapBuffer.length; ++col) {
+            Image topImage = this.mapBuffer[col][0];
             int row = 0;
-            while(row < this.tileImages[0].length - 1) {
-                this.tileImages[col][row] = this.tileImages[col][row + 1];
+            while(row < this.mapBuffer[0].length - 1) {
+                this.mapBuffer[col][row] = this.mapBuffer[col][row + 1];
                 ++row;
             }
 
-            this.tileImages[col][this.tileImages[0].length - 1] = topImage;
+            this.mapBuffer[col][this.mapBuffer[0].length - 1] = topImage;
         }
 
         ++this.bufferRow;
-        this.flushMapRow(this.tileImages[0].length - 1);
+        this.flushMapRow(this.mapBuffer[0].length - 1);
     }
 
     private void flushMapColumn(int col) {
         int row = 0;
-        while(row < this.tileImages[col].length) {
-            this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+        while(row < this.mapBuffer[col].length) {
+            this.flushTile(this.mapBuffer[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
             ++row;
         }
     }
 
     private void flushMapRow(int row) {
         int col = 0;
-        while(col < this.tileImages.length) {
-            this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+        while(col < this.mapBuffer.length) {
+            this.flushTile(this.mapBuffer[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
             ++col;
         }
     }
 
     private void redrawDirtyTiles(boolean[][] dirty) {
         int col;
-        for(col = 0; col < this.tileImages.length; ++col) {
+        for(col = 0; col < this.mapBuffer.length; ++col) {
             int row = 0;
-            while(row < this.tileImages[0].length) {
+            while(row < this.mapBuffer[0].length) {
                 if(dirty[col][row]) {
-                    this.flushTile(this.tileImages[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
+                    this.flushTile(this.mapBuffer[col][row], (this.bufferColumn + col) * 2, (this.bufferRow + row) * 2);
                 }
 
                 ++row;
@@ -4210,17 +4210,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(rowOffset = 0; rowOffset < 2; ++rowOffset) {
             int colOffset = 0;
             while(colOffset < 2) {
-                // Tiles past the map edge are skipped. This bound check uses layerE and also
-                // guards the cellIds lookup, so both grids must share dimensions.
-                if(col + colOffset < this.layerE.length && row + rowOffset < this.layerE[0].length) {
-                    if(this.layerE[col + colOffset][row + rowOffset] != 0) {
+                // Tiles past the map edge are skipped. This bound check uses backTiles and also
+                // guards the middleTiles lookup, so both grids must share dimensions.
+                if(col + colOffset < this.backTiles.length && row + rowOffset < this.backTiles[0].length) {
+                    if(this.backTiles[col + colOffset][row + rowOffset] != 0) {
                         // Tile ids are 1-based, with 0 meaning empty, hence the -1 into
-                        // iconImages.
-                        g.drawImage(this.iconImages[this.layerE[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
+                        // tileSet.
+                        g.drawImage(this.tileSet[this.backTiles[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    if(this.cellIds[col + colOffset][row + rowOffset] != 0) {
-                        g.drawImage(this.iconImages[this.cellIds[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
+                    if(this.middleTiles[col + colOffset][row + rowOffset] != 0) {
+                        g.drawImage(this.tileSet[this.middleTiles[col + colOffset][row + rowOffset] - 1], colOffset << 4, rowOffset << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -4232,24 +4232,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void paintGameScreen(Graphics g) {
         // A negative camera shows area outside the map, so that strip is cleared to black before
         // tiles are drawn.
-        if(this.cameraX2 < 0 || this.cameraY2 < 0) {
+        if(this.viewX < 0 || this.viewY < 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, this.viewHeight);
         }
 
-        int firstCol = this.cameraX2 / 16;
-        int firstRow = this.cameraY2 / 16;
+        int firstCol = this.viewX / 16;
+        int firstRow = this.viewY / 16;
         // 12 columns of 16 pixels cover the 176-pixel width plus one partial tile. The row count
         // adds one for the same reason.
         int lastCol = firstCol + 12;
         int lastRow = firstRow + (this.viewHeight / 16 + 1);
-        if(lastCol >= this.layerE.length) {
-            lastCol = this.layerE.length - 1;
+        if(lastCol >= this.backTiles.length) {
+            lastCol = this.backTiles.length - 1;
         }
 
-        if(lastRow >= this.layerE[0].length) {
-            lastRow = this.layerE[0].length - 1;
+        if(lastRow >= this.backTiles[0].length) {
+            lastRow = this.backTiles[0].length - 1;
         }
 
         int bufferCol = firstCol / 2;
@@ -4273,15 +4273,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int imageY = this.bufferRow * 16 * 2;
         // Everything between the translates is drawn in world coordinates. The LayerManager and
         // the HUD need screen coordinates, so the translation is undone around them.
-        g.translate(-this.cameraX2, -this.cameraY2);
-        for(int imageRow = 0; imageRow < this.tileImages[0].length; ++imageRow) {
+        g.translate(-this.viewX, -this.viewY);
+        for(int imageRow = 0; imageRow < this.mapBuffer[0].length; ++imageRow) {
             int imageX = this.bufferColumn * 16 * 2;
-            if(imageY > this.cameraY2 + this.viewHeight) {
+            if(imageY > this.viewY + this.viewHeight) {
                 break;
             }
 
-            for(int imageCol = 0; imageCol < this.tileImages.length && imageX <= this.cameraX2 + 176; imageX += 32, ++imageCol) {
-                g.drawImage(this.tileImages[imageCol][imageRow], imageX, imageY, Graphics.TOP | Graphics.LEFT);
+            for(int imageCol = 0; imageCol < this.mapBuffer.length && imageX <= this.viewX + 176; imageX += 32, ++imageCol) {
+                g.drawImage(this.mapBuffer[imageCol][imageRow], imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
             imageY += 32;
@@ -4292,11 +4292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int row = firstRow; row <= lastRow; ++row) {
             int tileX = firstCol * 16;
             for(int col = firstCol; col <= lastCol; ++col) {
-                if(this.animFrames[col][row] != 0) {
-                    // animFrames holds a 1-based animation id. animPositions gives that
-                    // animation's current frame, and activeMap maps the frame to a 1-based icon
+                if(this.cellAnims[col][row] != 0) {
+                    // cellAnims holds a 1-based animation id. animPositions gives that
+                    // animation's current frame, and tileAnims maps the frame to a 1-based icon
                     // id.
-                    g.drawImage(this.iconImages[this.activeMap[this.animFrames[col][row] - 1][this.animPositions[this.animFrames[col][row] - 1]] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.tileSet[this.tileAnims[this.cellAnims[col][row] - 1][this.animPositions[this.cellAnims[col][row] - 1]] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4305,17 +4305,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileY += 16;
         }
 
-        g.translate(this.cameraX2, this.cameraY2);
-        this.layers.setViewWindow(this.cameraX2, this.cameraY2, 176, this.viewHeight);
+        g.translate(this.viewX, this.viewY);
+        this.layers.setViewWindow(this.viewX, this.viewY, 176, this.viewHeight);
         this.layers.paint(g, 0, 0);
-        g.translate(-this.cameraX2, -this.cameraY2);
+        g.translate(-this.viewX, -this.viewY);
         // foreground tiles over the sprite layers
         tileY = firstRow * 16;
         for(int row = firstRow; row <= lastRow; ++row) {
             int tileX = firstCol * 16;
             for(int col = firstCol; col <= lastCol; ++col) {
                 if(this.foregroundGrid[col][row] != 0) {
-                    g.drawImage(this.iconImages[this.foregroundGrid[col][row] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.tileSet[this.foregroundGrid[col][row] - 1], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileX += 16;
@@ -4324,7 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileY += 16;
         }
 
-        g.translate(this.cameraX2, this.cameraY2);
+        g.translate(this.viewX, this.viewY);
         g.drawImage(GameScreen.images[21], 2, 2, Graphics.TOP | Graphics.LEFT);
         // Painted from last to first, so lower indices end up on top.
         for(int i = this.enemySprites.length - 1; i >= 0; --i) {
@@ -4389,7 +4389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(this.messageTimer >= 0) {
-            this.drawText(this.comboText, this.messageX - this.cameraX2, this.messageY2 - this.cameraY2, g);
+            this.drawText(this.comboText, this.messageX - this.viewX, this.messageY2 - this.viewY, g);
         }
 
         this.drawText(this.message.toString(), this.lineCursor, this.messageY, g);
@@ -4858,13 +4858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         latePortalX = null;
         latePortalY = null;
         latePortalFlag = null;
-        layerE = null;
-        cellIds = null;
+        backTiles = null;
+        middleTiles = null;
         foregroundGrid = null;
-        groundLayer = null;
+        cellGroups = null;
         cellKinds = null;
         cellFlags = null;
-        extraLayer = null;
+        cellMasks = null;
         layers = null;
         System.gc();
     }
@@ -4935,18 +4935,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            groundLayer = new short[mapWidth][mapHeight];
+            cellGroups = new short[mapWidth][mapHeight];
             cellKinds = new short[mapWidth][mapHeight];
             cellFlags = new short[mapWidth][mapHeight];
-            extraLayer = new short[mapWidth][mapHeight];
+            cellMasks = new short[mapWidth][mapHeight];
             for (int x = 0; x < mapWidth; x++)
             {
                 for (int y = 0; y < mapHeight; y++)
                 {
-                    groundLayer[x][y] = (short) in.readUnsignedByte();
+                    cellGroups[x][y] = (short) in.readUnsignedByte();
                     cellKinds[x][y] = (short) in.readUnsignedByte();
                     cellFlags[x][y] = (short) in.readUnsignedByte();
-                    extraLayer[x][y] = (short) in.readUnsignedByte();
+                    cellMasks[x][y] = (short) in.readUnsignedByte();
                 }
             }
             for (int block = 0; block < blockCount; block++)
@@ -4962,10 +4962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (block)
                         {
                             case 0:
-                                layerE = layer;
+                                backTiles = layer;
                                 break;
                             case 1:
-                                cellIds = layer;
+                                middleTiles = layer;
                                 break;
                             case 2:
                                 foregroundGrid = layer;
@@ -5151,13 +5151,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         score = 0;
         showMessage(0, 0, 0);
 
-        tileImages = new Image[7][8];
+        mapBuffer = new Image[7][8];
 
-        for (int column = 0; column < tileImages[0].length; column++)
+        for (int column = 0; column < mapBuffer[0].length; column++)
         {
-            for (int row = 0; row < tileImages.length; row++)
+            for (int row = 0; row < mapBuffer.length; row++)
             {
-                tileImages[row][column] = Image.createImage(32, 32);
+                mapBuffer[row][column] = Image.createImage(32, 32);
             }
         }
     }
@@ -5166,10 +5166,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (releaseIcons)
         {
-            iconImages = null;
+            tileSet = null;
         }
-        animFrames = null;
-        animCounts = null;
+        cellAnims = null;
+        animIds = null;
         animPositions = null;
 
         clearArray(enemySprites);
@@ -5203,12 +5203,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelIndex < 12)
         {
             jetpackUnlocked = false;
-            activeMap = earlyLevelTable;
+            tileAnims = earlyTileAnims;
         }
         else
         {
             jetpackUnlocked = true;
-            activeMap = lateLevelTable;
+            tileAnims = lateTileAnims;
             portalKind = latePortalKind;
             portalTarget = latePortalTarget;
             portalX = latePortalX;
@@ -5258,16 +5258,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraBottom = 86;
         cameraTop = 86;
         buildTileLinks();
-        cameraY2 = 0;
-        cameraX2 = 0;
+        viewY = 0;
+        viewX = 0;
         // center maps smaller than the screen
         if (mapHeight * 16 < 208)
         {
-            cameraY2 = mapHeight * 16 / 2 - 104;
+            viewY = mapHeight * 16 / 2 - 104;
         }
         if (mapWidth * 16 < 176)
         {
-            cameraX2 = mapWidth * 16 / 2 - 88;
+            viewX = mapWidth * 16 / 2 - 88;
         }
         updateCamera();
         updateSprites();
@@ -5275,8 +5275,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             layers.append(sprites[i]);
         }
-        bufferColumn = cameraX2 / 32;
-        bufferRow = cameraY2 / 32;
+        bufferColumn = viewX / 32;
+        bufferRow = viewY / 32;
         flushMapBuffer();
     }
 
@@ -5284,13 +5284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void buildTileLinks() {
 
 		// Create a list of indices to animate the tiles
-		animFrames = new short[mapWidth][mapHeight];
-		animCounts = new short[activeMap.length];
-		animPositions = new short[activeMap.length];
+		cellAnims = new short[mapWidth][mapHeight];
+		animIds = new short[tileAnims.length];
+		animPositions = new short[tileAnims.length];
 
 		// Add all indices
-		for (int k=0; k<activeMap.length; k++) {
-			animCounts[k] = (short)k;
+		for (int k=0; k<tileAnims.length; k++) {
+			animIds[k] = (short)k;
 			animPositions[k] = 0;
 		}
 
@@ -5300,10 +5300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Check for tsv tile
 			if (cellKinds[x][y] > 0) {
 				// Get tile type
-				for (int k=0; k<activeMap.length; k++) {
+				for (int k=0; k<tileAnims.length; k++) {
 					// tileType becomes the first animation group that contains this cell's tile
 					// id. If no group matches, it keeps the value from the previous cell.
-					if (indexIn(getTile(cellIds, x, y),activeMap[k]) != -1) {
+					if (indexIn(getTile(middleTiles, x, y),tileAnims[k]) != -1) {
 						tileType = k;
 						break;
 					}
@@ -5312,63 +5312,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (cellKinds[x][y]) {
 				case 2: // Bridge
 					if (cellFlags[x][y] == 1) {
-						setTile(cellIds, x, y, 0);
+						setTile(middleTiles, x, y, 0);
 						// Stored links are offset by 1 so that 0 can mean no animation. Adding 8
 						// selects the alternate link of the group.
-						animFrames[x][y] = (short)(tileType + 8 + 1);
+						cellAnims[x][y] = (short)(tileType + 8 + 1);
 					}
 					break;
 				case 3: // Hammer or lift
 					if (cellFlags[x][y] == 1) {
-						setTile(cellIds, x, y, 0);
-						animFrames[x][y] = (short)(tileType + 1);
+						setTile(middleTiles, x, y, 0);
+						cellAnims[x][y] = (short)(tileType + 1);
 					}
 					break;
 				case 5: // Hammer or lift
 					if (cellFlags[x][y] == 0) {
 						// Erase bad tiles
-						if (tileType == 1) { setTile(cellIds, x, y, 0); }
+						if (tileType == 1) { setTile(middleTiles, x, y, 0); }
 						break;
 					}
-					setTile(cellIds, x, y, 0);
-					animFrames[x][y] = (short)(tileType + 1);
+					setTile(middleTiles, x, y, 0);
+					cellAnims[x][y] = (short)(tileType + 1);
 					break;
 				case 6: // Vanish
-					setTile(cellIds, x, y, 0);
+					setTile(middleTiles, x, y, 0);
 					if (cellFlags[x][y] == 0) {
-						animFrames[x][y] = (short)(tileType + 8 + 1);
+						cellAnims[x][y] = (short)(tileType + 8 + 1);
 					} else {
-						animFrames[x][y] = (short)(tileType + 1);
+						cellAnims[x][y] = (short)(tileType + 1);
 					}
 					break;
 				case 11: // Double-jump
 					if (cellFlags[x][y] == 0) {
 						// Erase non-opaque blocks tiles
-						if (tileType == 4) { setTile(cellIds, x, y, 2); }
-						else if (tileType == 5) { setTile(cellIds, x, y, 0); }
-						else if (tileType == 6) { setTile(cellIds, x, y, 3); }
+						if (tileType == 4) { setTile(middleTiles, x, y, 2); }
+						else if (tileType == 5) { setTile(middleTiles, x, y, 0); }
+						else if (tileType == 6) { setTile(middleTiles, x, y, 3); }
 						break;
 					}
-					setTile(cellIds, x, y, 0);
-					animFrames[x][y] = (short)(tileType + 1);
+					setTile(middleTiles, x, y, 0);
+					cellAnims[x][y] = (short)(tileType + 1);
 					break;
 				case 12: // Fire
 					if (cellFlags[x][y] == 0) {
 						// Tile has a fire variant and is a torch type/brazier ?
 						if (tileType == 24) {
 							// Replace brazier for fire
-							setTile(cellIds, x, y, 150);
+							setTile(middleTiles, x, y, 150);
 						} else if (tileType == 25) {
 							// Erase unfired brazier
-							setTile(cellIds, x, y, 0);
+							setTile(middleTiles, x, y, 0);
 						} else if (tileType == 26) {
 							// Fire torch
-							setTile(cellIds, x, y, 165);
+							setTile(middleTiles, x, y, 165);
 						}
 						break;
 					} else {
-						setTile(cellIds, x, y, 0);
-						animFrames[x][y] = (short)(tileType + 1);
+						setTile(middleTiles, x, y, 0);
+						cellAnims[x][y] = (short)(tileType + 1);
 						break;
 					}
 				default:

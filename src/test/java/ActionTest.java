@@ -42,9 +42,9 @@ public class ActionTest {
 	@Test
 	public void shotSwitchTogglesItsGroupAndAShotTakesACollectibleCell() {
 		Phone.place(game, 28, 11);
-		int switchTile = game.cellIds[30][10];
+		int switchTile = game.middleTiles[30][10];
 		fire();
-		Phone.waitFor("the switch", () -> game.cellIds[30][10] != switchTile);
+		Phone.waitFor("the switch", () -> game.middleTiles[30][10] != switchTile);
 		assertEquals(1, game.cellFlags[33][11]);
 		assertEquals(0, game.cellFlags[36][11]);
 		assertEquals(1, game.cellFlags[37][11]);
@@ -56,7 +56,7 @@ public class ActionTest {
 		fire();
 		Phone.waitFor("the collectible cell", () -> game.cellKinds[43][10] == 0);
 		assertEquals(taken + 1, game.ammo);
-		assertEquals(0, game.cellIds[43][10]);
+		assertEquals(0, game.middleTiles[43][10]);
 	}
 
 	@Test
@@ -64,11 +64,11 @@ public class ActionTest {
 		int[] cells = new int[4];
 		Exception[] thrown = new Exception[1];
 		Phone.onEventThread(() -> {
-			short[] animations = { game.animFrames[40][10], game.animFrames[41][10] };
+			short[] animations = { game.cellAnims[40][10], game.cellAnims[41][10] };
 			for (int x = 40; x <= 41; x++) {
 				game.cellFlags[x][10] = 0;
-				game.animFrames[x][10] = 0;
-				game.cellIds[x][10] = 1;
+				game.cellAnims[x][10] = 0;
+				game.middleTiles[x][10] = 1;
 			}
 			try {
 				Phone.call(game, "updateTiles", 4, 2);
@@ -78,10 +78,10 @@ public class ActionTest {
 			}
 			for (int x = 40; x <= 41; x++) {
 				cells[(x - 40) * 2] = game.cellFlags[x][10];
-				cells[(x - 40) * 2 + 1] = game.cellIds[x][10];
+				cells[(x - 40) * 2 + 1] = game.middleTiles[x][10];
 				game.cellFlags[x][10] = 1;
-				game.animFrames[x][10] = animations[x - 40];
-				game.cellIds[x][10] = 0;
+				game.cellAnims[x][10] = animations[x - 40];
+				game.middleTiles[x][10] = 0;
 			}
 		});
 		assertNull(thrown[0]);

@@ -84,7 +84,7 @@ public class LevelTest {
 		assertEquals(592, game.portalY[platform]);
 		assertEquals(1, game.sprites[Phone.object(game, 23, 1)].getFrame());
 		assertEquals(10, game.cellKinds[52][11]);
-		assertEquals(4, game.groundLayer[52][11]);
+		assertEquals(4, game.cellGroups[52][11]);
 		load(12);
 		assertEquals(5, game.latePortalKind[game.spawnTable[Phone.object(game, 18, 1)][1]]);
 	}

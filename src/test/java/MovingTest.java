@@ -90,8 +90,8 @@ public class MovingTest {
 	public void theDeathExplosionFallsOntoAOneTileFloorAfterALongFall() {
 		int[] foot = new int[1];
 		Phone.onEventThread(() -> {
-			short below = game.extraLayer[10][12];
-			game.extraLayer[10][12] = game.extraLayer[10][10];
+			short below = game.cellMasks[10][12];
+			game.cellMasks[10][12] = game.cellMasks[10][10];
 			game.explosionSprite.setPosition(10 * 16 + 8 - 39, 27 - 36);
 			game.fallTicks = 0;
 			try {
@@ -103,7 +103,7 @@ public class MovingTest {
 				throw new AssertionError(e);
 			}
 			foot[0] = game.explosionSprite.getY() + 36;
-			game.extraLayer[10][12] = below;
+			game.cellMasks[10][12] = below;
 			game.fallTicks = 0;
 		});
 		assertEquals(11 * 16, foot[0]);

@@ -53,11 +53,11 @@ public class PickupTest {
 		Phone.waitFor("the collectible", () -> game.cellKinds[6][10] == 0);
 		assertEquals(taken + 1, game.ammo);
 
-		assertEquals(0, game.extraLayer[25][4]);
+		assertEquals(0, game.cellMasks[25][4]);
 		Phone.place(game, 22, 11);
 		Phone.hold(Phone.FIRE, 100);
-		Phone.waitFor("the secret room", () -> game.extraLayer[25][4] == 31);
-		assertEquals(0, game.cellIds[25][4]);
+		Phone.waitFor("the secret room", () -> game.cellMasks[25][4] == 31);
+		assertEquals(0, game.middleTiles[25][4]);
 		assertEquals(0, game.foregroundGrid[26][4]);
 		assertNull(game.bomb);
 	}
