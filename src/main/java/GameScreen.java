@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public short jumpStep;
 	public short energy;
 	public boolean hitFlash = false;
-	public int[] idleFrames = { 0, 1, 2, 3 };
+	public int[] walkerFrames = { 0, 1, 2, 3 };
 	public int[] bounceFrames = { 1, 2, 3, 2, 1, 0 };
 	public int[] standFrames = { 0, 1 };
 	public int[] walkFrames = { 7, 2, 3, 4, 5, 6 };
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{ 148, 148, 148, 163 } };
 
 	public short[][] tileAnims;
-	public Sprite[] enemySprites = new Sprite[4];
+	public Sprite[] keySprites = new Sprite[4];
 	public byte dialogType;
 	public short[] switchTilesA = { 5, 6, 20, 21 };
 	public short[] switchTilesB = { 7, 8, 22, 23 };
@@ -105,20 +105,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public boolean teleportUsed = false;
 	public byte[] bulletDirections = new byte[10];
 	public Sprite[] bullets = new Sprite[10];
-	public byte[] enemyDirections = new byte[10];
-	public Sprite[] bulletSprites = new Sprite[10];
-	public byte[] shotMoves = new byte[5];
-	public Sprite[] shots = new Sprite[5];
+	public byte[] enemyShotDirections = new byte[10];
+	public Sprite[] enemyShots = new Sprite[10];
+	public byte[] mineMoves = new byte[5];
+	public Sprite[] mines = new Sprite[5];
 	public Sprite bomb;
 	public byte bombMove;
 	public int[] throwSteps = { 5, 5, 4, 3, 2 };
-	public int charge = 0;
+	public int freezeTimer = 0;
 	public byte levelIndex;
-	public byte shotCount;
+	public byte minesLeft;
 	public byte bombsLeft;
 	public Sprite mineIcon;
 	public Sprite bombIcon;
-	public Sprite chargeIcon;
+	public Sprite freezeIcon;
 	public byte collectiblesLeft;
 	public byte doneCount;
 	public byte animPhase;
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int cameraTop;
 	public int cameraBottom;
 	public long lastKeyTime;
-	public Vector messageQueue = new Vector();
+	public Vector bursts = new Vector();
 	public static Random random = new Random();
 	public String[] creditLines;
 	public int[][] creditPositions;
@@ -229,33 +229,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public short[][] foregroundGrid;
 	public int[][] spawnTable;
 	public Sprite[] sprites;
-	public int[] walkerX;
-	public int[] walkerY;
-	public short[] bulletYs;
-	public short[] bulletSpeeds;
-	public short[] enemyHealth;
-	public int[] flyerX;
-	public int[] flyerY;
+	public int[] hopperLeftTile;
+	public int[] hopperRightTile;
+	public short[] hopperDirections;
+	public short[] hopperSteps;
+	public short[] hopperHealth;
+	public int[] flyerLeftTile;
+	public int[] flyerRightTile;
 	public short[] flyerFlags;
 	public short[] flyerState;
-	public short[] guardHealth;
-	public int[] jumperX;
-	public int[] jumperY;
-	public short[] doorYs;
-	public short[] counters;
-	public short[] targetHealth;
-	public short[] jumperDelay;
+	public short[] flyerHealth;
+	public int[] walkerLeftTile;
+	public int[] walkerRightTile;
+	public short[] walkerDirections;
+	public short[] walkerStates;
+	public short[] walkerHealth;
+	public short[] walkerShoots;
 	public short[] playerFacings;
-	public short[] portalKind;
-	public short[] portalTarget;
-	public int[] portalX;
-	public int[] portalY;
-	public short[] groupNineC;
-	public short[] latePortalKind;
-	public short[] latePortalTarget;
-	public int[] latePortalX;
-	public int[] latePortalY;
-	public short[] latePortalFlag;
+	public short[] platformGroups;
+	public short[] platformOn;
+	public int[] platformMin;
+	public int[] platformMax;
+	public short[] platformMotions;
+	public short[] latePlatformGroups;
+	public short[] latePlatformOn;
+	public int[] latePlatformMin;
+	public int[] latePlatformMax;
+	public short[] latePlatformMotions;
 	public int cameraTileX = 0;
 	public int cameraTileY = 0;
 	public Player musicPlayer;
@@ -599,11 +599,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				explosionSprite = new Sprite(images[16], 78, 36);
 				bombIcon = new Sprite(images[22], 15, 11);
 				mineIcon = new Sprite(images[22], 15, 11);
-				chargeIcon = new Sprite(images[22], 15, 11);
+				freezeIcon = new Sprite(images[22], 15, 11);
 				bombIcon.setFrame(2);
 				mineIcon.setFrame(3);
-				chargeIcon.setFrame(1);
-				chargeIcon.setPosition(90, 4);
+				freezeIcon.setFrame(1);
+				freezeIcon.setPosition(90, 4);
 				// The palette is dropped after each load to free memory, and every group load
 				// reloads it.
 				palette = null;
@@ -695,8 +695,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * tick's movement.
 	 */
 	private void updateFrame(boolean left, boolean right, boolean up, boolean down, boolean attack) {
-		if (charge > 0) {
-			charge--;
+		if (freezeTimer > 0) {
+			freezeTimer--;
 		}
 		// States 10, 11 and 12 last exactly one tick: the state saved in stateBeforeShot is restored and
 		// stateBeforeShot is cleared.
@@ -1461,8 +1461,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		}
 		if (checkEnemies && cellKinds[tileCol][tileRow] == 8) {
-			for (int i = enemySprites.length - 1; i >= 0; i--) {
-				if (enemySprites[i] != null && enemySprites[i].getFrame() == cellFlags[tileCol][tileRow]) {
+			for (int i = keySprites.length - 1; i >= 0; i--) {
+				if (keySprites[i] != null && keySprites[i].getFrame() == cellFlags[tileCol][tileRow]) {
 					return true;
 				}
 			}
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // always hit.
                         switch (spawnTable[spriteIndex][0]) {
                             case 7: // '\007'
-                                if (counters[spawnTable[spriteIndex][1]] > 1)
+                                if (walkerStates[spawnTable[spriteIndex][1]] > 1)
                                     break;
                                 // fall through
                             case 3: // '\003'
@@ -1891,30 +1891,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A hostile shot that leaves free space vanishes. One that hits the player costs 100
         // energy, leaves a burst and sets hitFlash.
-        for (int index = bulletSprites.length - 1; index >= 0; index--) {
-            if (bulletSprites[index] == null)
+        for (int index = enemyShots.length - 1; index >= 0; index--) {
+            if (enemyShots[index] == null)
                 continue;
-            if (!checkCollision(bulletSprites[index].getX() + bulletSprites[index].getWidth() / 2, bulletSprites[index].getY() + bulletSprites[index].getHeight() / 2, 16, false)) {
-                layers.remove(bulletSprites[index]);
-                bulletSprites[index] = null;
+            if (!checkCollision(enemyShots[index].getX() + enemyShots[index].getWidth() / 2, enemyShots[index].getY() + enemyShots[index].getHeight() / 2, 16, false)) {
+                layers.remove(enemyShots[index]);
+                enemyShots[index] = null;
                 continue;
             }
-            if (bulletSprites[index].collidesWith(playerSprite, false) && bulletSprites[index].collidesWith(playerSprite, true)) {
+            if (enemyShots[index].collidesWith(playerSprite, false) && enemyShots[index].collidesWith(playerSprite, true)) {
                 spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
-                layers.remove(bulletSprites[index]);
-                bulletSprites[index] = null;
+                layers.remove(enemyShots[index]);
+                enemyShots[index] = null;
                 drainEnergy(100);
                 hitFlash = true;
                 continue;
             }
             // Directions other than 1 and 2 leave the shot in place.
-            switch (enemyDirections[index]) {
+            switch (enemyShotDirections[index]) {
                 case 1: // '\001'
-                    bulletSprites[index].setPosition(bulletSprites[index].getX() - 9, bulletSprites[index].getY());
+                    enemyShots[index].setPosition(enemyShots[index].getX() - 9, enemyShots[index].getY());
                     break;
 
                 case 2: // '\002'
-                    bulletSprites[index].setPosition(bulletSprites[index].getX() + 9, bulletSprites[index].getY());
+                    enemyShots[index].setPosition(enemyShots[index].getX() + 9, enemyShots[index].getY());
                     break;
             }
         }
@@ -1978,13 +1978,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * When all 10 slots are taken, the spawn is dropped silently.
      */
     private void spawnEnemy(int x, int y, byte direction, int imageIndex, int width, int height) {
-        for (int slot = bulletSprites.length - 1; slot >= 0; slot--) {
-            if (bulletSprites[slot] != null)
+        for (int slot = enemyShots.length - 1; slot >= 0; slot--) {
+            if (enemyShots[slot] != null)
                 continue;
-            bulletSprites[slot] = new Sprite(images[imageIndex], width, height);
-            bulletSprites[slot].setPosition(x, y);
-            enemyDirections[slot] = direction;
-            layers.insert(bulletSprites[slot], 1);
+            enemyShots[slot] = new Sprite(images[imageIndex], width, height);
+            enemyShots[slot].setPosition(x, y);
+            enemyShotDirections[slot] = direction;
+            layers.insert(enemyShots[slot], 1);
             break;
         }
 
@@ -2036,12 +2036,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bursts go in layer 0 and are tracked in messageQueue until their animation ends.
+     * Bursts go in layer 0 and are tracked in bursts until their animation ends.
      */
     private void spawnShot(int x, int y) {
         Sprite sprite = new Sprite(images[1], 36, 34);
         sprite.setPosition(x, y);
-        messageQueue.addElement(sprite);
+        bursts.addElement(sprite);
         layers.insert(sprite, 0);
     }
 
@@ -2050,15 +2050,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * after one full cycle. Reverse order keeps removal safe.
      */
     private void updateShots() {
-        if (messageQueue.size() == 0)
+        if (bursts.size() == 0)
             return;
-        int index = messageQueue.size() - 1;
+        int index = bursts.size() - 1;
         for (; index >= 0; index--) {
-            Sprite shot = (Sprite) messageQueue.elementAt(index);
+            Sprite shot = (Sprite) bursts.elementAt(index);
             shot.setPosition(shot.getX(), shot.getY() - 3);
             shot.nextFrame();
             if (shot.getFrame() == 0) {
-                messageQueue.removeElementAt(index);
+                bursts.removeElementAt(index);
                 layers.remove(shot);
             }
         }
@@ -2289,9 +2289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				case 9:
 				case 18:
-					if (portalKind[spawnTable[i][1]] == group) {
+					if (platformGroups[spawnTable[i][1]] == group) {
 						// Each matching object flips between 0 and 1.
-						portalTarget[spawnTable[i][1]] = (short) (portalTarget[spawnTable[i][1]] == 0 ? 1 : 0);
+						platformOn[spawnTable[i][1]] = (short) (platformOn[spawnTable[i][1]] == 0 ? 1 : 0);
 					}
 					break;
 					
@@ -2514,28 +2514,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 switch (spawnTable[i][0]) {
                     case 3:
-                        // While charge is positive, hostile types 3, 5 and 7 are frozen. The
+                        // While freezeTimer is positive, hostile types 3, 5 and 7 are frozen. The
                         // continue also skips their contact damage.
-                        if (charge > 0) {
+                        if (freezeTimer > 0) {
                             continue;
                         }
 
-                        // bulletSpeeds acts as a hop step. A value of 0 means standing, so the
+                        // hopperSteps acts as a hop step. A value of 0 means standing, so the
                         // sprite can turn at a patrol edge. Values 1 to 10 index hopOffsets at
                         // (step - 1).
-                        switch (bulletSpeeds[spawnTable[i][1]] & 0xf) {
+                        switch (hopperSteps[spawnTable[i][1]] & 0xf) {
                             case 0:
                                 sprites[i].setFrame(0);
-                                bulletSpeeds[spawnTable[i][1]] = 1;
-                                if (bulletYs[spawnTable[i][1]] == 1) {
-                                    if (sprites[i].getX() < walkerX[spawnTable[i][1]] * 16) {
+                                hopperSteps[spawnTable[i][1]] = 1;
+                                if (hopperDirections[spawnTable[i][1]] == 1) {
+                                    if (sprites[i].getX() < hopperLeftTile[spawnTable[i][1]] * 16) {
                                         flipSprite(sprites[i], 1, 2);
-                                        bulletYs[spawnTable[i][1]] = 2;
+                                        hopperDirections[spawnTable[i][1]] = 2;
                                         break;
                                     }
-                                } else if (sprites[i].getX() + 16 > walkerY[spawnTable[i][1]] * 16) {
+                                } else if (sprites[i].getX() + 16 > hopperRightTile[spawnTable[i][1]] * 16) {
                                     flipSprite(sprites[i], 2, 1);
-                                    bulletYs[spawnTable[i][1]] = 1;
+                                    hopperDirections[spawnTable[i][1]] = 1;
                                 }
                                 break;
 
@@ -2544,21 +2544,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // After step 10 the hop ends and the sprite returns to standing.
                                 // hopOffsets sums to zero (-25 + 25), so every hop lands at the
                                 // height where it started.
-                                if (bulletSpeeds[spawnTable[i][1]] > hopOffsets.length) {
-                                    bulletSpeeds[spawnTable[i][1]] = 0;
+                                if (hopperSteps[spawnTable[i][1]] > hopOffsets.length) {
+                                    hopperSteps[spawnTable[i][1]] = 0;
                                     break;
                                 }
                                 // Frame 2 is shown on the descending half (offset >= 0) and frame
                                 // 1 while rising.
-                                sprites[i].setFrame(hopOffsets[bulletSpeeds[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
+                                sprites[i].setFrame(hopOffsets[hopperSteps[spawnTable[i][1]] - 1] >= 0 ? 2 : 1);
                                 int stepX = 0;
-                                if (bulletYs[spawnTable[i][1]] == 1) {
+                                if (hopperDirections[spawnTable[i][1]] == 1) {
                                     stepX = -2;
                                 } else {
                                     stepX = 2;
                                 }
-                                sprites[i].setPosition(sprites[i].getX() + stepX, sprites[i].getY() + hopOffsets[bulletSpeeds[spawnTable[i][1]] - 1]);
-                                bulletSpeeds[spawnTable[i][1]] = (short) (bulletSpeeds[spawnTable[i][1]] + 1);
+                                sprites[i].setPosition(sprites[i].getX() + stepX, sprites[i].getY() + hopOffsets[hopperSteps[spawnTable[i][1]] - 1]);
+                                hopperSteps[spawnTable[i][1]] = (short) (hopperSteps[spawnTable[i][1]] + 1);
                                 break;
                         }
                         // The cheap bounding-box test runs before the pixel-level test. State 14
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 5:
-                        if (charge > 0) {
+                        if (freezeTimer > 0) {
                             continue;
                         }
                         int variant = 0;
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     variant = 4;
                                 }
                                 if ((flyerFlags[spawnTable[i][1]] & 1) == 1) {
-                                    if (sprites[i].getX() < flyerX[spawnTable[i][1]] * 16) {
+                                    if (sprites[i].getX() < flyerLeftTile[spawnTable[i][1]] * 16) {
                                         flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 2 + variant);
                                         // The value is narrowed through byte, so the stored flags
                                         // keep only the facing and variant bits computed here.
@@ -2615,7 +2615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The width of 29 is the sprite extent checked against the right
                                 // edge of the last allowed tile.
-                                if (sprites[i].getX() + 29 > (flyerY[spawnTable[i][1]] + 1) * 16) {
+                                if (sprites[i].getX() + 29 > (flyerRightTile[spawnTable[i][1]] + 1) * 16) {
                                     flipSprite(sprites[i], flyerFlags[spawnTable[i][1]], 1 + variant);
                                     flyerFlags[spawnTable[i][1]] = (short) (byte) (1 + variant);
                                     break;
@@ -2664,38 +2664,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 7:
-                        if (charge > 0) {
+                        if (freezeTimer > 0) {
                             continue;
                         }
                         // States 2 and 3 alternate each tick. State 3 falls through into the
                         // patrol code, and state 2 only flips the state, so this walker moves
                         // every other tick while in that mode. State 0 moves every tick.
-                        switch (counters[spawnTable[i][1]]) {
+                        switch (walkerStates[spawnTable[i][1]]) {
                             case 3:
-                                counters[spawnTable[i][1]] = 2;
+                                walkerStates[spawnTable[i][1]] = 2;
                                 // fall through
                             case 0:
-                                if (doorYs[spawnTable[i][1]] == 1) {
-                                    if (sprites[i].getX() < jumperX[spawnTable[i][1]] * 16) {
+                                if (walkerDirections[spawnTable[i][1]] == 1) {
+                                    if (sprites[i].getX() < walkerLeftTile[spawnTable[i][1]] * 16) {
                                         flipSprite(sprites[i], 1, 2);
-                                        doorYs[spawnTable[i][1]] = 2;
+                                        walkerDirections[spawnTable[i][1]] = 2;
                                     } else {
                                         sprites[i].setPosition(sprites[i].getX() - 5, sprites[i].getY());
                                         sprites[i].nextFrame();
                                     }
-                                } else if (sprites[i].getX() + 37 > (jumperY[spawnTable[i][1]] + 1) * 16) {
+                                } else if (sprites[i].getX() + 37 > (walkerRightTile[spawnTable[i][1]] + 1) * 16) {
                                     flipSprite(sprites[i], 2, 1);
-                                    doorYs[spawnTable[i][1]] = 1;
+                                    walkerDirections[spawnTable[i][1]] = 1;
                                 } else {
                                     sprites[i].setPosition(sprites[i].getX() + 5, sprites[i].getY());
                                     sprites[i].nextFrame();
                                 }
-                                // This only fires when jumperDelay is 1 and the player is in front
+                                // This only fires when walkerShoots is 1 and the player is in front
                                 // of the facing side, with roughly a 1-in-13 chance per tick.
-                                if (jumperDelay[spawnTable[i][1]] == 1 && random.nextInt() % 13 == 0 && (doorYs[spawnTable[i][1]] == 1 && playerSprite.getX() + 38 < sprites[i].getX() || doorYs[spawnTable[i][1]] == 2 && playerSprite.getX() > sprites[i].getX() + 37)) {
+                                if (walkerShoots[spawnTable[i][1]] == 1 && random.nextInt() % 13 == 0 && (walkerDirections[spawnTable[i][1]] == 1 && playerSprite.getX() + 38 < sprites[i].getX() || walkerDirections[spawnTable[i][1]] == 2 && playerSprite.getX() > sprites[i].getX() + 37)) {
                                     sprites[i].setFrameSequence(null);
                                     sprites[i].setFrame(4);
-                                    counters[spawnTable[i][1]] = 1;
+                                    walkerStates[spawnTable[i][1]] = 1;
                                 }
                                 break;
 
@@ -2704,20 +2704,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The shot is released when the attack sequence wraps back to
                                 // frame 0.
                                 if (sprites[i].getFrame() == 0) {
-                                    spawnEnemy(doorYs[spawnTable[i][1]] == 1 ? sprites[i].getX() - 17 : sprites[i].getX() + 37, sprites[i].getY() + 2, (byte) doorYs[spawnTable[i][1]], 19, 17, 9);
-                                    counters[spawnTable[i][1]] = 0;
-                                    sprites[i].setFrameSequence(idleFrames);
+                                    spawnEnemy(walkerDirections[spawnTable[i][1]] == 1 ? sprites[i].getX() - 17 : sprites[i].getX() + 37, sprites[i].getY() + 2, (byte) walkerDirections[spawnTable[i][1]], 19, 17, 9);
+                                    walkerStates[spawnTable[i][1]] = 0;
+                                    sprites[i].setFrameSequence(walkerFrames);
                                 }
                                 break;
 
                             case 2:
-                                counters[spawnTable[i][1]] = 3;
+                                walkerStates[spawnTable[i][1]] = 3;
                                 break;
                         }
                         if (!blinking && sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true) && playerState != 14) {
                             // In states 2 and 3, contact causes no damage. Instead, the first
                             // contact shows message 48 once, guarded by jetpackUnlocked.
-                            if (counters[spawnTable[i][1]] > 1) {
+                            if (walkerStates[spawnTable[i][1]] > 1) {
                                 if (!jetpackUnlocked) {
                                     prepareText(messages[48]);
                                     setScreen(11);
@@ -2735,19 +2735,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 9:
                     case 18:
-                        if (portalTarget[spawnTable[i][1]] == 1) {
-                            switch (groupNineC[spawnTable[i][1]]) {
+                        if (platformOn[spawnTable[i][1]] == 1) {
+                            switch (platformMotions[spawnTable[i][1]]) {
                                 case 0:
                                     // The player rides the platform only when standing exactly one
                                     // pixel above its top and within its horizontal span. Cases 0
-                                    // and 1 move right and left between portalX and portalY.
+                                    // and 1 move right and left between platformMin and platformMax.
                                     // Cases 2 and 3 move down and up between the same pair.
                                     if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
                                         movePlayer(4, 0);
                                     }
                                     sprites[i].setPosition(sprites[i].getX() + 4, sprites[i].getY());
-                                    if (sprites[i].getX() + sprites[i].getWidth() >= portalY[spawnTable[i][1]]) {
-                                        groupNineC[spawnTable[i][1]] = 1;
+                                    if (sprites[i].getX() + sprites[i].getWidth() >= platformMax[spawnTable[i][1]]) {
+                                        platformMotions[spawnTable[i][1]] = 1;
                                     }
                                     break;
 
@@ -2756,8 +2756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         movePlayer(-4, 0);
                                     }
                                     sprites[i].setPosition(sprites[i].getX() - 4, sprites[i].getY());
-                                    if (sprites[i].getX() <= portalX[spawnTable[i][1]]) {
-                                        groupNineC[spawnTable[i][1]] = 0;
+                                    if (sprites[i].getX() <= platformMin[spawnTable[i][1]]) {
+                                        platformMotions[spawnTable[i][1]] = 0;
                                     }
                                     break;
 
@@ -2774,8 +2774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     sprites[i].setPosition(sprites[i].getX(), sprites[i].getY() + 4);
-                                    if (sprites[i].getY() + sprites[i].getHeight() >= portalY[spawnTable[i][1]]) {
-                                        groupNineC[spawnTable[i][1]] = 3;
+                                    if (sprites[i].getY() + sprites[i].getHeight() >= platformMax[spawnTable[i][1]]) {
+                                        platformMotions[spawnTable[i][1]] = 3;
                                     }
                                     break;
 
@@ -2819,8 +2819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     sprites[i].setPosition(sprites[i].getX(), sprites[i].getY() - 4);
-                                    if (sprites[i].getY() <= portalX[spawnTable[i][1]]) {
-                                        groupNineC[spawnTable[i][1]] = 2;
+                                    if (sprites[i].getY() <= platformMin[spawnTable[i][1]]) {
+                                        platformMotions[spawnTable[i][1]] = 2;
                                     }
                                     break;
                             }
@@ -2852,7 +2852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
 
                                 case 1:
-                                    charge = 300;
+                                    freezeTimer = 300;
                                     break;
 
                                 case 2:
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
 
                                 case 3:
-                                    shotCount++;
+                                    minesLeft++;
                                     if (selectedWeapon == -1) {
                                         selectedWeapon = 3;
                                         placeWeaponIcons();
@@ -2894,10 +2894,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * leftward from x = 156. When all slots are full, the sprite is silently not shown.
      */
     private void addSpriteToPool(Sprite sprite) {
-        for (int i = 0; i < enemySprites.length; i++) {
-            if (enemySprites[i] == null) {
-                enemySprites[i] = sprite;
-                enemySprites[i].setPosition(156 - i * 9, 3);
+        for (int i = 0; i < keySprites.length; i++) {
+            if (keySprites[i] == null) {
+                keySprites[i] = sprite;
+                keySprites[i].setPosition(156 - i * 9, 3);
                 return;
             }
         }
@@ -3110,8 +3110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // earlier sprite from the layer manager.
         bombsLeft--;
         if (bombsLeft == 0) {
-            // switch to shots when there are some left
-            this.selectedWeapon = (byte) (shotCount > 0 ? 3 : -1);
+            // switch to mines when there are some left
+            this.selectedWeapon = (byte) (minesLeft > 0 ? 3 : -1);
             placeWeaponIcons();
         }
     }
@@ -3122,32 +3122,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // take the last free slot
-        for (int i = shots.length - 1; i >= 0; i--) {
-            if (shots[i] != null) {
+        for (int i = mines.length - 1; i >= 0; i--) {
+            if (mines[i] != null) {
                 continue;
             }
-            shots[i] = new Sprite(images[10], 12, 9);
-            shots[i].setFrame(0);
+            mines[i] = new Sprite(images[10], 12, 9);
+            mines[i].setFrame(0);
             if (facing == 1) {
                 // This uses the same placement rule as throwBomb: throw ahead when there is room,
                 // else start centred on the player.
                 if (isBlocked(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
-                    shots[i].setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
+                    mines[i].setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
                 } else {
-                    shots[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+                    mines[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
                 }
-                this.shotMoves[i] = -1;
+                this.mineMoves[i] = -1;
             } else {
                 if (isBlocked(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
-                    shots[i].setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
+                    mines[i].setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
                 } else {
-                    shots[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
+                    mines[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
                 }
-                this.shotMoves[i] = 1;
+                this.mineMoves[i] = 1;
             }
-            layers.insert(shots[i], 1);
-            shotCount--;
-            if (shotCount == 0) {
+            layers.insert(mines[i], 1);
+            minesLeft--;
+            if (minesLeft == 0) {
                 // switch to bombs when there are some left
                 this.selectedWeapon = (byte) (bombsLeft > 0 ? 2 : -1);
                 placeWeaponIcons();
@@ -3163,42 +3163,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * collision.
      */
     private void updateShots2() {
-        for (int i = shots.length - 1; i >= 0; i--) {
-            if (shots[i] != null) {
-                if (shotMoves[i] < 0) {
+        for (int i = mines.length - 1; i >= 0; i--) {
+            if (mines[i] != null) {
+                if (mineMoves[i] < 0) {
                     // The probe x is the shot's centre minus 6 and minus the next step, so it
                     // tests the leading edge of the move that is about to happen.
-                    if (!isBlocked(shots[i].getX() - 6 - throwSteps[-shotMoves[i]], shots[i].getY() + 9 - 1, 4)) {
-                        this.shotMoves[i] = 0;
+                    if (!isBlocked(mines[i].getX() - 6 - throwSteps[-mineMoves[i]], mines[i].getY() + 9 - 1, 4)) {
+                        this.mineMoves[i] = 0;
                     } else {
-                        shots[i].setPosition(shots[i].getX() - throwSteps[-shotMoves[i]], shots[i].getY());
+                        mines[i].setPosition(mines[i].getX() - throwSteps[-mineMoves[i]], mines[i].getY());
                         // Moving left, the value goes -1, -2, ..., -4. At -5 it would index past
                         // throwSteps, so it is reset to 0 right below.
-                        shotMoves[i]--;
+                        mineMoves[i]--;
                         // A left throw covers 5 + 4 + 3 + 2 = 14 px over 4 frames before it stops.
-                        if (-shotMoves[i] == throwSteps.length) {
-                            this.shotMoves[i] = 0;
+                        if (-mineMoves[i] == throwSteps.length) {
+                            this.mineMoves[i] = 0;
                         }
                     }
-                } else if (shotMoves[i] > 0) {
+                } else if (mineMoves[i] > 0) {
                     // Going right, the leading-edge test adds 6 for the half-width instead of
                     // subtracting it.
-                    if (isBlocked(shots[i].getX() + 6 + throwSteps[shotMoves[i]], shots[i].getY() + 9 - 1, 8)) {
-                        shots[i].setPosition(shots[i].getX() + throwSteps[shotMoves[i]], shots[i].getY());
-                        shotMoves[i]++;
-                        if (shotMoves[i] == throwSteps.length) {
-                            this.shotMoves[i] = 0;
+                    if (isBlocked(mines[i].getX() + 6 + throwSteps[mineMoves[i]], mines[i].getY() + 9 - 1, 8)) {
+                        mines[i].setPosition(mines[i].getX() + throwSteps[mineMoves[i]], mines[i].getY());
+                        mineMoves[i]++;
+                        if (mineMoves[i] == throwSteps.length) {
+                            this.mineMoves[i] = 0;
                         }
                     } else {
-                        this.shotMoves[i] = 0;
+                        this.mineMoves[i] = 0;
                     }
                 }
                 // fall, then snap onto the tile below
-                if (isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
-                    shots[i].setPosition(shots[i].getX(), shots[i].getY() + 10);
-                    if (!isBlocked(shots[i].getX() + 6, shots[i].getY() + 9, 1)) {
-                        tileRow = (shots[i].getY() + 9) / 16;
-                        shots[i].setPosition(shots[i].getX(), tileRow * 16 - 9);
+                if (isBlocked(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
+                    mines[i].setPosition(mines[i].getX(), mines[i].getY() + 10);
+                    if (!isBlocked(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
+                        tileRow = (mines[i].getY() + 9) / 16;
+                        mines[i].setPosition(mines[i].getX(), tileRow * 16 - 9);
                     }
                 }
                 // A shot is removed on its first hit, so one shot never damages two sprites.
@@ -3207,7 +3207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (spawnTable[n][0]) {
                             case 8:
                                 // type 8 is only hit by a shot at rest
-                                if (shotMoves[i] != 0) {
+                                if (mineMoves[i] != 0) {
                                     break;
                                 }
                             case 3:
@@ -3215,21 +3215,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 7:
                                 // The bounding-box test runs first because it is cheaper. The
                                 // pixel test then confirms the overlap.
-                                if (sprites[n].collidesWith(shots[i], false) && sprites[n].collidesWith(shots[i], true)) {
+                                if (sprites[n].collidesWith(mines[i], false) && sprites[n].collidesWith(mines[i], true)) {
                                     hitObject(n);
                                     // The explosion frame is centred on the shot, using an offset
                                     // of 18 by 17.
-                                    spawnShot(shots[i].getX() + 6 - 18, shots[i].getY() + 4 - 17);
-                                    layers.remove(shots[i]);
-                                    shots[i] = null;
+                                    spawnShot(mines[i].getX() + 6 - 18, mines[i].getY() + 4 - 17);
+                                    layers.remove(mines[i]);
+                                    mines[i] = null;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // Stops scanning sprites once this shot is consumed, since shots[i] is now
+                        // Stops scanning sprites once this shot is consumed, since mines[i] is now
                         // null.
-                        if (shots[i] == null) {
+                        if (mines[i] == null) {
                             break;
                         }
                     }
@@ -3289,22 +3289,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 points = 3;
                 // Health is not checked before decrementing. Any value that is already 0 or below
                 // becomes negative and never counts as destroyed.
-                enemyHealth[spawnTable[index][1]]--;
-                if (enemyHealth[spawnTable[index][1]] == 0) {
+                hopperHealth[spawnTable[index][1]]--;
+                if (hopperHealth[spawnTable[index][1]] == 0) {
                     destroyed = true;
                 }
                 break;
             case 5:
                 points = 3;
-                guardHealth[spawnTable[index][1]]--;
-                if (guardHealth[spawnTable[index][1]] == 0) {
+                flyerHealth[spawnTable[index][1]]--;
+                if (flyerHealth[spawnTable[index][1]] == 0) {
                     destroyed = true;
                 }
                 break;
             case 7:
                 points = 2;
-                targetHealth[spawnTable[index][1]]--;
-                if (targetHealth[spawnTable[index][1]] == 0) {
+                walkerHealth[spawnTable[index][1]]--;
+                if (walkerHealth[spawnTable[index][1]] == 0) {
                     destroyed = true;
                 }
                 break;
@@ -3580,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (keyCode == KEY_STAR) {
                     // switch weapon
                     if (selectedWeapon == 2) {
-                        if (shotCount > 0) {
+                        if (minesLeft > 0) {
                             selectedWeapon = 3;
                             placeWeaponIcons();
                             return;
@@ -4327,9 +4327,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.translate(this.viewX, this.viewY);
         g.drawImage(GameScreen.images[21], 2, 2, Graphics.TOP | Graphics.LEFT);
         // Painted from last to first, so lower indices end up on top.
-        for(int i = this.enemySprites.length - 1; i >= 0; --i) {
-            if(this.enemySprites[i] != null) {
-                this.enemySprites[i].paint(g);
+        for(int i = this.keySprites.length - 1; i >= 0; --i) {
+            if(this.keySprites[i] != null) {
+                this.keySprites[i].paint(g);
             }
         }
 
@@ -4370,22 +4370,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if(this.shotCount > 0) {
+        if(this.minesLeft > 0) {
             this.mineIcon.paint(g);
-            if(this.shotCount > 1) {
-                this.drawText("" + this.shotCount, this.mineIcon.getX() + this.mineIcon.getWidth() + 1, this.mineIcon.getY() + this.mineIcon.getHeight() / 2 - 4, g);
+            if(this.minesLeft > 1) {
+                this.drawText("" + this.minesLeft, this.mineIcon.getX() + this.mineIcon.getWidth() + 1, this.mineIcon.getY() + this.mineIcon.getHeight() / 2 - 4, g);
                 g.setClip(0, 0, 176, 208);
             }
         }
 
-        if(this.charge > 0) {
-            this.chargeIcon.paint(g);
+        if(this.freezeTimer > 0) {
+            this.freezeIcon.paint(g);
             g.setColor(0, 0, 0);
-            g.fillRect(this.chargeIcon.getX() - 3, this.chargeIcon.getY() + 11 - 1, 22, 4);
+            g.fillRect(this.freezeIcon.getX() - 3, this.freezeIcon.getY() + 11 - 1, 22, 4);
             g.setColor(255, 0, 0);
-            // Same fixed-point scheme as the energy bar: about charge*19/300 pixels, so charge 300
+            // Same fixed-point scheme as the energy bar: about freezeTimer*19/300 pixels, so 300
             // draws a 19-pixel line inside the 22-pixel black backing.
-            g.drawRect(this.chargeIcon.getX() - 2, this.chargeIcon.getY() + 11, (this.charge << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+            g.drawRect(this.freezeIcon.getX() - 2, this.freezeIcon.getY() + 11, (this.freezeTimer << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
         }
 
         if(this.messageTimer >= 0) {
@@ -4831,33 +4831,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         spawnTable = null;
         sprites = null;
-        walkerX = null;
-        walkerY = null;
-        bulletYs = null;
-        bulletSpeeds = null;
-        enemyHealth = null;
-        flyerX = null;
-        flyerY = null;
+        hopperLeftTile = null;
+        hopperRightTile = null;
+        hopperDirections = null;
+        hopperSteps = null;
+        hopperHealth = null;
+        flyerLeftTile = null;
+        flyerRightTile = null;
         flyerFlags = null;
         flyerState = null;
-        guardHealth = null;
-        jumperX = null;
-        jumperY = null;
-        doorYs = null;
-        counters = null;
-        targetHealth = null;
-        jumperDelay = null;
+        flyerHealth = null;
+        walkerLeftTile = null;
+        walkerRightTile = null;
+        walkerDirections = null;
+        walkerStates = null;
+        walkerHealth = null;
+        walkerShoots = null;
         playerFacings = null;
-        portalKind = null;
-        portalTarget = null;
-        portalX = null;
-        portalY = null;
-        groupNineC = null;
-        latePortalKind = null;
-        latePortalTarget = null;
-        latePortalX = null;
-        latePortalY = null;
-        latePortalFlag = null;
+        platformGroups = null;
+        platformOn = null;
+        platformMin = null;
+        platformMax = null;
+        platformMotions = null;
+        latePlatformGroups = null;
+        latePlatformOn = null;
+        latePlatformMin = null;
+        latePlatformMax = null;
+        latePlatformMotions = null;
         backTiles = null;
         middleTiles = null;
         foregroundGrid = null;
@@ -4875,9 +4875,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             releaseLevel();
-            int walkerCount = 0;
+            int hopperCount = 0;
             int flyerCount = 0;
-            int jumperCount = 0;
+            int walkerCount = 0;
             int playerCount = 0;
             int portalCount = 0;
             int latePortalCount = 0;
@@ -4893,43 +4893,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (kind)
                 {
                     case 3:
-                        walkerX = new int[count];
-                        walkerY = new int[count];
-                        bulletYs = new short[count];
-                        bulletSpeeds = new short[count];
-                        enemyHealth = new short[count];
+                        hopperLeftTile = new int[count];
+                        hopperRightTile = new int[count];
+                        hopperDirections = new short[count];
+                        hopperSteps = new short[count];
+                        hopperHealth = new short[count];
                         break;
                     case 5:
-                        flyerX = new int[count];
-                        flyerY = new int[count];
+                        flyerLeftTile = new int[count];
+                        flyerRightTile = new int[count];
                         flyerFlags = new short[count];
                         flyerState = new short[count];
-                        guardHealth = new short[count];
+                        flyerHealth = new short[count];
                         break;
                     case 7:
-                        jumperX = new int[count];
-                        jumperY = new int[count];
-                        doorYs = new short[count];
-                        counters = new short[count];
-                        targetHealth = new short[count];
-                        jumperDelay = new short[count];
+                        walkerLeftTile = new int[count];
+                        walkerRightTile = new int[count];
+                        walkerDirections = new short[count];
+                        walkerStates = new short[count];
+                        walkerHealth = new short[count];
+                        walkerShoots = new short[count];
                         break;
                     case 8:
                         playerFacings = new short[count];
                         break;
                     case 9:
-                        portalKind = new short[count];
-                        portalTarget = new short[count];
-                        portalX = new int[count];
-                        portalY = new int[count];
-                        groupNineC = new short[count];
+                        platformGroups = new short[count];
+                        platformOn = new short[count];
+                        platformMin = new int[count];
+                        platformMax = new int[count];
+                        platformMotions = new short[count];
                         break;
                     case 18:
-                        latePortalKind = new short[count];
-                        latePortalTarget = new short[count];
-                        latePortalX = new int[count];
-                        latePortalY = new int[count];
-                        latePortalFlag = new short[count];
+                        latePlatformGroups = new short[count];
+                        latePlatformOn = new short[count];
+                        latePlatformMin = new int[count];
+                        latePlatformMax = new int[count];
+                        latePlatformMotions = new short[count];
                         break;
                     default:
                         break;
@@ -4999,32 +4999,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             switch (kind)
                             {
                                 case 3:
-                                    spawnTable[obj][1] = walkerCount;
-                                    walkerX[walkerCount] = in.readShort();
-                                    walkerY[walkerCount] = in.readShort();
-                                    bulletYs[walkerCount] = (short) in.readUnsignedByte();
-                                    bulletSpeeds[walkerCount] = (short) in.readUnsignedByte();
-                                    enemyHealth[walkerCount] = (short) in.readUnsignedByte();
-                                    walkerCount++;
+                                    spawnTable[obj][1] = hopperCount;
+                                    hopperLeftTile[hopperCount] = in.readShort();
+                                    hopperRightTile[hopperCount] = in.readShort();
+                                    hopperDirections[hopperCount] = (short) in.readUnsignedByte();
+                                    hopperSteps[hopperCount] = (short) in.readUnsignedByte();
+                                    hopperHealth[hopperCount] = (short) in.readUnsignedByte();
+                                    hopperCount++;
                                     break;
                                 case 5:
                                     spawnTable[obj][1] = flyerCount;
-                                    flyerX[flyerCount] = in.readShort();
-                                    flyerY[flyerCount] = in.readShort();
+                                    flyerLeftTile[flyerCount] = in.readShort();
+                                    flyerRightTile[flyerCount] = in.readShort();
                                     flyerFlags[flyerCount] = (short) in.readUnsignedByte();
                                     flyerState[flyerCount] = (short) in.readUnsignedByte();
-                                    guardHealth[flyerCount] = (short) in.readUnsignedByte();
+                                    flyerHealth[flyerCount] = (short) in.readUnsignedByte();
                                     flyerCount++;
                                     break;
                                 case 7:
-                                    spawnTable[obj][1] = jumperCount;
-                                    jumperX[jumperCount] = in.readShort();
-                                    jumperY[jumperCount] = in.readShort();
-                                    doorYs[jumperCount] = (short) in.readUnsignedByte();
-                                    counters[jumperCount] = (short) in.readUnsignedByte();
-                                    targetHealth[jumperCount] = (short) in.readUnsignedByte();
-                                    jumperDelay[jumperCount] = (short) in.readUnsignedByte();
-                                    jumperCount++;
+                                    spawnTable[obj][1] = walkerCount;
+                                    walkerLeftTile[walkerCount] = in.readShort();
+                                    walkerRightTile[walkerCount] = in.readShort();
+                                    walkerDirections[walkerCount] = (short) in.readUnsignedByte();
+                                    walkerStates[walkerCount] = (short) in.readUnsignedByte();
+                                    walkerHealth[walkerCount] = (short) in.readUnsignedByte();
+                                    walkerShoots[walkerCount] = (short) in.readUnsignedByte();
+                                    walkerCount++;
                                     break;
                                 case 8:
                                     spawnTable[obj][1] = playerCount;
@@ -5033,20 +5033,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 case 9:
                                     spawnTable[obj][1] = portalCount;
-                                    portalKind[portalCount] = (short) in.readUnsignedByte();
-                                    portalTarget[portalCount] = (short) in.readUnsignedByte();
-                                    portalX[portalCount] = in.readShort();
-                                    portalY[portalCount] = in.readShort();
-                                    groupNineC[portalCount] = (short) in.readUnsignedByte();
+                                    platformGroups[portalCount] = (short) in.readUnsignedByte();
+                                    platformOn[portalCount] = (short) in.readUnsignedByte();
+                                    platformMin[portalCount] = in.readShort();
+                                    platformMax[portalCount] = in.readShort();
+                                    platformMotions[portalCount] = (short) in.readUnsignedByte();
                                     portalCount++;
                                     break;
                                 case 18:
                                     spawnTable[obj][1] = latePortalCount;
-                                    latePortalKind[latePortalCount] = (short) in.readUnsignedByte();
-                                    latePortalTarget[latePortalCount] = (short) in.readUnsignedByte();
-                                    latePortalX[latePortalCount] = in.readShort();
-                                    latePortalY[latePortalCount] = in.readShort();
-                                    latePortalFlag[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePlatformGroups[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePlatformOn[latePortalCount] = (short) in.readUnsignedByte();
+                                    latePlatformMin[latePortalCount] = in.readShort();
+                                    latePlatformMax[latePortalCount] = in.readShort();
+                                    latePlatformMotions[latePortalCount] = (short) in.readUnsignedByte();
                                     latePortalCount++;
                                     break;
                                 default:
@@ -5146,7 +5146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initTiles()
     {
         selectedWeapon = -1;
-        shotCount = 0;
+        minesLeft = 0;
         bombsLeft = 0;
         score = 0;
         showMessage(0, 0, 0);
@@ -5172,10 +5172,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animIds = null;
         animPositions = null;
 
-        clearArray(enemySprites);
-        clearArray(bulletSprites);
+        clearArray(keySprites);
+        clearArray(enemyShots);
         clearArray(bullets);
-        clearArray(shots);
+        clearArray(mines);
 
         bomb = null;
         System.gc();
@@ -5209,11 +5209,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             jetpackUnlocked = true;
             tileAnims = lateTileAnims;
-            portalKind = latePortalKind;
-            portalTarget = latePortalTarget;
-            portalX = latePortalX;
-            portalY = latePortalY;
-            groupNineC = latePortalFlag;
+            platformGroups = latePlatformGroups;
+            platformOn = latePlatformOn;
+            platformMin = latePlatformMin;
+            platformMax = latePlatformMax;
+            platformMotions = latePlatformMotions;
         }
         collectiblesLeft = 0;
         doneCount = 0;
@@ -5240,10 +5240,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        clearArray(enemySprites);
-        clearArray(bulletSprites);
+        clearArray(keySprites);
+        clearArray(enemyShots);
         clearArray(bullets);
-        clearArray(shots);
+        clearArray(mines);
         bomb = null;
         dialogType = -1;
         hitFlash = false;
@@ -5395,11 +5395,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 3: // Bullet
 			animPhase++;
 			// Flip according to speed
-			flipSprite(sprites[i], 2, bulletYs[spawnTable[i][1]]);
+			flipSprite(sprites[i], 2, hopperDirections[spawnTable[i][1]]);
 			break;
 		case 7: // Loaded door
-			sprites[i].setFrameSequence(idleFrames);
-			flipSprite(sprites[i], 2, doorYs[spawnTable[i][1]]);
+			sprites[i].setFrameSequence(walkerFrames);
+			flipSprite(sprites[i], 2, walkerDirections[spawnTable[i][1]]);
 			animPhase++;
 			break;
 		case 5: // Flyer

@@ -31,7 +31,7 @@ public class ActionTest {
 		int score = game.score;
 		fire();
 		assertEquals(998, game.energy);
-		Phone.waitFor("a hit", () -> game.targetHealth[game.spawnTable[walker][1]] == 1);
+		Phone.waitFor("a hit", () -> game.walkerHealth[game.spawnTable[walker][1]] == 1);
 		assertEquals(score + 2, game.score);
 		fire();
 		Phone.waitFor("the kill", () -> game.sprites[walker] == null);
@@ -93,7 +93,7 @@ public class ActionTest {
 		Phone.place(game, 63, 11);
 		Phone.waitFor("the bomb", () -> game.bombsLeft == 1);
 		Phone.place(game, 64, 11);
-		Phone.waitFor("the mine", () -> game.shotCount == 1);
+		Phone.waitFor("the mine", () -> game.minesLeft == 1);
 		int first = game.selectedWeapon;
 		Phone.press(Canvas.KEY_STAR);
 		assertEquals(5 - first, game.selectedWeapon);
@@ -103,12 +103,12 @@ public class ActionTest {
 		assertEquals(2, game.selectedWeapon);
 
 		int hopper = Phone.object(game, 3, 1);
-		Phone.onEventThread(() -> game.charge = 0);
+		Phone.onEventThread(() -> game.freezeTimer = 0);
 		Phone.waitFor("the hopper on the ground", () -> {
-			Phone.onEventThread(() -> game.charge = game.sprites[hopper].getY() == 160 ? 30000 : 0);
-			return game.charge > 0;
+			Phone.onEventThread(() -> game.freezeTimer = game.sprites[hopper].getY() == 160 ? 30000 : 0);
+			return game.freezeTimer > 0;
 		});
-		int health = game.enemyHealth[game.spawnTable[hopper][1]];
+		int health = game.hopperHealth[game.spawnTable[hopper][1]];
 		Phone.placeSprite(game, game.sprites[hopper].getX() - 51, 11);
 		Phone.press(Canvas.KEY_POUND);
 		assertNotNull(game.bomb);
@@ -117,10 +117,10 @@ public class ActionTest {
 		Phone.sleep(300);
 		Phone.press(Canvas.KEY_POUND);
 		assertNull(game.bomb);
-		assertEquals(health - 1, game.enemyHealth[game.spawnTable[hopper][1]]);
+		assertEquals(health - 1, game.hopperHealth[game.spawnTable[hopper][1]]);
 
 		Phone.press(Canvas.KEY_POUND);
-		assertEquals(0, game.shotCount);
+		assertEquals(0, game.minesLeft);
 		assertEquals(-1, game.selectedWeapon);
 		Phone.waitFor("the mine's hit", () -> game.sprites[hopper] == null);
 	}

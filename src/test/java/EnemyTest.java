@@ -31,7 +31,7 @@ public class EnemyTest {
 		Phone.place(game, 63, 11);
 		Phone.waitFor("the enemies patrolling", () -> game.sprites[hopper].getX() != hopperX
 				&& game.sprites[flyer].getX() != flyerX && game.sprites[walker].getX() != walkerX);
-		Phone.waitFor("a shot", () -> java.util.Arrays.stream(game.bulletSprites).anyMatch(s -> s != null));
+		Phone.waitFor("a shot", () -> java.util.Arrays.stream(game.enemyShots).anyMatch(s -> s != null));
 
 		Phone.onEventThread(() -> game.energy = 1000);
 		Phone.placeSprite(game, game.sprites[hopper].getX() - 10, 11);

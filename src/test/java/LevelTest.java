@@ -60,33 +60,33 @@ public class LevelTest {
 		assertEquals(68, game.mapWidth);
 		assertEquals(13, game.mapHeight);
 		int hopper = game.spawnTable[Phone.object(game, 3, 1)][1];
-		assertEquals(7, game.walkerX[hopper]);
-		assertEquals(10, game.walkerY[hopper]);
-		assertEquals(1, game.bulletYs[hopper]);
-		assertEquals(2, game.enemyHealth[hopper]);
+		assertEquals(7, game.hopperLeftTile[hopper]);
+		assertEquals(10, game.hopperRightTile[hopper]);
+		assertEquals(1, game.hopperDirections[hopper]);
+		assertEquals(2, game.hopperHealth[hopper]);
 		int flyer = game.spawnTable[Phone.object(game, 5, 1)][1];
-		assertEquals(50, game.flyerX[flyer]);
-		assertEquals(55, game.flyerY[flyer]);
-		assertEquals(1, game.guardHealth[flyer]);
+		assertEquals(50, game.flyerLeftTile[flyer]);
+		assertEquals(55, game.flyerRightTile[flyer]);
+		assertEquals(1, game.flyerHealth[flyer]);
 		int friend = game.spawnTable[Phone.object(game, 7, 1)][1];
 		int walker = game.spawnTable[Phone.object(game, 7, 2)][1];
-		assertEquals(2, game.counters[friend]);
-		assertEquals(0, game.jumperDelay[friend]);
-		assertEquals(56, game.jumperX[walker]);
-		assertEquals(61, game.jumperY[walker]);
-		assertEquals(0, game.counters[walker]);
-		assertEquals(1, game.jumperDelay[walker]);
+		assertEquals(2, game.walkerStates[friend]);
+		assertEquals(0, game.walkerShoots[friend]);
+		assertEquals(56, game.walkerLeftTile[walker]);
+		assertEquals(61, game.walkerRightTile[walker]);
+		assertEquals(0, game.walkerStates[walker]);
+		assertEquals(1, game.walkerShoots[walker]);
 		assertEquals(2, game.playerFacings[0]);
 		int platform = game.spawnTable[Phone.object(game, 9, 1)][1];
-		assertEquals(1, game.portalKind[platform]);
-		assertEquals(0, game.portalTarget[platform]);
-		assertEquals(464, game.portalX[platform]);
-		assertEquals(592, game.portalY[platform]);
+		assertEquals(1, game.platformGroups[platform]);
+		assertEquals(0, game.platformOn[platform]);
+		assertEquals(464, game.platformMin[platform]);
+		assertEquals(592, game.platformMax[platform]);
 		assertEquals(1, game.sprites[Phone.object(game, 23, 1)].getFrame());
 		assertEquals(10, game.cellKinds[52][11]);
 		assertEquals(4, game.cellGroups[52][11]);
 		load(12);
-		assertEquals(5, game.latePortalKind[game.spawnTable[Phone.object(game, 18, 1)][1]]);
+		assertEquals(5, game.latePlatformGroups[game.spawnTable[Phone.object(game, 18, 1)][1]]);
 	}
 
 	@Test
@@ -103,9 +103,9 @@ public class LevelTest {
 		assertFalse(collides(18, 9, 16));
 		assertFalse(collides(-2, 8, 0));
 		assertFalse(collides(48, 8, 8));
-		game.enemySprites[0] = game.sprites[Phone.object(game, 23, 1)];
+		game.keySprites[0] = game.sprites[Phone.object(game, 23, 1)];
 		assertTrue(collides(48, 8, 8));
-		game.enemySprites[0] = null;
+		game.keySprites[0] = null;
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class MovingTest {
 	public void switchStartsThePlatformThatCarriesThePlayer() {
 		Phone.place(game, 22, 11);
 		Phone.hold(Phone.FIRE, 150);
-		Phone.waitFor("the platform switched on", () -> game.portalTarget[0] == 1);
+		Phone.waitFor("the platform switched on", () -> game.platformOn[0] == 1);
 		javax.microedition.lcdui.game.Sprite platform = game.sprites[platformIndex()];
 		Phone.onEventThread(() -> {
 			game.playerSprite.setPosition(platform.getX() + 4 - 19, platform.getY() - 37);

@@ -91,7 +91,7 @@ final class Phone {
 		}
 		onEventThread(() -> {
 			game.energy = 1000;
-			game.charge = 30000;
+			game.freezeTimer = 30000;
 		});
 	}
 

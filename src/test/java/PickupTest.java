@@ -36,13 +36,13 @@ public class PickupTest {
 		Phone.onEventThread(() -> game.energy = 500);
 		Phone.placeSprite(game, 674, 11);
 		Phone.waitFor("the energy bonus", () -> game.energy == 650);
-		assertNull(game.enemySprites[0]);
+		assertNull(game.keySprites[0]);
 		Phone.place(game, 45, 11);
-		Phone.waitFor("the red key in the HUD", () -> game.enemySprites[0] != null);
-		assertEquals(1, game.enemySprites[0].getFrame());
+		Phone.waitFor("the red key in the HUD", () -> game.keySprites[0] != null);
+		assertEquals(1, game.keySprites[0].getFrame());
 		Phone.place(game, 47, 11);
 		Phone.hold(Phone.RIGHT, 400);
-		Phone.waitFor("through the gate and the freeze bonus", () -> Phone.col(game) > 48 && game.charge <= 300);
+		Phone.waitFor("through the gate and the freeze bonus", () -> Phone.col(game) > 48 && game.freezeTimer <= 300);
 		Phone.freshPlayer(game);
 	}
 
