@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int animTimer;
 	public short facing;
 	public short playerState;
-	public short cameraX;
+	public short levelEndPhase;
 	public short resumeState;
 	public short stateBeforeShot;
 	public short jumpStep;
@@ -85,8 +85,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public short[] standSwitchTilesA = { 69, 70, 84, 85 };
 	public short[] standSwitchTilesB = { 67, 68, 82, 83 };
 	public int[] hopOffsets = { -7, -6, -5, -4, -3, 3, 4, 5, 6, 7 };
-	public Sprite boxCornerSprite1;
-	public Sprite baseSprite;
+	public Sprite topCornerSprite;
+	public Sprite bottomCornerSprite;
 	public long lastBlinkTime;
 	public boolean blinkOn;
 	public boolean upLeftPressed;
@@ -97,9 +97,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public String[] optionValues;
 	public byte menuIndex = 0;
 	public byte optionIndex = 0;
-	public byte lifeCount = 3;
-	public int selectedOptionId = -1;
-	public String[] helpLabels = new String[4];
+	public byte optionCount = 3;
+	public int volumeOptionIndex = -1;
+	public String[] pauseLabels = new String[4];
 	public byte pauseIndex = 0;
 	public boolean firePressed = false;
 	public boolean teleportUsed = false;
@@ -119,26 +119,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public Sprite mineIcon;
 	public Sprite bombIcon;
 	public Sprite freezeIcon;
-	public byte collectiblesLeft;
-	public byte doneCount;
-	public byte animPhase;
-	public byte ammo;
-	public byte bombCount;
-	public byte bonusCount;
+	public byte collectiblesTotal;
+	public byte bonusesTotal;
+	public byte enemiesTotal;
+	public byte collectiblesFound;
+	public byte bonusesFound;
+	public byte enemiesKilled;
 	public long levelTime;
-	public byte energyLevel;
-	public byte doorState;
-	public byte clearPercent;
-	public long elapsedTime;
+	public byte collectedTally;
+	public byte bonusTally;
+	public byte killedTally;
+	public long timeTally;
 	public int score;
-	public String message;
-	public int lineCursor;
-	public int messageY;
-	public String comboText;
-	public int messageX;
-	public int messageY2;
-	public int messageTimer;
-	public short itemWidth;
+	public String scoreText;
+	public int scoreX;
+	public int scoreY;
+	public String pointsText;
+	public int pointsX;
+	public int pointsY;
+	public int pointsTimer;
+	public short diskPointsWidth;
 	public byte selectedWeapon;
 	public boolean jetpackUnlocked;
 	public boolean jetpackActive = false;
@@ -153,9 +153,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public long lastKeyTime;
 	public Vector bursts = new Vector();
 	public static Random random = new Random();
-	public String[] creditLines;
-	public int[][] creditPositions;
-	public byte scrollOffset;
+	public String[] textLines;
+	public int[][] linePositions;
+	public byte textPage;
 	public static final String[] messages = { "NEW GAME", "OPTIONS", "HELP", "EXIT", "START FROM", "SOUNDS", "VIBRATIONS",
 			"ON", "OFF", "HINTS", "SAVE", "LOADING...", "LEVEL", "COMPLETED", "YOU NEED", "RED", "GREEN", "BLUE", "KYE",
 			"BLACK", "SECRET ROOMS:", "TIME PLAYED:", "KILLED ENEMIES:", "FOUND BONUS:", "CONTINUE", "MAIN MENU",
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int settingsRecordId;
 	public static int scoresRecordId;
 	public static int reachedLevel = 0;
-	public static boolean musicOn = true;
+	public static boolean hintsOn = true;
 	public static int volume = 50;
 	public static int startLevel = 0;
 	public String[] highScoreNamesList = new String[7];
@@ -256,8 +256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int[] latePlatformMin;
 	public int[] latePlatformMax;
 	public short[] latePlatformMotions;
-	public int cameraTileX = 0;
-	public int cameraTileY = 0;
+	public int optionsMenuHeight = 0;
+	public int pauseMenuHeight = 0;
 	public Player musicPlayer;
 	public Player levelCompletePlayer;
 	public Player levelStartPlayer;
@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					updateFrame(left, right, up, down, fire);
 					// The text screen is entered through state 5 first, so whatever setScreen
 					// does for the game state also applies before the hint text shows.
-					if (musicOn && creditLines != null) {
+					if (hintsOn && textLines != null) {
 						setScreen(5);
 						setScreen(11);
 						redrawNeeded = true;
@@ -527,9 +527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void prepareLevelText() {
 		String text = null;
-		creditLines = null;
-		creditPositions = null;
-		// Only levels 0, 11 and 12 carry intro text. For other levels creditLines stays null, and the
+		textLines = null;
+		linePositions = null;
+		// Only levels 0, 11 and 12 carry intro text. For other levels textLines stays null, and the
 		// caller then skips the text screen.
 		switch (levelIndex) {
 			case 0:
@@ -555,10 +555,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Text is wrapped into a 146 by 178 area, and the scroll restarts at the top for each new
 		// text.
 		wrapText(text, 146, 178, 1, lines, positions);
-		creditLines = new String[lines.size()];
-		creditPositions = new int[lines.size()][];
-		copyLines(lines, positions, creditLines, creditPositions);
-		scrollOffset = 0;
+		textLines = new String[lines.size()];
+		linePositions = new int[lines.size()][];
+		copyLines(lines, positions, textLines, linePositions);
+		textPage = 0;
 	}
 
 	// The game-over image could not be loaded: the screen is drawn without it and waits for a key.
@@ -594,8 +594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadImageGroup(group);
 				// Frame sizes are fixed per image, so each sheet's dimensions must be whole
 				// multiples of these sizes or Sprite will throw.
-				boxCornerSprite1 = new Sprite(images[0], 35, 26);
-				baseSprite = new Sprite(images[2], 17, 16);
+				topCornerSprite = new Sprite(images[0], 35, 26);
+				bottomCornerSprite = new Sprite(images[2], 17, 16);
 				explosionSprite = new Sprite(images[16], 78, 36);
 				bombIcon = new Sprite(images[22], 15, 11);
 				mineIcon = new Sprite(images[22], 15, 11);
@@ -776,13 +776,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// A negative messageTimer means no message is shown. Otherwise the message moves up 2
+		// A negative pointsTimer means no points text is shown. Otherwise the text moves up 2
 		// pixels per tick for 4 ticks, 8 pixels in all, and then the timer resets to -1.
-		if (messageTimer >= 0) {
-			messageY2 -= 2;
-			messageTimer++;
-			if (messageTimer == 4) {
-				messageTimer = -1;
+		if (pointsTimer >= 0) {
+			pointsY -= 2;
+			pointsTimer++;
+			if (pointsTimer == 4) {
+				pointsTimer = -1;
 			}
 		}
 
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns true when every bit of mask is set in cellMasks, so a mask of 0 always passes
 	 * inside the map, and returns false outside the map. When checkEnemies is set and the cell
 	 * kind is 8, an enemy whose frame matches the cell's flag makes the cell pass. With no such
-	 * enemy and musicOn set, it opens screen state 13 with that flag as dialogType.
+	 * enemy and hintsOn set, it opens screen state 13 with that flag as dialogType.
 	 */
 	private boolean checkCollision(int x, int y, int mask, boolean checkEnemies) {
 		this.tileCol = x / 16;
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return true;
 				}
 			}
-			if (musicOn) {
+			if (hintsOn) {
 				setScreen(13);
 				this.dialogType = (byte) cellFlags[tileCol][tileRow];
 			}
@@ -1841,11 +1841,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     // Kind 9 is consumed. Its cell kind is cleared so it cannot trigger again, and
-                    // ammo goes up by one.
+                    // collectiblesFound goes up by one.
                     case 9: // '\t'
                         updateTilesOfType(group);
                         cellKinds[x / 16][y / 16] = 0;
-                        ammo++;
+                        collectiblesFound++;
                         removeBullet(x, y, index);
                         break;
                 }
@@ -2341,8 +2341,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean seenBefore = ((cellFlags[tileCol][tileRow] >> 7) & 1) != 0;
 			boolean showIt = !seenBefore;
 			messageNumber = showIt ? (cellFlags[tileCol][tileRow]) : (cellFlags[tileCol][tileRow] & 0x7F);
-			// A new message needs music on; forceShow forces display even for seen ones.
-			if ((showIt && musicOn) || forceShow) {
+			// A new message needs hints on; forceShow forces display even for seen ones.
+			if ((showIt && hintsOn) || forceShow) {
 				prepareText(messages[30 + (messageNumber - 1)]); 
 				setScreen(11);
 				if (showIt) cellFlags[tileCol][tileRow] |= 0x80;
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 		case 15: //collectible, removed from the map
 			
-			ammo++;
+			collectiblesFound++;
 			// Clearing the kind stops the item being picked up again, but the tile image is not
 			// changed here.
 			cellKinds[tileCol][tileRow] = 0;
@@ -2831,9 +2831,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[i].nextFrame();
                         if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
                             layers.remove(sprites[i]);
-                            bombCount++;
-                            // The floating score is centred on the pickup using itemWidth.
-                            showMessage(1, sprites[i].getX() + 6 - itemWidth / 2, sprites[i].getY() - 9);
+                            bonusesFound++;
+                            // The floating score is centred on the pickup using diskPointsWidth.
+                            showMessage(1, sprites[i].getX() + 6 - diskPointsWidth / 2, sprites[i].getY() - 9);
                             sprites[i] = null;
                         }
                         break;
@@ -2841,7 +2841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 22:
                         if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
                             layers.remove(sprites[i]);
-                            bombCount++;
+                            bonusesFound++;
                             switch (sprites[i].getFrame()) {
                                 case 0:
                                     // Energy is capped at 1000.
@@ -2909,39 +2909,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         facing = 2;
         playerSprite.setPosition(-38, 166);
         setState(2);
-        cameraX = 1;
-        energyLevel = 0;
-        doorState = 0;
-        clearPercent = 0;
-        elapsedTime = 0L;
-        // The tally phase (cameraX 3) counts elapsedTime up in steps of 10 until it reaches this
+        levelEndPhase = 1;
+        collectedTally = 0;
+        bonusTally = 0;
+        killedTally = 0;
+        timeTally = 0L;
+        // The tally phase (levelEndPhase 3) counts timeTally up in steps of 10 until it reaches this
         // reduced levelTime.
         levelTime /= 1000L;
 
         // collected / total as a percentage
-        ammo = (byte) (ammo * 100 / collectiblesLeft);
-        // Same percentage as above; bombCount is overwritten with its own share of doneCount, so
+        collectiblesFound = (byte) (collectiblesFound * 100 / collectiblesTotal);
+        // Same percentage as above; bonusesFound is overwritten with its own share of bonusesTotal, so
         // it no longer holds a raw count after this.
-        bombCount = (byte) (bombCount * 100 / doneCount);
-        bonusCount = (byte) (bonusCount * 100 / animPhase);
+        bonusesFound = (byte) (bonusesFound * 100 / bonusesTotal);
+        enemiesKilled = (byte) (enemiesKilled * 100 / enemiesTotal);
         redrawNeeded = true;
     }
 
     private void updateScene() {
-        // cameraX drives the end-of-stage sequence. Phase 1 walks in 8 pixels per tick, phase 2
+        // levelEndPhase drives the end-of-stage sequence. Phase 1 walks in 8 pixels per tick, phase 2
         // waits one tick, phases 3 to 6 tally, phase 7 waits, and phase 8 walks out past x = 176.
-        switch (cameraX) {
+        switch (levelEndPhase) {
             case 1:
                 playerSprite.nextFrame();
                 playerSprite.setPosition(playerSprite.getX() + 8, playerSprite.getY());
                 if (playerSprite.getX() + 19 > 88) {
-                    cameraX = 2;
+                    levelEndPhase = 2;
                     setState(0);
                 }
                 break;
 
             case 2:
-                cameraX = 3;
+                levelEndPhase = 3;
                 break;
 
             case 3:
@@ -2949,37 +2949,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // target. Because the percentage counters are bytes, a target must stay at or
                 // below 117; otherwise the step past it wraps negative (for example 120 + 10 = 130
                 // becomes -126) and never exceeds the target.
-                elapsedTime += 10L;
-                if (elapsedTime > levelTime) {
-                    elapsedTime = levelTime;
-                    cameraX = 4;
+                timeTally += 10L;
+                if (timeTally > levelTime) {
+                    timeTally = levelTime;
+                    levelEndPhase = 4;
                     redrawNeeded = true;
                 }
                 break;
 
             case 4:
-                clearPercent += 10;
-                if (clearPercent > bonusCount) {
-                    clearPercent = bonusCount;
-                    cameraX = 5;
+                killedTally += 10;
+                if (killedTally > enemiesKilled) {
+                    killedTally = enemiesKilled;
+                    levelEndPhase = 5;
                     redrawNeeded = true;
                 }
                 break;
 
             case 5:
-                energyLevel += 10;
-                if (energyLevel > ammo) {
-                    energyLevel = ammo;
-                    cameraX = 6;
+                collectedTally += 10;
+                if (collectedTally > collectiblesFound) {
+                    collectedTally = collectiblesFound;
+                    levelEndPhase = 6;
                     redrawNeeded = true;
                 }
                 break;
 
             case 6:
-                doorState += 10;
-                if (doorState > bombCount) {
-                    doorState = bombCount;
-                    cameraX = 7;
+                bonusTally += 10;
+                if (bonusTally > bonusesFound) {
+                    bonusTally = bonusesFound;
+                    levelEndPhase = 7;
                     redrawNeeded = true;
                 }
                 break;
@@ -3036,23 +3036,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void showMessage(int points, int x, int y) {
         score += points;
         if (points > 0) {
-            comboText = points + "0";
-            messageTimer = 0;
+            pointsText = points + "0";
+            pointsTimer = 0;
         }
         if (score > 999) {
-            message = "" + score;
+            scoreText = "" + score;
         } else if (score > 99) {
-            message = "0" + score;
+            scoreText = "0" + score;
         } else if (score > 9) {
-            message = "00" + score;
+            scoreText = "00" + score;
         } else if (score >= 0) {
-            message = "000" + score;
+            scoreText = "000" + score;
         }
-        message = message + "0";
+        scoreText = scoreText + "0";
         // Right-aligns the score on a 176-pixel line with a 3-pixel margin.
-        lineCursor = 176 - textWidth(message.toString()) - 3;
-        messageX = x;
-        messageY2 = y;
+        scoreX = 176 - textWidth(scoreText.toString()) - 3;
+        pointsX = x;
+        pointsY = y;
     }
 
     private void insertHighScore() {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layers.remove(sprites[index]);
             sprites[index] = null;
             // The byte counter would wrap after 127 sprites.
-            bonusCount++;
+            enemiesKilled++;
         }
     }
 
@@ -3383,14 +3383,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Vector lines = new Vector();
                     Vector positions = new Vector();
                     wrapText(messages[50], 136, 168, 1, lines, positions);
-                    creditLines = new String[lines.size()];
-                    creditPositions = new int[lines.size()][];
-                    copyLines(lines, positions, creditLines, creditPositions);
+                    textLines = new String[lines.size()];
+                    linePositions = new int[lines.size()][];
+                    copyLines(lines, positions, textLines, linePositions);
                     // move the text below the name field
-                    for (int i = 0; i < creditPositions.length; i++) {
+                    for (int i = 0; i < linePositions.length; i++) {
                         // Moves each line down by the name field's height plus spacing, which is
                         // 15 + font height + 11 px.
-                        creditPositions[i][1] += 15 + smallFont.getHeight() + 11;
+                        linePositions[i][1] += 15 + smallFont.getHeight() + 11;
                     }
                     this.nameChars = new String[6];
                     // The name is padded with spaces, or cut, to exactly 6 editable characters.
@@ -3528,14 +3528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (up) {
                         pauseIndex--;
                         if (pauseIndex < 0) {
-                            pauseIndex = (byte) (helpLabels.length - 1);
+                            pauseIndex = (byte) (pauseLabels.length - 1);
                         }
                         paintCurrentScreen();
                         return;
                     }
                     if (down) {
                         pauseIndex++;
-                        if (pauseIndex == helpLabels.length) {
+                        if (pauseIndex == pauseLabels.length) {
                             pauseIndex = 0;
                         }
                         paintCurrentScreen();
@@ -3543,19 +3543,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (messages[24].equals(helpLabels[pauseIndex])) {
+                if (messages[24].equals(pauseLabels[pauseIndex])) {
                     setScreen(5);
                     paintCurrentScreen();
                     Display.getDisplay(MainMidlet.app).callSerially(this);
                     return;
                 }
-                if (messages[1].equals(helpLabels[pauseIndex])) {
+                if (messages[1].equals(pauseLabels[pauseIndex])) {
                     setScreen(14);
                     redrawNeeded = true;
                     paintCurrentScreen();
                     return;
                 }
-                if (messages[25].equals(helpLabels[pauseIndex])) {
+                if (messages[25].equals(pauseLabels[pauseIndex])) {
                     setScreen(3);
                     releaseLevel();
                     loadGraphics(1);
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playMusic(this.musicPlayer);
                     return;
                 }
-                if (messages[3].equals(helpLabels[pauseIndex])) {
+                if (messages[3].equals(pauseLabels[pauseIndex])) {
                     MainMidlet.exitApp();
                     return;
                 }
@@ -3650,8 +3650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (messages[9].equals(optionLabels[this.optionIndex])) {
-                    musicOn = !musicOn;
-                    this.optionValues[this.optionIndex] = musicOn ? messages[7] : messages[8];
+                    hintsOn = !hintsOn;
+                    this.optionValues[this.optionIndex] = hintsOn ? messages[7] : messages[8];
                 } else if (messages[5].equals(optionLabels[this.optionIndex])) {
                     if (left) {
                         volume -= 10;
@@ -3733,8 +3733,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 19:
                 if (fire) {
                     if (screenState == 11) {
-                        creditLines = null;
-                        creditPositions = null;
+                        textLines = null;
+                        linePositions = null;
                         setScreen(5);
                     } else {
                         redrawNeeded = true;
@@ -3757,8 +3757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 12:
-                if (fire && cameraX == 7) {
-                    cameraX = 8;
+                if (fire && levelEndPhase == 7) {
+                    levelEndPhase = 8;
                     setState(2);
                     return;
                 }
@@ -3827,12 +3827,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (volume == 0) {
                         volume = 50;
                     }
-                    // selectedOptionId must already point at the volume row, because -1 would
+                    // volumeOptionIndex must already point at the volume row, because -1 would
                     // throw an exception here.
-                    this.optionValues[this.selectedOptionId] = new StringBuffer().append(String.valueOf(volume)).append("%").toString();
+                    this.optionValues[this.volumeOptionIndex] = new StringBuffer().append(String.valueOf(volume)).append("%").toString();
                 } else {
                     volume = 0;
-                    this.optionValues[this.selectedOptionId] = messages[8];
+                    this.optionValues[this.volumeOptionIndex] = messages[8];
                 }
                 // The splash screen (1) is skipped when no splash image was loaded.
                 setScreen(splashImage == null ? 2 : 1);
@@ -4049,25 +4049,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, 176, 208);
         }
 
-        // Centres a box of height cameraTileY+35 on the 104 midline. Items begin 23 pixels below
-        // its top, 11 pixels each; for example, cameraTileY 44 gives a 79-pixel box from y=65.
-        int boxY = 104 - (this.cameraTileY + 35) / 2;
-        this.drawFrame(33, boxY, 110, this.cameraTileY + 35, g);
-        for(i = 0, boxY += 23, itemY = boxY; i < this.helpLabels.length; ++i) {
+        // Centres a box of height pauseMenuHeight+35 on the 104 midline. Items begin 23 pixels below
+        // its top, 11 pixels each; for example, pauseMenuHeight 44 gives a 79-pixel box from y=65.
+        int boxY = 104 - (this.pauseMenuHeight + 35) / 2;
+        this.drawFrame(33, boxY, 110, this.pauseMenuHeight + 35, g);
+        for(i = 0, boxY += 23, itemY = boxY; i < this.pauseLabels.length; ++i) {
             if(this.pauseIndex == i) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(57, 75, 96);
                 g.fillRect(48, itemY, 80, 11);
             }
 
-            this.drawCenteredText(this.helpLabels[i], 88, itemY + 1, g);
+            this.drawCenteredText(this.pauseLabels[i], 88, itemY + 1, g);
             itemY += 11;
         }
     }
 
     private void paintLeftMenu(Graphics graphics) {
-        int boxY = 104 - (this.cameraTileX + 35) / 2;
-        this.drawFrame(26, boxY, 125, this.cameraTileX + 35, graphics);
+        int boxY = 104 - (this.optionsMenuHeight + 35) / 2;
+        this.drawFrame(26, boxY, 125, this.optionsMenuHeight + 35, graphics);
         int rowY;
         int i;
         for(i = 0, boxY += 23, rowY = boxY; i < this.optionLabels.length; ++i) {
@@ -4388,11 +4388,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawRect(this.freezeIcon.getX() - 2, this.freezeIcon.getY() + 11, (this.freezeTimer << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
         }
 
-        if(this.messageTimer >= 0) {
-            this.drawText(this.comboText, this.messageX - this.viewX, this.messageY2 - this.viewY, g);
+        if(this.pointsTimer >= 0) {
+            this.drawText(this.pointsText, this.pointsX - this.viewX, this.pointsY - this.viewY, g);
         }
 
-        this.drawText(this.message.toString(), this.lineCursor, this.messageY, g);
+        this.drawText(this.scoreText.toString(), this.scoreX, this.scoreY, g);
     }
 
     private void paintPausedGame(Graphics graphics) {
@@ -4468,13 +4468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.drawText(GameScreen.messages[23], 10, 109, graphics);
         }
 
-        // cameraX picks which stats row to refresh on a partial redraw; values 3 to 6 match the
+        // levelEndPhase picks which stats row to refresh on a partial redraw; values 3 to 6 match the
         // four rows drawn below.
-        if(this.cameraX == 3 || this.redrawNeeded) {
-            // elapsedTime is taken as seconds and formatted m:ss, zero-padded; for example, 125
+        if(this.levelEndPhase == 3 || this.redrawNeeded) {
+            // timeTally is taken as seconds and formatted m:ss, zero-padded; for example, 125
             // gives "2:05".
-            int minutes = (int)(this.elapsedTime / 60);
-            int seconds = (int)(this.elapsedTime % 60);
+            int minutes = (int)(this.timeTally / 60);
+            int seconds = (int)(this.timeTally % 60);
             String timeText = minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
             int width = this.textWidth(timeText);
             // Black is still the current colour, so this wipes the old value before redrawing it.
@@ -4483,22 +4483,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.drawText(timeText, 166 - width, 49, graphics);
         }
 
-        if(this.cameraX == 4 || this.redrawNeeded) {
-            int width = this.textWidth(this.clearPercent + "%");
+        if(this.levelEndPhase == 4 || this.redrawNeeded) {
+            int width = this.textWidth(this.killedTally + "%");
             graphics.fillRect(166 - width, 72, width, 9);
-            this.drawText(this.clearPercent + "%", 166 - width, 72, graphics);
+            this.drawText(this.killedTally + "%", 166 - width, 72, graphics);
         }
 
-        if(this.cameraX == 5 || this.redrawNeeded) {
-            int width = this.textWidth(this.energyLevel + "%");
+        if(this.levelEndPhase == 5 || this.redrawNeeded) {
+            int width = this.textWidth(this.collectedTally + "%");
             graphics.fillRect(166 - width, 95, width, 9);
-            this.drawText(this.energyLevel + "%", 166 - width, 95, graphics);
+            this.drawText(this.collectedTally + "%", 166 - width, 95, graphics);
         }
 
-        if(this.cameraX == 6 || this.redrawNeeded) {
-            int width = this.textWidth(this.doorState + "%");
+        if(this.levelEndPhase == 6 || this.redrawNeeded) {
+            int width = this.textWidth(this.bonusTally + "%");
             graphics.fillRect(166 - width, 118, width, 9);
-            this.drawText(this.doorState + "%", 166 - width, 118, graphics);
+            this.drawText(this.bonusTally + "%", 166 - width, 118, graphics);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -4604,7 +4604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeBoolean(musicOn);
+                out.writeBoolean(hintsOn);
                 out.writeInt(startLevel);
                 out.writeInt(volume);
                 out.writeInt(reachedLevel);
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settingsRecordId = enumeration.nextRecordId();
             byte[] record = store.getRecord(settingsRecordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            musicOn = in.readBoolean();
+            hintsOn = in.readBoolean();
             startLevel = in.readInt();
             volume = in.readInt();
             reachedLevel = in.readInt();
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             store = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(musicOn);
+            out.writeBoolean(hintsOn);
             out.writeInt(startLevel);
             out.writeInt(volume);
             out.writeInt(reachedLevel);
@@ -5085,29 +5085,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        lifeCount++;
-        optionLabels = new String[lifeCount];
-        optionValues = new String[lifeCount];
+        optionCount++;
+        optionLabels = new String[optionCount];
+        optionValues = new String[optionCount];
         optionLabels[0] = messages[9];
-        optionValues[0] = musicOn ? messages[7] : messages[8];
+        optionValues[0] = hintsOn ? messages[7] : messages[8];
         optionLabels[1] = messages[5];
         optionValues[1] = volume == 0 ? messages[8] : String.valueOf(volume) + "%";
-        selectedOptionId = 1;
+        volumeOptionIndex = 1;
         optionLabels[2] = messages[4];
         optionValues[2] = startLevel == 0 ? (messages[27] + messages[12]) : (messages[12] + " " + String.valueOf(startLevel));
         optionLabels[3] = messages[10];
         for (int option = 0; option < optionLabels.length; option++)
         {
-            cameraTileX += optionValues[option] == null ? 11 : 21;
+            optionsMenuHeight += optionValues[option] == null ? 11 : 21;
         }
 
-        helpLabels[0] = messages[24];
-        helpLabels[1] = messages[1];
-        helpLabels[2] = messages[25];
-        helpLabels[3] = messages[3];
-        cameraTileY = helpLabels.length * 11;
-        messageY = 198;
-        itemWidth = (short) textWidth(String.valueOf(1) + "0");
+        pauseLabels[0] = messages[24];
+        pauseLabels[1] = messages[1];
+        pauseLabels[2] = messages[25];
+        pauseLabels[3] = messages[3];
+        pauseMenuHeight = pauseLabels.length * 11;
+        scoreY = 198;
+        diskPointsWidth = (short) textWidth(String.valueOf(1) + "0");
 
         try
         {
@@ -5215,14 +5215,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             platformMax = latePlatformMax;
             platformMotions = latePlatformMotions;
         }
-        collectiblesLeft = 0;
-        doneCount = 0;
-        animPhase = 0;
-        ammo = 0;
-        bombCount = 0;
-        bonusCount = 0;
+        collectiblesTotal = 0;
+        bonusesTotal = 0;
+        enemiesTotal = 0;
+        collectiblesFound = 0;
+        bonusesFound = 0;
+        enemiesKilled = 0;
         energy = 1000;
-        messageTimer = -1;
+        pointsTimer = -1;
         levelTime = 0L;
         blinking = false;
         for (int y = 0; y < mapHeight; y++)
@@ -5233,7 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     case 9:
                     case 15:
-                        collectiblesLeft++;
+                        collectiblesTotal++;
                         break;
                     default:
                         break;
@@ -5393,26 +5393,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void updateSprites() {
 		for (int i=0; i<spawnTable.length; i++) { switch (spawnTable[i][0]) {
 		case 3: // Bullet
-			animPhase++;
+			enemiesTotal++;
 			// Flip according to speed
 			flipSprite(sprites[i], 2, hopperDirections[spawnTable[i][1]]);
 			break;
 		case 7: // Loaded door
 			sprites[i].setFrameSequence(walkerFrames);
 			flipSprite(sprites[i], 2, walkerDirections[spawnTable[i][1]]);
-			animPhase++;
+			enemiesTotal++;
 			break;
 		case 5: // Flyer
 			sprites[i].setFrameSequence(bounceFrames);
 			flipSprite(sprites[i], 2, flyerFlags[spawnTable[i][1]]);
-			animPhase++;
+			enemiesTotal++;
 			break;
 		case 20: // Bugs
 			sprites[i].setFrameSequence(blinkFrames);
-			doneCount++;
+			bonusesTotal++;
 			break;
 		case 22: // Worm trigger
-			doneCount++;
+			bonusesTotal++;
 			break;
 		}}
 	}
@@ -5449,18 +5449,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.drawLine(x+35,y+6,x+width-33,y+6);
 		graphics.drawLine(x+width-7,y+26,x+width-7,y+height-17);
 		graphics.drawLine(x+17,y+height-6,x+width-18,y+height-6);
-		boxCornerSprite1.setPosition(x,y);
-		boxCornerSprite1.paint(graphics);
-		baseSprite.setPosition(x,y+height-16);
-		baseSprite.paint(graphics);
-		boxCornerSprite1.setTransform(Sprite.TRANS_MIRROR);
-		boxCornerSprite1.setPosition(x+width-35,y);
-		boxCornerSprite1.paint(graphics);
-		boxCornerSprite1.setTransform(Sprite.TRANS_NONE);
-		baseSprite.setTransform(Sprite.TRANS_MIRROR);
-		baseSprite.setPosition(x+width-17,y+height-16);
-		baseSprite.paint(graphics);
-		baseSprite.setTransform(Sprite.TRANS_NONE);
+		topCornerSprite.setPosition(x,y);
+		topCornerSprite.paint(graphics);
+		bottomCornerSprite.setPosition(x,y+height-16);
+		bottomCornerSprite.paint(graphics);
+		topCornerSprite.setTransform(Sprite.TRANS_MIRROR);
+		topCornerSprite.setPosition(x+width-35,y);
+		topCornerSprite.paint(graphics);
+		topCornerSprite.setTransform(Sprite.TRANS_NONE);
+		bottomCornerSprite.setTransform(Sprite.TRANS_MIRROR);
+		bottomCornerSprite.setPosition(x+width-17,y+height-16);
+		bottomCornerSprite.paint(graphics);
+		bottomCornerSprite.setTransform(Sprite.TRANS_NONE);
 	}
 
 	/** Wrap credit text then adds it to vectors */
@@ -5582,27 +5582,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		graphics.setFont(smallFont);
 		graphics.setColor(255,255,255);
-		for (int k=0; k<creditLines.length; k++) {
-			// Only lines on the current page, given by scrollOffset, are drawn. The pages are laid
+		for (int k=0; k<textLines.length; k++) {
+			// Only lines on the current page, given by textPage, are drawn. The pages are laid
 			// out in order, so drawing can stop at the first later page.
-			if (creditPositions[k][2] < scrollOffset) { continue; }
-			if (creditPositions[k][2] > scrollOffset) { break; }
+			if (linePositions[k][2] < textPage) { continue; }
+			if (linePositions[k][2] > textPage) { break; }
 			boolean isLast = false; int start = 0;
-			int offsetX = creditPositions[k][0];
+			int offsetX = linePositions[k][0];
 			while (!isLast) {
-				int end = creditLines[k].indexOf(" ", start);
+				int end = textLines[k].indexOf(" ", start);
 				int wordWidth;
 				if (end == -1) {
-					isLast = true; end = creditLines[k].length();
+					isLast = true; end = textLines[k].length();
 				}
 				// Check for words marked with an icon
-				String word = creditLines[k].substring(start, end);
+				String word = textLines[k].substring(start, end);
 				if (word.startsWith(":#")) {
 					int imageIndex = Integer.parseInt(word.substring(2));
-					graphics.drawImage(images[imageIndex], 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					graphics.drawImage(images[imageIndex], 15+offsetX, 23+linePositions[k][1], Graphics.TOP|Graphics.LEFT);
 					wordWidth = images[imageIndex].getWidth();
 				} else {
-					graphics.drawString(word, 15+offsetX, 23+creditPositions[k][1], Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(word, 15+offsetX, 23+linePositions[k][1], Graphics.TOP|Graphics.LEFT);
 					wordWidth = smallFont.stringWidth(word);
 				}
 				offsetX += wordWidth+spaceWidth;
@@ -5610,10 +5610,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// These arrows are drawn once per visible line. The up arrow shows when earlier pages
 			// exist and the down arrow when later ones exist.
-			if (scrollOffset > 0) {
+			if (textPage > 0) {
 				graphics.drawImage(images[14], 88, 13, Graphics.BOTTOM|Graphics.HCENTER);
 			}
-			if (creditPositions[creditPositions.length-1][2] > scrollOffset) {
+			if (linePositions[linePositions.length-1][2] > textPage) {
 				graphics.drawImage(images[12], 88, 200, Graphics.BOTTOM|Graphics.HCENTER);
 			}
 		}
@@ -5621,10 +5621,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Scroll contents */
 	private void pageDown() {
-		for (int k=0; k<creditLines.length; k++) {
-			// scrollOffset advances only while some line lies on a later page.
-			if (creditPositions[k][2] > scrollOffset) {
-				scrollOffset++;
+		for (int k=0; k<textLines.length; k++) {
+			// textPage advances only while some line lies on a later page.
+			if (linePositions[k][2] > textPage) {
+				textPage++;
 				break;
 			}
 		}
@@ -5632,8 +5632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Scroll contents */
 	private void pageUp() {
-		scrollOffset--;
-		if (scrollOffset < 0) scrollOffset = 0;
+		textPage--;
+		if (textPage < 0) textPage = 0;
 	}
 
 	/** ===== SOUND METHODS ===== */

@@ -36,7 +36,7 @@ public class ActionTest {
 		fire();
 		Phone.waitFor("the kill", () -> game.sprites[walker] == null);
 		assertEquals(score + 4, game.score);
-		assertEquals(1, game.bonusCount);
+		assertEquals(1, game.enemiesKilled);
 	}
 
 	@Test
@@ -52,10 +52,10 @@ public class ActionTest {
 		assertEquals(0, game.cellFlags[40][10]);
 
 		Phone.place(game, 38, 11);
-		int taken = game.ammo;
+		int taken = game.collectiblesFound;
 		fire();
 		Phone.waitFor("the collectible cell", () -> game.cellKinds[43][10] == 0);
-		assertEquals(taken + 1, game.ammo);
+		assertEquals(taken + 1, game.collectiblesFound);
 		assertEquals(0, game.middleTiles[43][10]);
 	}
 

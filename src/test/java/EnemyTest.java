@@ -45,7 +45,7 @@ public class EnemyTest {
 			Phone.placeSprite(game, game.sprites[Phone.object(game, 7, 1)].getX(), 11);
 			return GameScreen.screenState == 11;
 		});
-		assertTrue(String.join(" ", game.creditLines).startsWith("I knew you would come"));
+		assertTrue(String.join(" ", game.textLines).startsWith("I knew you would come"));
 		assertTrue(game.jetpackUnlocked);
 		Phone.press(Phone.FIRE);
 		Phone.sleep(300);

@@ -16,18 +16,18 @@ public class LevelEndTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the first shot", () -> !game.firePressed);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the walker shot down", () -> game.bonusCount == 1);
+		Phone.waitFor("the walker shot down", () -> game.enemiesKilled == 1);
 		Phone.down(Phone.RIGHT);
 		Phone.waitFor("the level-end screen", () -> GameScreen.screenState == 12);
 		Phone.up(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertTrue(game.cameraX < 7);
-		Phone.waitFor("the end of the tally", () -> game.cameraX == 7);
+		assertTrue(game.levelEndPhase < 7);
+		Phone.waitFor("the end of the tally", () -> game.levelEndPhase == 7);
 		assertTrue(game.levelTime > 0);
-		assertEquals(game.levelTime, game.elapsedTime);
-		assertEquals(100, game.clearPercent);
-		assertEquals(100, game.energyLevel);
-		assertEquals(100, game.doorState);
+		assertEquals(game.levelTime, game.timeTally);
+		assertEquals(100, game.killedTally);
+		assertEquals(100, game.collectedTally);
+		assertEquals(100, game.bonusTally);
 		assertEquals(4, GameScreen.reachedLevel);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(OptionsTest.record("A")));
 		saved.skipBytes(1 + 4 + 4);
@@ -61,25 +61,25 @@ public class LevelEndTest {
 			Phone.press(Phone.LEFT_SOFT);
 		}
 		game.levelTime = 125999;
-		game.ammo = 2;
-		game.collectiblesLeft = 3;
-		game.bonusCount = 7;
-		game.animPhase = 7;
-		game.bombCount = 0;
-		game.doneCount = 4;
+		game.collectiblesFound = 2;
+		game.collectiblesTotal = 3;
+		game.enemiesKilled = 7;
+		game.enemiesTotal = 7;
+		game.bonusesFound = 0;
+		game.bonusesTotal = 4;
 		Phone.call(game, "resetStage");
 		assertEquals(125, game.levelTime);
-		assertEquals(66, game.ammo);
-		assertEquals(100, game.bonusCount);
-		assertEquals(0, game.bombCount);
-		assertEquals(1, game.cameraX);
-		game.ammo = 1;
-		game.collectiblesLeft = 5;
+		assertEquals(66, game.collectiblesFound);
+		assertEquals(100, game.enemiesKilled);
+		assertEquals(0, game.bonusesFound);
+		assertEquals(1, game.levelEndPhase);
+		game.collectiblesFound = 1;
+		game.collectiblesTotal = 5;
 		Phone.call(game, "resetStage");
-		while (!"MAIN MENU".equals(game.helpLabels[game.pauseIndex])) {
+		while (!"MAIN MENU".equals(game.pauseLabels[game.pauseIndex])) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
-		assertEquals(20, game.ammo);
+		assertEquals(20, game.collectiblesFound);
 	}
 }

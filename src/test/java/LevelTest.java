@@ -92,7 +92,7 @@ public class LevelTest {
 	@Test
 	public void collisionMasksPassEachDirectionLaddersAndGatesWithTheirKey() throws Exception {
 		load(0);
-		GameScreen.musicOn = false;
+		GameScreen.hintsOn = false;
 		for (int bit : new int[] { 1, 2, 4, 8, 16 }) {
 			assertTrue(collides(8, 8, bit));
 			assertFalse(collides(8, 11, bit));

@@ -25,14 +25,14 @@ public class MenuTest {
 	public void helpPagesDownAndUpAndFireGoesBack() {
 		select("HELP");
 		assertEquals(9, GameScreen.screenState);
-		assertTrue(String.join(" ", game.creditLines).contains("Instructions"));
-		assertEquals(0, game.scrollOffset);
+		assertTrue(String.join(" ", game.textLines).contains("Instructions"));
+		assertEquals(0, game.textPage);
 		Phone.press(Phone.DOWN);
-		assertEquals(1, game.scrollOffset);
+		assertEquals(1, game.textPage);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
-		assertEquals(0, game.scrollOffset);
+		assertEquals(0, game.textPage);
 		Phone.press(Phone.FIRE);
 		assertEquals(3, GameScreen.screenState);
 	}

@@ -20,9 +20,9 @@ public class OptionsTest {
 		GameScreen.reachedLevel = 0;
 		GameScreen.volume = 0;
 		open();
-		assertTrue(GameScreen.musicOn);
+		assertTrue(GameScreen.hintsOn);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameScreen.musicOn);
+		assertFalse(GameScreen.hintsOn);
 		assertEquals("OFF", game.optionValues[0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);

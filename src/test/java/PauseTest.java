@@ -29,7 +29,7 @@ public class PauseTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(4, GameScreen.screenState);
 		Phone.press(Phone.DOWN);
-		assertEquals("MAIN MENU", game.helpLabels[game.pauseIndex]);
+		assertEquals("MAIN MENU", game.pauseLabels[game.pauseIndex]);
 		Phone.press(Phone.FIRE);
 		assertEquals(3, GameScreen.screenState);
 		assertNull(game.cellKinds);
@@ -38,7 +38,7 @@ public class PauseTest {
 		assertNotNull(game.cellKinds);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.UP);
-		assertEquals("EXIT", game.helpLabels[game.pauseIndex]);
+		assertEquals("EXIT", game.pauseLabels[game.pauseIndex]);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the MIDlet destroyed", () -> MainMidlet.app == null);
 	}

@@ -24,14 +24,14 @@ public class PersistenceTest {
 		Phone.call(game, "insertHighScore");
 
 		// A new start of the MIDlet: the class's settings are back at their first values.
-		GameScreen.musicOn = true;
+		GameScreen.hintsOn = true;
 		GameScreen.volume = 50;
 		MainMidlet.screen = null;
 		Phone.display().getDisplay().callSerially(() -> MainMidlet.app.startApp());
 		Phone.idle();
 		GameScreen restarted = MainMidlet.screen;
 		assertNotSame(game, restarted);
-		assertFalse(GameScreen.musicOn);
+		assertFalse(GameScreen.hintsOn);
 		assertEquals(20, GameScreen.volume);
 		assertEquals("20%", restarted.optionValues[1]);
 		assertEquals("ROBO", restarted.highScoreNamesList[0]);

@@ -79,7 +79,7 @@ final class Phone {
 	/** From the main menu, plays level 1 with the hint texts on or off. */
 	static GameScreen playLevelOne(boolean hints) {
 		GameScreen game = toMenu();
-		GameScreen.musicOn = hints;
+		GameScreen.hintsOn = hints;
 		newGame(game);
 		return game;
 	}

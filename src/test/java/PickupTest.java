@@ -23,7 +23,7 @@ public class PickupTest {
 		Phone.place(game, 60, 11);
 		Phone.waitFor("the disk", () -> game.sprites[disk] == null);
 		assertEquals(score + 1, game.score);
-		assertEquals(1, game.bombCount);
+		assertEquals(1, game.bonusesFound);
 
 		Phone.place(game, 47, 11);
 		Phone.hold(Phone.RIGHT, 300);
@@ -48,10 +48,10 @@ public class PickupTest {
 
 	@Test
 	public void collectibleCellsAreTakenAndTheSwitchOpensTheSecretRoom() {
-		int taken = game.ammo;
+		int taken = game.collectiblesFound;
 		Phone.place(game, 6, 11);
 		Phone.waitFor("the collectible", () -> game.cellKinds[6][10] == 0);
-		assertEquals(taken + 1, game.ammo);
+		assertEquals(taken + 1, game.collectiblesFound);
 
 		assertEquals(0, game.cellMasks[25][4]);
 		Phone.place(game, 22, 11);

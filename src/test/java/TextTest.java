@@ -20,21 +20,21 @@ public class TextTest {
 		assertEquals(7, GameScreen.screenState);
 		assertEquals(0, game.levelIndex);
 		Phone.waitFor("the level's text", () -> GameScreen.screenState == 11);
-		assertTrue(game.creditLines[0].startsWith("101001010."));
+		assertTrue(game.textLines[0].startsWith("101001010."));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		assertEquals(2, game.scrollOffset);
+		assertEquals(2, game.textPage);
 		Phone.press(Phone.DOWN);
-		assertEquals(2, game.scrollOffset);
+		assertEquals(2, game.textPage);
 		Phone.press(Phone.UP);
-		assertEquals(1, game.scrollOffset);
+		assertEquals(1, game.textPage);
 		Phone.press(Phone.FIRE);
 		assertEquals(5, GameScreen.screenState);
 		assertTrue(game.playerSprite.isVisible());
 
 		Phone.place(game, 4, 11);
 		Phone.waitFor("the hint", () -> GameScreen.screenState == 11);
-		assertTrue(game.creditLines[0].startsWith("I`m here."));
+		assertTrue(game.textLines[0].startsWith("I`m here."));
 		Phone.press(Phone.FIRE);
 		assertEquals(5, GameScreen.screenState);
 		Phone.place(game, 3, 11);
@@ -43,7 +43,7 @@ public class TextTest {
 		assertEquals(5, GameScreen.screenState);
 		Phone.press(Canvas.KEY_NUM0);
 		assertEquals(11, GameScreen.screenState);
-		assertTrue(game.creditLines[0].startsWith("I`m here."));
+		assertTrue(game.textLines[0].startsWith("I`m here."));
 		Phone.press(Phone.FIRE);
 	}
 
