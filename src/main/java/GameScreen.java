@@ -271,9 +271,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int bufferColumn;
 	public int bufferRow;
 	public static int[] crcTable;
-	public static int cycleCount;
-	public static int dimensions;
-	public static int frameCounter;
+	public static int pngPos;
+	public static int pngSize;
+	public static int chunkStart;
 	public static byte[] pngBuffer;
 	// PNG signature followed by the start of an IHDR chunk
 	public static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
@@ -5699,11 +5699,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Check size, add headers etc.
-		dimensions = (colorCount*3) + (width+1)*height + 80;
+		pngSize = (colorCount*3) + (width+1)*height + 80;
 		// tRNS adds 12 bytes of length, type and CRC plus transparent+1 alpha entries, so 13 +
 		// transparent covers it.
-		if (transparent > -1) { dimensions += 13 + transparent; }
-		pngBuffer = new byte[dimensions]; // <header><paletteentry><idat><iend>
+		if (transparent > -1) { pngSize += 13 + transparent; }
+		pngBuffer = new byte[pngSize]; // <header><paletteentry><idat><iend>
 		// Header chunk
 		for (int k=0; k<pngHeader.length; k++) pngBuffer[k] = pngHeader[k];
 		// Width and height (low byte only)
@@ -5711,80 +5711,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pngBuffer[23] = (byte)height;
 		// Position 29 is just past the IHDR data (8-byte signature, 4 length, 4 type, 13 data).
 		// The IHDR CRC covers the 17 bytes from offset 12, which are the type and the data.
-		cycleCount = 29;
+		pngPos = 29;
 		writeInt(crc32(pngBuffer, 12, 17));
 
 		// Palette entry from combined rgb values
 		writeInt(colorCount*3); // PLTE length: 3 bytes per color
-		// frameCounter marks where the chunk type starts, because a PNG chunk CRC covers the type
+		// chunkStart marks where the chunk type starts, because a PNG chunk CRC covers the type
 		// and data but not the length.
-		frameCounter = cycleCount;
+		chunkStart = pngPos;
 		writeInt(1347179589); // PLTE chunk type
-		for (int k=0; k<colorCount*3; k++) pngBuffer[cycleCount++] = palette[k + (paletteOffset*3)];
-		writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+		for (int k=0; k<colorCount*3; k++) pngBuffer[pngPos++] = palette[k + (paletteOffset*3)];
+		writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
 
 		// Defines the transparent color if needed
 		if (transparent > -1) {
 			// Palette entries below the transparent index get alpha 255 and the transparent entry
 			// gets alpha 0. Entries after it have no alpha value, which PNG treats as opaque.
 			writeInt(transparent+1); // tRNS length: entries before it opaque, last one 0
-			frameCounter = cycleCount;
+			chunkStart = pngPos;
 			writeInt(1951551059); // tRNS chunk type
-			for (int k=0; k<transparent; k++)   pngBuffer[cycleCount++] = (byte)0xff;
-			pngBuffer[cycleCount++] = 0;
-			writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+			for (int k=0; k<transparent; k++)   pngBuffer[pngPos++] = (byte)0xff;
+			pngBuffer[pngPos++] = 0;
+			writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
 		}
 
 		// Begin deflate stream
 		writeInt(11 + width*height + height);
-		frameCounter = cycleCount;
+		chunkStart = pngPos;
 		writeInt(1229209940); // IDAT
-		pngBuffer[cycleCount++] = 0x78; // zlib header
-		pngBuffer[cycleCount++] = (byte)0xda;
+		pngBuffer[pngPos++] = 0x78; // zlib header
+		pngBuffer[pngPos++] = (byte)0xda;
 		// Deflate uncompressed block
-		pngBuffer[cycleCount++] = 0x1;
+		pngBuffer[pngPos++] = 0x1;
 		// Block length, little endian
-		pngBuffer[cycleCount++] = (byte)((width*height+height) & 0xFF);
-		pngBuffer[cycleCount++] = (byte)((width*height+height) >>> 8 & 0xFF);
+		pngBuffer[pngPos++] = (byte)((width*height+height) & 0xFF);
+		pngBuffer[pngPos++] = (byte)((width*height+height) >>> 8 & 0xFF);
 		// One's complement of the block length
-		pngBuffer[cycleCount]   = (byte)~pngBuffer[cycleCount-2];
-		cycleCount++;
-		pngBuffer[cycleCount]   = (byte)~pngBuffer[cycleCount-2];
-		cycleCount++;
+		pngBuffer[pngPos]   = (byte)~pngBuffer[pngPos-2];
+		pngPos++;
+		pngBuffer[pngPos]   = (byte)~pngBuffer[pngPos-2];
+		pngPos++;
 
 		// Push raw image data
 		int sourceIndex=0;
 		// Start of the raw rows, which the Adler-32 loop below sums over.
-		int imageDataStart = cycleCount; // The start of the image data
+		int imageDataStart = pngPos; // The start of the image data
 		switch (orientation) {
 		case 0:
 			sourceIndex = dataOffset;
 			for (int y=0; y<height; y++) {
 				// Each scanline begins with filter type 0 (None).
-				pngBuffer[cycleCount++] = 0;
+				pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex++] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[sourceIndex++] & 0xff);
 				}
 			} break;
 		case 1:
 			for (int y=0; y<height; y++) { sourceIndex = (y+1)*width - 1 + dataOffset;
-			pngBuffer[cycleCount++] = 0;
+			pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex--] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[sourceIndex--] & 0xff);
 				}
 			} break;
 		case 2:
 			for (int y=0; y<height; y++) { sourceIndex = (height-y-1)*width + dataOffset;
-				pngBuffer[cycleCount++] = 0;
+				pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex++] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[sourceIndex++] & 0xff);
 				}
 			} break;
 		case 3:
 			for (int y=0; y<height; y++) { sourceIndex = (height-y)*width - 1 + dataOffset;
-				pngBuffer[cycleCount++] = 0;
+				pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[sourceIndex--] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[sourceIndex--] & 0xff);
 				}
 			} break;
 		case 4:
@@ -5792,18 +5792,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// after width and height were swapped above. Stepping by height moves one source row.
 			sourceIndex = (width-1)*height + dataOffset;
 			for (int y=0; y<height; y++) { int index = sourceIndex + y;
-				pngBuffer[cycleCount++] = 0;
+				pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[index] & 0xff);
 					index = index - height;
 				}
 			} break;
 		case 5:
 			sourceIndex = (height + dataOffset) - 1;
 			for (int y=0; y<height; y++) { int index = sourceIndex - y;
-				pngBuffer[cycleCount++] = 0;
+				pngBuffer[pngPos++] = 0;
 				for (int x=0; x<width; x++) {
-					pngBuffer[cycleCount++] = (byte)(pixels[index] & 0xff);
+					pngBuffer[pngPos++] = (byte)(pixels[index] & 0xff);
 					index = index + height;
 				}
 			} break;
@@ -5824,10 +5824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		writeInt(b<<16|a); // Adler-32 checksum
 
 		// Write CRC-32 of zlib data and end chunks
-		writeInt(crc32(pngBuffer, frameCounter, cycleCount - frameCounter));
+		writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
 		// The trailer is the zero-length IEND chunk with its fixed CRC.
-		for (int k=0; k<pngTrailer.length; k++) pngBuffer[cycleCount++] = pngTrailer[k];
-		Image image = Image.createImage(pngBuffer, 0, cycleCount);
+		for (int k=0; k<pngTrailer.length; k++) pngBuffer[pngPos++] = pngTrailer[k];
+		Image image = Image.createImage(pngBuffer, 0, pngPos);
 		// The buffer is static and rebuilt on every call. Dropping it lets the large array be
 		// collected, and it means this method is not reentrant.
 		pngBuffer = null;
@@ -5836,10 +5836,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Writes the low 32 bits of value, most significant byte first */
 	private static void writeInt(long value) {
-		pngBuffer[cycleCount++] = (byte)(value >>> 24 & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(value >>> 16 & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(value >>> 8  & 0xFF);
-		pngBuffer[cycleCount++] = (byte)(value        & 0xFF);
+		pngBuffer[pngPos++] = (byte)(value >>> 24 & 0xFF);
+		pngBuffer[pngPos++] = (byte)(value >>> 16 & 0xFF);
+		pngBuffer[pngPos++] = (byte)(value >>> 8  & 0xFF);
+		pngBuffer[pngPos++] = (byte)(value        & 0xFF);
 	}
 
 	/** Calculate crc-32 checksum of length bytes of data, starting at offset */
