@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				paintCurrentScreen();
 				break;
 			case 12:
-				updateScene();
+				updateLevelEnd();
 				paintCurrentScreen();
 				Display.getDisplay(MainMidlet.app).callSerially(this);
 				break;
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (animCounter == 16) {
 					releaseLevel();
 					releaseResources(true);
-					resetStage();
+					prepareLevelEnd();
 					loadGraphics(1);
 					prepareText(messages[51]);
 					setScreen(19);
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		icon.setPosition(30, 195);
 	}
 
-	private void updateShotOrigin() {
+	private void updatePlayerXY() {
 		// The shot starts 19 pixels right of the player sprite and 36 pixels below its top.
 		playerX = playerSprite.getX() + 19;
 		playerY = playerSprite.getY() + 37 - 1;
@@ -705,13 +705,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stateBeforeShot = 0;
 		}
 
-		updateShotOrigin();
-		updateShots();
-		updateJump();
-		updateSprites2();
-		updateEffect();
+		updatePlayerXY();
+		updateBursts();
+		updateJetpack();
+		updateBullets();
+		updateDeath();
 		checkConveyor();
-		updateShots2();
+		updateMines();
 		updateBomb();
 
 		checkHazard(false);
@@ -724,12 +724,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		updateEnemies();
+		updateObjects();
 
 		if (down && !up) {
-			updateFalling(left, right, attack);
+			handleDown(left, right, attack);
 		} else if (up && !down) {
-			updateVertical(left, right, attack);
+			handleUp(left, right, attack);
 		}
 
 		if (left && !right) {
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * tick 2. When the frame sequence wraps back to 0, it steps back one frame and enters state
 	 * 14. State 14 waits 16 ticks before screen state 10.
 	 */
-	private void updateEffect() {
+	private void updateDeath() {
 		switch (playerState) {
 		case 13:
 			if (animTimer > 0) {
@@ -823,14 +823,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			animTimer++;
-			if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
-				updateFloater();
+			if (canPass(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
+				dropExplosion();
 				break;
 			}
 			break;
 		case 14:
-			if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
-				updateFloater();
+			if (canPass(explosionSprite.getX() + 39, explosionSprite.getY() + 36, 1)) {
+				dropExplosion();
 			}
 			animCounter++;
 			if (animCounter == 16) {
@@ -845,11 +845,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Without jetpackActive, state 9 drops back to idle. With jetpackActive, the listed states switch into
 	 * 9.
 	 */
-	private void updateJump() {
+	private void updateJetpack() {
 		if (playerState == 9) {
 			if (jetpackActive) {
 				playerSprite.nextFrame();
-				if (checkCollision(playerX, playerY + 3, 1, true)) {
+				if (isPassable(playerX, playerY + 3, 1, true)) {
 					movePlayer(0, 3);
 				}
 			} else {
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 			case 8:
 				setState(9);
-				if (checkCollision(playerX, playerSprite.getY() + 7 - 7, 2, true)) {
+				if (isPassable(playerX, playerSprite.getY() + 7 - 7, 2, true)) {
 					movePlayer(0, -7);
 				}
 				break;
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch (playerState) {
 		case 1:
-			if (!isBlocked(playerX + 5, playerY, 8) || !isBlocked(playerX + 5, playerY - 16, 8)) {
+			if (!canPass(playerX + 5, playerY, 8) || !canPass(playerX + 5, playerY - 16, 8)) {
 				setState(0);
 			} else {
 				movePlayer(5, 0);
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (!isBlocked(playerX + 8, playerY, 8) || !isBlocked(playerX + 8, playerY - 16, 8)) {
+			if (!canPass(playerX + 8, playerY, 8) || !canPass(playerX + 8, playerY - 16, 8)) {
 				setState(0);
 			} else {
 				movePlayer(8, 0);
@@ -938,7 +938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(4);
 			break;
 		case 4:
-			if (!isBlocked(playerX + 3, playerY, 8)) {
+			if (!canPass(playerX + 3, playerY, 8)) {
 				setState(3);
 			} else {
 				movePlayer(3, 0);
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 6:
-			if (isBlocked(playerX + 3, playerY, 9) && isBlocked(playerX + 3, playerY - 16, 9)) {
+			if (canPass(playerX + 3, playerY, 9) && canPass(playerX + 3, playerY - 16, 9)) {
 				movePlayer(3, 0);
 			}
 			if (attack) {
@@ -987,14 +987,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(resumeState);
 			break;
 		case 8:
-			if (isBlocked(playerX + 5, playerY, 8) && isBlocked(playerX + 5, playerY - 16, 8) && !up) {
+			if (canPass(playerX + 5, playerY, 8) && canPass(playerX + 5, playerY - 16, 8) && !up) {
 				setState(1);
 				facing = 2;
 				drainEnergy(1);
 			}
 			break;
 		case 9:
-			if (isBlocked(playerX + 7, playerY, 8) && isBlocked(playerX + 7, playerY - 16, 8) && isBlocked(playerX + 7, playerSprite.getY() + 7, 8)) {
+			if (canPass(playerX + 7, playerY, 8) && canPass(playerX + 7, playerY - 16, 8) && canPass(playerX + 7, playerSprite.getY() + 7, 8)) {
 				movePlayer(7, 0);
 				drainEnergy(3);
 			}
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch (playerState) {
 		case 1:
-			if (!isBlocked(playerX - 5, playerY, 4) || !isBlocked(playerX - 5, playerY - 16, 4)) {
+			if (!canPass(playerX - 5, playerY, 4) || !canPass(playerX - 5, playerY - 16, 4)) {
 				setState(0);
 			} else {
 				movePlayer(-5, 0);
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (!isBlocked(playerX - 8, playerY, 4) || !isBlocked(playerX - 8, playerY - 16, 4)) {
+			if (!canPass(playerX - 8, playerY, 4) || !canPass(playerX - 8, playerY - 16, 4)) {
 				setState(0);
 			} else {
 				movePlayer(-8, 0);
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(4);
 			break;
 		case 4:
-			if (!isBlocked(playerX - 3, playerY, 4)) {
+			if (!canPass(playerX - 3, playerY, 4)) {
 				setState(3);
 			} else {
 				movePlayer(-3, 0);
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 6:
-			if (isBlocked(playerX - 3, playerY, 5) && isBlocked(playerX - 3, playerY - 16, 5)) {
+			if (canPass(playerX - 3, playerY, 5) && canPass(playerX - 3, playerY - 16, 5)) {
 				movePlayer(-3, 0);
 			}
 			if (attack) {
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(resumeState);
 			break;
 		case 8:
-			if (isBlocked(playerX - 5, playerY, 4) && isBlocked(playerX - 5, playerY - 16, 4) && !up) {
+			if (canPass(playerX - 5, playerY, 4) && canPass(playerX - 5, playerY - 16, 4) && !up) {
 				setState(1);
 				// Leaving state 8 to the left shifts the sprite 38 pixels and mirrors it. This
 				// undoes the shift that setState(8) applies when facing left.
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 9:
-			if (isBlocked(playerX - 7, playerY, 4) && isBlocked(playerX - 7, playerY - 16, 4) && isBlocked(playerX - 7, playerSprite.getY() + 7, 4)) {
+			if (canPass(playerX - 7, playerY, 4) && canPass(playerX - 7, playerY - 16, 4) && canPass(playerX - 7, playerSprite.getY() + 7, 4)) {
 				movePlayer(-7, 0);
 				drainEnergy(3);
 			}
@@ -1127,14 +1127,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The parameters receive left, right and attack from updateFrame.
 	 */
-	private void updateVertical(boolean left, boolean right, boolean attack) {
+	private void handleUp(boolean left, boolean right, boolean attack) {
 		switch (playerState) {
 		case 0:
 		case 1:
 		case 2:
 			// Entering state 8 needs the cell 4 pixels above the sprite's top offset to pass
-			// checkCollision with mask 32.
-			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false) && !left && !right) {
+			// isPassable with mask 32.
+			if (isPassable(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false) && !left && !right) {
 				setState(8);
 				return;
 			} else {
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 3:
 		case 4:
-			if (isBlocked(playerX, playerY - 16, 2)) {
+			if (canPass(playerX, playerY - 16, 2)) {
 				setState(resumeState);
 				return;
 			}
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (left || right) {
 				return;
 			}
-			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
+			if (isPassable(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
 				setState(8);
 				return;
 			} else {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 6:
-			if (checkCollision(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
+			if (isPassable(playerX, playerSprite.getY() + 37 - 32, 32, false)) {
 				setState(8);
 			}
 			if (attack) {
@@ -1193,13 +1193,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(0);
 			break;
 		case 8:
-			if (checkCollision(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false)) {
+			if (isPassable(playerX, playerSprite.getY() + 37 - 32 - 4, 32, false)) {
 				movePlayer(0, -4);
 				playerSprite.nextFrame();
 			}
 			break;
 		case 9:
-			if (isBlocked(playerX, playerSprite.getY() + 7 - 7, 2)) {
+			if (canPass(playerX, playerSprite.getY() + 7 - 7, 2)) {
 				movePlayer(0, -7);
 				drainEnergy(3);
 			}
@@ -1212,16 +1212,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateFalling(boolean left, boolean right, boolean attack) {
+	private void handleDown(boolean left, boolean right, boolean attack) {
 		switch (playerState) {
 		case 0:
-			if (checkCollision(playerX, playerSprite.getY() + 37, 32, false)) {
+			if (isPassable(playerX, playerSprite.getY() + 37, 32, false)) {
 				setState(8);
 				return;
 			} else {
 				// Tile kind 10 under the player fires its event once
 				if (getTile(playerX, playerY + 1, 0) == 10 && !teleportUsed) {
-					placeAtExit(cellFlags[tileCol][tileRow]);
+					teleportTo(cellFlags[tileCol][tileRow]);
 					teleportUsed = true;
 					return;
 				} else {
@@ -1235,7 +1235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 1:
 		case 2:
-			if (checkCollision(playerX, playerSprite.getY() + 37, 32, false)) {
+			if (isPassable(playerX, playerSprite.getY() + 37, 32, false)) {
 				setState(8);
 				return;
 			} else {
@@ -1264,13 +1264,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 8:
-			if (checkCollision(playerX, playerY + 4, 32, false)) {
+			if (isPassable(playerX, playerY + 4, 32, false)) {
 				movePlayer(0, 4);
 				playerSprite.nextFrame();
 			}
 			break;
 		case 9:
-			if (isBlocked(playerX, playerY + 7, 1)) {
+			if (canPass(playerX, playerY + 7, 1)) {
 				movePlayer(0, 7);
 			}
 			if (attack) {
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int col = playerX / 16;
 			int row = playerY / 16;
 			playerSprite.setPosition(col * 16 + 8 - 19, row * 16 + 16 - 37);
-			updateShotOrigin();
+			updatePlayerXY();
 			playerSprite.setFrameSequence(climbFrames);
 			break;
 		case 9:
@@ -1441,8 +1441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private boolean isBlocked(int x, int y, int mask) {
-		return checkCollision(x, y, mask, true);
+	private boolean canPass(int x, int y, int mask) {
+		return isPassable(x, y, mask, true);
 	}
 
 	/**
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * kind is 8, an enemy whose frame matches the cell's flag makes the cell pass. With no such
 	 * enemy and hintsOn set, it opens screen state 13 with that flag as dialogType.
 	 */
-	private boolean checkCollision(int x, int y, int mask, boolean checkEnemies) {
+	private boolean isPassable(int x, int y, int mask, boolean checkEnemies) {
 		this.tileCol = x / 16;
 		this.tileRow = y / 16;
 		if (tileCol < 0 || tileRow < 0 || tileCol >= cellMasks.length || tileRow >= cellMasks[0].length) {
@@ -1529,15 +1529,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the sprite top and any object directly underfoot.
      */
     private void handleLanding() {
-        int objectIndex = findObjectAt(0, 0);
-        boolean blocked = isBlocked(playerX, playerSprite.getY() + 37, 1);
-        // Same rule as in climbStep: blocked is false only when the probe below is false and the
+        int objectIndex = findPlatformAt(0, 0);
+        boolean falling = canPass(playerX, playerSprite.getY() + 37, 1);
+        // Same rule as in fallStep: falling is false only when the probe below is false and the
         // current point is true.
-        if (!blocked && !isBlocked(playerX, playerY, 1))
-            blocked = true;
-        if (!blocked || objectIndex != -1) {
-            if (!blocked || objectIndex == -1) {
-                if (!blocked && objectIndex == -1)
+        if (!falling && !canPass(playerX, playerY, 1))
+            falling = true;
+        if (!falling || objectIndex != -1) {
+            if (!falling || objectIndex == -1) {
+                if (!falling && objectIndex == -1)
                     switch (playerState) {
                         default:
                             return;
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // An object under the feet with nothing one pixel higher lets a falling player land
             // instead of continuing.
-            if (findObjectAt(0, -1) == -1) {
+            if (findPlatformAt(0, -1) == -1) {
                 switch (playerState) {
                     case 6:
                         setState(7);
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         break;
                 }
-                climbStep(false);
+                fallStep(false);
                 return;
             }
         }
@@ -1621,42 +1621,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 break;
         }
-        climbStep(true);
+        fallStep(true);
     }
 
     /**
      * Advances one fall tick. The step is 4 + fallTicks and stops growing at 15, so it stays under
      * the 16-pixel tile height and a fall cannot pass through a whole tile in one tick.
      */
-    private void climbStep(boolean snapToGround) {
+    private void fallStep(boolean snapToGround) {
         int step = 4 + fallTicks;
-        int objectIndex = findObjectAt(0, step);
-        boolean blocked = isBlocked(playerX, playerY + step, 1);
-        // blocked ends up false only when the lower probe is false and the current point is true.
+        int objectIndex = findPlatformAt(0, step);
+        boolean falling = canPass(playerX, playerY + step, 1);
+        // falling ends up false only when the lower probe is false and the current point is true.
         // In every other case the fall goes on.
-        if (!blocked && !isBlocked(playerX, playerY, 1))
-            blocked = true;
-        if (blocked && objectIndex == -1) {
+        if (!falling && !canPass(playerX, playerY, 1))
+            falling = true;
+        if (falling && objectIndex == -1) {
             movePlayer(0, step);
             if (step < 15)
                 fallTicks++;
-        } else if (blocked && objectIndex >= 0) {
+        } else if (falling && objectIndex >= 0) {
             if (snapToGround) {
                 // When snapToGround is set, the player stands on the object found, 37 pixels above
                 // its top. Otherwise the player keeps falling past it.
                 playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
                 setState(7);
-                updateShotOrigin();
+                updatePlayerXY();
             } else {
                 movePlayer(0, step);
                 if (step < 15)
                     fallTicks++;
             }
-        } else if (!blocked) {
+        } else if (!falling) {
             // Snaps the sprite so its feet sit on the top edge of the tile reached. For example,
             // playerY 100 and step 6 give 106 / 16 * 16 - 37 = 59.
             playerSprite.setPosition(playerSprite.getX(), (playerY + step) / 16 * 16 - 37);
-            updateShotOrigin();
+            updatePlayerXY();
             setState(7);
         }
     }
@@ -1664,10 +1664,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Drops explosionSprite by 4 + fallTicks while the probe below its foot is true. Otherwise it
      * snaps to the next tile boundary. For example, y 50 gives ((50 + 36) / 16 + 1) * 16 - 36 =
-     * 60. As in climbStep, the step stops growing at 15, so it cannot pass through a whole tile.
+     * 60. As in fallStep, the step stops growing at 15, so it cannot pass through a whole tile.
      */
-    private void updateFloater() {
-        if (isBlocked(explosionSprite.getX() + 39, explosionSprite.getY() + 36 + 4 + fallTicks, 1)) {
+    private void dropExplosion() {
+        if (canPass(explosionSprite.getX() + 39, explosionSprite.getY() + 36 + 4 + fallTicks, 1)) {
             explosionSprite.setPosition(explosionSprite.getX(), explosionSprite.getY() + 4 + fallTicks);
             if (4 + fallTicks < 15)
                 fallTicks++;
@@ -1678,40 +1678,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves horizontally only if both the foot point and the point one tile higher pass
-     * checkCollision. Otherwise dx is cleared and only the vertical part is tried.
+     * isPassable. Otherwise dx is cleared and only the vertical part is tried.
      */
     private void movePlayer(int dx, int dy, int mask) {
         if (dx != 0) {
-            int objectIndex = findObjectAt(dx, dy);
+            int objectIndex = findPlatformAt(dx, dy);
             // Steps onto an object at the destination only when none is underfoot now, then
             // restores the state saved in resumeState.
-            if (objectIndex != -1 && findObjectAt(0, 0) == -1) {
+            if (objectIndex != -1 && findPlatformAt(0, 0) == -1) {
                 playerSprite.setPosition(playerSprite.getX() + dx, sprites[objectIndex].getY() - 37);
-                updateShotOrigin();
+                updatePlayerXY();
                 setState(resumeState);
                 return;
             }
-            if (!checkCollision(playerX + dx, playerY + dy, 1 + mask, true) || !checkCollision(playerX + dx, (playerY - 16) + dy, mask, true))
+            if (!isPassable(playerX + dx, playerY + dy, 1 + mask, true) || !isPassable(playerX + dx, (playerY - 16) + dy, mask, true))
                 dx = 0;
             else
                 movePlayer(dx, dy);
         }
         if (dx == 0) {
-            int objectIndex = findObjectAt(0, dy);
+            int objectIndex = findPlatformAt(0, dy);
             if (objectIndex != -1) {
                 playerSprite.setPosition(playerSprite.getX(), sprites[objectIndex].getY() - 37);
-                updateShotOrigin();
+                updatePlayerXY();
                 setState(resumeState);
                 return;
             }
             // A move that stays inside the same tile row needs no collision test.
             if (playerY / 16 == (playerY + dy) / 16)
                 movePlayer(0, dy);
-            else if (!checkCollision(playerX, playerY + dy, 1, true)) {
-                // Crossing into a row that fails checkCollision lands the feet on the top of the
+            else if (!isPassable(playerX, playerY + dy, 1, true)) {
+                // Crossing into a row that fails isPassable lands the feet on the top of the
                 // next tile down, for example playerY 70 gives (4 + 1) * 16 - 37 = 43.
                 playerSprite.setPosition(playerSprite.getX(), (playerY / 16 + 1) * 16 - 37);
-                updateShotOrigin();
+                updatePlayerXY();
                 setState(resumeState);
             } else {
                 movePlayer(0, dy);
@@ -1720,12 +1720,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Falls when the point one tile above the feet is false for isBlocked. Otherwise it either
+     * Falls when the point one tile above the feet is false for canPass. Otherwise it either
      * moves fully or moves only vertically.
      */
     private void moveOrStop(int dx, int dy, int mask) {
-        if (!(dx != 0 && isBlocked(playerX + dx, playerY + dy, mask) && isBlocked(playerX + dx, (playerY - 16) + dy, mask + 2))) {
-            if (!isBlocked(playerX, (playerY - 16) + dy, 2)) {
+        if (!(dx != 0 && canPass(playerX + dx, playerY + dy, mask) && canPass(playerX + dx, (playerY - 16) + dy, mask + 2))) {
+            if (!canPass(playerX, (playerY - 16) + dy, 2)) {
                 setState(6);
                 fallTicks = '\0';
             } else {
@@ -1766,15 +1766,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: // '\006'
                 if (playerState == 1 || playerState == 2 || playerState == 0) {
                     if (cellFlags[tileCol][tileRow] == 0) {
-                        if (isBlocked(playerX - 4, playerY, 4) && isBlocked(playerX - 4, playerY - 16, 4))
+                        if (canPass(playerX - 4, playerY, 4) && canPass(playerX - 4, playerY - 16, 4))
                             movePlayer(-4, 0);
-                    } else if (isBlocked(playerX + 4, playerY, 8) && isBlocked(playerX + 4, playerY - 16, 8))
+                    } else if (canPass(playerX + 4, playerY, 8) && canPass(playerX + 4, playerY - 16, 8))
                         movePlayer(4, 0);
                 } else if (playerState == 4 || playerState == 3) {
                     if (cellFlags[tileCol][tileRow] == 0) {
-                        if (isBlocked(playerX - 4, playerY, 4))
+                        if (canPass(playerX - 4, playerY, 4))
                             movePlayer(-4, 0);
-                    } else if (isBlocked(playerX + 4, playerY, 8))
+                    } else if (canPass(playerX + 4, playerY, 8))
                         movePlayer(4, 0);
                 }
                 return;
@@ -1782,22 +1782,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Places the player on the second exit cell with the given id and recentres the view.
-    private void placeAtExit(int exitId) {
-        // Scans row by row and counts matching exits, so only the second one found is used. Later
+    // Places the player on the second teleport cell of the given group and recentres the view.
+    private void teleportTo(int group) {
+        // Scans row by row and counts matching teleports, so only the second one found is used. Later
         // matches push the count past 2 and are skipped.
-        int exitCount = 0;
+        int teleportCount = 0;
         for (int row = 0; row < mapHeight; row++) {
             int col = 0;
             while (col < mapWidth) {
-                if (cellKinds[col][row] != 10 || cellGroups[col][row] != exitId || ++exitCount != 2) {
+                if (cellKinds[col][row] != 10 || cellGroups[col][row] != group || ++teleportCount != 2) {
                     col++;
                     continue;
                 }
                 // Centres the 38-pixel-wide sprite on the tile, with x = col * 16 + 8 - 19. The
                 // feet land on the top of the tile row.
                 playerSprite.setPosition(col * 16 + 8 - 19, row * 16 - 37);
-                updateShotOrigin();
+                updatePlayerXY();
                 updateCamera();
                 // Buffer cells are 32 pixels, which is two map tiles.
                 bufferColumn = viewX / 32;
@@ -1809,14 +1809,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void updateSprites2() {
+    private void updateBullets() {
         // Runs in reverse so slots can be nulled while iterating. Bullets are 4 by 4, so +2 gives
         // their centre.
         for (int index = bullets.length - 1; index >= 0; index--) {
             if (bullets[index] == null) continue;
             int x = bullets[index].getX() + 2;
             int y = bullets[index].getY() + 2;
-            if (!checkCollision(x, y, 16, false))
+            if (!isPassable(x, y, 16, false))
                 removeBullet(x, y, index);
             else {
                 int kind = getTile(x, y, 0);
@@ -1827,15 +1827,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 4: // '\004'
-                        animateTiles(flag);
-                        updateTilesOfType(group);
+                        toggleSwitches(flag);
+                        clearGroupTiles(group);
                         updateTiles(4, group);
                         removeBullet(x, y, index);
                         break;
 
                     case 13: // '\r'
-                        animateTiles(flag);
-                        updateTilesOfType(group);
+                        toggleSwitches(flag);
+                        clearGroupTiles(group);
                         updateTiles(13, group);
                         removeBullet(x, y, index);
                         break;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Kind 9 is consumed. Its cell kind is cleared so it cannot trigger again, and
                     // collectiblesFound goes up by one.
                     case 9: // '\t'
-                        updateTilesOfType(group);
+                        clearGroupTiles(group);
                         cellKinds[x / 16][y / 16] = 0;
                         collectiblesFound++;
                         removeBullet(x, y, index);
@@ -1894,13 +1894,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = enemyShots.length - 1; index >= 0; index--) {
             if (enemyShots[index] == null)
                 continue;
-            if (!checkCollision(enemyShots[index].getX() + enemyShots[index].getWidth() / 2, enemyShots[index].getY() + enemyShots[index].getHeight() / 2, 16, false)) {
+            if (!isPassable(enemyShots[index].getX() + enemyShots[index].getWidth() / 2, enemyShots[index].getY() + enemyShots[index].getHeight() / 2, 16, false)) {
                 layers.remove(enemyShots[index]);
                 enemyShots[index] = null;
                 continue;
             }
             if (enemyShots[index].collidesWith(playerSprite, false) && enemyShots[index].collidesWith(playerSprite, true)) {
-                spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                spawnBurst(playerX - 18, playerSprite.getY() + 18 - 17);
                 layers.remove(enemyShots[index]);
                 enemyShots[index] = null;
                 drainEnergy(100);
@@ -1928,8 +1928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileCol = playerX / 16;
         tileRow = (playerSprite.getY() + playerSprite.getHeight() / 2) / 16;
         if (cellKinds[tileCol][tileRow] == 13) {
-            animateTiles(cellFlags[tileCol][tileRow]);
-            updateTilesOfType(cellGroups[tileCol][tileRow]);
+            toggleSwitches(cellFlags[tileCol][tileRow]);
+            clearGroupTiles(cellGroups[tileCol][tileRow]);
             updateTiles(13, cellGroups[tileCol][tileRow]);
         } else {
             // Only the first free slot is used. With all 10 slots full nothing happens and no
@@ -1943,8 +1943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int y = playerSprite.getY() + offset + 2;
                 if (facing == 1) {
                     int x = playerSprite.getX() - 2;
-                    if (!checkCollision(x, y, 16, false)) {
-                        spawnShot(x - 18, y - 17);
+                    if (!isPassable(x, y, 16, false)) {
+                        spawnBurst(x - 18, y - 17);
                         return;
                     }
                     bullets[slot] = new Sprite(images[11], 4, 4);
@@ -1954,8 +1954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 int x = playerSprite.getX() + 38 + 2;
-                if (!checkCollision(x, y, 16, false))
-                    spawnShot(x - 18, y - 17);
+                if (!isPassable(x, y, 16, false))
+                    spawnBurst(x - 18, y - 17);
                 else {
                     bullets[slot] = new Sprite(images[11], 4, 4);
                     layers.insert(bullets[slot], 1);
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void removeBullet(int x, int y, int index) {
         // The 36 by 34 burst is centred on the impact point, giving x - 18 and y - 17.
-        spawnShot(x - 18, y - 17);
+        spawnBurst(x - 18, y - 17);
         layers.remove(bullets[index]);
         bullets[index] = null;
     }
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * When all 10 slots are taken, the spawn is dropped silently.
      */
-    private void spawnEnemy(int x, int y, byte direction, int imageIndex, int width, int height) {
+    private void spawnEnemyShot(int x, int y, byte direction, int imageIndex, int width, int height) {
         for (int slot = enemyShots.length - 1; slot >= 0; slot--) {
             if (enemyShots[slot] != null)
                 continue;
@@ -2038,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bursts go in layer 0 and are tracked in bursts until their animation ends.
      */
-    private void spawnShot(int x, int y) {
+    private void spawnBurst(int x, int y) {
         Sprite sprite = new Sprite(images[1], 36, 34);
         sprite.setPosition(x, y);
         bursts.addElement(sprite);
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each burst rises 3 pixels per tick. It is removed once nextFrame wraps back to frame 0,
      * after one full cycle. Reverse order keeps removal safe.
      */
-    private void updateShots() {
+    private void updateBursts() {
         if (bursts.size() == 0)
             return;
         int index = bursts.size() - 1;
@@ -2070,8 +2070,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * switchTilesB. Kind 13 cells toggle between standSwitchTilesA and standSwitchTilesB. Each
      * such cell must hold a frame from one of its two sets.
      */
-    private void animateTiles(int flag) {
-        boolean[][] seen = new boolean[mapBuffer.length][mapBuffer[0].length];
+    private void toggleSwitches(int flag) {
+        boolean[][] dirty = new boolean[mapBuffer.length][mapBuffer[0].length];
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
                 if (cellKinds[col][row] == 4 && cellFlags[col][row] == flag) {
@@ -2079,21 +2079,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setTile(middleTiles, col, row, switchTilesB[indexIn(getTile(middleTiles, col, row), switchTilesA)]);
                     else
                         setTile(middleTiles, col, row, switchTilesA[indexIn(getTile(middleTiles, col, row), switchTilesB)]);
-                    markSeen(seen, col, row);
+                    markDirty(dirty, col, row);
                 }
                 if (cellKinds[col][row] == 13 && cellFlags[col][row] == flag) {
                     if (indexIn(getTile(middleTiles, col, row), standSwitchTilesA) != -1)
                         setTile(middleTiles, col, row, standSwitchTilesB[indexIn(getTile(middleTiles, col, row), standSwitchTilesA)]);
                     else
                         setTile(middleTiles, col, row, standSwitchTilesA[indexIn(getTile(middleTiles, col, row), standSwitchTilesB)]);
-                    markSeen(seen, col, row);
+                    markDirty(dirty, col, row);
                 }
             }
 
         }
 
-        // Only the buffer cells marked in seen are redrawn.
-        redrawDirtyTiles(seen);
+        // Only the buffer cells marked in dirty are redrawn.
+        redrawDirtyTiles(dirty);
     }
 
     private static void setTile(short[][] grid, int x, int y, int value) {
@@ -2105,14 +2105,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Flags the buffer cell (two map tiles wide and high) holding this tile, if it is inside the buffer.
-    private void markSeen(boolean[][] seen, int x, int y) {
+    private void markDirty(boolean[][] dirty, int x, int y) {
         // For example, tile (9, 5) maps to buffer cell (4, 2), and it is flagged only if that cell
         // lies within the buffer window that starts at bufferColumn and bufferRow.
         int column = x / 2;
         int row = y / 2;
         if (column >= bufferColumn && column < bufferColumn + mapBuffer.length)
             if (row >= bufferRow && row < bufferRow + mapBuffer[0].length)
-                seen[column - bufferColumn][row - bufferRow] = true;
+                dirty[column - bufferColumn][row - bufferRow] = true;
     }
 
 	
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i,j;
 		short animation;
 		boolean tileMatched = false;
-		boolean[][] seen=new boolean[mapBuffer.length][mapBuffer[0].length];
+		boolean[][] dirty=new boolean[mapBuffer.length][mapBuffer[0].length];
 		
 		for (i = 0; i < mapWidth; i++) {
 			for (j = 0; j < mapHeight; j++) {
@@ -2157,10 +2157,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// and rows are read at cellAnims - 1.
 							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[4][0]) {
 								setTile(middleTiles, i, j, 2);
-								markSeen(seen, i, j);
+								markDirty(dirty, i, j);
 							}else if(tileAnims[cellAnims[i][j] - 1][0] == tileAnims[6][0]){
 								setTile(middleTiles, i, j, 3);
-								markSeen(seen, i, j);
+								markDirty(dirty, i, j);
 							}
 							cellAnims[i][j] = 0;
 							
@@ -2191,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Stopping puts back the first tile of the animation row, then the
 							// cell is marked for redraw.
 							setTile(middleTiles, i, j, tileAnims[cellAnims[i][j] - 1][0]);
-							markSeen(seen, i, j);
+							markDirty(dirty, i, j);
 							cellAnims[i][j] = 0;
 							cellFlags[i][j] = 0;
 						}
@@ -2216,7 +2216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cellFlags[i][j] = 0;
 							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[2][0]) {
 								setTile(middleTiles, i, j, tileAnims[2][0]);
-								markSeen(seen, i, j);
+								markDirty(dirty, i, j);
 							}
 							cellAnims[i][j] = 0;
 							
@@ -2261,10 +2261,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cellFlags[i][j] = 0;
 							if (tileAnims[cellAnims[i][j] - 1][0] == tileAnims[24][0]) {
 								setTile(middleTiles, i, j, 150);
-								markSeen(seen, i, j);
+								markDirty(dirty, i, j);
 							}else if(tileAnims[cellAnims[i][j] - 1][0] == tileAnims[24+2][0]){
 								setTile(middleTiles, i, j, 165);
-								markSeen(seen, i, j);
+								markDirty(dirty, i, j);
 							}
 							cellAnims[i][j] = 0;
 							
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Redrawn once after the whole scan so each changed cell is painted a single time.
-		redrawDirtyTiles(seen);
+		redrawDirtyTiles(dirty);
 
 		// Objects of the group are toggled only when no tile of any handled kind matched, so a
 		// group drives either tiles or objects, never both in one call.
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blinking = true;
 					// 18 / 2 - 17 / 2 is integer math, 9 - 8 = 1, so the shot appears 1 pixel
 					// below the sprite top and 18 pixels left.
-					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+					spawnBurst(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 				}
 			}
 			break;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					hitFlash = true;
 					blinkEnd = clock + 1000;
 					blinking = true;
-					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+					spawnBurst(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 				}
 			}
 			break;
@@ -2412,7 +2412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					hitFlash = true;
 					blinkEnd = clock + 1000;
 					blinking = true;
-					spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+					spawnBurst(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 				}
 			}
 			break;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hitFlash = true;
 				blinkEnd = clock + 1000;
 				blinking = true;
-				spawnShot(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
+				spawnBurst(playerX - 18, playerSprite.getY() + 18 / 2 - 17 / 2);
 			}
 			break;
 		default:
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			setScreen(12);
 			
-			resetStage();
+			prepareLevelEnd();
 			
 			
 			// reachedLevel records the furthest level index reached.
@@ -2471,7 +2471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Checks wheter level object (bonus object or toggleable tile) is present at current collision area position
 	 */
-	private int findObjectAt(int dx, int dy) {
+	private int findPlatformAt(int dx, int dy) {
 		int i;
 		for (i = 0; i < spawnTable.length; i++) {
 			switch (spawnTable[i][0]) {
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * comes from spawnTable[i][0], and the per-type state index comes from spawnTable[i][1]. A
      * null slot is an object that has already been removed.
      */
-    private void updateEnemies() {
+    private void updateObjects() {
         for (int i = spawnTable.length - 1; i >= 0; i--) {
             if (sprites[i] != null) {
 
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             hitFlash = true;
                             blinkEnd = clock + 1000L;
                             blinking = true;
-                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                            spawnBurst(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
                         break;
 
@@ -2642,7 +2642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int shotY = (flyerFlags[spawnTable[i][1]] & 4) == 4 ? sprites[i].getY() + 15 - 4 : sprites[i].getY();
                                 int shotX = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? sprites[i].getX() : sprites[i].getX() + sprites[i].getWidth() - 4;
                                 int direction = (flyerFlags[spawnTable[i][1]] & 1) == 1 ? 1 : 2;
-                                spawnEnemy(shotX, shotY, (byte) direction, 11, 4, 4);
+                                spawnEnemyShot(shotX, shotY, (byte) direction, 11, 4, 4);
                                 flyerState[spawnTable[i][1]] = 2;
                                 break;
 
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             hitFlash = true;
                             blinkEnd = clock + 1000L;
                             blinking = true;
-                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                            spawnBurst(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
                         break;
 
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The shot is released when the attack sequence wraps back to
                                 // frame 0.
                                 if (sprites[i].getFrame() == 0) {
-                                    spawnEnemy(walkerDirections[spawnTable[i][1]] == 1 ? sprites[i].getX() - 17 : sprites[i].getX() + 37, sprites[i].getY() + 2, (byte) walkerDirections[spawnTable[i][1]], 19, 17, 9);
+                                    spawnEnemyShot(walkerDirections[spawnTable[i][1]] == 1 ? sprites[i].getX() - 17 : sprites[i].getX() + 37, sprites[i].getY() + 2, (byte) walkerDirections[spawnTable[i][1]], 19, 17, 9);
                                     walkerStates[spawnTable[i][1]] = 0;
                                     sprites[i].setFrameSequence(walkerFrames);
                                 }
@@ -2729,7 +2729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             hitFlash = true;
                             blinkEnd = clock + 1000L;
                             blinking = true;
-                            spawnShot(playerX - 18, playerSprite.getY() + 18 - 17);
+                            spawnBurst(playerX - 18, playerSprite.getY() + 18 - 17);
                         }
                         break;
 
@@ -2763,12 +2763,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 case 2:
                                     if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY == sprites[i].getY() - 1) {
-                                        if (isBlocked(playerX, playerY, 1) && !isBlocked(playerX, playerY + 4, 1)) {
+                                        if (canPass(playerX, playerY, 1) && !canPass(playerX, playerY + 4, 1)) {
                                             // If the way down is blocked, the player is snapped so
                                             // that the sprite's bottom (37 pixels tall) sits on
                                             // the next tile boundary instead of sinking into it.
                                             playerSprite.setPosition(playerSprite.getX(), (playerY / 16 + 1) * 16 - 37);
-                                            updateShotOrigin();
+                                            updatePlayerXY();
                                         } else {
                                             movePlayer(0, 4);
                                         }
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // When there is headroom, a rising platform puts the
                                         // player into state 6. The prior state is kept in resumeState,
                                         // and states 3 and 4 are reduced to 1 first.
-                                        if (!isBlocked(playerX, playerSprite.getY() - 4, 2)) {
+                                        if (!canPass(playerX, playerSprite.getY() - 4, 2)) {
                                             switch (playerState) {
                                                 case 0:
                                                 case 1:
@@ -2807,7 +2807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     } else if (playerX >= sprites[i].getX() && playerX <= sprites[i].getX() + sprites[i].getWidth() && playerY < sprites[i].getY() - 1 && playerY >= sprites[i].getY() - 4) {
                                         playerSprite.setPosition(playerSprite.getX(), sprites[i].getY() - 4 - 37);
-                                        updateShotOrigin();
+                                        updatePlayerXY();
                                         switch (playerState) {
                                             case 5:
                                                 setState(resumeState);
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             layers.remove(sprites[i]);
                             bonusesFound++;
                             // The floating score is centred on the pickup using diskPointsWidth.
-                            showMessage(1, sprites[i].getX() + 6 - diskPointsWidth / 2, sprites[i].getY() - 9);
+                            addPoints(1, sprites[i].getX() + 6 - diskPointsWidth / 2, sprites[i].getY() - 9);
                             sprites[i] = null;
                         }
                         break;
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 23:
                         if (sprites[i].collidesWith(playerSprite, false) && sprites[i].collidesWith(playerSprite, true)) {
                             layers.remove(sprites[i]);
-                            addSpriteToPool(sprites[i]);
+                            addKey(sprites[i]);
                             sprites[i] = null;
                         }
                         break;
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Places the sprite in the first free slot of the four-slot display row, 9 pixels apart,
      * leftward from x = 156. When all slots are full, the sprite is silently not shown.
      */
-    private void addSpriteToPool(Sprite sprite) {
+    private void addKey(Sprite sprite) {
         for (int i = 0; i < keySprites.length; i++) {
             if (keySprites[i] == null) {
                 keySprites[i] = sprite;
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void resetStage() {
+    private void prepareLevelEnd() {
         flipSprite(playerSprite, facing, 2);
         facing = 2;
         playerSprite.setPosition(-38, 166);
@@ -2927,7 +2927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawNeeded = true;
     }
 
-    private void updateScene() {
+    private void updateLevelEnd() {
         // levelEndPhase drives the end-of-stage sequence. Phase 1 walks in 8 pixels per tick, phase 2
         // waits one tick, phases 3 to 6 tally, phase 7 waits, and phase 8 walks out past x = 176.
         switch (levelEndPhase) {
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateTilesOfType(int group) {
+    private void clearGroupTiles(int group) {
         // Dirty flags are gathered first so that all changed tiles are redrawn once, after the
         // whole scan.
         boolean dirty[][] = new boolean[mapBuffer.length][mapBuffer[0].length];
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setTile(middleTiles, col, row, 0);
                     }
                     setTile(foregroundGrid, col, row, 0);
-                    markSeen(dirty, col, row);
+                    markDirty(dirty, col, row);
                 }
             }
 
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * appended, so a score of 42 shows as "00420". A negative score leaves the previous text
      * unchanged.
      */
-    private void showMessage(int points, int x, int y) {
+    private void addPoints(int points, int x, int y) {
         score += points;
         if (points > 0) {
             pointsText = points + "0";
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (facing == 1) {
             // The probe point is 6 px beyond the spot where the sprite would sit, so a wall right
             // next to the player drops the throw back onto the player's own column.
-            if (isBlocked(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
+            if (canPass(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
                 // The sprite is 12 px wide, so subtracting 12 from the probe base puts its right
                 // edge at the player's left side.
                 this.bomb.setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // step of 5 px is skipped.
             this.bombMove = -1;
         } else {
-            if (isBlocked(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
+            if (canPass(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
                 this.bomb.setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
             } else {
                 this.bomb.setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void throwShot() {
+    private void throwMine() {
         // Only states 0 and 3 can throw, and a refused throw uses up no shot.
         if (playerState != 0 && playerState != 3) {
             return;
@@ -3131,14 +3131,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (facing == 1) {
                 // This uses the same placement rule as throwBomb: throw ahead when there is room,
                 // else start centred on the player.
-                if (isBlocked(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
+                if (canPass(playerSprite.getX() + 19 - 14 - 6, playerY - 9 + 1, 4)) {
                     mines[i].setPosition(playerSprite.getX() + 19 - 14 - 12, playerY - 9 + 1);
                 } else {
                     mines[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
                 }
                 this.mineMoves[i] = -1;
             } else {
-                if (isBlocked(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
+                if (canPass(playerSprite.getX() + 19 + 14 + 6, playerY - 9 + 1, 8)) {
                     mines[i].setPosition(playerSprite.getX() + 19 + 14, playerY - 9 + 1);
                 } else {
                     mines[i].setPosition(playerSprite.getX() + 19 - 6, playerY - 9 + 1);
@@ -3162,13 +3162,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs once per frame for each live shot, in order: horizontal step, then fall, then
      * collision.
      */
-    private void updateShots2() {
+    private void updateMines() {
         for (int i = mines.length - 1; i >= 0; i--) {
             if (mines[i] != null) {
                 if (mineMoves[i] < 0) {
                     // The probe x is the shot's centre minus 6 and minus the next step, so it
                     // tests the leading edge of the move that is about to happen.
-                    if (!isBlocked(mines[i].getX() - 6 - throwSteps[-mineMoves[i]], mines[i].getY() + 9 - 1, 4)) {
+                    if (!canPass(mines[i].getX() - 6 - throwSteps[-mineMoves[i]], mines[i].getY() + 9 - 1, 4)) {
                         this.mineMoves[i] = 0;
                     } else {
                         mines[i].setPosition(mines[i].getX() - throwSteps[-mineMoves[i]], mines[i].getY());
@@ -3183,7 +3183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (mineMoves[i] > 0) {
                     // Going right, the leading-edge test adds 6 for the half-width instead of
                     // subtracting it.
-                    if (isBlocked(mines[i].getX() + 6 + throwSteps[mineMoves[i]], mines[i].getY() + 9 - 1, 8)) {
+                    if (canPass(mines[i].getX() + 6 + throwSteps[mineMoves[i]], mines[i].getY() + 9 - 1, 8)) {
                         mines[i].setPosition(mines[i].getX() + throwSteps[mineMoves[i]], mines[i].getY());
                         mineMoves[i]++;
                         if (mineMoves[i] == throwSteps.length) {
@@ -3194,9 +3194,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // fall, then snap onto the tile below
-                if (isBlocked(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
+                if (canPass(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
                     mines[i].setPosition(mines[i].getX(), mines[i].getY() + 10);
-                    if (!isBlocked(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
+                    if (!canPass(mines[i].getX() + 6, mines[i].getY() + 9, 1)) {
                         tileRow = (mines[i].getY() + 9) / 16;
                         mines[i].setPosition(mines[i].getX(), tileRow * 16 - 9);
                     }
@@ -3219,7 +3219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     hitObject(n);
                                     // The explosion frame is centred on the shot, using an offset
                                     // of 18 by 17.
-                                    spawnShot(mines[i].getX() + 6 - 18, mines[i].getY() + 4 - 17);
+                                    spawnBurst(mines[i].getX() + 6 - 18, mines[i].getY() + 4 - 17);
                                     layers.remove(mines[i]);
                                     mines[i] = null;
                                 }
@@ -3239,7 +3239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Applies the same horizontal step and fall-snap rules as updateShots2. It checks no
+     * Applies the same horizontal step and fall-snap rules as updateMines. It checks no
      * collisions, because the bomb only hits sprites when it is detonated.
      */
     private void updateBomb() {
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (bombMove < 0) {
-            if (!isBlocked(bomb.getX() - 6 - throwSteps[-bombMove], bomb.getY() + 9 - 1, 4)) {
+            if (!canPass(bomb.getX() - 6 - throwSteps[-bombMove], bomb.getY() + 9 - 1, 4)) {
                 this.bombMove = 0;
             } else {
                 bomb.setPosition(bomb.getX() - throwSteps[-bombMove], bomb.getY());
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (bombMove > 0) {
-            if (isBlocked(bomb.getX() + 6 + throwSteps[bombMove], bomb.getY() + 9 - 1, 8)) {
+            if (canPass(bomb.getX() + 6 + throwSteps[bombMove], bomb.getY() + 9 - 1, 8)) {
                 bomb.setPosition(bomb.getX() + throwSteps[bombMove], bomb.getY());
                 bombMove++;
                 if (bombMove == throwSteps.length) {
@@ -3268,9 +3268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // fall, then snap onto the tile below
-        if (isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
+        if (canPass(bomb.getX() + 6, bomb.getY() + 9, 1)) {
             bomb.setPosition(bomb.getX(), bomb.getY() + 10);
-            if (!isBlocked(bomb.getX() + 6, bomb.getY() + 9, 1)) {
+            if (!canPass(bomb.getX() + 6, bomb.getY() + 9, 1)) {
                 tileRow = (bomb.getY() + 9) / 16;
                 bomb.setPosition(bomb.getX(), tileRow * 16 - 9);
             }
@@ -3317,12 +3317,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        spawnShot(sprites[index].getX() + sprites[index].getWidth() / 2 - 18,
+        spawnBurst(sprites[index].getX() + sprites[index].getWidth() / 2 - 18,
                 sprites[index].getY() + sprites[index].getHeight() / 2 - 17);
         if (points > 0) {
             // the points text is centred above the object
             int width = textWidth(String.valueOf(points) + "0");
-            showMessage(points, sprites[index].getX() + sprites[index].getWidth() / 2 - width / 2, sprites[index].getY() - 9);
+            addPoints(points, sprites[index].getX() + sprites[index].getWidth() / 2 - width / 2, sprites[index].getY() - 9);
         }
         if (destroyed) {
             layers.remove(sprites[index]);
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void detonateBomb() {
         // The blast uses the bomb sprite's own area. Every overlapping object of type 3, 5, 7 or 8
         // takes one hit.
-        spawnShot(bomb.getX() + 6 - 18, bomb.getY() + 4 - 17);
+        spawnBurst(bomb.getX() + 6 - 18, bomb.getY() + 4 - 17);
         for (int i = sprites.length - 1; i >= 0; i--) {
             if (sprites[i] != null) {
                 switch (spawnTable[i][0]) {
@@ -3491,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (messages[0].equals(menuLabels[menuIndex])) {
                     setScreen(7);
-                    initTiles();
+                    initGame();
                     // The stored startLevel is one-based, while levelIndex is zero-based.
                     this.levelIndex = (byte) (startLevel == 0 ? reachedLevel : startLevel - 1);
                     paintCurrentScreen();
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (selectedWeapon == 3) {
-                        throwShot();
+                        throwMine();
                         return;
                     }
                     if (selectedWeapon == 2) {
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                this.paintOptionMenu(g);
+                this.paintPauseMenu(g);
                 break;
             }
             case 5: {
@@ -3884,11 +3884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 8: {
-                this.paintLeftMenu(g);
+                this.paintOptions(g);
                 break;
             }
             case 9: {
-                this.paintOverlayScreen(g);
+                this.paintHelp(g);
                 break;
             }
             case 10: {
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                this.paintPausedGame(g);
+                this.paintGameText(g);
                 break;
             }
             case 12: {
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 14: {
-                this.paintDualMenu(g);
+                this.paintPauseOptions(g);
                 break;
             }
             case 15: {
@@ -3919,7 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 16: {
-                this.paintButtonMenu(g);
+                this.paintNameEntry(g);
                 break;
             }
             case 17: {
@@ -4032,16 +4032,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
     }
 
-    private void paintDualMenu(Graphics graphics) {
+    private void paintPauseOptions(Graphics graphics) {
         if(this.redrawNeeded) {
-            this.paintOptionMenu(graphics);
+            this.paintPauseMenu(graphics);
             graphics.setClip(0, 0, 176, 208);
         }
 
-        this.paintLeftMenu(graphics);
+        this.paintOptions(graphics);
     }
 
-    private void paintOptionMenu(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
         int i;
         int itemY;
         if(this.redrawNeeded) {
@@ -4065,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintLeftMenu(Graphics graphics) {
+    private void paintOptions(Graphics graphics) {
         int boxY = 104 - (this.optionsMenuHeight + 35) / 2;
         this.drawFrame(26, boxY, 125, this.optionsMenuHeight + 35, graphics);
         int rowY;
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.drawText(this.scoreText.toString(), this.scoreX, this.scoreY, g);
     }
 
-    private void paintPausedGame(Graphics graphics) {
+    private void paintGameText(Graphics graphics) {
         if(this.redrawNeeded) {
             this.paintGameScreen(graphics);
             graphics.setClip(0, 0, 176, 208);
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.drawCenteredText(GameScreen.messages[11], 88, 197, g);
     }
 
-    private void paintOverlayScreen(Graphics g) {
+    private void paintHelp(Graphics g) {
         this.drawFrame(0, 0, 176, 208, g);
         this.drawText(g);
     }
@@ -4555,7 +4555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintButtonMenu(Graphics g) {
+    private void paintNameEntry(Graphics g) {
         this.drawFrame(5, 5, 166, 198, g);
         g.setFont(GameScreen.smallFont);
         g.setColor(255, 255, 255);
@@ -5143,13 +5143,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void initTiles()
+    private void initGame()
     {
         selectedWeapon = -1;
         minesLeft = 0;
         bombsLeft = 0;
         score = 0;
-        showMessage(0, 0, 0);
+        addPoints(0, 0, 0);
 
         mapBuffer = new Image[7][8];
 
@@ -5270,7 +5270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             viewX = mapWidth * 16 / 2 - 88;
         }
         updateCamera();
-        updateSprites();
+        prepareObjects();
         for (int i = 0; i < sprites.length; i++)
         {
             layers.append(sprites[i]);
@@ -5390,7 +5390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private void updateSprites() {
+	private void prepareObjects() {
 		for (int i=0; i<spawnTable.length; i++) { switch (spawnTable[i][0]) {
 		case 3: // Bullet
 			enemiesTotal++;

@@ -67,7 +67,7 @@ public class LevelEndTest {
 		game.enemiesTotal = 7;
 		game.bonusesFound = 0;
 		game.bonusesTotal = 4;
-		Phone.call(game, "resetStage");
+		Phone.call(game, "prepareLevelEnd");
 		assertEquals(125, game.levelTime);
 		assertEquals(66, game.collectiblesFound);
 		assertEquals(100, game.enemiesKilled);
@@ -75,7 +75,7 @@ public class LevelEndTest {
 		assertEquals(1, game.levelEndPhase);
 		game.collectiblesFound = 1;
 		game.collectiblesTotal = 5;
-		Phone.call(game, "resetStage");
+		Phone.call(game, "prepareLevelEnd");
 		while (!"MAIN MENU".equals(game.pauseLabels[game.pauseIndex])) {
 			Phone.press(Phone.DOWN);
 		}

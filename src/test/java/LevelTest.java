@@ -94,17 +94,17 @@ public class LevelTest {
 		load(0);
 		GameScreen.hintsOn = false;
 		for (int bit : new int[] { 1, 2, 4, 8, 16 }) {
-			assertTrue(collides(8, 8, bit));
-			assertFalse(collides(8, 11, bit));
+			assertTrue(passes(8, 8, bit));
+			assertFalse(passes(8, 11, bit));
 		}
-		assertFalse(collides(8, 8, 32));
-		assertTrue(collides(19, 8, 32));
-		assertTrue(collides(18, 9, 8));
-		assertFalse(collides(18, 9, 16));
-		assertFalse(collides(-2, 8, 0));
-		assertFalse(collides(48, 8, 8));
+		assertFalse(passes(8, 8, 32));
+		assertTrue(passes(19, 8, 32));
+		assertTrue(passes(18, 9, 8));
+		assertFalse(passes(18, 9, 16));
+		assertFalse(passes(-2, 8, 0));
+		assertFalse(passes(48, 8, 8));
 		game.keySprites[0] = game.sprites[Phone.object(game, 23, 1)];
-		assertTrue(collides(48, 8, 8));
+		assertTrue(passes(48, 8, 8));
 		game.keySprites[0] = null;
 	}
 
@@ -126,7 +126,7 @@ public class LevelTest {
 		assertEquals(16, tiles[164].getWidth());
 	}
 
-	private static boolean collides(int col, int row, int mask) throws Exception {
-		return (Boolean) Phone.call(game, "checkCollision", col * 16 + 8, row * 16 + 8, mask, true);
+	private static boolean passes(int col, int row, int mask) throws Exception {
+		return (Boolean) Phone.call(game, "isPassable", col * 16 + 8, row * 16 + 8, mask, true);
 	}
 }

@@ -95,9 +95,9 @@ public class MovingTest {
 			game.explosionSprite.setPosition(10 * 16 + 8 - 39, 27 - 36);
 			game.fallTicks = 0;
 			try {
-				// As in updateEffect, the explosion falls while its foot is in an open cell.
-				while ((Boolean) Phone.call(game, "isBlocked", 10 * 16 + 8, game.explosionSprite.getY() + 36, 1)) {
-					Phone.call(game, "updateFloater");
+				// As in updateDeath, the explosion falls while its foot is in an open cell.
+				while ((Boolean) Phone.call(game, "canPass", 10 * 16 + 8, game.explosionSprite.getY() + 36, 1)) {
+					Phone.call(game, "dropExplosion");
 				}
 			} catch (Exception e) {
 				throw new AssertionError(e);
