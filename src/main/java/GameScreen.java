@@ -684,13 +684,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void updatePlayerXY() {
-		// The shot starts 19 pixels right of the player sprite and 36 pixels below its top.
+		// The player's point is 19 pixels right of the sprite's left edge and 36 pixels below its top.
 		playerX = playerSprite.getX() + 19;
 		playerY = playerSprite.getY() + 37 - 1;
 	}
 
 	/**
-	 * Runs one game tick. Shot origin, effects, hazards and tile events are handled before input,
+	 * Runs one game tick. Player position, effects, hazards and tile events are handled before input,
 	 * so a tick that sets screenState to 12 releases the map and saves without applying that
 	 * tick's movement.
 	 */
@@ -1560,8 +1560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else {
                 switch (playerState) {
-                    case 8: // '\b'
-                    case 9: // '\t'
+                    case 8:
+                    case 9:
                         return;
 
                     default:
@@ -1569,22 +1569,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // States 3 and 4 are stored as 1 before the fall. resumeState keeps the state to
                     // restore on landing, which movePlayer passes back to setState.
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 3:
+                    case 4:
                         playerState = 1;
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
+                    case 0:
+                    case 1:
+                    case 2:
                         resumeState = playerState;
                         setState(6);
                         fallTicks = '\0';
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         break;
 
                     // State 10 does not fall while stateBeforeShot is 5.
-                    case 10: // '\n'
+                    case 10:
                         if (stateBeforeShot == 5)
                             return;
                         break;
@@ -1598,25 +1598,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 playerState = 1;
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 resumeState = playerState;
                 setState(6);
                 fallTicks = '\0';
                 break;
 
-            case 6: // '\006'
+            case 6:
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
+            case 8:
+            case 9:
                 return;
 
-            case 10: // '\n'
+            case 10:
                 if (stateBeforeShot == 5)
                     return;
                 break;
@@ -1750,12 +1750,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow] == 1)
                     movePlayer(-4, 0);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if ((playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) && cellFlags[tileCol][tileRow] == 1)
                     movePlayer(4, 0);
                 return;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Kind 6 picks its direction from the flag: 0 pushes left, anything else pushes right.
             // States 0 to 2 check both the foot and head points, while states 3 and 4 check only
             // the foot.
-            case 6: // '\006'
+            case 6:
                 if (playerState == 1 || playerState == 2 || playerState == 0) {
                     if (cellFlags[tileCol][tileRow] == 0) {
                         if (canPass(playerX - 4, playerY, 4) && canPass(playerX - 4, playerY - 16, 4))
@@ -1826,14 +1826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         toggleSwitches(flag);
                         clearGroupTiles(group);
                         updateTiles(4, group);
                         removeBullet(x, y, index);
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         toggleSwitches(flag);
                         clearGroupTiles(group);
                         updateTiles(13, group);
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Kind 9 is consumed. Its cell kind is cleared so it cannot trigger again, and
                     // collectiblesFound goes up by one.
-                    case 9: // '\t'
+                    case 9:
                         clearGroupTiles(group);
                         cellKinds[x / 16][y / 16] = 0;
                         collectiblesFound++;
@@ -1863,12 +1863,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Kind 7 is hit only while its counter is at most 1. Kinds 3 and 5 are
                         // always hit.
                         switch (spawnTable[spriteIndex][0]) {
-                            case 7: // '\007'
+                            case 7:
                                 if (walkerStates[spawnTable[spriteIndex][1]] > 1)
                                     break;
                                 // fall through
-                            case 3: // '\003'
-                            case 5: // '\005'
+                            case 3:
+                            case 5:
                                 // The cheap rectangle test runs before the pixel-level test.
                                 // Either way, the bullet is used up on its first hit.
                                 if (bullets[index].collidesWith(sprites[spriteIndex], false) && bullets[index].collidesWith(sprites[spriteIndex], true)) {
@@ -1909,11 +1909,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Directions other than 1 and 2 leave the shot in place.
             switch (enemyShotDirections[index]) {
-                case 1: // '\001'
+                case 1:
                     enemyShots[index].setPosition(enemyShots[index].getX() - 9, enemyShots[index].getY());
                     break;
 
-                case 2: // '\002'
+                case 2:
                     enemyShots[index].setPosition(enemyShots[index].getX() + 9, enemyShots[index].getY());
                     break;
             }
@@ -2000,8 +2000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 if ((flags & 1) == 1)
                     sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 4)
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprite.setTransform(Sprite.TRANS_NONE);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if ((flags & 1) == 1)
                     sprite.setPosition(sprite.getX() - sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 0)
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if ((flags & 2) == 2)
                     sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 4)
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if ((flags & 2) == 2)
                     sprite.setPosition(sprite.getX() + sprite.getWidth(), sprite.getY());
                 if ((flags & 4) == 0)
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Checks wheter level object (bonus object or toggleable tile) is present at current collision area position
+	 * Returns the index of the platform (object kind 9 or 18) under the player's position, or -1
 	 */
 	private int findPlatformAt(int dx, int dy) {
 		int i;
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.drawText(g);
     }
 
-    // Recreates the settings record: music flag followed by high score, volume and saved level
+    // Recreates the settings record: hints flag followed by start level, volume and reached level
     private static void createSettings()
     {
         try
@@ -5297,7 +5297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Gather animated and static tiles, check for tile-linked actions
 		int tileType =0; // Anim frame id
 		for (int y=0; y<mapHeight; y++) { for (int x=0; x<mapWidth; x++) {
-			// Check for tsv tile
+			// Cells of kind 0 have no links
 			if (cellKinds[x][y] > 0) {
 				// Get tile type
 				for (int k=0; k<tileAnims.length; k++) {
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Get link using tile type
 				switch (cellKinds[x][y]) {
-				case 2: // Bridge
+				case 2: // Conveyor or switchable tile
 					if (cellFlags[x][y] == 1) {
 						setTile(middleTiles, x, y, 0);
 						// Stored links are offset by 1 so that 0 can mean no animation. Adding 8
@@ -5318,13 +5318,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						cellAnims[x][y] = (short)(tileType + 8 + 1);
 					}
 					break;
-				case 3: // Hammer or lift
+				case 3: // Conveyor or switchable tile
 					if (cellFlags[x][y] == 1) {
 						setTile(middleTiles, x, y, 0);
 						cellAnims[x][y] = (short)(tileType + 1);
 					}
 					break;
-				case 5: // Hammer or lift
+				case 5: // Hazard
 					if (cellFlags[x][y] == 0) {
 						// Erase bad tiles
 						if (tileType == 1) { setTile(middleTiles, x, y, 0); }
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setTile(middleTiles, x, y, 0);
 					cellAnims[x][y] = (short)(tileType + 1);
 					break;
-				case 6: // Vanish
+				case 6: // Conveyor
 					setTile(middleTiles, x, y, 0);
 					if (cellFlags[x][y] == 0) {
 						cellAnims[x][y] = (short)(tileType + 8 + 1);
@@ -5341,7 +5341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						cellAnims[x][y] = (short)(tileType + 1);
 					}
 					break;
-				case 11: // Double-jump
+				case 11: // Hazard
 					if (cellFlags[x][y] == 0) {
 						// Erase non-opaque blocks tiles
 						if (tileType == 4) { setTile(middleTiles, x, y, 2); }
@@ -5352,17 +5352,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setTile(middleTiles, x, y, 0);
 					cellAnims[x][y] = (short)(tileType + 1);
 					break;
-				case 12: // Fire
+				case 12: // Hazard
 					if (cellFlags[x][y] == 0) {
-						// Tile has a fire variant and is a torch type/brazier ?
+						// Switched off, animations 24 and 26 show a still tile and 25 none
 						if (tileType == 24) {
-							// Replace brazier for fire
 							setTile(middleTiles, x, y, 150);
 						} else if (tileType == 25) {
-							// Erase unfired brazier
 							setTile(middleTiles, x, y, 0);
 						} else if (tileType == 26) {
-							// Fire torch
 							setTile(middleTiles, x, y, 165);
 						}
 						break;
@@ -5374,7 +5371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				default:
 					break;
 				} // End switch
-			} // End tsv check
+			} // End kind check
 		}} // End read rows
 	}
 
@@ -5392,12 +5389,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void prepareObjects() {
 		for (int i=0; i<spawnTable.length; i++) { switch (spawnTable[i][0]) {
-		case 3: // Bullet
+		case 3: // Hopper
 			enemiesTotal++;
-			// Flip according to speed
+			// Face its direction
 			flipSprite(sprites[i], 2, hopperDirections[spawnTable[i][1]]);
 			break;
-		case 7: // Loaded door
+		case 7: // Walker
 			sprites[i].setFrameSequence(walkerFrames);
 			flipSprite(sprites[i], 2, walkerDirections[spawnTable[i][1]]);
 			enemiesTotal++;
@@ -5407,11 +5404,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			flipSprite(sprites[i], 2, flyerFlags[spawnTable[i][1]]);
 			enemiesTotal++;
 			break;
-		case 20: // Bugs
+		case 20: // Disk
 			sprites[i].setFrameSequence(blinkFrames);
 			bonusesTotal++;
 			break;
-		case 22: // Worm trigger
+		case 22: // Bonus
 			bonusesTotal++;
 			break;
 		}}

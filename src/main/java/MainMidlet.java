@@ -10,7 +10,7 @@ public class MainMidlet extends MIDlet {
 
 	public MainMidlet() {
 		app = this;
-		// Включаем подсветку экрана на полную яркость
+		// Turns the screen backlight on at full brightness
 		DeviceControl.setLights(0, 100);
 	}
 
