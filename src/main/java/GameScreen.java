@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         resumeState = playerState;
                         setState(6);
-                        fallTicks = '\0';
+                        fallTicks = 0;
                         break;
 
                     case 6:
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 resumeState = playerState;
                 setState(6);
-                fallTicks = '\0';
+                fallTicks = 0;
                 break;
 
             case 6:
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!(dx != 0 && canPass(playerX + dx, playerY + dy, mask) && canPass(playerX + dx, (playerY - 16) + dy, mask + 2))) {
             if (!canPass(playerX, (playerY - 16) + dy, 2)) {
                 setState(6);
-                fallTicks = '\0';
+                fallTicks = 0;
             } else {
                 movePlayer(0, dy);
             }
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 switch (in.readChar())
                 {
-                    case '\0':
+                    case 0:
                     {
                         in.readChar();
                         in.readChar();
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    case '\u0001':
+                    case 1:
                     {
                         short objectCount = in.readShort();
                         sprites = new Sprite[objectCount];
